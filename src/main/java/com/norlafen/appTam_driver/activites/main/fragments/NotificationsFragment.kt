@@ -1,0 +1,7 @@
+package com.norlafen.appTam_driver.activites.main.fragments
+
+/**
+ * Argument bundle keys. Private top-level, so no clash with sibling fragments.
+ */
+private const val ARG_PARAM1 = "param1"
+private const val ARG_PARAM2 = "param2"

@@ -1,0 +1,21 @@
+package com.norlafen.appTam_driver.activites.main.fragments
+
+import com.norlafen.appTam_driver.models.PlaceResult
+
+import java.util.Comparator
+
+import kotlin.comparisons.compareValues
+
+/**
+ * Descending distance order; the consumer reverses the sorted list so the nearest store comes
+ * first.
+ */
+@Suppress("NAME_SHADOWING")
+class StoresFragmentGetNearByPlaces6Descending2 : Comparator<PlaceResult> {
+    override fun compare(p0: PlaceResult, p1: PlaceResult): Int {
+        return compareValues(p1.distance,  p0.distance)
+
+    }
+
+
+}

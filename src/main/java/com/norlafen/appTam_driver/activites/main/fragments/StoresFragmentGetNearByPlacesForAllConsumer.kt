@@ -1,0 +1,93 @@
+package com.norlafen.appTam_driver.activites.main.fragments
+
+import android.app.Activity
+import android.view.View
+
+import com.google.android.gms.maps.model.LatLng
+import com.norlafen.appTam_driver.adapters.StoresAdapter
+import com.norlafen.appTam_driver.models.PlacesModel
+import com.norlafen.appTam_driver.utils.Constants
+import com.norlafen.appTam_driver.utils.FirestoreDataBase
+
+import io.reactivex.functions.Consumer
+
+/**
+ * Handles a results page for the all-stores search. It computes distances, deduplicates, sorts
+ * nearest first, saves, and hides the loading UI; it never requests further pages.
+ */
+class StoresFragmentGetNearByPlacesForAllConsumer<T> (
+    val storesFragment : StoresFragment
+    ,val view: View?
+) : Consumer<PlacesModel> {
+
+
+    override fun accept(t: PlacesModel) {
+
+        if (t.results != null) {
+            if (t.results.size > 0) {
+                FirestoreDataBase.createNewPlaces(
+                    t
+                )
+
+            }
+        }
+
+        // The counter counts every result, including skipped ones, so the cap applies by position
+        // in the page.
+        var i = 0
+        if (storesFragment.selectedType==""){
+
+            // without a selected type only the first results are taken
+            for (item in t.results){
+                // Indices 0 to 5 pass, so at most six results per page are kept.
+                if (i<=5) {
+                    val currentLatLng = storesFragment.currentLatLng!!
+                    item.distance = storesFragment.getDistance(
+                        currentLatLng,
+                        LatLng(item.geometry.location.lat, item.geometry.location.lng)
+                    )
+                    storesFragment.allStoresList.add(item)
+                }
+                i++
+
+            }
+        }else
+        {
+            for (item in t.results){
+                val currentLatLng = storesFragment.currentLatLng!!
+                item.distance = storesFragment.getDistance(
+                    currentLatLng,
+                    LatLng(item.geometry.location.lat, item.geometry.location.lng)
+                )
+                storesFragment.allStoresList.add(item)
+
+
+            }
+        }
+        // keep only the first store found at each location
+        val distinctElements = storesFragment.allStoresList.distinctBy { it.geometry }
+        storesFragment.allStoresList = distinctElements.toMutableList()
+
+
+
+        storesFragment.storesList =
+            storesFragment.allStoresList.sortedWith(StoresFragmentGetNearByPlacesForAllConsumerDescending1())
+                .toMutableList()
+        // Reversing the descending sort puts the nearest store first.
+        storesFragment.storesList.reverse()
+        val distinctElements2 = storesFragment.storesList.distinctBy { it.geometry }
+        storesFragment.storesList = distinctElements2.toMutableList()
+
+
+        Constants.allStoresList_.addAll(storesFragment.storesList)
+        // Saves the whole shared list, which grows with every call, rather than just this page.
+        storesFragment.saveStores(Constants.allStoresList_)
+
+
+        val adapter = StoresAdapter(storesFragment.storesList,storesFragment.requireActivity().applicationContext,storesFragment.currentLatLng!!,storesFragment.requireActivity() as Activity)
+
+        storesFragment.requireActivity().runOnUiThread( StoresFragmentGetNearByPlacesForAllConsumerRunnable5(this))
+
+    }
+
+}

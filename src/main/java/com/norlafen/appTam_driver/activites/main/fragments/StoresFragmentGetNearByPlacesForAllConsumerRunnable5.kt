@@ -1,0 +1,29 @@
+package com.norlafen.appTam_driver.activites.main.fragments
+
+import android.view.View
+import android.widget.RelativeLayout
+
+import com.norlafen.appTam_driver.R
+import com.udevel.widgetlab.TypingIndicatorView
+
+/**
+ * Runs on the UI thread after the all-stores list is built. It hides the caller's view, if one was
+ * given, and the loading indicator, then shows relativeLayout3.
+ */
+class StoresFragmentGetNearByPlacesForAllConsumerRunnable5<T>(private val consumer: StoresFragmentGetNearByPlacesForAllConsumer<T>): Runnable {
+
+
+    override fun run() {
+        if (consumer.view != null) {
+            consumer.view.visibility = View.GONE
+        }
+
+        // The !! throws if the fragment's view is gone.
+        consumer.storesFragment.view!!.findViewById<RelativeLayout>(R.id.loadingLayout).visibility =
+            View.GONE
+        consumer.storesFragment.view!!.findViewById<TypingIndicatorView>(R.id.typing).stopDotAnimation()
+        consumer.storesFragment.view!!.findViewById<RelativeLayout>(R.id.relativeLayout3).visibility =
+            View.VISIBLE
+
+    }
+}

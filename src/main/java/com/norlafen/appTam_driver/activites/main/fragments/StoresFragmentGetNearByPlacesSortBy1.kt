@@ -1,0 +1,17 @@
+package com.norlafen.appTam_driver.activites.main.fragments
+
+import java.util.Comparator
+
+import kotlin.comparisons.compareValues
+
+/**
+ * Natural ascending String order; unlike the other comparators, the arguments are not swapped.
+ */
+@Suppress("NAME_SHADOWING")
+class  StoresFragmentGetNearByPlacesSortBy1 : Comparator<String> {
+    override fun compare(p0: String, p1: String): Int {
+        return compareValues(p0,p1)
+    }
+
+
+}

@@ -1,0 +1,13 @@
+package com.norlafen.appTam_driver.activites.store
+
+import android.content.DialogInterface
+
+/**
+ * Stateless, so one shared instance serves every dialog. Cancel only dismisses it.
+ */
+object SetupNegativeListener : DialogInterface.OnClickListener{
+    override fun onClick(di: DialogInterface?, i: Int) {
+        di?.cancel()
+    }
+
+}

@@ -1,0 +1,22 @@
+package com.norlafen.appTam_driver.activites.user.auth
+
+import android.text.Editable
+import android.text.TextWatcher
+import com.norlafen.appTam_driver.R
+
+class OTPActivityCodeSentWatcher5(private val outer: OTPActivityInitCallbacks1): TextWatcher {
+
+    override fun onTextChanged(sequence: CharSequence?, start: Int, before: Int, count: Int) {
+
+    }
+    override fun beforeTextChanged(sequence: CharSequence?, start: Int, count: Int, after: Int) {
+
+    }
+    /**
+     * Any edit, deletions included, sends focus to code1, which ends the descending chain of focus
+     * moves.
+     */
+    override fun afterTextChanged(editable: Editable?) {
+        outer.activity.requestFoxusToText(outer.activity.findViewById(R.id.code1))
+    }
+}

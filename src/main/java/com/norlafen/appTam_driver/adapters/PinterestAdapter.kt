@@ -1,0 +1,95 @@
+package com.norlafen.appTam_driver.adapters
+
+import android.os.Build
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.animation.AnimationUtils
+import android.widget.ImageView
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.constraintlayout.widget.ConstraintSet
+import androidx.recyclerview.widget.RecyclerView
+import com.norlafen.appTam_driver.R
+import com.norlafen.appTam_driver.models.StorePhoto
+import java.util.ArrayList
+
+/**
+ * Shows store photos, each kept at its own width to height ratio.
+ */
+class PinterestAdapter(private val btnlistener: pinterestClickListener) :
+    RecyclerView.Adapter<PinterestAdapter.ViewHolder>() {
+    var mstylesList: List<StorePhoto> = ArrayList()
+        set(mstylesList) {
+            field = mstylesList
+            notifyDataSetChanged()
+        }
+    /**
+     * One ConstraintSet is reused for all rows. The clone below resets it from the row's layout
+     * before each use.
+     */
+    private val set = ConstraintSet()
+
+    interface pinterestClickListener {
+        fun onBtnClick(position: Int)
+    }
+
+    class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+        var img: ImageView
+        val mConstraintLayout: ConstraintLayout
+
+
+        init {
+            img = view.findViewById(R.id.img)
+            mConstraintLayout = view.findViewById(R.id.parentContsraint)
+        }
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
+        val view =
+            LayoutInflater.from(parent.context).inflate(R.layout.pinterest_item_row, parent, false)
+        return ViewHolder(view)
+    }
+
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+        // The listener is kept in the companion object, so it is shared by all instances. The
+        // adapter bound most recently wins.
+        mClickListener = btnlistener
+        // Get element from your dataset at this position and replace the
+        // contents of the view with that element
+        val data = mstylesList[position]
+        // clipToOutline is only available from API 21.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            holder.img.clipToOutline = true
+        }
+        holder.img.setImageBitmap(data.image)
+
+        // The click reports the position captured at bind time.
+        holder.itemView.setOnClickListener { mClickListener?.onBtnClick(position) }
+        // keep the image at the photo's aspect ratio
+        val set = this.set
+        // The %f format requires width and height to be floating-point values. For example, 300
+        // and 400 give "300.000000:400.000000" in a dot-decimal locale.
+        val ration = String.format(
+            "%f:%f", mstylesList[position].width, mstylesList[position].height
+        )
+        set.clone(holder.mConstraintLayout)
+        set.setDimensionRatio(holder.img.id, ration)
+        set.applyTo(holder.mConstraintLayout)
+
+    }
+
+    override fun getItemCount(): Int {
+        return mstylesList.size
+    }
+
+    private fun setAnimation(viewToAnimate: View) {
+        if (viewToAnimate.animation == null) {
+            val animation = AnimationUtils.loadAnimation(viewToAnimate.context, android.R.anim.fade_in)
+            viewToAnimate.animation = animation
+        }
+    }
+
+    companion object {
+        var mClickListener: pinterestClickListener? = null
+    }
+}

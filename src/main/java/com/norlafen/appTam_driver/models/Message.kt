@@ -1,0 +1,18 @@
+package com.norlafen.appTam_driver.models
+
+/**
+ * Image, message and the money fields may be null; coordinates and user never.
+ */
+data class Message(
+    val id: Int,
+    val date: String,
+    val image: String?,
+    val latitude: Double,
+    val longitude: Double,
+    val message: String?,
+    val user: User__,
+    val purchases: Double?,
+    val tax: Double?,
+    val deliveryFees: Double?,
+    val total: Double?
+)

@@ -1,0 +1,8 @@
+package com.norlafen.appTam_driver.models
+
+/**
+ * data is a plain String rather than a nested object.
+ */
+data class UpdateProfile(
+    val data: String
+)
