@@ -1,0 +1,30 @@
+// Stand-in for the PayTabs payment screen (billing): answers that the payment was not made.
+package com.paytabs.paytabs_sdk.payment.ui.activities
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+
+class PayTabActivity : Activity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val answer = Intent()
+        if (approveForTests) {
+            answer.putExtra("pt_response_code", "100")
+            answer.putExtra("pt_result", "Approved")
+            answer.putExtra("pt_transaction_id", "test-${System.currentTimeMillis()}")
+        } else {
+            answer.putExtra("pt_response_code", "0")
+            answer.putExtra("pt_result", "Not paid")
+            answer.putExtra("pt_transaction_id", "")
+        }
+        setResult(RESULT_OK, answer)
+        finish()
+    }
+
+    companion object {
+        /** Test code only: true makes payments answer approved. The app never sets it. */
+        @JvmStatic
+        var approveForTests = false
+    }
+}
