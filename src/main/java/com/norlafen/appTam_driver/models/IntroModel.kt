@@ -1,10 +1,10 @@
 package com.norlafen.appTam_driver.models
 
 /**
- * img is typed Int, and all three fields are required at construction.
+ * image_resource is typed Int, and all three fields are required at construction.
  */
 data class IntroModel(
-    val txt:String,
+    val title:String,
     val description:String,
-    val img:Int
+    val image_resource:Int
 )

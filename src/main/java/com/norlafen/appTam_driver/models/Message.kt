@@ -11,8 +11,8 @@ data class Message(
     val longitude: Double,
     val message: String?,
     val user: User__,
-    val purchases: Double?,
-    val tax: Double?,
-    val deliveryFees: Double?,
-    val total: Double?
+    val purchases: Double? = null,
+    val tax: Double? = null,
+    val deliveryFees: Double? = null,
+    val total: Double? = null
 )

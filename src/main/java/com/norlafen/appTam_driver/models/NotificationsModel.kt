@@ -4,5 +4,5 @@ package com.norlafen.appTam_driver.models
  * Unlike its NotificationData elements, this wrapper is not Serializable; data is never null.
  */
 data class NotificationsModel(
-    val data: List<NotificationData>
+    val data: MutableList<NotificationData>
 )

@@ -4,5 +4,5 @@ package com.norlafen.appTam_driver.models
  * The data list is declared non-null; no orders means an empty list.
  */
 data class OrdersModel(
-    val data: List<OrderData>
+    val data: MutableList<OrderData>
 )

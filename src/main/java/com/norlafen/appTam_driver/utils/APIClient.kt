@@ -96,7 +96,7 @@ interface APIClient {
 
     /**
      * Every text field is its own multipart part, so callers must wrap each value in a
-     * RequestBody. The image part cannot be null here.
+     * RequestBody. A null image part is left out.
      */
     @Multipart
     @POST("register")
@@ -111,7 +111,7 @@ interface APIClient {
         @Part("social_provider") social_provider: RequestBody,
         @Part("role") role: RequestBody,
         @Part("driverStatus") driverStatus: RequestBody,
-        @Part image: MultipartBody.Part
+        @Part image: MultipartBody.Part?
     ): Observable<LoginModel>
 
     /**
@@ -263,7 +263,7 @@ interface APIClient {
     fun addNewMessage(
         @Path("id") orderID: Int,
         @Part("message") details: RequestBody,
-        @Part image: MultipartBody.Part
+        @Part image: MultipartBody.Part?
     ): Observable<AddMessageModel>
 
 
@@ -311,7 +311,7 @@ interface APIClient {
         @Part("gender") gender: RequestBody,
         @Part("birthday") birthday: RequestBody,
         @Part("device_os") device_os: RequestBody,
-        @Part image: MultipartBody.Part
+        @Part image: MultipartBody.Part?
     ): Observable<UpdateProfile>
 
     @GET("store_rate/{id}")
@@ -367,7 +367,7 @@ interface APIClient {
         @Path("orderID") orderID: Int,
         @Query("api_token") api_token: String,
         @Part("cost") cost: RequestBody,
-        @Part image: MultipartBody.Part
+        @Part image: MultipartBody.Part?
     ): Observable<BillModel>
 
     @GET("store_details/{id}")
@@ -451,7 +451,7 @@ interface APIClient {
     @POST("save_store")
     fun saveStores(
         @Header("Accept") apiToken: String,
-        @Body params: ArrayList<StoresModel>
+        @Body params: List<StoresModel>
     ): Observable<SuccessMessage>
 
     @POST("contact_us")

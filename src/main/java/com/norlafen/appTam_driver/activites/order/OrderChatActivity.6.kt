@@ -37,10 +37,10 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, G
         chatMessagesList.add(
             Message(
                 0,
-                created_at = orderData.created_at,
+                date = orderData.created_at,
                 image = "",
-                lat = 0.0,
-                lang = 0.0,
+                latitude = 0.0,
+                longitude = 0.0,
                 message = orderData.order_note,
                 user = User__(
                     balance = orderData.user.balance,
@@ -59,10 +59,10 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, G
             chatMessagesList.add(
                 Message(
                     0,
-                    created_at = orderData.created_at,
+                    date = orderData.created_at,
                     image = "Tam_",
-                    lat = orderData.client_lat,
-                    lang = orderData.client_lng,
+                    latitude = orderData.client_lat,
+                    longitude = orderData.client_lng,
                     message = "Tam_",
                     user = User__(
                         balance = orderData.user.balance,
@@ -78,10 +78,10 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, G
             chatMessagesList.add(
                 Message(
                     0,
-                    created_at = orderData.created_at,
+                    date = orderData.created_at,
                     image = "Tam",
-                    lat = orderData.client_lat,
-                    lang = orderData.client_lng,
+                    latitude = orderData.client_lat,
+                    longitude = orderData.client_lng,
                     message = "Tam",
                     user = User__(
                         balance = orderData.user.balance,

@@ -42,7 +42,7 @@ class OrderChatActivity : BaseActivity(),
     private val UPDATE_INTERVAL = (5 * 1000).toLong()
     private val FASTEST_INTERVAL:Long = 2000
     private var currentLatLng: LatLng? = null
-    private val client by lazy { APIClient(applicationContext) }
+    private val client by lazy { APIClient.create(applicationContext) }
     private var orderAmount:Double = 0.0
     lateinit var orderData: OrderData
     private var mGoogleApiClient: GoogleApiClient? = null

@@ -49,7 +49,7 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody
 
 class EditProfileActivity : BaseActivity() {
-    lateinit var sp: MyPreferenceManager
+    override lateinit var sp: MyPreferenceManager
     var imgFile: File? = null
     /**
      * Lazy creation defers building the client until first use, by which point the application
