@@ -22,7 +22,7 @@ object FirestoreDataBase {
      * Keeps the driver's position ({lat, lng, created}) and passes it on through the socket to the
      * order's customer, whose TrackActivity follows it.
      */
-    fun addOrderLocation(orderId: Int, location: HashMap<String, Any>) {
+    fun addOrderLocation(orderId: Int, location: Map<String, Any>) {
         RealTimeDataBase.database.child("orderLocations").child("$orderId").push().setValue(location)
         val context = MyApplication.applicationContext()
         APIClient.create(context).getOrder(orderId)
