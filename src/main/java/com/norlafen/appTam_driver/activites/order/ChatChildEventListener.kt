@@ -164,7 +164,7 @@ internal class ChatChildEventListener(private val activity: OrderChatActivity) :
                             ) {
                                 // Nothing happens without Google Maps, since the intent is bound
                                 // to its package.
-                                if (activity.isGoogleMapsInstalled) {
+                                if (activity.isGoogleMapsInstalled()) {
                                     val latitude: String = activity.orderData.client_lat.toString() + ")"
                                     val longitude: String = activity.orderData.client_lng.toString() + ")"
                                     val gmmIntentUri = Uri.parse("google.navigation:q=$latitude,$longitude&mode=d")
@@ -178,7 +178,7 @@ internal class ChatChildEventListener(private val activity: OrderChatActivity) :
                                 chatObj.message == "موقع التوصيل" ||
                                 chatObj.message == "Tam"
                             ) {
-                                if (activity.isGoogleMapsInstalled) {
+                                if (activity.isGoogleMapsInstalled()) {
                                     val latitude: String = activity.orderData.delivering_lat.toString() + ")"
                                     val longitude: String = activity.orderData.delivering_lng.toString() + ")"
                                     val gmmIntentUri = Uri.parse("google.navigation:q=$latitude,$longitude&mode=d")
