@@ -36,6 +36,8 @@ import com.norlafen.appTam_driver.activites.main.fragments.DeliveryFragment
 import com.norlafen.appTam_driver.activites.main.fragments.MyOrdersFragment
 import com.norlafen.appTam_driver.activites.main.fragments.NotificationsFragment
 import com.norlafen.appTam_driver.activites.main.fragments.ProfileFragment
+import com.norlafen.appTam_driver.activites.order.SendRateErrorConsumer
+import com.norlafen.appTam_driver.activites.order.SendStoreRateErrorConsumer
 import com.norlafen.appTam_driver.activites.order.offers.show_offers.ShowAllOrderOffersActivity
 import com.norlafen.appTam_driver.classes.BaseActivity
 import com.norlafen.appTam_driver.classes.NotificationCenter
@@ -74,7 +76,7 @@ class MainActivity : BaseActivity() {
 
     private var locationManager: LocationManager? = null
 
-    private lateinit var skate: Skate
+    lateinit var skate: Skate
     var myOrdersFragment: MyOrdersFragment? = null
     var deliveryFragment: DeliveryFragment? = null
     var notificationsFragment: NotificationsFragment? = null
@@ -498,7 +500,7 @@ class MainActivity : BaseActivity() {
                     }
 
                 } /* onSuccess */,
-                SendRateErrorHandler
+                SendRateErrorConsumer
             )
     }
 
@@ -529,7 +531,7 @@ class MainActivity : BaseActivity() {
                     findViewById<RelativeLayout>(R.id.rateLayout).visibility = View.GONE
                     findViewById<EditText>(R.id.commentTxt).setText("")
                 } /* onSuccess */,
-                SendStoreRateErrorHandler
+                SendStoreRateErrorConsumer
             )
     }
 
@@ -575,7 +577,7 @@ class MainActivity : BaseActivity() {
                 })
             .setNegativeButton(
                 this@MainActivity.getString(R.string.Cancel),
-                ShowAlertCancelListener
+                AlertDismissListener
             )
         dialog.show()
     }
@@ -1120,7 +1122,7 @@ class MainActivity : BaseActivity() {
         // The listener is set before selecting action_delivery so the selection is delivered to
         // it.
         findViewById<BottomNavigationView>(R.id.bottom_navigation).setOnNavigationItemSelectedListener(
-            SetupNavigationListener(this)
+            MainNavigationListener(this)
         )
         findViewById<BottomNavigationView>(R.id.bottom_navigation).setSelectedItemId(R.id.action_delivery)
         findViewById<BottomNavigationView>(R.id.bottom_navigation).setItemIconTintList(null)

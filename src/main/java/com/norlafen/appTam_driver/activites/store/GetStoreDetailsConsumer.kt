@@ -39,8 +39,8 @@ internal class GetStoreDetailsConsumer(private val storeActivity: StoreActivity)
             }
         }
         val categoriesAdapter = StoreCategoriesAdapter(
-            storeActivity.storeList!!, storeActivity.applicationContext, StoreCategoriesListener(
-                this
+            storeActivity.storeList!!, storeActivity.applicationContext, StoreCategoryClickListener(
+                storeActivity
             )
         )
         storeActivity.findViewById<RecyclerView>(R.id.categoriesRecyclerView).adapter = categoriesAdapter
@@ -49,7 +49,7 @@ internal class GetStoreDetailsConsumer(private val storeActivity: StoreActivity)
         storeActivity.storeListAdapter = StoreListAdapter(
             storeActivity.storeList!!
             , storeActivity.applicationContext
-            , StoreListListener(this)
+            , StoreProductClickListener(storeActivity)
         )
         storeActivity.findViewById<RecyclerView>(R.id.listRecyclerView).adapter =
             storeActivity.storeListAdapter

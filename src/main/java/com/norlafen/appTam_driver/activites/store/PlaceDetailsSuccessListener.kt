@@ -15,7 +15,7 @@ import com.norlafen.appTam_driver.adapters.HoursAdapter
 internal class PlaceDetailsSuccessListener(private val activity: StoreActivity) : OnSuccessListener<FetchPlaceResponse> {
     override fun onSuccess(response: FetchPlaceResponse) {
         val place = response.place
-        activity.setPlaceInfo(place)
+        activity.placeInfo = place
 
         // Without opening hours the whole hours section is hidden, so no empty list shows.
         if (place.openingHours != null) {

@@ -109,7 +109,7 @@ class StoreActivity : BaseActivity(), OnMapReadyCallback {
      */
     val options = PolylineOptions()
     val client: APIClient by lazy {
-        APIClient.create()
+        StoreApiClientProvider()
     }
 
     val clientApp: APIClient by lazy {
@@ -250,7 +250,7 @@ class StoreActivity : BaseActivity(), OnMapReadyCallback {
             }
         }
 
-        orderBtn.setOnClickListener(orderListener(this))
+        orderBtn.setOnClickListener(SetupClickListener(this))
 
         // The receiver closes this screen when a CloseStoreActivity notification is posted.
         NotificationCenter().addObserver(
@@ -485,14 +485,14 @@ class StoreActivity : BaseActivity(), OnMapReadyCallback {
                     this.ratesLayout.visibility = View.GONE
                 }
 
-            }, storeRatesErrorConsumer())
+            }, RatesErrorConsumer)
     }
 
     private fun getStoreDetails(storeId: Int) {
         disposable = clientApp.getStoreDetails(storeId)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(storeDetailsConsumer(this),
+            .subscribe(GetStoreDetailsConsumer(this),
                 { getStoreDetails(storeId) })
     }
 
@@ -573,8 +573,8 @@ class StoreActivity : BaseActivity(), OnMapReadyCallback {
         val request = FetchPlaceRequest.newInstance(placeId, placeFields)
 
         placesClient.fetchPlace(request)
-            .addOnSuccessListener(placeDetailsSuccessListener(this))
-            .addOnFailureListener(placeDetailsFailureListener)
+            .addOnSuccessListener(PlaceDetailsSuccessListener(this))
+            .addOnFailureListener(PlaceDetailsFailureListener)
 
     }
 

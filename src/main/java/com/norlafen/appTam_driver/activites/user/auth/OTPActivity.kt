@@ -717,7 +717,7 @@ class OTPActivity : BaseActivity() {
                 spin_kit5.visibility = View.GONE
                 finishAffinity()
 
-            }, UpdateUserInfoErrorHandler)
+            }, IgnoreErrorConsumer)
     }
 
     private fun sendVerificationCode(phone: String) {
@@ -732,7 +732,7 @@ class OTPActivity : BaseActivity() {
 
     private fun initCallBacks() {
         auth = FirebaseAuth.getInstance()
-        callbacks = PhoneVerificationStateCallbacks(this)
+        callbacks = OTPActivityInitCallBacks(this)
     }
 
     private fun String.isValidEmail(): Boolean {

@@ -19,7 +19,7 @@ import kotlin.jvm.internal.Ref
  * Drives the OTPActivity screen from Firebase phone verification events: sign in, show errors,
  * start the countdown and wire the code fields.
  */
-class OTPActivityInitCallBacks(private val activity: OTPActivity) : PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
+class OTPActivityInitCallBacks(val activity: OTPActivity) : PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
     override fun onVerificationCompleted(credential: PhoneAuthCredential) {
         // This callback will be invoked in two situations:
         // 1 - Instant verification. In some cases the phone number can be instantly
@@ -98,31 +98,31 @@ class OTPActivityInitCallBacks(private val activity: OTPActivity) : PhoneAuthPro
             { // arabic language
 
                 activity.findViewById<EditText>(com.norlafen.appTam_driver.R.id.code6)
-                    .addTextChangedListener(OtpTextWatcher1(this))
+                    .addTextChangedListener(OTPActivityCodeSentWatcher{i}(this))
                 activity.findViewById<EditText>(com.norlafen.appTam_driver.R.id.code5)
-                    .addTextChangedListener(OtpTextWatcher2(this))
+                    .addTextChangedListener(OTPActivityCodeSentWatcher{i}(this))
                 activity.findViewById<EditText>(com.norlafen.appTam_driver.R.id.code4)
-                    .addTextChangedListener(OtpTextWatcher3(this))
+                    .addTextChangedListener(OTPActivityCodeSentWatcher{i}(this))
                 activity.findViewById<EditText>(com.norlafen.appTam_driver.R.id.code3)
-                    .addTextChangedListener(OtpTextWatcher4(this))
+                    .addTextChangedListener(OTPActivityCodeSentWatcher{i}(this))
                 activity.findViewById<EditText>(com.norlafen.appTam_driver.R.id.code2)
-                    .addTextChangedListener(OtpTextWatcher5(this))
+                    .addTextChangedListener(OTPActivityCodeSentWatcher{i}(this))
                 activity.findViewById<EditText>(com.norlafen.appTam_driver.R.id.code1)
-                    .addTextChangedListener(OtpTextWatcher6(this, text))
+                    .addTextChangedListener(OTPActivityCodeSentWatcher{i}(this, text))
 
             } else {
                 activity.findViewById<EditText>(com.norlafen.appTam_driver.R.id.code1)
-                    .addTextChangedListener(OtpTextWatcher7(this))
+                    .addTextChangedListener(OTPActivityCodeSentWatcher{i}(this))
                 activity.findViewById<EditText>(com.norlafen.appTam_driver.R.id.code2)
-                    .addTextChangedListener(OtpTextWatcher8(this))
+                    .addTextChangedListener(OTPActivityCodeSentWatcher{i}(this))
                 activity.findViewById<EditText>(com.norlafen.appTam_driver.R.id.code3)
-                    .addTextChangedListener(OtpTextWatcher9(this))
+                    .addTextChangedListener(OTPActivityCodeSentWatcher{i}(this))
                 activity.findViewById<EditText>(com.norlafen.appTam_driver.R.id.code4)
-                    .addTextChangedListener(OtpTextWatcher10(this))
+                    .addTextChangedListener(OTPActivityCodeSentWatcher{i}(this))
                 activity.findViewById<EditText>(com.norlafen.appTam_driver.R.id.code5)
-                    .addTextChangedListener(OtpTextWatcher11(this))
+                    .addTextChangedListener(OTPActivityCodeSentWatcher{i}(this))
                 activity.findViewById<EditText>(com.norlafen.appTam_driver.R.id.code6)
-                    .addTextChangedListener(OtpTextWatcher12(this, text))
+                    .addTextChangedListener(OTPActivityCodeSentWatcher{i}(this, text))
             }
         }
         // Shown whether or not watchers were attached above.
