@@ -1517,8 +1517,7 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
                     name = orderData.user.name,
                     phone = orderData.user.phone,
                     rate = orderData.user.rate
-                ),
-                purchases = null, tax = null, deliveryFees = null, total = null
+                )
             )
         )
 
@@ -1540,8 +1539,7 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
                         name = orderData.user.name,
                         phone = orderData.user.phone,
                         rate = orderData.user.rate
-                    ),
-                    purchases = null, tax = null, deliveryFees = null, total = null
+                    )
                 )
             )
 
@@ -1560,8 +1558,7 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
                         name = orderData.user.name,
                         phone = orderData.user.phone,
                         rate = orderData.user.rate
-                    ),
-                    purchases = null, tax = null, deliveryFees = null, total = null
+                    )
                 )
             )
         }
