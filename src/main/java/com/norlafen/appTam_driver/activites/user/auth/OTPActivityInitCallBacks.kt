@@ -98,31 +98,31 @@ class OTPActivityInitCallBacks(val activity: OTPActivity) : PhoneAuthProvider.On
             { // arabic language
 
                 activity.findViewById<EditText>(com.norlafen.appTam_driver.R.id.code6)
-                    .addTextChangedListener(OTPActivityCodeSentWatcher{i}(this))
+                    .addTextChangedListener(OTPActivityCodeSentWatcher1(this))
                 activity.findViewById<EditText>(com.norlafen.appTam_driver.R.id.code5)
-                    .addTextChangedListener(OTPActivityCodeSentWatcher{i}(this))
+                    .addTextChangedListener(OTPActivityCodeSentWatcher2(this))
                 activity.findViewById<EditText>(com.norlafen.appTam_driver.R.id.code4)
-                    .addTextChangedListener(OTPActivityCodeSentWatcher{i}(this))
+                    .addTextChangedListener(OTPActivityCodeSentWatcher3(this))
                 activity.findViewById<EditText>(com.norlafen.appTam_driver.R.id.code3)
-                    .addTextChangedListener(OTPActivityCodeSentWatcher{i}(this))
+                    .addTextChangedListener(OTPActivityCodeSentWatcher4(this))
                 activity.findViewById<EditText>(com.norlafen.appTam_driver.R.id.code2)
-                    .addTextChangedListener(OTPActivityCodeSentWatcher{i}(this))
+                    .addTextChangedListener(OTPActivityCodeSentWatcher5(this))
                 activity.findViewById<EditText>(com.norlafen.appTam_driver.R.id.code1)
-                    .addTextChangedListener(OTPActivityCodeSentWatcher{i}(this, text))
+                    .addTextChangedListener(OTPActivityCodeSentWatcher6(this, text))
 
             } else {
                 activity.findViewById<EditText>(com.norlafen.appTam_driver.R.id.code1)
-                    .addTextChangedListener(OTPActivityCodeSentWatcher{i}(this))
+                    .addTextChangedListener(OTPActivityCodeSentWatcher7(this))
                 activity.findViewById<EditText>(com.norlafen.appTam_driver.R.id.code2)
-                    .addTextChangedListener(OTPActivityCodeSentWatcher{i}(this))
+                    .addTextChangedListener(OTPActivityCodeSentWatcher8(this))
                 activity.findViewById<EditText>(com.norlafen.appTam_driver.R.id.code3)
-                    .addTextChangedListener(OTPActivityCodeSentWatcher{i}(this))
+                    .addTextChangedListener(OTPActivityCodeSentWatcher9(this))
                 activity.findViewById<EditText>(com.norlafen.appTam_driver.R.id.code4)
-                    .addTextChangedListener(OTPActivityCodeSentWatcher{i}(this))
+                    .addTextChangedListener(OTPActivityCodeSentWatcher10(this))
                 activity.findViewById<EditText>(com.norlafen.appTam_driver.R.id.code5)
-                    .addTextChangedListener(OTPActivityCodeSentWatcher{i}(this))
+                    .addTextChangedListener(OTPActivityCodeSentWatcher11(this))
                 activity.findViewById<EditText>(com.norlafen.appTam_driver.R.id.code6)
-                    .addTextChangedListener(OTPActivityCodeSentWatcher{i}(this, text))
+                    .addTextChangedListener(OTPActivityCodeSentWatcher12(this, text))
             }
         }
         // Shown whether or not watchers were attached above.
