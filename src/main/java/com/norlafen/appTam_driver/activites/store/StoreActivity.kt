@@ -75,7 +75,7 @@ class StoreActivity : BaseActivity(), OnMapReadyCallback {
      lateinit var storeLatLng: LatLng
      lateinit var storeData: PlaceResult
     var placeInfo:Place?=null
-     lateinit var storeList: List<StoreList>
+     lateinit var storeList: MutableList<StoreList>
      lateinit var storeListAdapter: StoreListAdapter
      var ratesList: List<Rate> = ArrayList()
      lateinit var storeFullData: StoreFullData
