@@ -315,7 +315,7 @@ class StoresActivity : BaseActivity() {
     }
 
     @SuppressLint("CheckResult")
-    private fun getNearByPlaces(pageToken: String, view: View?) {
+    internal fun getNearByPlaces(pageToken: String, view: View?) {
         try {
             disposable =
                 placesClient.getNearByPlaces(Constants.GOOGLEMAPSAPIKEY, pageToken)
