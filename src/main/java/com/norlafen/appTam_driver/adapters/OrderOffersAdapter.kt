@@ -66,14 +66,14 @@ class OrderOffersAdapter(
 
         sp = MyPreferenceManager.getInstance(context)
 
-        holder.deliveryCostLbl.text = data.price+" "+context.getString(R.string.sar)
+        holder.deliveryCostLbl.text = data.price.toString()+" "+context.getString(R.string.sar)
 
-        holder.mandoobName.setText(data.getProvider()!!.name)
-        holder.mandoobRate.setRating(data.getProvider()!!.rate.toFloat())
+        holder.mandoobName.setText(data.provider!!.name)
+        holder.mandoobRate.setRating(data.provider!!.rate.toFloat())
 
         Glide.with(context)
                 .setDefaultRequestOptions(requestOptions)
-                .load(data.getProvider()!!.image)
+                .load(data.provider!!.image)
                 .transform(CenterCrop(), RoundedCorners(50))
                 .into(holder.mandoobImg)
 
@@ -82,7 +82,7 @@ class OrderOffersAdapter(
         // overwrites it and ends the loop.
         if (Constants.timesList.size > 0) {
             for (t in Constants.timesList) {
-                if (t.id == data.getOrder().delivery_time.id) {
+                if (t.id == data.order.delivery_time.id) {
                     val lang = LocaleHelper.getLanguage(context)!!
                     // Any language code containing "ar" selects the Arabic text.
                     if (lang.contains("ar")) {
@@ -92,15 +92,15 @@ class OrderOffersAdapter(
                     }
                     break
                 }else{
-                    holder.deliveryTimeLbl.text = data.getOrder().delivery_time.time_ar
+                    holder.deliveryTimeLbl.text = data.order.delivery_time.time_ar
                 }
             }
         }else{
-            holder.deliveryTimeLbl.text = data.getOrder().delivery_time.time_ar
+            holder.deliveryTimeLbl.text = data.order.delivery_time.time_ar
         }
 
-        val latlng1 = LatLng(data.getOrder()!!.client_lat, data.getOrder()!!.client_lng)
-        val latlng2 = LatLng(data.getOrder()!!.delivering_lat, data.getOrder()!!.delivering_lng)
+        val latlng1 = LatLng(data.order!!.client_lat, data.order!!.client_lng)
+        val latlng2 = LatLng(data.order!!.delivering_lat, data.order!!.delivering_lng)
 
 
 

@@ -137,8 +137,8 @@ StoresAdapter(private val mstylesList: List<PlaceResult>, private val context: C
         // A positive distance on the store is shown as it is. Otherwise the distance is computed
         // locally from currentLatLng, in kilometres. "%.1f" keeps one decimal in the default
         // locale, so 2.345 becomes "2.3".
-        if (store.getDistance() > 0) {
-            holder.storeDistance.text = String.format("%.1f", store.getDistance())
+        if (store.distance > 0) {
+            holder.storeDistance.text = String.format("%.1f", store.distance)
         } else {
             holder.storeDistance.text = String.format("%.1f",getDistance(currentLatLng,LatLng(store.geometry.location.lat,store.geometry.location.lng)))
         }

@@ -16,7 +16,7 @@ data class PlaceResult(
     val place_id: String,
     val reference: String,
     val scope: String,
-    var types: List<String>,
+    var types: MutableList<String>,
     var vicinity: String,
     var distance: Double,
     var store_id: Int?,

@@ -7,7 +7,7 @@ import java.io.Serializable
  * those types must be Serializable.
  */
 data class StoreFullData(
-    var branches: List<Branche>,
+    var branches: MutableList<Branche>,
         var category_id: String,
     var cover: Cover,
     var date: String,

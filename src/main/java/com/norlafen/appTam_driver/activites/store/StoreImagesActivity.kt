@@ -59,7 +59,7 @@ class StoreImagesActivity : BaseActivity() {
         })
 
         // Both adapters get the same list instance, which the fetch callbacks later append to.
-        pinterestAdapter!!.setMstylesList(placeImages)
+        pinterestAdapter!!.mstylesList = placeImages
         findViewById<RecyclerView>(R.id.storeImagesRecyclerView).adapter = pinterestAdapter
 
         galleryAdapter_ = GalleryAdapter_()
@@ -106,7 +106,7 @@ class StoreImagesActivity : BaseActivity() {
                         // rather than metadata order. Width and height come from the metadata, not
                         // the bitmap.
                         placeImages.add(StorePhoto(bitmap,photoMetadata.width,photoMetadata.height))
-                        pinterestAdapter!!.setMstylesList(placeImages)
+                        pinterestAdapter!!.mstylesList = placeImages
 
                         galleryAdapter_!!.setMstylesList(placeImages)
                     }.addOnFailureListener { exception: Exception ->
@@ -115,7 +115,7 @@ class StoreImagesActivity : BaseActivity() {
                         }
                     }
 
-                    pinterestAdapter!!.setMstylesList(placeImages)
+                    pinterestAdapter!!.mstylesList = placeImages
                     galleryAdapter_!!.setMstylesList(placeImages)
 
                 }

@@ -25,12 +25,12 @@ internal class NearByPlacesConsumer<T>(val storesActivity: StoresActivity, val v
             t.results.forEach {
                 // This throws unless currentLatLng is set and every result has both a lat and a
                 // lng.
-                it.distance = storesActivity.getDistance(storesActivity.currentLatLng!!,  LatLng(it?.geometry?.location?.lat!!,  it.geometry.location?.lng!!))
+                it.distance = storesActivity.getDistance(storesActivity.currentLatLng!!,  LatLng(it?.geometry?.location?.lat!!,  it.geometry.location?.lng!!)).toDouble()
                 storesActivity.allStoresList.add(it)
             }
         }else {
              t.results.forEach {
-                it.distance = storesActivity.getDistance(storesActivity.currentLatLng!!,  LatLng(it?.geometry?.location?.lat!!,  it.geometry.location?.lng!!))
+                it.distance = storesActivity.getDistance(storesActivity.currentLatLng!!,  LatLng(it?.geometry?.location?.lat!!,  it.geometry.location?.lng!!)).toDouble()
                  storesActivity.allStoresList.add(it)
             }
 

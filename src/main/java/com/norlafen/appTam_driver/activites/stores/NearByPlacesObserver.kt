@@ -28,7 +28,7 @@ internal class NearByPlacesObserver(val storesActivity: StoresActivity, val view
                     storesActivity.currentLatLng!!,
                     LatLng(place.geometry.location.lat, place.geometry.location.lng)
                 ).toDouble()
-                place.types = place.types.sortedWith(NearByPlacesObserverNameComparatorFirst<String>())
+                place.types = place.types.sortedWith(NearByPlacesObserverNameComparatorFirst<String>()).toMutableList()
                 storesActivity.allStoresList.add(place)
             }
         } else {
@@ -37,7 +37,7 @@ internal class NearByPlacesObserver(val storesActivity: StoresActivity, val view
                     storesActivity.currentLatLng!!,
                     LatLng(place.geometry.location.lat, place.geometry.location.lng)
                 ).toDouble()
-                place.types = place.types.sortedWith(NearByPlacesObserverNameComparatorSecond<String>())
+                place.types = place.types.sortedWith(NearByPlacesObserverNameComparatorSecond<String>()).toMutableList()
                 storesActivity.allStoresList.add(place)
             }
         }

@@ -254,9 +254,9 @@ class StoresActivity : BaseActivity() {
                     // The next page is fetched after a 1.5 second pause, and the pause runs on the
                     // main thread because results are observed there. A Places page token is not
                     // accepted immediately after it is returned.
-                    if (!res.nextPageToken.isNullOrEmpty()) {
+                    if (!res.next_page_token.isNullOrEmpty()) {
                         Thread.sleep(1500)
-                        getNearByPlaces(res.nextPageToken, view)
+                        getNearByPlaces(res.next_page_token, view)
                     } else
                         if (allStoresList.count() == 0) {
                             noStoresTxt.visibility = View.VISIBLE
@@ -355,7 +355,7 @@ class StoresActivity : BaseActivity() {
 
                             // The empty message is shown only when no further page follows, so an
                             // empty intermediate page does not hide the list.
-                            if (res.nextPageToken == null) {
+                            if (res.next_page_token == null) {
                                 if (storesList.count() == 0) {
                                     noStoresTxt.visibility = View.VISIBLE
                                     storesRecyclerView.visibility = View.GONE

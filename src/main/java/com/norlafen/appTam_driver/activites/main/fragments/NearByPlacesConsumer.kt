@@ -122,7 +122,7 @@ internal class NearByPlacesConsumer<T : Any>(
                     storesFragment.storesList,
                     storesFragment.requireActivity().applicationContext,
                     storesFragment.currentLatLng!!,
-                    storesFragment.requireActivity() as Activity?
+                    storesFragment.requireActivity() as Activity
                 )
 
                 // View changes must run on the main thread, and this consumer may be called from
@@ -143,7 +143,7 @@ internal class NearByPlacesConsumer<T : Any>(
                 storesFragment.storesList,
                 storesFragment.requireActivity().applicationContext,
                 storesFragment.currentLatLng!!,
-                storesFragment.requireActivity() as Activity?
+                storesFragment.requireActivity() as Activity
             )
 
             storesFragment.requireActivity().runOnUiThread {

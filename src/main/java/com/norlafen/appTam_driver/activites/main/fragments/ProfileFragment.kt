@@ -29,6 +29,7 @@ import com.google.firebase.iid.FirebaseInstanceId
 import com.google.gson.JsonObject
 import com.norlafen.appTam_driver.R
 import com.norlafen.appTam_driver.activites.user.auth.LoginActivity
+import com.norlafen.appTam_driver.activites.user.profile.balance.BalanceActivity
 import com.norlafen.appTam_driver.adapters.ProfileAdapter
 import com.norlafen.appTam_driver.models.ProfileModel
 import com.norlafen.appTam_driver.utils.APIClient
@@ -269,7 +270,11 @@ class ProfileFragment : Fragment() {
         // set.
         profileAdapter =
             ProfileAdapter(Constants.profileList, requireActivity().applicationContext,object: ProfileAdapter.ProfileAdapterClickListener{
-
+                override fun onBtnClick(position: Int) {
+                    val intent = Intent(requireActivity(), BalanceActivity::class.java)
+                    intent.putExtra("balance", Constants.profileList[position].number)
+                    startActivity(intent)
+                }
             })
         profileRecyclerView.adapter = profileAdapter
 
@@ -313,13 +318,13 @@ class ProfileFragment : Fragment() {
                     // totalIncome 1, orders 2, rates 3. Anyone else gets balance 0, orders 1,
                     // rates 2. Adding or reordering rows there means changing every index used
                     // here, in getUserOrders and in getuserComments.
-                    Constants.profileList[0].setNumber(it.data.balance)
-                    Constants.profileList[1].setNumber(it.data.income)
+                    Constants.profileList[0].number = it.data.balance.toDouble()
+                    Constants.profileList[1].number = it.data.income.toDouble()
                     profileAdapter.notifyItemChanged(0)
                     profileAdapter.notifyItemChanged(1)
                 }else{
-                    Constants.profileList[0].setNumber(it.data.balance)
-                    Constants.profileList[2].setNumber(it.data.rate)
+                    Constants.profileList[0].number = it.data.balance.toDouble()
+                    Constants.profileList[2].number = it.data.rate.toDouble()
                     profileAdapter.notifyItemChanged(0)
                     profileAdapter.notifyItemChanged(2)
                 }
@@ -342,10 +347,10 @@ class ProfileFragment : Fragment() {
                         // the row keeps the 0 set in setItems.
                         if (it.data.size > 0) {
                             if (sp.getString(Constants.userType) == "driver") {
-                                Constants.profileList[2].setNumber(it.data.size)
+                                Constants.profileList[2].number = it.data.size.toDouble()
                                 profileAdapter.notifyItemChanged(2)
                             }else{
-                                Constants.profileList[1].setNumber(it.data.size)
+                                Constants.profileList[1].number = it.data.size.toDouble()
                                 profileAdapter.notifyItemChanged(1)
                             }
                         }
@@ -425,10 +430,10 @@ class ProfileFragment : Fragment() {
                 ratingBar.rating = rate.toFloat()
 
                 if (sp.getString(Constants.userType) == "driver") {
-                    Constants.profileList[3].setNumber(result.size)
+                    Constants.profileList[3].number = result.size.toDouble()
                     profileAdapter.notifyItemChanged(3)
                 }else{
-                    Constants.profileList[2].setNumber(result.size)
+                    Constants.profileList[2].number = result.size.toDouble()
                     profileAdapter.notifyItemChanged(2)
                 }
 

@@ -287,13 +287,13 @@ class EditProfileActivity : BaseActivity() {
         // The network call runs on the IO scheduler, and the result is delivered on the main
         // thread because it shows a Toast and finishes the activity.
         disposable = client.updateUserInfo(
-            nFullName = fullNameBody,
-            nEmail = emailBody,
-            nPhone = phoneBody,
+            username = fullNameBody,
+            email = emailBody,
+            phone = phoneBody,
             gender = genderBody,
-            bd = dateBody,
-            platform = platformBody,
-            file = nFile
+            birthday = dateBody,
+            device_os = platformBody,
+            image = nFile
         )
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
