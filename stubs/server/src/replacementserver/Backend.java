@@ -3,21 +3,11 @@ package replacementserver;
 
 import static replacementserver.ReplacementServer.GSON;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
+import com.google.gson.*;
 
-import java.time.LocalDate;
-import java.time.ZoneOffset;
-import java.time.ZonedDateTime;
-import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
-import java.util.Comparator;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.UUID;
+import java.time.*;
+import java.time.format.*;
+import java.util.*;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -76,7 +66,7 @@ final class Backend {
                 case "GET service": return o("data", services(r));
                 case "GET about": return o("data", seed.get("about"));
                 case "GET orders/timeOptions": return o("data", seed.get("times"));
-                case "GET providerInfoData": me(r); return o("banks", stamped("banks"), "car_years", stamped("car_years"), "cars", stamped("cars"));
+                case "GET providerInfoData": me(r); return o("banks", seed.get("banks"), "car_years", seed.get("car_years"), "cars", seed.get("cars"));
                 case "POST providerRequest": return joinRequest(r);
                 case "POST contact_us": return contactUs(r);
                 case "POST save_store": return saveStores(r);
@@ -106,7 +96,6 @@ final class Backend {
         }
     }
 
-    // ---- accounts ---------------------------------------------------------------------------------------------------
 
     private JsonObject addUser(JsonObject u) {
         for (String k : "name email phone gender birthday device_os access_token social_provider image password".split(" "))
@@ -199,7 +188,6 @@ final class Backend {
         return o("data", pick(c, "id name_ar name_en balance expiry_date active"), "valid", true);
     }
 
-    // ---- reference data and stores ----------------------------------------------------------------------------------
 
     JsonArray categories(Req r) {
         JsonArray all = new JsonArray();
@@ -220,12 +208,6 @@ final class Backend {
     private JsonObject service(Req r, int id) {
         JsonObject x = find(list("services"), v -> i(v, "id") == id);
         return x == null ? null : put(x.deepCopy(), "image", url(r, s(x, "image")), "stores", new JsonArray());
-    }
-
-    private JsonArray stamped(String name) {
-        JsonArray all = new JsonArray();
-        for (JsonObject x : list(name)) all.add(put(x.deepCopy(), "created_at", started, "updated_at", started));
-        return all;
     }
 
     private JsonObject store(int id) {
@@ -309,7 +291,6 @@ final class Backend {
         return o("message", saved + " stores saved");
     }
 
-    // ---- orders -----------------------------------------------------------------------------------------------------
 
     private JsonObject order(int id) {
         check(orders.containsKey(id), 404, "No order " + id);
@@ -522,7 +503,6 @@ final class Backend {
         return m;
     }
 
-    // ---- socket events ----------------------------------------------------------------------------------------------
 
     /** newMessage: {toId, data:{text, orderId, user:{_id}, image?}}. */
     synchronized void socketMessage(int from, JsonObject payload) {
@@ -553,7 +533,6 @@ final class Backend {
         if (latest != null && chat != null) chat.toAll("newOrder", o("data", newOrderEvent(latest)));
     }
 
-    // ---- notifications ----------------------------------------------------------------------------------------------
 
     /** Keeps a notification in both languages from the seed's texts (%d: order id, %s: status label). */
     private void notify(int userId, JsonObject order, String text, String status) {
@@ -599,7 +578,6 @@ final class Backend {
         return GSON.toJsonTree("Notification read");
     }
 
-    // ---- the app's model shapes -------------------------------------------------------------------------------------
 
     /** LoginModel.data (User), with the names the social login screen reads (type, username, img, birthYear). */
     private JsonObject user(Req r, JsonObject u) {
@@ -682,7 +660,6 @@ final class Backend {
         return seed.getAsJsonObject("statuses").getAsJsonArray(status).get(arabic ? 1 : 0).getAsString();
     }
 
-    // ---- images -----------------------------------------------------------------------------------------------------
 
     /** Keeps an uploaded file under a new image name (served under /images/); "" when the part is missing. */
     private String upload(Req r, String part) {
@@ -701,7 +678,6 @@ final class Backend {
         return name.isEmpty() || name.startsWith("http") ? name : r.base + "images/" + name;
     }
 
-    // ---- helpers ----------------------------------------------------------------------------------------------------
 
     private JsonObject me(Req r) {
         JsonObject u = caller(r);

@@ -8,22 +8,11 @@ import static replacementserver.Backend.o;
 import static replacementserver.Backend.put;
 import static replacementserver.Backend.s;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
+import com.google.gson.*;
 
-import java.time.DayOfWeek;
-import java.time.LocalTime;
-import java.time.ZoneId;
-import java.time.format.DateTimeFormatter;
-import java.time.format.TextStyle;
-import java.util.ArrayList;
-import java.util.Comparator;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Locale;
-import java.util.Map;
-import java.util.UUID;
+import java.time.*;
+import java.time.format.*;
+import java.util.*;
 
 import replacementserver.ReplacementServer.Fail;
 import replacementserver.ReplacementServer.Req;

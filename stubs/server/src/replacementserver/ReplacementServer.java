@@ -1,26 +1,17 @@
 // Stands in for the app's backend, the Google Places/Directions web APIs and the socket.io chat server, on this machine.
 package replacementserver;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
+import com.google.gson.*;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
+import java.io.*;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.HashMap;
-import java.util.Map;
+import java.nio.file.*;
+import java.util.*;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
@@ -32,7 +23,7 @@ import javax.imageio.ImageIO;
 public final class ReplacementServer {
     public static final int HTTP_PORT = 8089, SOCKET_PORT = 8090;
     static final Gson GSON = new Gson();
-    private static boolean started;
+    private static boolean started, serving;
 
     private ReplacementServer() {
     }
@@ -53,6 +44,7 @@ public final class ReplacementServer {
             }));
             http.start();
             backend.chat = new Chat(backend, SOCKET_PORT);
+            serving = true;
             System.out.println("Replacement server: http://localhost:" + HTTP_PORT + "/ and socket.io http://localhost:" + SOCKET_PORT + "/chat");
         } catch (BindException e) {
             System.out.println("Replacement server: port " + HTTP_PORT + " is taken, so one already runs on this machine");
@@ -64,7 +56,7 @@ public final class ReplacementServer {
 
     public static void main(String[] args) throws InterruptedException {
         start();
-        Thread.currentThread().join();
+        if (serving) Thread.currentThread().join();
     }
 
     private static Path seedFile() {
