@@ -1,6 +1,13 @@
 package com.norlafen.appTam_driver
 
 import android.os.Looper
+import com.norlafen.appTam_driver.models.User
+import com.norlafen.appTam_driver.utils.APIClient
+import com.norlafen.appTam_driver.utils.Constants
+import okhttp3.MediaType
+import okhttp3.RequestBody
+import org.robolectric.RuntimeEnvironment
+import java.util.concurrent.atomic.AtomicInteger
 import com.cloudinary.android.MediaManager
 import com.google.firebase.database.FirebaseDatabase
 import org.junit.After
@@ -16,6 +23,27 @@ abstract class AppTest {
         init {
             replacementserver.ReplacementServer.start()
         }
+
+        /** The server keeps its accounts for the whole run: every test gets new phone numbers. */
+        private val phones = AtomicInteger((System.nanoTime() % 1_000_000).toInt() * 100)
+
+        fun newPhone(): String = "9665" + (10_000_000 + phones.incrementAndGet())
+    }
+
+    /**
+     * Registers a new account on the replacement server, as RegisterActivity does, and keeps it
+     * signed in as the app does (Constants.saveUserData). A driver is registered as approved.
+     */
+    fun signIn(role: String, phone: String = newPhone()): User {
+        val app = RuntimeEnvironment.getApplication()
+        fun text(value: String) = RequestBody.create(MediaType.parse("text/plain"), value)
+        val user = APIClient.create(app).registerUser(
+            text(""), text("Test $role"), text("$phone@test.example"), text(phone), text("male"), text("1990"),
+            text("android"), text(""), text(role), text(if (role == "client") "0" else "1"), null
+        ).blockingFirst().data
+        Constants.saveUserData(app, true, user.id, user.name, user.email, user.role, user.gender, user.birthday,
+            user.image, user.phone, user.api_token)
+        return user
     }
 
     @After
