@@ -125,8 +125,11 @@ class StoresFragment : Fragment(), GoogleApiClient.ConnectionCallbacks,
         }
 
         NotificationCenter().addObserver(requireActivity(), NotificationType.categoriesLoaded, categoriesReceiver)
-        // Shows the lists already loaded, or asks Constants.getCategories for them.
-        categoriesReceiver.onReceive(requireActivity(), Intent())
+        // Shows the lists already loaded, or asks Constants.getCategories for them once.
+        if (Constants.categoriesList.size > 0 && Constants.servicesList.size > 0)
+            categoriesReceiver.onReceive(requireActivity(), Intent())
+        else
+            Constants.getCategories(requireActivity().applicationContext)
     }
 
     override fun onDestroyView() {
