@@ -1118,6 +1118,12 @@ class MainActivity : BaseActivity() {
         checkOrdersOffers()
         checkChats()
 
+        // Loaded once for the screens opened from here (profile rows, offer price bounds, VAT).
+        if (com.norlafen.appTam_driver.utils.Constants.aboutData == null) {
+            client.getAbout().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ com.norlafen.appTam_driver.utils.Constants.aboutData = it.data }, {})
+        }
+
 
         // The listener is set before selecting action_delivery so the selection is delivered to
         // it.
