@@ -1,0 +1,73 @@
+package com.norlafen.appTam_driver.activites.user.profile.settings
+
+import android.content.Intent
+import android.widget.FrameLayout
+import androidx.recyclerview.widget.RecyclerView
+import com.norlafen.appTam_driver.AppTest
+import com.norlafen.appTam_driver.R
+import com.norlafen.appTam_driver.activites.intro.IntroActivity
+import com.norlafen.appTam_driver.activites.user.profile.openProfileTab
+import com.norlafen.appTam_driver.activites.user.profile.tapProfileRow
+import com.norlafen.appTam_driver.adapters.ProfileSettingsAdapter
+import com.norlafen.appTam_driver.utils.LocaleHelper
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+class ProfileSettingsActivityTest : AppTest() {
+
+    private val app = RuntimeEnvironment.getApplication()
+
+    /** Taps the settings row of the given name; the language row ends the process, which is caught here. */
+    private fun ProfileSettingsActivity.tap(name: Int): Intent {
+        val adapter = findViewById<RecyclerView>(R.id.profileSettingsRecyclerView).adapter as ProfileSettingsAdapter
+        val holder = adapter.createViewHolder(FrameLayout(this), 0)
+        adapter.bindViewHolder(holder, profileSettingsList.indexOfFirst { it.name == getString(name) })
+        holder.itemView.performClick()
+        return shadowOf(app).nextStartedActivity
+    }
+
+    @Test
+    fun rowsOpenEditProfileTheHowToLinkAndSwitchTheLanguageWithARestart() {
+        signIn("driver")
+        val settings = Robolectric.buildActivity(ProfileSettingsActivity::class.java,
+            openProfileTab().tapProfileRow(R.string.accountSettings)).setup().get()
+
+        assertEquals(EditProfileActivity::class.java.name, settings.tap(R.string.editProfile).component!!.className)
+        val link = settings.tap(R.string.howToworkWithDan)
+        assertEquals(Intent.ACTION_VIEW, link.action)
+        assertEquals("https://driver-portal.example/ar/page/howToJoinUs", link.dataString)
+
+        assertEquals("en", LocaleHelper.getLanguage(app))
+        val exit = ExitCatcher()
+        System.setSecurityManager(exit)
+        try {
+            // relaunch() ends the process after starting the launcher: the exit is refused here.
+            assertThrows(SecurityException::class.java) { settings.tap(R.string.langSetting) }
+        } finally {
+            System.setSecurityManager(null)
+        }
+        assertEquals(0, exit.status)
+        assertEquals("ar", LocaleHelper.getLanguage(app))
+        val restart = shadowOf(app).nextStartedActivity
+        assertEquals(IntroActivity::class.java.name, restart.component!!.className)
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.flags)
+        // After the restart the app reads in Arabic.
+        val again = Robolectric.buildActivity(ProfileSettingsActivity::class.java).setup().get()
+        assertEquals("ar", again.resources.configuration.locales[0].language)
+    }
+
+    /** Refuses System.exit / Runtime.exit (and allows everything else) while the language row runs. */
+    @Suppress("DEPRECATION", "removal")
+    private class ExitCatcher : SecurityManager() {
+        var status = -1
+        override fun checkPermission(perm: java.security.Permission) {}
+        override fun checkExit(status: Int) {
+            this.status = status
+            throw SecurityException("exit $status")
+        }
+    }
+}
