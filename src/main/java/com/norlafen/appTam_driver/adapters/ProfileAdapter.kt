@@ -21,6 +21,7 @@ import com.norlafen.appTam_driver.R
 import com.norlafen.appTam_driver.activites.contact.ContactUsActivity
 import com.norlafen.appTam_driver.activites.coupon.AddCouponActivity
 import com.norlafen.appTam_driver.activites.join.JoinUsActivity
+import com.norlafen.appTam_driver.activites.user.profile.comments.RatesActivity
 import com.norlafen.appTam_driver.activites.user.profile.settings.ProfileSettingsActivity
 import com.norlafen.appTam_driver.activites.web.WebActivity
 import com.norlafen.appTam_driver.models.ProfileModel
@@ -172,6 +173,7 @@ class ProfileAdapter(private val mstylesList: List<ProfileModel>, val context: C
                     // opening a screen itself.
                     btnlistener.onBtnClick(position)
                 } else if(myModel.name == context.getString(R.string.rates_)){
+                    start_Activity(RatesActivity(), context)
                 }
 
             }

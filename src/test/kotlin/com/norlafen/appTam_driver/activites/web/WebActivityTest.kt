@@ -16,7 +16,7 @@ class WebActivityTest : AppTest() {
     fun termsAndPrivacyRowsShowTheAboutTextsLoadedByTheMainScreen() {
         signIn("client")
         Constants.aboutData = null
-        val main = openProfileTab()
+        val main = openProfileTab().get()
         waitUntil { Constants.aboutData != null }
         for ((row, text) in listOf(R.string.terms to "Terms: a driver buys your order and delivers it for the offer you accept.",
                 R.string.privacy to "Privacy: only your driver sees your phone and address.")) {

@@ -4,7 +4,6 @@ import android.app.DatePickerDialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.graphics.drawable.BitmapDrawable
 import android.os.Bundle
 import android.util.Patterns
 import android.view.View
@@ -15,8 +14,6 @@ import android.widget.ImageButton
 import android.widget.Spinner
 import android.widget.TextView
 import android.widget.Toast
-
-import androidx.core.content.ContextCompat
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
@@ -235,38 +232,14 @@ class EditProfileActivity : BaseActivity() {
             ).error = getString(R.string.pleaseInsertPhone)
         }
         else findViewById<TextInputLayout>(R.id.phoneInput).error = ""
+        if (fullname == "" || !isValidEmail(email) || phone == "") return
 
-        var nFile: MultipartBody.Part?
+        // Without a new photo no image part is sent, so the stored photo stays.
+        var nFile: MultipartBody.Part? = null
         if (imgFile != null) {
             val requestBody = RequestBody.create(MediaType.parse("image/png"), imgFile)
             // The form field is named "image" and the part's filename is always "userImage".
             nFile = MultipartBody.Part.createFormData("image", "userImage", requestBody)
-        } else {
-            // No image picked: upload the default avatar instead
-            var bitmap: Bitmap? = null
-            try {
-                val drawable = ContextCompat.getDrawable(applicationContext, R.drawable.ic_17)
-                // The cast requires R.drawable.ic_17 to be a bitmap resource. A cast failure is
-                // not a FileNotFoundException, so the catch below does not handle it.
-                bitmap = (drawable as BitmapDrawable).bitmap
-                imgFile = File(applicationContext.cacheDir, "imgFile.png")
-                imgFile!!.createNewFile()
-                val bos = ByteArrayOutputStream()
-                // PNG is lossless, so the quality value 80 has no effect here.
-                bitmap.compress(Bitmap.CompressFormat.PNG, 80, bos)
-                val bitmapdata = bos.toByteArray()
-                val fos = FileOutputStream(imgFile)
-                fos.write(bitmapdata)
-                fos.flush()
-                fos.close()
-                val requestBody = RequestBody.create(MediaType.parse("image/png"), imgFile)
-                nFile = MultipartBody.Part.createFormData("image", "userImage", requestBody)
-            } catch (e: FileNotFoundException) {
-                // If the file cannot be written, the request is still sent, just without an image
-                // part.
-                nFile = null
-                e.printStackTrace()
-            }
         }
         // The spinner listener stores the localized label, so it is mapped back to the English
         // value the request sends. English or Arabic "male" becomes "male", and anything else

@@ -1,14 +1,12 @@
 package com.norlafen.appTam_driver.activites.user.profile.settings
 
 import android.content.Intent
-import android.widget.FrameLayout
-import androidx.recyclerview.widget.RecyclerView
 import com.norlafen.appTam_driver.AppTest
 import com.norlafen.appTam_driver.R
 import com.norlafen.appTam_driver.activites.intro.IntroActivity
 import com.norlafen.appTam_driver.activites.user.profile.openProfileTab
 import com.norlafen.appTam_driver.activites.user.profile.tapProfileRow
-import com.norlafen.appTam_driver.adapters.ProfileSettingsAdapter
+import com.norlafen.appTam_driver.activites.user.profile.tapSettingsRow
 import com.norlafen.appTam_driver.utils.LocaleHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -21,23 +19,14 @@ class ProfileSettingsActivityTest : AppTest() {
 
     private val app = RuntimeEnvironment.getApplication()
 
-    /** Taps the settings row of the given name; the language row ends the process, which is caught here. */
-    private fun ProfileSettingsActivity.tap(name: Int): Intent {
-        val adapter = findViewById<RecyclerView>(R.id.profileSettingsRecyclerView).adapter as ProfileSettingsAdapter
-        val holder = adapter.createViewHolder(FrameLayout(this), 0)
-        adapter.bindViewHolder(holder, profileSettingsList.indexOfFirst { it.name == getString(name) })
-        holder.itemView.performClick()
-        return shadowOf(app).nextStartedActivity
-    }
-
     @Test
     fun rowsOpenEditProfileTheHowToLinkAndSwitchTheLanguageWithARestart() {
         signIn("driver")
         val settings = Robolectric.buildActivity(ProfileSettingsActivity::class.java,
-            openProfileTab().tapProfileRow(R.string.accountSettings)).setup().get()
+            openProfileTab().get().tapProfileRow(R.string.accountSettings)).setup().get()
 
-        assertEquals(EditProfileActivity::class.java.name, settings.tap(R.string.editProfile).component!!.className)
-        val link = settings.tap(R.string.howToworkWithDan)
+        assertEquals(EditProfileActivity::class.java.name, settings.tapSettingsRow(R.string.editProfile).component!!.className)
+        val link = settings.tapSettingsRow(R.string.howToworkWithDan)
         assertEquals(Intent.ACTION_VIEW, link.action)
         assertEquals("https://driver-portal.example/ar/page/howToJoinUs", link.dataString)
 
@@ -46,7 +35,7 @@ class ProfileSettingsActivityTest : AppTest() {
         System.setSecurityManager(exit)
         try {
             // relaunch() ends the process after starting the launcher: the exit is refused here.
-            assertThrows(SecurityException::class.java) { settings.tap(R.string.langSetting) }
+            assertThrows(SecurityException::class.java) { settings.tapSettingsRow(R.string.langSetting) }
         } finally {
             System.setSecurityManager(null)
         }

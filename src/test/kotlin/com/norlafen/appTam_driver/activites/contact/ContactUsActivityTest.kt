@@ -1,0 +1,35 @@
+package com.norlafen.appTam_driver.activites.contact
+
+import android.widget.Button
+import android.widget.EditText
+import com.norlafen.appTam_driver.AppTest
+import com.norlafen.appTam_driver.R
+import com.norlafen.appTam_driver.activites.user.profile.openProfileTab
+import com.norlafen.appTam_driver.activites.user.profile.tapProfileRow
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowToast
+
+class ContactUsActivityTest : AppTest() {
+
+    @Test
+    fun contactRowSendsTheFourFieldsAndClearsTheForm() {
+        signIn("client")
+        val contact = Robolectric.buildActivity(ContactUsActivity::class.java,
+            openProfileTab().get().tapProfileRow(R.string.contactUs)).setup().get()
+        val form = mapOf(R.id.nameTxt to "Sara", R.id.phoneTxt to "966500000001", R.id.emailTxt to "sara@test.example",
+            R.id.msgTxt to "Where is my order?")
+        fun field(id: Int) = contact.findViewById<EditText>(id)
+        val send = contact.findViewById<Button>(R.id.sendBtn)
+
+        form.forEach { (id, text) -> field(id).setText(if (id == R.id.msgTxt) "" else text) }
+        send.performClick()
+        assertEquals(contact.getString(R.string.AllFieldsarerequired), ShadowToast.getTextOfLatestToast())
+
+        field(R.id.msgTxt).setText(form[R.id.msgTxt])
+        send.performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == contact.getString(R.string.sendedSuccessfully_) }
+        assertEquals(listOf("", "", "", ""), form.keys.map { field(it).text.toString() })
+    }
+}

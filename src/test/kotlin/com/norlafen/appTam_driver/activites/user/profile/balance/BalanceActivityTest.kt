@@ -1,0 +1,67 @@
+package com.norlafen.appTam_driver.activites.user.profile.balance
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.google.gson.JsonObject
+import com.norlafen.appTam_driver.AppTest
+import com.norlafen.appTam_driver.R
+import com.norlafen.appTam_driver.activites.user.profile.openProfileTab
+import com.norlafen.appTam_driver.activites.user.profile.profileRow
+import com.norlafen.appTam_driver.activites.user.profile.tapProfileRow
+import com.norlafen.appTam_driver.utils.APIClient
+import com.paytabs.paytabs_sdk.payment.ui.activities.PayTabActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+class BalanceActivityTest : AppTest() {
+
+    private val api = APIClient.create(RuntimeEnvironment.getApplication())
+
+    private fun balanceOf(token: String) = api.getUserData(token).blockingFirst().data.balance
+
+    /** Types the amount in the dialog; the PayTabs stand-in it opens answers at once. Returns the gateway's intent. */
+    private fun BalanceActivity.pay(amount: String): Intent? {
+        findViewById<Button>(R.id.paymentBtn).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<EditText>(R.id.etUserInput)!!.setText(amount)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val gateway = shadowOf(this).nextStartedActivity ?: return null
+        val payTab = shadowOf(Robolectric.buildActivity(PayTabActivity::class.java, gateway).setup().get())
+        shadowOf(this).receiveResult(gateway, payTab.resultCode, payTab.resultIntent)
+        return gateway
+    }
+
+    @Test
+    fun balanceRowShowsTheBalanceAndOnlyAPaidAmountIsAdded() {
+        val user = signIn("client")
+        api.addBalance(user.api_token, JsonObject().apply { addProperty("amount", 25) }).blockingFirst()
+        val main = openProfileTab()
+        waitUntil { main.get().profileRow(R.string.balance).counter.text == "25.00" }
+        val balance = Robolectric.buildActivity(BalanceActivity::class.java, main.get().tapProfileRow(R.string.balance)).setup().get()
+        assertEquals("25.0", balance.findViewById<TextView>(R.id.textView44).text.toString())
+
+        assertNull(balance.pay(""))
+        assertEquals(10.0, balance.pay("10")!!.getDoubleExtra("pt_amount", 0.0), 0.0)
+        PayTabActivity.approveForTests = true
+        try {
+            balance.pay("١٠")
+        } finally {
+            PayTabActivity.approveForTests = false
+        }
+        waitUntil { balanceOf(user.api_token) != 25.0 }
+        assertEquals(35.0, balanceOf(user.api_token), 0.0)
+        main.pause().resume()
+        waitUntil { main.get().profileRow(R.string.balance).counter.text == "35.00" }
+    }
+}
