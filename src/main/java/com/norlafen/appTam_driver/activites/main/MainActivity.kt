@@ -33,6 +33,7 @@ import com.google.gson.GsonBuilder
 import com.google.gson.JsonObject
 import com.norlafen.appTam_driver.R
 import com.norlafen.appTam_driver.activites.main.fragments.DeliveryFragment
+import com.norlafen.appTam_driver.activites.main.fragments.StoresFragment
 import com.norlafen.appTam_driver.activites.main.fragments.MyOrdersFragment
 import com.norlafen.appTam_driver.activites.main.fragments.NotificationsFragment
 import com.norlafen.appTam_driver.activites.main.fragments.ProfileFragment
@@ -81,6 +82,12 @@ class MainActivity : BaseActivity() {
     var deliveryFragment: DeliveryFragment? = null
     var notificationsFragment: NotificationsFragment? = null
     var profileFragment: ProfileFragment? = null
+    var storesFragment: StoresFragment? = null
+
+    /**
+     * True while the bottom bar holds the guest/client menu, whose home tab shows the stores.
+     */
+    var userMenu = true
 
     var notification: Uri? = null
     var r: Ringtone? = null
@@ -1103,6 +1110,7 @@ class MainActivity : BaseActivity() {
                     com.norlafen.appTam_driver.utils.Constants.userType
                 ) == "merchant"
             ) {
+                userMenu = false
                 this.findViewById<BottomNavigationView>(R.id.bottom_navigation)
                     .inflateMenu(R.menu.mandoob_navigation_menu)
             } else {

@@ -7,6 +7,7 @@ import com.norlafen.appTam_driver.activites.main.fragments.DeliveryFragment
 import com.norlafen.appTam_driver.activites.main.fragments.MyOrdersFragment
 import com.norlafen.appTam_driver.activites.main.fragments.NotificationsFragment
 import com.norlafen.appTam_driver.activites.main.fragments.ProfileFragment
+import com.norlafen.appTam_driver.activites.main.fragments.StoresFragment
 
 /**
  * Shows one of four tab fragments and hides the other three. The chosen tab gets a brand-new
@@ -37,6 +38,10 @@ internal class MainNavigationListener(private val activity: MainActivity) : Bott
                             hide(activity.deliveryFragment!!)
                         }
 
+                        if (activity.storesFragment != null) {
+                            hide(activity.storesFragment!!)
+                        }
+
                         try {
                             // Overwrites the field with a new instance. Any fragment this tab held
                             // before is not shown again through this field.
@@ -61,6 +66,10 @@ internal class MainNavigationListener(private val activity: MainActivity) : Bott
 
                         if (activity.deliveryFragment != null) {
                             hide(activity.deliveryFragment!!)
+                        }
+
+                        if (activity.storesFragment != null) {
+                            hide(activity.storesFragment!!)
                         }
 
                         try {
@@ -88,8 +97,17 @@ internal class MainNavigationListener(private val activity: MainActivity) : Bott
                         }
 
                         try {
-                            activity.deliveryFragment = DeliveryFragment()
-                            show(activity.deliveryFragment!!)
+                            // The guest/client menu's home tab shows the stores.
+                            if (activity.userMenu) {
+                                if (activity.deliveryFragment != null) {
+                                    hide(activity.deliveryFragment!!)
+                                }
+                                activity.storesFragment = StoresFragment()
+                                show(activity.storesFragment!!)
+                            } else {
+                                activity.deliveryFragment = DeliveryFragment()
+                                show(activity.deliveryFragment!!)
+                            }
                         } catch (ignored: Exception) {
                         }
                     }
@@ -109,6 +127,10 @@ internal class MainNavigationListener(private val activity: MainActivity) : Bott
 
                         if (activity.deliveryFragment != null) {
                             hide(activity.deliveryFragment!!)
+                        }
+
+                        if (activity.storesFragment != null) {
+                            hide(activity.storesFragment!!)
                         }
 
                         try {
