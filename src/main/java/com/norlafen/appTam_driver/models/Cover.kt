@@ -1,9 +1,8 @@
 package com.norlafen.appTam_driver.models
 
-/**
- * Not Serializable, unlike CouponModel2; Java serialization of it would fail.
- */
+import java.io.Serializable
+
 data class Cover(
     val id: Int,
     val path: String
-)
+) : Serializable

@@ -1163,7 +1163,7 @@ class MainActivity : BaseActivity() {
         // play when it is not already playing.
         notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         r = RingtoneManager.getRingtone(applicationContext, notification!!)
-        r!!.volume = 1f
+        r?.volume = 1f
 
         // Listens on the whole ordersDistance node for the life of the activity.
         checkDistance()

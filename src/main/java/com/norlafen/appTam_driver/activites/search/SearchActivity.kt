@@ -77,8 +77,9 @@ class SearchActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goog
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 hideKeyboard()
                 (findViewById<EditText>(R.id.searchtxt)).clearFocus()
-                // Resetting index gives each new search its full page budget.
+                // Resetting index gives each new search its full page budget; the list starts empty.
                 index = 0;
+                allStoresList = mutableListOf()
                 // The location is sent as "lat,lng". currentLatLng must already be set by
                 // onConnected or onLocationChanged, or the !! throws.
                 getPlacesSearch(currentLatLng!!.latitude.toString() + "," + currentLatLng!!.longitude, (findViewById<EditText>(R.id.searchtxt)).text.toString())
@@ -172,7 +173,7 @@ class SearchActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goog
                         }
                     }
                     val adapter = StoresAdapter(allStoresList, applicationContext, currentLatLng!!, this)
-                    val storesRecyclerView = findViewById<RecyclerView>(R.id.storesRecyclerView)
+                    val storesRecyclerView = findViewById<RecyclerView>(R.id.stores_RecyclerView)
                     storesRecyclerView.setAdapter(adapter)
                     index++
                 }, { error ->

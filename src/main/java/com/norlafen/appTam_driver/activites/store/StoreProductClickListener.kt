@@ -99,7 +99,7 @@ class StoreProductClickListener(private val activity: StoreActivity) : StoreList
                                 // Single-choice addon: clear the previous selection first
                                 if (activity.product!!.addons[positionT].type == 1) {
                                     for ((detailIndex, addonDetail_) in activity.product!!.addons[positionT].details.withIndex()) {
-                                        activity.product!!.addons[position].details[detailIndex].buy = false
+                                        activity.product!!.addons[positionT].details[detailIndex].buy = false
                                     }
                                 }
 

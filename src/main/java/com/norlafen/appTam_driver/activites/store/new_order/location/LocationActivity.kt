@@ -52,7 +52,8 @@ class LocationActivity : BaseActivity(), OnMapReadyCallback,
     internal var storeMarker: Marker? = null
     private var mLocationManager: LocationManager? = null
     /**
-     * Must hold a value before onMapReady and the confirm button read it, or lateinit throws.
+     * Must hold a value (the userLat extra or the device's fix) before the confirm button reads it,
+     * or lateinit throws.
      */
     lateinit var userLatLng: LatLng
     lateinit var storeLatLng: LatLng
@@ -93,6 +94,7 @@ class LocationActivity : BaseActivity(), OnMapReadyCallback,
             .addOnConnectionFailedListener(this)
             .addApi(LocationServices.API)
             .build()
+        mGoogleApiClient!!.connect()
         mLocationManager =
             getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
@@ -332,7 +334,9 @@ class LocationActivity : BaseActivity(), OnMapReadyCallback,
 
         // Zoom 16 frames street level. This camera move also triggers the idle listener, which
         // stores the same point again.
-        mMap!!.moveCamera(CameraUpdateFactory.newLatLngZoom(userLatLng, 16.0f))
+        // Without a userLat extra the pick is the device's fix, which onConnected sets.
+        if (::userLatLng.isInitialized)
+            mMap!!.moveCamera(CameraUpdateFactory.newLatLngZoom(userLatLng, 16.0f))
 
 
     }
