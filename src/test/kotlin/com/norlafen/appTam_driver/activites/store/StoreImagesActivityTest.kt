@@ -1,0 +1,33 @@
+package com.norlafen.appTam_driver.activites.store
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.norlafen.appTam_driver.AppTest
+import com.norlafen.appTam_driver.R
+import com.norlafen.appTam_driver.activites.main.fragments.openStore
+import com.norlafen.appTam_driver.activites.main.fragments.row
+import com.norlafen.appTam_driver.activites.main.fragments.started
+import com.norlafen.appTam_driver.activites.main.fragments.texts
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Robolectric
+
+class StoreImagesActivityTest : AppTest() {
+
+    @Test
+    fun storeWithoutMenuShowsPlaceHoursAndItsPhotosInGridAndSlider() {
+        val store = openStore(24.69, 46.68, "Corner Market")
+        val hours = store.findViewById<RecyclerView>(R.id.hoursRecyclerView)
+        waitUntil { hours.adapter != null }
+        assertEquals(View.GONE, store.findViewById<View>(R.id.storeMenu).visibility)
+        assertEquals("Monday: 12:00 AM – 11:59 PM", hours.texts(R.id.hoursTxt).first())
+
+        val intent = store.started { store.findViewById<View>(R.id.storeLinearLayout).performClick() }
+        val photos = Robolectric.buildActivity(StoreImagesActivity::class.java, intent).setup().visible().get()
+        val grid = photos.findViewById<RecyclerView>(R.id.storeImagesRecyclerView)
+        waitUntil { grid.adapter!!.itemCount == 2 }
+        grid.row(1).performClick()
+        assertEquals(View.VISIBLE, photos.findViewById<View>(R.id.sliderLayout).visibility)
+        assertEquals(2, photos.findViewById<RecyclerView>(R.id.sliderRecyclerView).adapter!!.itemCount)
+    }
+}
