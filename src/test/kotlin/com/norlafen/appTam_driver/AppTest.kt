@@ -1,6 +1,7 @@
 package com.norlafen.appTam_driver
 
 import android.os.Looper
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.norlafen.appTam_driver.models.User
 import com.norlafen.appTam_driver.utils.APIClient
 import com.norlafen.appTam_driver.utils.Constants
@@ -51,6 +52,8 @@ abstract class AppTest {
         FirebaseDatabase.getInstance().clear()
         // MyApplication.onCreate initialises Cloudinary once per app, and each test builds a new app.
         MediaManager::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        // LocalBroadcastManager keeps the first app's instance, with the receivers of earlier tests' screens.
+        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
     }
 
     /** Lets the main looper run until the condition holds (network answers arrive on it). */

@@ -9,7 +9,6 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
@@ -38,15 +37,13 @@ fun setLocation(lat: Double, lng: Double) {
 }
 
 /**
- * MainActivity on a fresh start of the app: the lists Constants keeps are empty, and the receivers
- * that earlier tests' screens registered with LocalBroadcastManager (a singleton) are gone.
+ * MainActivity on a fresh start of the app: the lists Constants keeps are empty.
  */
 fun startMain(): MainActivity {
     Constants.categoriesList = ArrayList()
     Constants.servicesList = ArrayList()
     Constants.allStoresList_ = ArrayList()
     Constants.selectedCategory_ = null
-    LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
     return Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
 }
 
