@@ -9,6 +9,7 @@ class Skate {
     private var fragmentManager: FragmentManager? = null
     private var container = 0
     private var mode = STANDARD
+    private val placed = ArrayList<Fragment>()
 
     infix fun setFragmentManager(fragmentManager: FragmentManager) {
         this.fragmentManager = fragmentManager
@@ -42,9 +43,21 @@ class Skate {
             if (fragment.isIn(manager)) transaction.hide(fragment)
         }
 
-        /** Adds [fragment] to the container the first time, shows it afterwards. */
+        /**
+         * Adds [fragment] to the container the first time, shows it afterwards. In SINGLETON mode it is
+         * the one fragment shown, and the one of its class: an earlier one of that class is removed.
+         */
         fun show(fragment: Fragment) {
-            if (fragment.isIn(manager)) transaction.show(fragment) else transaction.add(container, fragment)
+            if (mode == SINGLETON) placed.filter { it !== fragment }.forEach {
+                if (it.javaClass == fragment.javaClass) {
+                    if (it.isIn(manager)) transaction.remove(it)
+                    placed.remove(it)
+                } else hide(it)
+            }
+            if (fragment.isIn(manager)) transaction.show(fragment) else {
+                transaction.add(container, fragment)
+                placed.add(fragment)
+            }
         }
     }
 

@@ -20,6 +20,7 @@ import com.github.marlonlom.utilities.timeago.TimeAgo
 import com.github.marlonlom.utilities.timeago.TimeAgoMessages
 import com.norlafen.appTam_driver.R
 import com.norlafen.appTam_driver.activites.order.OrderChatActivity
+import com.norlafen.appTam_driver.activites.notification_details.NotificationDetailActivity
 import com.norlafen.appTam_driver.activites.order.offers.show_offers.ShowAllOrderOffersActivity
 import com.norlafen.appTam_driver.models.NotificationData
 import com.norlafen.appTam_driver.utils.Constants
@@ -219,7 +220,13 @@ class NotificationsAdapter(
 
             val message = data.message
 
-            if (message != null) {
+            // A notification without an order (an admin one) opens on its own.
+            if (data.order == null) {
+                context.startActivity(Intent(context, NotificationDetailActivity::class.java).also {
+                    it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    it.putExtra("notificationData", data)
+                })
+            } else if (message != null) {
                 // The offers screen opens only for a pending order whose message has one of these
                 // two texts. Statuses from accepted to delivered open the chat. A null message or
                 // any other status does nothing.
@@ -240,12 +247,18 @@ class NotificationsAdapter(
                     || data.order.status_slug == "delivered") {
                     context.startActivity(
                         Intent(holder.itemView.context, OrderChatActivity::class.java).also {
-                            it.putExtra("orderData", mstylesList[position] as Serializable)
+                            it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                            it.putExtra("orderData", data.order)
                         })
                 }
             }
 
         })
+        // A long press asks the listener to delete the row's notification.
+        holder.itemView.setOnLongClickListener {
+            btnlistener.onBtnClick(holder.adapterPosition)
+            true
+        }
 
         setAnimation(holder.itemView)
     }

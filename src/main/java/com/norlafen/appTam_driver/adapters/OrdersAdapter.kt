@@ -54,12 +54,11 @@ class OrdersAdapter(private val mstylesList: List<OrderData>, private val contex
             holder.orderTimeDelivery.text=  context.getString(R.string.DeliveryIn)+" "+data.delivery_time.time_en
         }
 
-        // The label text comes from status_slug, while the branch below tests status.
         holder.orderStatus.text= getOrderStatus(data.status_slug,context).toString() +" >"
 
         // A pending order has no assigned party yet, so the spinner and "waiting for offers" text
         // take the place of the photo.
-        if(data.status == "pending" ){
+        if(data.status_slug == "pending" ){
             holder.driverImg.visibility = View.GONE
             holder.driverName.visibility = View.VISIBLE
             holder.driverName.text = context.getString(R.string.waitingOffers)

@@ -89,7 +89,7 @@ class OrdersDeliveryAdapter(
 
         val driverCoordinates: LatLng = currentLatLng
         //from the pickup location
-        val pickupCoordinates = LatLng(data.client_lat, data.client_lat)
+        val pickupCoordinates = LatLng(data.client_lat, data.client_lng)
         //from the delivery location
         val deliveryCoordinates = LatLng(data.delivering_lat, data.delivering_lng)
 

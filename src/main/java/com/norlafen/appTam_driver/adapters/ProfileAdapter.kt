@@ -172,6 +172,7 @@ class ProfileAdapter(private val mstylesList: List<ProfileModel>, val context: C
                     // opening a screen itself.
                     btnlistener.onBtnClick(position)
                 } else if(myModel.name == context.getString(R.string.rates_)){
+                    start_Activity(com.norlafen.appTam_driver.activites.user.profile.comments.RatesActivity(), context)
                 }
 
             }

@@ -431,17 +431,18 @@ interface APIClient {
     @GET("about")
     fun getAbout(): Observable<AboutModel>
 
+    /** Retrofit takes a @Path only before any @Query. */
     @POST("orders/{orderID}/rate")
     fun addOrderRate(
-        @Query("api_token") apiToken: String,
         @Path("orderID") orderId: Int,
+        @Query("api_token") apiToken: String,
         @Body params: JsonObject
     ): Observable<OrderStatusModel>
 
     @POST("store/{storeID}/rate")
     fun addStoreRate(
-        @Query("api_token") apiToken: String,
         @Path("storeID") orderId: Int,
+        @Query("api_token") apiToken: String,
         @Body params: JsonObject
     ): Observable<OrderStatusModel>
 

@@ -46,6 +46,7 @@ import com.norlafen.appTam_driver.classes.NotificationType
 import com.norlafen.appTam_driver.utils.APIClient
 import com.norlafen.appTam_driver.utils.MyPreferenceManager
 import com.norlafen.appTam_driver.utils.RealTimeDataBase
+import com.norlafen.appTam_driver.utils.SocketService
 import com.norlafen.appTam_driver.utils.asDate
 import com.norlafen.appTam_driver.utils.asDate_
 
@@ -481,8 +482,8 @@ class MainActivity : BaseActivity() {
 
         // Each send replaces the previous disposable reference.
         disposable = client.addOrderRate(
-            this.sP!!.getString(com.norlafen.appTam_driver.utils.Constants.userToken).toString(),
             orderID,
+            this.sP!!.getString(com.norlafen.appTam_driver.utils.Constants.userToken).toString(),
             params
         )
             .subscribeOn(Schedulers.io())
@@ -518,11 +519,9 @@ class MainActivity : BaseActivity() {
 
         hideKeyboard()
 
-        // The store rating uses the same endpoint as the order rating, with store_id in place of
-        // orderID.
-        disposable = client.addOrderRate(
-            this.sP!!.getString(com.norlafen.appTam_driver.utils.Constants.userToken).toString(),
+        disposable = client.addStoreRate(
             store_id,
+            this.sP!!.getString(com.norlafen.appTam_driver.utils.Constants.userToken).toString(),
             params
         )
             .subscribeOn(Schedulers.io())
@@ -947,8 +946,9 @@ class MainActivity : BaseActivity() {
             this.getString(R.string.userRefuse),
             Toast.LENGTH_LONG
         )
+        // Text toasts have no view from Android 11 on; they show plain.
         val view = toast.view
-        view!!.setBackgroundColor(
+        view?.setBackgroundColor(
             ContextCompat.getColor(
                 applicationContext,
                 R.color.redColor
@@ -962,7 +962,7 @@ class MainActivity : BaseActivity() {
     fun userAcceptOffer() {
         val toast = Toast.makeText(applicationContext, this.getString(R.string.userAccept), Toast.LENGTH_LONG)
         val view = toast.view
-        view!!.setBackgroundColor(ContextCompat.getColor(applicationContext, R.color.greenColor))
+        view?.setBackgroundColor(ContextCompat.getColor(applicationContext, R.color.greenColor))
         toast.setView(view)
         toast.setGravity(Gravity.TOP, 0, 0)
         toast.show()
@@ -979,6 +979,7 @@ class MainActivity : BaseActivity() {
             NotificationType.reloadOrdersData,
             null
         )
+        NotificationCenter().postNotification(applicationContext, NotificationType.userAcceptOffer, null)
     }
 
     /**
@@ -1069,8 +1070,7 @@ class MainActivity : BaseActivity() {
                                 if (data["rate"] as String != "") continue
                                 try {
                                     // In map form the order id is the entry's key. It is parsed as
-                                    // a String first, then cast as a Long. store_id is not set in
-                                    // this branch.
+                                    // a String first, then cast as a Long.
                                     orderID = Integer.parseInt(id as String)
                                 } catch (e: java.lang.Exception) {
                                     try {
@@ -1079,6 +1079,9 @@ class MainActivity : BaseActivity() {
                                     }
                                 }
 
+                                if (data["storeID"] != null) {
+                                    store_id = (data["storeID"] as Long).toInt()
+                                }
                                 findViewById<RelativeLayout>(R.id.rateLayout).visibility =
                                     View.VISIBLE
                             }
@@ -1125,6 +1128,8 @@ class MainActivity : BaseActivity() {
         checkOffers()
         checkOrdersOffers()
         checkChats()
+        // The live alerts below (newOrder, newChatMessage, newOffer) come through the socket.
+        if (SocketService.socket?.connected() != true) SocketService.connectSocket(applicationContext)
 
 
         // The listener is set before selecting action_delivery so the selection is delivered to
@@ -1163,7 +1168,8 @@ class MainActivity : BaseActivity() {
         // play when it is not already playing.
         notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         r = RingtoneManager.getRingtone(applicationContext, notification!!)
-        r!!.volume = 1f
+        // getRingtone answers null when the device has no usable notification sound.
+        r?.volume = 1f
 
         // Listens on the whole ordersDistance node for the life of the activity.
         checkDistance()

@@ -783,7 +783,7 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
         obj.addProperty("comment",findViewById<EditText>(R.id.commentTxt).text.toString())
         hideKeyboard()
         // The comment box is cleared only on success, so a failed send keeps the typed text.
-        disposable= client.addOrderRate(getSP()!!.getString(Constants.userToken).toString(),orderData.id,obj)
+        disposable= client.addOrderRate(orderData.id,getSP()!!.getString(Constants.userToken).toString(),obj)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
@@ -805,9 +805,8 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
         obj.addProperty("rate",rate)
         obj.addProperty("comment",findViewById<EditText>(R.id.commentTxt).text.toString())
         hideKeyboard()
-        // store_id must be non-null here. This rating is posted under the store id rather than the
-        // order id.
-        disposable=client.addOrderRate(getSP()!!.getString(Constants.userToken).toString(),orderData.store_id!!,obj)
+        // store_id must be non-null here.
+        disposable=client.addStoreRate(orderData.store_id!!,getSP()!!.getString(Constants.userToken).toString(),obj)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({

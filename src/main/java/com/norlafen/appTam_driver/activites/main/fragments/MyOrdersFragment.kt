@@ -218,7 +218,7 @@ class MyOrdersFragment : Fragment() {
                                 asDate(orders.created_at).before(currentDate)
 
                                 // Pending orders are listed for every driver. Any other status is
-                                // listed only when its provider id equals the stored user ID.
+                                // listed only when the stored user delivers or placed the order.
                                 if (orders.status_slug.equals("pending")) {
 
                                     val calendar: Calendar = Calendar.getInstance()
@@ -237,7 +237,7 @@ class MyOrdersFragment : Fragment() {
                                 } else if (orders.provider != null && orders.provider!!.id == sp
                                         .getInt(
                                             Constants.userID
-                                        )
+                                        ) || orders.user?.id == sp.getInt(Constants.userID)
                                 ) {
                                     allOrdersList.add(orders)
 

@@ -141,7 +141,7 @@ class NotificationsFragment : Fragment() {
                         { result ->
                             notificationList = result.data
                             if (result.data.size > 0){
-                                floatingActionButton.visibility = View.GONE
+                                floatingActionButton.visibility = View.VISIBLE
                             }else{
                                 floatingActionButton.visibility = View.GONE
                             }
@@ -154,6 +154,7 @@ class NotificationsFragment : Fragment() {
                             }
                             notificationsAdapter = NotificationsAdapter(notificationList, requireActivity().applicationContext, object : NotificationsAdapter.notificationsAdapterClickListener {
                                 override fun onBtnClick(position: Int) {
+                                    deleteNotification(notificationList[position].id, position)
                                 }
                             })
                             notificationRecyclerView.adapter = notificationsAdapter
@@ -203,7 +204,7 @@ class NotificationsFragment : Fragment() {
                 { result ->
                     notificationList.addAll(result.data)
                     if (result.data.size > 0){
-                        floatingActionButton.visibility = View.GONE
+                        floatingActionButton.visibility = View.VISIBLE
                     }else{
                         floatingActionButton.visibility = View.GONE
                     }
@@ -216,6 +217,7 @@ class NotificationsFragment : Fragment() {
                     // one built in getNotifications.
                     val notificationsAdapter = NotificationsAdapter(notificationList, requireActivity().applicationContext, object : NotificationsAdapter.notificationsAdapterClickListener {
                         override fun onBtnClick(position: Int) {
+                            deleteNotification(notificationList[position].id, position)
                         }
                     })
                     notificationRecyclerView.adapter = notificationsAdapter
@@ -261,7 +263,7 @@ class NotificationsFragment : Fragment() {
                                 // index is the row's position in notificationList; the row is
                                 // removed only when the response text contains "deleted".
                                 notificationList.removeAt(index)
-                                notificationRecyclerView.adapter!!.notifyItemChanged(index)
+                                notificationRecyclerView.adapter!!.notifyItemRemoved(index)
                             }
                             if (notificationsSwipeToRefresh?.isRefreshing!!) {
                                 notificationsSwipeToRefresh?.isRefreshing = false
@@ -289,7 +291,7 @@ class NotificationsFragment : Fragment() {
                             if (result.contains("deleted")){
                                 // The list is cleared only when the response text contains
                                 // "deleted"; otherwise the rows stay as they were.
-                                notificationList = ArrayList()
+                                notificationList.clear()
                                 notificationRecyclerView.adapter!!.notifyDataSetChanged()
                             }
                             if (notificationsSwipeToRefresh?.isRefreshing!!) {

@@ -1,0 +1,42 @@
+package com.norlafen.appTam_driver.activites.main.fragments
+
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.tabs.TabLayout
+import com.norlafen.appTam_driver.R
+import com.norlafen.appTam_driver.activites.main.MainTest
+import com.norlafen.appTam_driver.activites.order.OrderChatActivity
+import com.norlafen.appTam_driver.models.OrderData
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+class MyOrdersFragmentTest : MainTest() {
+
+    @Test
+    fun currentAndFinishedTabsNewestFirstAndARowOpensTheOrder() {
+        val client = signIn("client")
+        val driver = signIn("driver")
+        take(placeOrder(client, "delivered"), client, driver, "delivered")
+        val canceled = placeOrder(client, "canceled")
+        apiAs(client).cancelOrder(canceled.id, client.api_token).blockingFirst()
+        take(placeOrder(client, "accepted"), client, driver)
+        placeOrder(client, "pending")
+        use(client)
+        val main = startMain()
+        main.tab(R.id.action_orders)
+        val view = main.myOrdersFragment!!.requireView()
+        val list = view.findViewById<RecyclerView>(R.id.ordersRecyclerView)
+        fun rows(field: Int) = (0 until list.count()).map { list.row(it).findViewById<TextView>(field).text.toString() }
+        waitUntil { list.visibility == View.VISIBLE && list.count() == 2 }
+
+        assertEquals(listOf("pending", "accepted"), rows(R.id.orderDescription))
+        assertEquals(listOf(app.getString(R.string.waitingOffers), driver.name), rows(R.id.driverName))
+
+        view.findViewById<TabLayout>(R.id.ordersTabLayout).getTabAt(1)!!.select()
+        assertEquals(listOf("canceled", "delivered"), rows(R.id.orderDescription))
+
+        list.row(0).performClick()
+        assertEquals(canceled.id, (started().of(OrderChatActivity::class.java).getSerializableExtra("orderData") as OrderData).id)
+    }
+}
