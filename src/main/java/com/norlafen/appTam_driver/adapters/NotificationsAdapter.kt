@@ -245,10 +245,9 @@ class NotificationsAdapter(
                     || data.order.status_slug == "on_way"
                     || data.order.status_slug == "arrived"
                     || data.order.status_slug == "delivered") {
-                    context.startActivity(
+                    holder.itemView.context.startActivity(
                         Intent(holder.itemView.context, OrderChatActivity::class.java).also {
-                            it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                            it.putExtra("orderData", data.order)
+                            it.putExtra("orderData", mstylesList[position].order as Serializable)
                         })
                 }
             }

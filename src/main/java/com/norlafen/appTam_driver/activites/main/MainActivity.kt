@@ -1168,7 +1168,6 @@ class MainActivity : BaseActivity() {
         // play when it is not already playing.
         notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         r = RingtoneManager.getRingtone(applicationContext, notification!!)
-        // getRingtone answers null when the device has no usable notification sound.
         r?.volume = 1f
 
         // Listens on the whole ordersDistance node for the life of the activity.

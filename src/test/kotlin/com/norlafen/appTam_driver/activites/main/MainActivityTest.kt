@@ -53,10 +53,7 @@ class MainActivityTest : MainTest() {
 
     @Test
     fun ratePanelRatesTheDeliveredOrderThenItsStore() {
-        val client = signIn("client")
-        val driver = signIn("driver")
-        val order = placeOrder(client)
-        take(order, client, driver, "delivered")
+        val (client, driver, order) = deliveredOrder()
         use(client)
         // Left by the order screen when the order is delivered.
         RealTimeDataBase.createOrderRate(client.id, order.id, 1)

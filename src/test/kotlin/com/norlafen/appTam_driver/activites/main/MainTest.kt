@@ -83,6 +83,15 @@ abstract class MainTest : AppTest() {
         return offer
     }
 
+    /** A client, a driver (signed in on the device) and the client's order that the driver delivered. */
+    fun deliveredOrder(): Triple<User, User, OrderData> {
+        val client = signIn("client")
+        val driver = signIn("driver")
+        val order = placeOrder(client)
+        take(order, client, driver, "delivered")
+        return Triple(client, driver, order)
+    }
+
     fun advance(order: OrderData, driver: User, status: String) {
         val flow = listOf("accepted", "received", "on_way", "arrived", "delivered")
         val now = apiAs(driver).getOrder(order.id).blockingFirst().status_slug

@@ -24,10 +24,7 @@ class ProfileFragmentTest : MainTest() {
 
     @Test
     fun profileShowsTheServersCountsAndEachRowOpensItsScreen() {
-        val client = signIn("client")
-        val driver = signIn("driver")
-        val order = placeOrder(client)
-        take(order, client, driver, "delivered")
+        val (client, driver, order) = deliveredOrder()
         apiAs(client).addOrderRate(order.id, client.api_token, JsonObject().apply { addProperty("rate", 4); addProperty("comment", "kind") }).blockingFirst()
         apiAs(driver).addBalance(driver.api_token, JsonObject().apply { addProperty("amount", 12.5) }).blockingFirst()
         val main = startMain()
