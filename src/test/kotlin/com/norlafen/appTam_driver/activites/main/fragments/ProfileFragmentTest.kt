@@ -46,6 +46,11 @@ class ProfileFragmentTest : MainTest() {
             }
         }
 
+        // The store page of the app, and a chat with the contact number of the about data.
+        waitUntil { Constants.aboutData != null }
+        assertEquals(listOf("market://details?id=com.norlafen.appTam_driver", "https://api.whatsapp.com/send?phone=966500000000"),
+            listOf(7, 8).map { rows.row(it).performClick(); started().single().data.toString().substringBefore("&") })
+
         view.findViewById<Button>(R.id.logoutBtn).performClick()
         waitUntil { main.isFinishing }
         started().of(LoginActivity::class.java)
