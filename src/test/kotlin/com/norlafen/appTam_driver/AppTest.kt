@@ -5,6 +5,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.norlafen.appTam_driver.models.User
 import com.norlafen.appTam_driver.utils.APIClient
 import com.norlafen.appTam_driver.utils.Constants
+import com.norlafen.appTam_driver.utils.SocketService
 import okhttp3.MediaType
 import okhttp3.RequestBody
 import org.robolectric.RuntimeEnvironment
@@ -54,6 +55,9 @@ abstract class AppTest {
         MediaManager::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         // LocalBroadcastManager keeps the first app's instance, with the receivers of earlier tests' screens.
         LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
+        // The socket is kept in a static too: the next test's app connects afresh.
+        SocketService.socket?.run { off(); disconnect() }
+        SocketService.socket = null
     }
 
     /** Lets the main looper run until the condition holds (network answers arrive on it). */

@@ -10,7 +10,6 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.view.View
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -21,7 +20,6 @@ import com.norlafen.appTam_driver.models.User
 import com.norlafen.appTam_driver.utils.APIClient
 import com.norlafen.appTam_driver.utils.Constants
 import com.norlafen.appTam_driver.utils.MyPreferenceManager
-import com.norlafen.appTam_driver.utils.SocketService
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
@@ -32,7 +30,7 @@ import kotlin.random.Random
 
 /**
  * The main screen's tests: several users act through the app's own API client while one is signed
- * in on the device, and what the app keeps in statics (receivers, socket, offer flags) starts empty.
+ * in on the device, and the offer flags the app keeps in statics start unset.
  */
 abstract class MainTest : AppTest() {
 
@@ -45,9 +43,6 @@ abstract class MainTest : AppTest() {
     @Before
     @After
     fun dropLiveState() {
-        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
-        SocketService.socket?.run { off(); disconnect() }
-        SocketService.socket = null
         Constants.hasOffer = false
         Constants.showOffers = false
     }
