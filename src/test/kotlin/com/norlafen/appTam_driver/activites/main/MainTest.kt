@@ -20,6 +20,7 @@ import com.norlafen.appTam_driver.models.User
 import com.norlafen.appTam_driver.utils.APIClient
 import com.norlafen.appTam_driver.utils.Constants
 import com.norlafen.appTam_driver.utils.MyPreferenceManager
+import com.norlafen.appTam_driver.utils.SocketService
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
