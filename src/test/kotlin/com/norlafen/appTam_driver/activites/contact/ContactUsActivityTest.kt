@@ -2,22 +2,21 @@ package com.norlafen.appTam_driver.activites.contact
 
 import android.widget.Button
 import android.widget.EditText
-import com.norlafen.appTam_driver.AppTest
+import com.norlafen.appTam_driver.activites.main.MainTest
 import com.norlafen.appTam_driver.R
-import com.norlafen.appTam_driver.activites.user.profile.openProfileTab
-import com.norlafen.appTam_driver.activites.user.profile.tapProfileRow
+import com.norlafen.appTam_driver.activites.user.profile.openFromProfile
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowToast
 
-class ContactUsActivityTest : AppTest() {
+class ContactUsActivityTest : MainTest() {
 
     @Test
     fun contactRowSendsTheFourFieldsAndClearsTheForm() {
         signIn("client")
         val contact = Robolectric.buildActivity(ContactUsActivity::class.java,
-            openProfileTab().get().tapProfileRow(R.string.contactUs)).setup().get()
+            openFromProfile(8, ContactUsActivity::class.java)).setup().get()
         val form = mapOf(R.id.nameTxt to "Sara", R.id.phoneTxt to "966500000001", R.id.emailTxt to "sara@test.example",
             R.id.msgTxt to "Where is my order?")
         fun field(id: Int) = contact.findViewById<EditText>(id)

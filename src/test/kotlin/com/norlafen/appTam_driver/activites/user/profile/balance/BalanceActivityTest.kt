@@ -7,27 +7,27 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
-import com.norlafen.appTam_driver.AppTest
+import com.norlafen.appTam_driver.activites.main.MainActivity
+import com.norlafen.appTam_driver.activites.main.MainTest
 import com.norlafen.appTam_driver.R
-import com.norlafen.appTam_driver.activites.user.profile.openProfileTab
-import com.norlafen.appTam_driver.activites.user.profile.profileRow
-import com.norlafen.appTam_driver.activites.user.profile.tapProfileRow
-import com.norlafen.appTam_driver.utils.APIClient
+import com.norlafen.appTam_driver.activites.user.profile.openFromProfile
+import com.norlafen.appTam_driver.models.User
 import com.paytabs.paytabs_sdk.payment.ui.activities.PayTabActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-class BalanceActivityTest : AppTest() {
+class BalanceActivityTest : MainTest() {
 
-    private val api = APIClient.create(RuntimeEnvironment.getApplication())
+    private fun balanceOf(user: User) = apiAs(user).getUserData(user.api_token).blockingFirst().data.balance
 
-    private fun balanceOf(token: String) = api.getUserData(token).blockingFirst().data.balance
+    private fun MainActivity.balanceRow() = profileFragment!!.requireView().findViewById<RecyclerView>(R.id.profileRecyclerView)
+        .row(0).findViewById<TextView>(R.id.counter).text.toString()
 
     /** Types the amount in the dialog; the PayTabs stand-in it opens answers at once. Returns the gateway's intent. */
     private fun BalanceActivity.pay(amount: String): Intent? {
@@ -45,10 +45,12 @@ class BalanceActivityTest : AppTest() {
     @Test
     fun balanceRowShowsTheBalanceAndOnlyAPaidAmountIsAdded() {
         val user = signIn("client")
-        api.addBalance(user.api_token, JsonObject().apply { addProperty("amount", 25) }).blockingFirst()
-        val main = openProfileTab()
-        waitUntil { main.get().profileRow(R.string.balance).counter.text == "25.00" }
-        val balance = Robolectric.buildActivity(BalanceActivity::class.java, main.get().tapProfileRow(R.string.balance)).setup().get()
+        apiAs(user).addBalance(user.api_token, JsonObject().apply { addProperty("amount", 25) }).blockingFirst()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        main.get().tab(R.id.action_profile)
+        waitUntil { main.get().balanceRow() == "25.00" }
+        val balance = Robolectric.buildActivity(BalanceActivity::class.java, openFromProfile(0, BalanceActivity::class.java, main.get()))
+            .setup().get()
         assertEquals("25.0", balance.findViewById<TextView>(R.id.textView44).text.toString())
 
         assertNull(balance.pay(""))
@@ -59,9 +61,9 @@ class BalanceActivityTest : AppTest() {
         } finally {
             PayTabActivity.approveForTests = false
         }
-        waitUntil { balanceOf(user.api_token) != 25.0 }
-        assertEquals(35.0, balanceOf(user.api_token), 0.0)
+        waitUntil { balanceOf(user) != 25.0 }
+        assertEquals(35.0, balanceOf(user), 0.0)
         main.pause().resume()
-        waitUntil { main.get().profileRow(R.string.balance).counter.text == "35.00" }
+        waitUntil { main.get().balanceRow() == "35.00" }
     }
 }

@@ -10,10 +10,9 @@ import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.Spinner
 import com.google.android.material.textfield.TextInputLayout
-import com.norlafen.appTam_driver.AppTest
+import com.norlafen.appTam_driver.activites.main.MainTest
 import com.norlafen.appTam_driver.R
-import com.norlafen.appTam_driver.activites.user.profile.openProfileTab
-import com.norlafen.appTam_driver.activites.user.profile.tapProfileRow
+import com.norlafen.appTam_driver.activites.user.profile.openFromProfile
 import com.norlafen.appTam_driver.activites.user.profile.tapSettingsRow
 import com.norlafen.appTam_driver.utils.APIClient
 import com.norlafen.appTam_driver.utils.Constants
@@ -26,15 +25,12 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 
-class EditProfileActivityTest : AppTest() {
-
-    private val app = RuntimeEnvironment.getApplication()
+class EditProfileActivityTest : MainTest() {
 
     private fun profile(token: String) = APIClient.create(app).getUserData(token).blockingFirst().data
 
@@ -49,9 +45,9 @@ class EditProfileActivityTest : AppTest() {
     fun editProfileRowSavesTheChangedFieldsAndPhoto() {
         val user = signIn("client")
         val settings = Robolectric.buildActivity(ProfileSettingsActivity::class.java,
-            openProfileTab().get().tapProfileRow(R.string.accountSettings)).setup().get()
+            openFromProfile(3, ProfileSettingsActivity::class.java)).setup().get()
         val edit = Robolectric.buildActivity(EditProfileActivity::class.java,
-            settings.tapSettingsRow(R.string.editProfile)).setup().get()
+            tapSettingsRow(settings, 0)).setup().get()
         assertEquals(user.name, edit.findViewById<EditText>(R.id.fullNameTxt).text.toString())
 
         edit.type(R.id.fullNameTxt, "Sara Ali")

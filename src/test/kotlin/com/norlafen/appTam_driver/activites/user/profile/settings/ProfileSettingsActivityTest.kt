@@ -1,32 +1,27 @@
 package com.norlafen.appTam_driver.activites.user.profile.settings
 
 import android.content.Intent
-import com.norlafen.appTam_driver.AppTest
+import com.norlafen.appTam_driver.activites.main.MainTest
 import com.norlafen.appTam_driver.R
 import com.norlafen.appTam_driver.activites.intro.IntroActivity
-import com.norlafen.appTam_driver.activites.user.profile.openProfileTab
-import com.norlafen.appTam_driver.activites.user.profile.tapProfileRow
+import com.norlafen.appTam_driver.activites.user.profile.openFromProfile
 import com.norlafen.appTam_driver.activites.user.profile.tapSettingsRow
 import com.norlafen.appTam_driver.utils.LocaleHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
-class ProfileSettingsActivityTest : AppTest() {
-
-    private val app = RuntimeEnvironment.getApplication()
+class ProfileSettingsActivityTest : MainTest() {
 
     @Test
     fun rowsOpenEditProfileTheHowToLinkAndSwitchTheLanguageWithARestart() {
         signIn("driver")
         val settings = Robolectric.buildActivity(ProfileSettingsActivity::class.java,
-            openProfileTab().get().tapProfileRow(R.string.accountSettings)).setup().get()
+            openFromProfile(4, ProfileSettingsActivity::class.java)).setup().get()
 
-        assertEquals(EditProfileActivity::class.java.name, settings.tapSettingsRow(R.string.editProfile).component!!.className)
-        val link = settings.tapSettingsRow(R.string.howToworkWithDan)
+        assertEquals(EditProfileActivity::class.java.name, tapSettingsRow(settings, 0).component!!.className)
+        val link = tapSettingsRow(settings, 2)
         assertEquals(Intent.ACTION_VIEW, link.action)
         assertEquals("https://driver-portal.example/ar/page/howToJoinUs", link.dataString)
 
@@ -35,13 +30,13 @@ class ProfileSettingsActivityTest : AppTest() {
         System.setSecurityManager(exit)
         try {
             // relaunch() ends the process after starting the launcher: the exit is refused here.
-            assertThrows(SecurityException::class.java) { settings.tapSettingsRow(R.string.langSetting) }
+            assertThrows(SecurityException::class.java) { tapSettingsRow(settings, 1) }
         } finally {
             System.setSecurityManager(null)
         }
         assertEquals(0, exit.status)
         assertEquals("ar", LocaleHelper.getLanguage(app))
-        val restart = shadowOf(app).nextStartedActivity
+        val restart = started().single()
         assertEquals(IntroActivity::class.java.name, restart.component!!.className)
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.flags)
         // After the restart the app reads in Arabic.
