@@ -71,7 +71,18 @@ class JoinUsActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_join_us)
 
-        setup()
+        // The car models, years and banks come from the server the first time the form opens
+        if (Constants.carsModelList.isEmpty() || Constants.banksList.isEmpty()) {
+            disposable = client.getAllMandoobJoinData("${sp!!.getString(Constants.userToken)}")
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ data ->
+                    Constants.banksList = data.banks
+                    Constants.carsYearsModelList = data.car_years
+                    Constants.carsModelList = data.cars
+                    setup()
+                }, { setup() })
+        } else setup()
 
 
     }
@@ -226,7 +237,7 @@ class JoinUsActivity : BaseActivity() {
             Toast.makeText(applicationContext, getString(R.string.selectMYear), Toast.LENGTH_LONG)
                 .show()
         } else if (bankSelected.isEmpty() || bankSelected == bankList[0]) {
-            Toast.makeText(applicationContext, getString(R.string.selectMYear), Toast.LENGTH_LONG)
+            Toast.makeText(applicationContext, getString(R.string.selectBank), Toast.LENGTH_LONG)
                 .show()
         } else if (accountNo.isEmpty()) {
             Toast.makeText(

@@ -30,6 +30,7 @@ import com.google.android.gms.tasks.OnSuccessListener
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.iid.InstanceIdResult
+import com.google.gson.Gson
 import com.norlafen.appTam_driver.R
 import com.norlafen.appTam_driver.activites.main.MainActivity
 import com.norlafen.appTam_driver.classes.BaseActivity
@@ -260,7 +261,7 @@ class LoginActivity : BaseActivity(), GoogleApiClient.OnConnectionFailedListener
                     if (result!!.errors != null && result!!.errors.message.size > 0) {
                         if (result!!.errors.message[0] == "No User With Inserted Data")
                             registerNewUserFromSocial(
-                                result!!.data,
+                                result!!.data ?: Gson().fromJson("{}", User::class.java),
                                 provider,
                                 email,
                                 signInResult,

@@ -143,7 +143,7 @@ class OTPActivity : BaseActivity() {
 
     private fun resendVerificationCode(number: String, token: PhoneAuthProvider.ForceResendingToken) {
         PhoneAuthProvider.getInstance().verifyPhoneNumber(
-            "+" + number.trim(),  // Phone number to verify
+            number.trim(),  // Phone number to verify, its dial code already starts with "+"
             60,  // Timeout duration
             TimeUnit.SECONDS,  // Unit of timeout
             this,  // Activity (for callback binding)
@@ -427,7 +427,7 @@ class OTPActivity : BaseActivity() {
     }
 
     fun registerUser() {
-        val name = RequestBody.create(MediaType.parse("text/plain"), user!!.name)
+        val name = RequestBody.create(MediaType.parse("text/plain"), user!!.username)
         val email = RequestBody.create(MediaType.parse("text/plain"), user!!.email)
         val phone = RequestBody.create(MediaType.parse("text/plain"), phoneNumber)
         val fcm = RequestBody.create(MediaType.parse("text/plain"), fcmToken)
@@ -722,7 +722,7 @@ class OTPActivity : BaseActivity() {
 
     private fun sendVerificationCode(phone: String) {
         PhoneAuthProvider.getInstance().verifyPhoneNumber(
-            "+" + phone.trim(),  // Phone number to verify
+            phone.trim(),  // Phone number to verify, its dial code already starts with "+"
             60,  // Timeout duration
             TimeUnit.SECONDS,  // Unit of timeout
             this,  // Activity (for callback binding)

@@ -250,19 +250,17 @@ class RegisterActivity : BaseActivity() {
                                 getSP()!!.putString(Constants.userName, name)
                                 getSP()!!.putString(Constants.userPhone, phoneNumber_)
                                 getSP()!!.putString(Constants.userGender, selectedGender)
-                                // selectedYear is saved as it stands; nothing in this class
-                                // assigns it.
-                                getSP()!!.putString(Constants.userBirthYear, selectedYear)
+                                getSP()!!.putString(Constants.userBirthYear, birthday)
                                 getSP()!!.putString(Constants.userToken, result.data.api_token)
                                 getSP()!!.putInt(Constants.userID, result.data.id)
 
                                 val type = getSP()!!.getString(Constants.userType)
 
                                 if (type == "driver" || type == "merchant") {
-                                    // The income entry is added only while the list holds fewer
-                                    // than 8 items. It goes in at position 1, after the first
-                                    // entry.
-                                    if (Constants.profileList.size < 8) {
+                                    // The income entry is added only while the list holds 1 to 7
+                                    // items (the profile fills it). It goes in at position 1, after
+                                    // the first entry.
+                                    if (Constants.profileList.size in 1..7) {
                                         Constants.profileList.add(
                                             1,
                                             ProfileModel(

@@ -1,0 +1,92 @@
+package com.norlafen.appTam_driver.activites.join
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.Spinner
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
+import com.norlafen.appTam_driver.AppTest
+import com.norlafen.appTam_driver.R
+import com.norlafen.appTam_driver.activites.user.auth.LoginActivity
+import com.norlafen.appTam_driver.activites.user.auth.prefs
+import com.norlafen.appTam_driver.activites.user.auth.started
+import com.norlafen.appTam_driver.utils.Constants
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+
+/** Answers the image picker that [activity] just started with a small image. */
+internal fun pickImage(activity: Activity) {
+    val request = shadowOf(activity).nextStartedActivity
+    assertEquals(Intent.ACTION_GET_CONTENT, request.action)
+    val image = ByteArrayOutputStream().also {
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.PNG, 100, it)
+    }.toByteArray()
+    val uri = Uri.parse("content://picked.images/${System.nanoTime()}.png")
+    shadowOf(activity.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(image) }
+    shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(uri))
+}
+
+class JoinUsActivityTest : AppTest() {
+
+    private fun openForm(): JoinUsActivity {
+        val form = Robolectric.buildActivity(JoinUsActivity::class.java).setup().visible().get()
+        waitUntil { (form.findViewById<Spinner>(R.id.bankSpinner).adapter?.count ?: 0) > 1 }
+        return form
+    }
+
+    private fun JoinUsActivity.choose(spinner: Int) {
+        findViewById<Spinner>(spinner).setSelection(1)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun sendingCarBankAndSixPhotosRecordsTheRequestAndReturnsToLogin() {
+        val driver = signIn("driver")
+        val form = openForm()
+        form.choose(R.id.carSpinner)
+        form.choose(R.id.yearSpinner)
+        form.choose(R.id.bankSpinner)
+        form.findViewById<EditText>(R.id.bankNumberText).setText("SA0380000000608010167519")
+        for (slot in listOf(R.id.drivingLayout, R.id.iqamaLayout, R.id.carFormLayout, R.id.peronalLayout, R.id.carFrontLayout, R.id.carBackLayout)) {
+            form.findViewById<View>(slot).performClick()
+            pickImage(form)
+        }
+
+        form.findViewById<View>(R.id.submitAgentBtn).performClick()
+        started(form, LoginActivity::class.java)
+        assertEquals(form.getString(R.string.sendedSuccessfully), ShadowToast.getTextOfLatestToast())
+        assertFalse(prefs().getBoolean(Constants.isLogged))
+        var sent: Any? = null
+        FirebaseDatabase.getInstance().getReference("usersToMandoobs/${driver.id}/sendRequest")
+            .addListenerForSingleValueEvent(object : ValueEventListener {
+                override fun onDataChange(snapshot: DataSnapshot) { sent = snapshot.value }
+                override fun onCancelled(error: DatabaseError) {}
+            })
+        waitUntil { sent != null }
+        assertEquals(true, sent)
+    }
+
+    @Test
+    fun aMissingBankIsAskedFor() {
+        signIn("driver")
+        val form = openForm()
+        form.choose(R.id.carSpinner)
+        form.choose(R.id.yearSpinner)
+        form.findViewById<View>(R.id.submitAgentBtn).performClick()
+        assertEquals(form.getString(R.string.selectBank), ShadowToast.getTextOfLatestToast())
+    }
+}
