@@ -3,7 +3,6 @@ package com.norlafen.appTam_driver.activites.user.auth
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.provider.Settings
 import android.view.View
 import com.norlafen.appTam_driver.AppTest
 import com.norlafen.appTam_driver.R
@@ -24,8 +23,6 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
 
 /** Waits until [from] starts another activity and checks that it is a [type]. */
 internal fun AppTest.started(from: Activity, type: Class<*>): Intent {
@@ -54,12 +51,11 @@ class LoginActivityTest : AppTest() {
         val login = openLogin()
         login.findViewById<View>(R.id.notNowBtn).performClick()
         assertTrue(login.isFinishing)
-        // MainActivity's notification sound: the platform's default one, which the media player stand-in needs to know.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(login, Settings.System.DEFAULT_NOTIFICATION_URI), ShadowMediaPlayer.MediaInfo())
         val main = open(login, MainActivity::class.java)
         assertFalse(prefs().getBoolean(Constants.isLogged))
-        val menu = main.findViewById<BottomNavigationView>(R.id.bottom_navigation).menu
-        assertEquals(4, menu.size())
+        assertTrue(main.userMenu)
+        assertEquals(4, main.findViewById<BottomNavigationView>(R.id.bottom_navigation).menu.size())
+        assertTrue(main.storesFragment!!.isVisible)
     }
 
     @Test
