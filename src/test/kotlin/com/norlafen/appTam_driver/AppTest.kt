@@ -55,7 +55,11 @@ abstract class AppTest {
         MediaManager::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         // LocalBroadcastManager keeps the first app's instance, with the receivers of earlier tests' screens.
         LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
-        // The socket is kept in a static too: the next test's app connects afresh.
+        dropSocket()
+    }
+
+    /** The socket is kept in a static: the next screen connects afresh, as the user now signed in. */
+    fun dropSocket() {
         SocketService.socket?.run { off(); disconnect() }
         SocketService.socket = null
     }

@@ -31,7 +31,7 @@ import kotlin.random.Random
 
 /**
  * The main screen's tests: several users act through the app's own API client while one is signed
- * in on the device, and the offer flags the app keeps in statics start unset.
+ * in on the device, and the socket and offer flags the app keeps in statics start unset.
  */
 abstract class MainTest : AppTest() {
 
@@ -44,6 +44,7 @@ abstract class MainTest : AppTest() {
     @Before
     @After
     fun dropLiveState() {
+        dropSocket()
         Constants.hasOffer = false
         Constants.showOffers = false
     }
