@@ -31,5 +31,6 @@ internal object LocationUpdates {
         if (registered[key]?.second === listener) remove(key)
     }
 
-    private fun manager(context: Context) = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+    /** The app's manager: one device, whichever context (an activity's has a manager of its own here) asks. */
+    private fun manager(context: Context) = context.applicationContext.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 }

@@ -470,11 +470,11 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
                         var latitude = ""
                         var lng = ""
                         if (orderData.status_slug =="accepted"){
-                            latitude = orderData.client_lat.toString() + ")"
-                            lng = orderData.client_lng.toString() + ")"
+                            latitude = orderData.client_lat.toString()
+                            lng = orderData.client_lng.toString()
                         }else{
-                            latitude = orderData.delivering_lat.toString() + ")"
-                            lng = orderData.delivering_lng.toString() + ")"
+                            latitude = orderData.delivering_lat.toString()
+                            lng = orderData.delivering_lng.toString()
                         }
                         val mapIntent = Intent(
                             Intent.ACTION_VIEW,
@@ -510,9 +510,6 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
 
                 if (orderData.provider == null) {
                     it.isEnabled = true
-
-                    val sb = findViewById<Button>(R.id.sendBtn)
-                    sb.performClick()
                     return@setOnClickListener
 
                 }
@@ -523,10 +520,11 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
                     si = sp!!.getInt(Constants.userID)
                     ri = orderData.user.id
                 } else {
-                    ri = sp!!.getInt(Constants.userID)
+                    ri = orderData.provider.id
                     si = orderData.user.id
                 }
 
+                it.isEnabled = true
                 if (msg.length > 0) {
                     val mMap: HashMap<String, Any> = HashMap()
                     mMap["created"] = Date().asString_()
@@ -537,15 +535,12 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
                     val bodyMsg: RequestBody =
                         RequestBody.create(MediaType.parse("text/plain"), msg)
                     Constants.addNewMessage(applicationContext, orderData.id, bodyMsg, null)
-                    it.isEnabled = true
                     findViewById<EditText>(R.id.msgTxt).setText("")
                 }
 
             } catch (e: Exception) {
                 FirebaseCrashlytics.getInstance().recordException(e)
                 it.isEnabled = true
-                val sb = findViewById<Button>(R.id.sendBtn)
-                sb.performClick()
             }
         }
 
@@ -1021,6 +1016,7 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
                 // "accepted" is the only state that shows the cancel button. All other branches
                 // keep it hidden.
                 findViewById<ImageButton>(R.id.cancelOrderBtn_).visibility = View.VISIBLE
+                timer.start()
                 findViewById<Button>(R.id.readyToDeliverBtn).visibility = View.GONE
                 findViewById<ConstraintLayout>(R.id.pendingLayout).visibility = View.GONE
                 findViewById<ConstraintLayout>(R.id.chatLayout).visibility = View.VISIBLE
@@ -1311,6 +1307,7 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
                 getString(R.string.pending)
             }
         }
+        getPaymentView()
     }
 
     /**
@@ -1330,6 +1327,7 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
         NotificationCenter().removeObserver(this,newChatMessage)
         NotificationCenter().removeObserver(this,newOrderOffer)
         NotificationCenter().removeObserver(this,closeChatActivity)
+        timer.cancel()
     }
 
     private fun checkLocation() {
@@ -1576,7 +1574,7 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
                             // If Google Maps is not installed, the tap does nothing and no
                             // fallback app is tried.
                             isGoogleMapsInstalled() -> {
-                                val gmmIntentUri = Uri.parse("google.navigation:q=${orderData.client_lat}),${orderData.client_lng})&mode=d")
+                                val gmmIntentUri = Uri.parse("google.navigation:q=${orderData.client_lat},${orderData.client_lng}&mode=d")
                                 val mapIntent = Intent(Intent.ACTION_VIEW, gmmIntentUri)
                                 // Binding the package sends the google.navigation URI straight to
                                 // the Maps app with no chooser; mode=d asks for driving
@@ -1590,7 +1588,7 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
                         // the delivering_* coordinates, not the client ones.
                         when {
                             isGoogleMapsInstalled() -> {
-                                val gmmIntentUri = Uri.parse("google.navigation:q=${orderData.delivering_lat}),${orderData.delivering_lng})&mode=d")
+                                val gmmIntentUri = Uri.parse("google.navigation:q=${orderData.delivering_lat},${orderData.delivering_lng}&mode=d")
                                 val mapIntent = Intent(Intent.ACTION_VIEW, gmmIntentUri)
                                 mapIntent.setPackage("com.google.android.apps.maps")
                                 startActivity(mapIntent)
@@ -1724,12 +1722,9 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
         ref?.putFile(fileUri)?.addOnFailureListener {
             uploadImage(fileUri)
         }?.addOnSuccessListener { snapshot ->
-            val urlTask = snapshot.storage.downloadUrl
-            // downloadUrl returns a Task that is read only if it has already finished. Otherwise
-            // the message has no "img" key.
-            if (urlTask.isSuccessful) {
-                upload["img"] = urlTask.result.toString()
-            }
+            // The message is written once the stored file's URL is known.
+            snapshot.storage.downloadUrl.addOnSuccessListener { url ->
+                upload["img"] = url.toString()
 
 
             // Empty text leaves out "msg", so a message can carry only an image.
@@ -1740,14 +1735,14 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
             // Both stay 0 when the order has no provider.
             var fom = 0
             var to = 0
-            // Drivers and merchants send to the order's user; other users receive from it
+            // Drivers and merchants send to the order's user; other users send to its provider
             if(orderData.provider != null) {
                 if (getSP()!!.getString(Constants.userType) == "driver" || getSP()!!.getString(Constants.userType) == "merchant") {
                     fom = getSP()!!.getInt(Constants.userID)
                     to = orderData.user.id
                 } else {
                     fom = orderData.user.id
-                    to = getSP()!!.getInt(Constants.userID)
+                    to = orderData.provider.id
                 }
             }
             upload["created"] = Date().asString_()
@@ -1765,6 +1760,7 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
             val img: MultipartBody.Part = MultipartBody.Part.createFormData("image", "chatImage", body)
             val msgRequest: RequestBody = RequestBody.create(MediaType.parse("text/plain"), nameString)
             Constants.addNewMessage(applicationContext, orderData.id, msgRequest, img)
+            }
         }
 
 
@@ -2065,6 +2061,8 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
         currentLatLng =
             LatLng(p0.latitude, p0.longitude)
              val locationList = mutableListOf<Double>(currentLatLng!!.latitude, currentLatLng!!.longitude)
+        if (sp!!.getString(Constants.userType) != "client")
+            FirestoreDataBase.addOrderLocation(orderData.id, hashMapOf("lat" to p0.latitude, "lng" to p0.longitude, "created" to Date().asString_()))
     }
 
     override fun onStart() {

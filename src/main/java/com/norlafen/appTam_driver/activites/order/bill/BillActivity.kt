@@ -107,10 +107,8 @@ class BillActivity : BaseActivity() {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                       // The fetched order replaces the one passed in, and setup() runs again to
-                       // refill the fields from it.
+                       // The fetched order replaces the one passed in.
                        this.orderData = it
-                this.setup()
                        },
                 {
                     // Any failure resubscribes straight away, so the request repeats until one

@@ -315,11 +315,10 @@ class ShowAllOrderOffersActivity : BaseActivity() {
                     offersRecyclerView.adapter!!.notifyDataSetChanged()
                 }
 
-                // The screen stays open only while two or more offers remain. For example,
-                // rejecting one of three leaves two and the list stays. Rejecting one of two
-                // leaves one, and the activity finishes.
-                if (orderOffersList.size > 1) {
-                    offersRecyclerView.adapter!!.notifyItemChanged(position)
+                // The screen stays open while any offer remains; rejecting the last one
+                // finishes it.
+                if (orderOffersList.size > 0) {
+                    offersRecyclerView.adapter!!.notifyDataSetChanged()
                 } else {
                     Constants.showOffers = false
                     finish()
