@@ -3,7 +3,6 @@ package com.norlafen.appTam_driver.activites.order.offers
 import android.Manifest
 import android.location.LocationManager
 import com.norlafen.appTam_driver.R
-import com.norlafen.appTam_driver.activites.main.MainActivity
 import com.norlafen.appTam_driver.activites.order.OrderScreens
 import com.norlafen.appTam_driver.utils.Constants
 import org.junit.Assert.assertEquals
@@ -19,8 +18,7 @@ class AddOfferToOrderActivityTest : OrderScreens() {
     fun driverOffersAPriceWithinTheBoundsAndTheScreensClose() {
         val order = newOrder()
         driver = signIn("driver")
-        Robolectric.buildActivity(MainActivity::class.java).setup()
-        settle { Constants.aboutData != null }
+        Constants.aboutData = api.getAbout().blockingFirst().data // as MainActivity loads it at start
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix(24.71, 46.68))
         val chat = open(order)
