@@ -240,7 +240,7 @@ class NotificationsAdapter(
                     || data.order.status_slug == "delivered") {
                     context.startActivity(
                         Intent(holder.itemView.context, OrderChatActivity::class.java).also {
-                            it.putExtra("orderData", mstylesList[position] as Serializable)
+                            it.putExtra("orderData", mstylesList[position].order as Serializable)
                         })
                 }
             }
