@@ -5,7 +5,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
-import android.graphics.Bitmap
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
@@ -40,8 +39,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
+import javax.imageio.ImageIO
 
 /** An order's two sides on the replacement server: its client and the driver who offered, acting in turn. */
 abstract class OrderScreens : AppTest() {
@@ -116,11 +118,12 @@ abstract class OrderScreens : AppTest() {
     fun messages(order: OrderData) =
         (db("chat/${order.user.id}/${order.id}/msgs") as Map<String, Map<String, Any?>>).toSortedMap().values.toList()
 
-    /** A picture in the app's cache dir, as the image picker hands it back. */
+    /** A picture as the platform's picker hands it back: a content uri, readable again and again. */
     fun photo(): Intent {
-        val file = File(app.cacheDir, "photo-${System.nanoTime()}.png")
-        file.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        return Intent().setData(Uri.fromFile(file))
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+        val uri = Uri.parse("content://com.android.providers.media.documents/document/image%3A${System.nanoTime()}")
+        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { png.inputStream() }
+        return Intent().setData(uri)
     }
 
     fun fix(lat: Double, lng: Double) = Location(LocationManager.GPS_PROVIDER).apply {
@@ -219,7 +222,7 @@ class OrderChatActivityTest : OrderScreens() {
         settle { screen.chatMessagesList.any { it.image != null } }
         val url = screen.chatMessagesList.single { it.image != null }.image!!
         assertTrue(url.startsWith("file://"))
-        assertTrue(File(picked.data!!.path!!).readBytes().contentEquals(File(Uri.parse(url).path!!).readBytes()))
+        assertTrue(app.contentResolver.openInputStream(picked.data!!)!!.readBytes().contentEquals(File(Uri.parse(url).path!!).readBytes()))
         assertEquals(driver.id.toLong(), messages(order).single()["to"])
     }
 

@@ -9,11 +9,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
-/** Native graphics: the receipt button shows the picked file through ImageDecoder. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class BillActivityTest : OrderScreens() {
 
     @Test
