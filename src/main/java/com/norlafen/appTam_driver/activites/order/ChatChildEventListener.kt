@@ -165,8 +165,8 @@ internal class ChatChildEventListener(private val activity: OrderChatActivity) :
                                 // Nothing happens without Google Maps, since the intent is bound
                                 // to its package.
                                 if (activity.isGoogleMapsInstalled()) {
-                                    val latitude: String = activity.orderData.client_lat.toString() + ")"
-                                    val longitude: String = activity.orderData.client_lng.toString() + ")"
+                                    val latitude: String = activity.orderData.client_lat.toString()
+                                    val longitude: String = activity.orderData.client_lng.toString()
                                     val gmmIntentUri = Uri.parse("google.navigation:q=$latitude,$longitude&mode=d")
                                     val mapIntent = Intent(Intent.ACTION_VIEW, gmmIntentUri)
                                     mapIntent.setPackage("com.google.android.apps.maps")
@@ -179,8 +179,8 @@ internal class ChatChildEventListener(private val activity: OrderChatActivity) :
                                 chatObj.message == "Tam"
                             ) {
                                 if (activity.isGoogleMapsInstalled()) {
-                                    val latitude: String = activity.orderData.delivering_lat.toString() + ")"
-                                    val longitude: String = activity.orderData.delivering_lng.toString() + ")"
+                                    val latitude: String = activity.orderData.delivering_lat.toString()
+                                    val longitude: String = activity.orderData.delivering_lng.toString()
                                     val gmmIntentUri = Uri.parse("google.navigation:q=$latitude,$longitude&mode=d")
                                     val mapIntent = Intent(Intent.ACTION_VIEW, gmmIntentUri)
                                     mapIntent.setPackage("com.google.android.apps.maps")

@@ -26,7 +26,6 @@ import com.norlafen.appTam_driver.models.OrderData
 import com.norlafen.appTam_driver.models.User
 import com.norlafen.appTam_driver.utils.APIClient
 import com.norlafen.appTam_driver.utils.Constants
-import com.norlafen.appTam_driver.utils.SocketService
 import com.paytabs.paytabs_sdk.payment.ui.activities.PayTabActivity
 import okhttp3.MediaType
 import okhttp3.RequestBody
@@ -137,10 +136,7 @@ abstract class OrderScreens : AppTest() {
 
     @After
     fun resetAppState() {
-        // The socket and these flags live in statics that outlast the test's app.
-        SocketService.socket?.off()
-        SocketService.socket?.disconnect()
-        SocketService.socket = null
+        // These flags live in statics that outlast the test's app.
         Constants.hasOffer = false
         Constants.showOffers = false
         Constants.dismissChatFromAddOffer = false
