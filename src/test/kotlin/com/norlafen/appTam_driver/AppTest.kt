@@ -1,6 +1,16 @@
 package com.norlafen.appTam_driver
 
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.net.Uri
 import android.os.Looper
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import javax.imageio.ImageIO
+import org.junit.Assert.assertEquals
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.norlafen.appTam_driver.models.User
 import com.norlafen.appTam_driver.utils.APIClient
@@ -37,15 +47,48 @@ abstract class AppTest {
      * signed in as the app does (Constants.saveUserData). A driver is registered as approved.
      */
     fun signIn(role: String, phone: String = newPhone()): User {
-        val app = RuntimeEnvironment.getApplication()
-        fun text(value: String) = RequestBody.create(MediaType.parse("text/plain"), value)
-        val user = APIClient.create(app).registerUser(
+        val user = APIClient.create(RuntimeEnvironment.getApplication()).registerUser(
             text(""), text("Test $role"), text("$phone@test.example"), text(phone), text("male"), text("1990"),
             text("android"), text(""), text(role), text(if (role == "client") "0" else "1"), null
         ).blockingFirst().data
-        Constants.saveUserData(app, true, user.id, user.name, user.email, user.role, user.gender, user.birthday,
-            user.image, user.phone, user.api_token)
+        use(user)
         return user
+    }
+
+    /** Makes [user] the signed-in user, as the app keeps one (Constants.saveUserData). */
+    fun use(user: User) = Constants.saveUserData(RuntimeEnvironment.getApplication(), true, user.id, user.name,
+        user.email, user.role, user.gender, user.birthday, user.image, user.phone, user.api_token)
+
+    /** A multipart text part, as the screens build them. */
+    fun text(value: String): RequestBody = RequestBody.create(MediaType.parse("text/plain"), value)
+
+    /** The device's fix, which the location stand-in reads from the GPS provider, with the permission granted. */
+    fun setLocation(lat: Double, lng: Double) {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(app.getSystemService(LocationManager::class.java)).run {
+            setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+            simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = lat
+                longitude = lng
+                time = System.currentTimeMillis()
+            })
+        }
+    }
+
+    /** A picture as the platform's picker hands it back: a content uri, readable again and again. */
+    fun pickedImage(): Intent {
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+        val uri = Uri.parse("content://com.android.providers.media.documents/document/image%3A${System.nanoTime()}")
+        shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStreamSupplier(uri) { png.inputStream() }
+        return Intent().setData(uri)
+    }
+
+    /** Answers the image picker that [activity] just started with a picture. */
+    fun pickImage(activity: Activity) {
+        val request = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_GET_CONTENT, request.action)
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, pickedImage())
     }
 
     @After

@@ -1,10 +1,5 @@
 package com.norlafen.appTam_driver.activites.join
 
-import android.app.Activity
-import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Color
-import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -25,20 +20,6 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
-
-/** Answers the image picker that [activity] just started with a small image. */
-internal fun pickImage(activity: Activity) {
-    val request = shadowOf(activity).nextStartedActivity
-    assertEquals(Intent.ACTION_GET_CONTENT, request.action)
-    val image = ByteArrayOutputStream().also {
-        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.PNG, 100, it)
-    }.toByteArray()
-    val uri = Uri.parse("content://picked.images/${System.nanoTime()}.png")
-    shadowOf(activity.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(image) }
-    shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(uri))
-}
 
 class JoinUsActivityTest : AppTest() {
 

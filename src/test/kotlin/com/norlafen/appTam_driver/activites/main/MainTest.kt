@@ -1,13 +1,10 @@
 package com.norlafen.appTam_driver.activites.main
 
-import android.Manifest
 import android.app.Application
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
 import android.content.SharedPreferences
-import android.location.Location
-import android.location.LocationManager
 import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
@@ -48,10 +45,6 @@ abstract class MainTest : AppTest() {
         Constants.hasOffer = false
         Constants.showOffers = false
     }
-
-    /** Signs [user] in on the device, as the app keeps a signed-in user. */
-    fun use(user: User) = Constants.saveUserData(app, true, user.id, user.name, user.email, user.role, user.gender,
-        user.birthday, user.image, user.phone, user.api_token)
 
     /** The app's API client acting for [user], from preferences of its own. */
     fun apiAs(user: User): APIClient {
@@ -97,13 +90,7 @@ abstract class MainTest : AppTest() {
     }
 
     /** The device stands at (lat, lng), as its GPS tells, with the location permission granted. */
-    fun fix(lat: Double = hereLat, lng: Double = hereLng) {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        shadowOf(app.getSystemService(LocationManager::class.java)).run {
-            setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-            simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lng; time = System.currentTimeMillis() })
-        }
-    }
+    fun fix(lat: Double = hereLat, lng: Double = hereLng) = setLocation(lat, lng)
 
     /** The main screen as the app opens it. */
     fun startMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

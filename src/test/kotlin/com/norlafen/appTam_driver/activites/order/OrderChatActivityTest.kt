@@ -5,8 +5,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
-import android.location.Location
-import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -27,8 +25,6 @@ import com.norlafen.appTam_driver.models.User
 import com.norlafen.appTam_driver.utils.APIClient
 import com.norlafen.appTam_driver.utils.Constants
 import com.paytabs.paytabs_sdk.payment.ui.activities.PayTabActivity
-import okhttp3.MediaType
-import okhttp3.RequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,11 +34,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
-import javax.imageio.ImageIO
 
 /** An order's two sides on the replacement server: its client and the driver who offered, acting in turn. */
 abstract class OrderScreens : AppTest() {
@@ -50,10 +43,6 @@ abstract class OrderScreens : AppTest() {
     val api get() = APIClient.create(app)
     lateinit var client: User
     lateinit var driver: User
-
-    /** Makes [user] the signed-in user, as the app keeps him (Constants.saveUserData). */
-    fun actAs(user: User) = Constants.saveUserData(app, true, user.id, user.name, user.email, user.role, user.gender,
-        user.birthday, user.image, user.phone, user.api_token)
 
     /** A new client's order, placed as NewOrderActivity places it: pickup at the store, delivery nearby. */
     fun newOrder(payment: String = "cards"): OrderData {
@@ -72,7 +61,7 @@ abstract class OrderScreens : AppTest() {
     fun acceptedOrder(payment: String = "cards"): OrderData {
         val order = newOrder(payment)
         val offer = offer(order)
-        actAs(client)
+        use(client)
         api.acceptOrderOffer(offer.id, client.api_token).blockingFirst()
         return api.getOrder(order.id).blockingFirst()
     }
@@ -117,23 +106,6 @@ abstract class OrderScreens : AppTest() {
     fun messages(order: OrderData) =
         (db("chat/${order.user.id}/${order.id}/msgs") as Map<String, Map<String, Any?>>).toSortedMap().values.toList()
 
-    /** A picture as the platform's picker hands it back: a content uri, readable again and again. */
-    fun photo(): Intent {
-        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
-        val uri = Uri.parse("content://com.android.providers.media.documents/document/image%3A${System.nanoTime()}")
-        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { png.inputStream() }
-        return Intent().setData(uri)
-    }
-
-    fun fix(lat: Double, lng: Double) = Location(LocationManager.GPS_PROVIDER).apply {
-        latitude = lat
-        longitude = lng
-        accuracy = 5f
-        time = System.currentTimeMillis()
-    }
-
-    fun text(value: String): RequestBody = RequestBody.create(MediaType.parse("text/plain"), value)
-
     @After
     fun resetAppState() {
         // These flags live in statics that outlast the test's app.
@@ -167,7 +139,7 @@ class OrderChatActivityTest : OrderScreens() {
         assertEquals(client.name, driverPending.text(R.id.textView16))
         assertEquals(listOf("Two coffees", "Tam_", "Tam"), driverPending.chatMessagesList.map { it.message })
 
-        actAs(client)
+        use(client)
         val clientPending = open(order)
         assertTrue(clientPending.shown(R.id.pendingLayout))
         assertFalse(clientPending.shown(R.id.chatLayout) || clientPending.shown(R.id.readyToDeliverBtn) || clientPending.shown(R.id.chatMsgLayout))
@@ -179,7 +151,7 @@ class OrderChatActivityTest : OrderScreens() {
         assertEquals(driver.name, clientAccepted.text(R.id.textView16))
         assertEquals("20.0 ${clientAccepted.getString(R.string.sar)}", clientAccepted.text(R.id.textView18))
 
-        actAs(driver)
+        use(driver)
         val driverAccepted = open(order)
         assertTrue(driverAccepted.shown(R.id.mandoobToolbar_))
         assertFalse(driverAccepted.shown(R.id.readyToDeliverBtn) || driverAccepted.shown(R.id.paymentView))
@@ -189,14 +161,14 @@ class OrderChatActivityTest : OrderScreens() {
     @Test
     fun messagesSentByOneSideAppearOnTheOther() {
         val order = acceptedOrder()
-        actAs(driver)
+        use(driver)
         val driverScreen = open(order)
         driverScreen.click(R.id.sendBtn)
         assertTrue(driverScreen.findViewById<Button>(R.id.sendBtn).isEnabled)
         driverScreen.type(R.id.msgTxt, "At the store")
         driverScreen.click(R.id.sendBtn)
 
-        actAs(client)
+        use(client)
         val clientScreen = open(order)
         settle { clientScreen.chatMessagesList.any { it.message == "At the store" && it.user.id == driver.id } }
         clientScreen.type(R.id.msgTxt, "Thanks")
@@ -213,7 +185,7 @@ class OrderChatActivityTest : OrderScreens() {
         screen.click(R.id.selectImgBtn)
         val pick = shadowOf(screen).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
-        val picked = photo()
+        val picked = pickedImage()
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, picked)
         settle { screen.chatMessagesList.any { it.image != null } }
         val url = screen.chatMessagesList.single { it.image != null }.image!!
@@ -232,7 +204,7 @@ class OrderChatActivityTest : OrderScreens() {
         clientScreen.click(R.id.trackBtn)
         assertEquals(TrackActivity::class.java.name, shadowOf(clientScreen).nextStartedActivity.component!!.className)
 
-        actAs(driver)
+        use(driver)
         shadowOf(app.packageManager).installPackage(PackageInfo().apply {
             packageName = "com.google.android.apps.maps"
             applicationInfo = ApplicationInfo().apply { packageName = "com.google.android.apps.maps" }
@@ -250,7 +222,7 @@ class OrderChatActivityTest : OrderScreens() {
     fun driverAdvancesTheOrderAndTheCustomerScreenFollows() {
         val order = acceptedOrder()
         val customer = open(order)
-        actAs(driver)
+        use(driver)
         val screen = open(order)
         fun step(status: String) {
             screen.click(R.id.mandoobActionBtn)
@@ -288,9 +260,9 @@ class OrderChatActivityTest : OrderScreens() {
     @Test
     fun payPanelShowsTheTotalAndOnlyAnApprovedPaymentMarksThePaid() {
         val order = acceptedOrder()
-        actAs(driver)
+        use(driver)
         api.createBillForOrder(order.id, driver.api_token, text("50"), null).blockingFirst()
-        actAs(client)
+        use(client)
         val screen = open(order)
         assertTrue(screen.shown(R.id.paymentView))
         assertEquals(screen.getString(R.string.total_order_cost, screen.orderAmount), screen.text(R.id.paymentOrderTotalTxt))

@@ -1,10 +1,7 @@
 package com.norlafen.appTam_driver.activites.main.fragments
 
-import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -22,19 +19,7 @@ import com.norlafen.appTam_driver.utils.Constants
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-
-/** The device's fix, which the location stand-in reads from the GPS provider, with the permission granted. */
-fun setLocation(lat: Double, lng: Double) {
-    val app = RuntimeEnvironment.getApplication()
-    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-    shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-        latitude = lat
-        longitude = lng
-        time = System.currentTimeMillis()
-    })
-}
 
 /**
  * MainActivity on a fresh start of the app: the lists Constants keeps are empty.

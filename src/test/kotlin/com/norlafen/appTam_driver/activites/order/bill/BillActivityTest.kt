@@ -16,7 +16,7 @@ class BillActivityTest : OrderScreens() {
     @Test
     fun billWithReceiptIsSavedReturnedAndInvoicedInTheChat() {
         val order = acceptedOrder()
-        actAs(driver)
+        use(driver)
         api.changeOrderStatus(order.id, "received").blockingFirst()
         val screen = open(order)
         screen.click(R.id.mandoobActionBtn)
@@ -26,7 +26,7 @@ class BillActivityTest : OrderScreens() {
         assertEquals(bill.getString(R.string.insertOrderCost), ShadowToast.getTextOfLatestToast())
 
         bill.click(R.id.recieptImgBtn)
-        shadowOf(bill).receiveResult(shadowOf(bill).nextStartedActivityForResult.intent, Activity.RESULT_OK, photo())
+        shadowOf(bill).receiveResult(shadowOf(bill).nextStartedActivityForResult.intent, Activity.RESULT_OK, pickedImage())
         bill.type(R.id.orderPriceTxt, "50")
         assertEquals("${bill.getString(R.string.total)} 70.0 ${bill.getString(R.string.sar)}", bill.text(R.id.totalTxtView))
         bill.click(R.id.submitBtn)

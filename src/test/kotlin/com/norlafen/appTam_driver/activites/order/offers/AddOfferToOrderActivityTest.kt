@@ -1,7 +1,5 @@
 package com.norlafen.appTam_driver.activites.order.offers
 
-import android.Manifest
-import android.location.LocationManager
 import com.norlafen.appTam_driver.R
 import com.norlafen.appTam_driver.activites.order.OrderScreens
 import com.norlafen.appTam_driver.utils.Constants
@@ -19,8 +17,7 @@ class AddOfferToOrderActivityTest : OrderScreens() {
         val order = newOrder()
         driver = signIn("driver")
         Constants.aboutData = api.getAbout().blockingFirst().data // as MainActivity loads it at start
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix(24.71, 46.68))
+        setLocation(24.71, 46.68)
         val chat = open(order)
         chat.click(R.id.readyToDeliverBtn)
         val screen = Robolectric.buildActivity(AddOfferToOrderActivity::class.java, shadowOf(chat).nextStartedActivity).setup().get()

@@ -1,7 +1,5 @@
 package com.norlafen.appTam_driver.activites.order.track
 
-import android.Manifest
-import android.location.LocationManager
 import android.widget.Button
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
@@ -28,15 +26,13 @@ class TrackActivityTest : OrderScreens() {
         fun vehicle() = map?.markers?.singleOrNull { it.position != LatLng(order.client_lat, order.client_lng)
                 && it.position != LatLng(order.delivering_lat, order.delivering_lng) }?.position
 
-        actAs(driver)
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val gps = shadowOf(app.getSystemService(LocationManager::class.java))
-        gps.simulateLocation(fix(24.71, 46.68))
+        use(driver)
+        setLocation(24.71, 46.68)
         open(order)
         settle { vehicle() == LatLng(24.71, 46.68) }
         assertEquals("${track.getString(R.string.far_from_you)} : 2.31 ${track.getString(R.string.km)}", track.text(R.id.farFromTxt))
 
-        gps.simulateLocation(fix(24.705, 46.69))
+        setLocation(24.705, 46.69)
         settle { vehicle() == LatLng(24.705, 46.69) }
     }
 }

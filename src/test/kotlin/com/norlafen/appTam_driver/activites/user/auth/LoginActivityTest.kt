@@ -14,8 +14,6 @@ import com.norlafen.appTam_driver.utils.MyPreferenceManager
 import com.facebook.login.LoginManager
 import com.google.android.gms.auth.api.signin.GoogleSignInActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import okhttp3.MediaType
-import okhttp3.RequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -61,7 +59,6 @@ class LoginActivityTest : AppTest() {
     @Test
     fun facebookSignInOfAnAccountWithAPhoneOpensMain() {
         val email = "facebook${LoginManager.TEST_USER_ID}@example.com"
-        fun text(value: String) = RequestBody.create(MediaType.parse("text/plain"), value)
         // The server keeps its accounts for the whole run: the account may exist already.
         runCatching {
             APIClient.create(RuntimeEnvironment.getApplication()).registerUser(text(""), text("Facebook User"), text(email),

@@ -11,7 +11,6 @@ import android.widget.TextView
 import com.norlafen.appTam_driver.AppTest
 import com.norlafen.appTam_driver.R
 import com.norlafen.appTam_driver.activites.join.JoinUsActivity
-import com.norlafen.appTam_driver.activites.join.pickImage
 import com.norlafen.appTam_driver.utils.Constants
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue

@@ -17,7 +17,7 @@ class ShowAllOrderOffersActivityTest : OrderScreens() {
         val order = newOrder()
         offer(order, 25.0)
         val kept = offer(order, 20.0)
-        actAs(client)
+        use(client)
         val screen = Robolectric.buildActivity(ShowAllOrderOffersActivity::class.java,
             Intent(app, ShowAllOrderOffersActivity::class.java).putExtra("orderId", order.id)).setup().visible().get()
         val offers = screen.findViewById<RecyclerView>(R.id.offersRecyclerView)

@@ -8,7 +8,6 @@ import com.google.android.gms.maps.model.LatLng
 import com.norlafen.appTam_driver.AppTest
 import com.norlafen.appTam_driver.R
 import com.norlafen.appTam_driver.activites.main.fragments.row
-import com.norlafen.appTam_driver.activites.main.fragments.setLocation
 import com.norlafen.appTam_driver.activites.main.fragments.shownMap
 import com.norlafen.appTam_driver.activites.main.fragments.startMain
 import com.norlafen.appTam_driver.activites.main.fragments.started

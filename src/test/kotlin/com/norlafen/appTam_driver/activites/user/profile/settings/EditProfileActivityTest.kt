@@ -1,9 +1,5 @@
 package com.norlafen.appTam_driver.activites.user.profile.settings
 
-import android.app.Activity
-import android.content.Intent
-import android.graphics.Bitmap
-import android.net.Uri
 import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
@@ -27,8 +23,6 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
 
 class EditProfileActivityTest : MainTest() {
 
@@ -55,11 +49,7 @@ class EditProfileActivityTest : MainTest() {
         edit.findViewById<Spinner>(R.id.genderSpinner).setSelection(1)
         shadowOf(Looper.getMainLooper()).idle()
         edit.findViewById<ImageButton>(R.id.imgBtn).performClick()
-        val pick = shadowOf(edit).nextStartedActivity
-        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        val photo = Uri.parse("content://gallery/picked.png")
-        shadowOf(app.contentResolver).registerInputStreamSupplier(photo) { ByteArrayInputStream(png.toByteArray()) }
-        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, Intent().setData(photo))
+        pickImage(edit)
         edit.save()
 
         assertEquals(edit.getString(R.string.updatedSuccessfully), ShadowToast.getTextOfLatestToast())
@@ -75,7 +65,6 @@ class EditProfileActivityTest : MainTest() {
     @Test
     fun aFieldErrorStopsTheSaveAndAnUnchangedPhotoStays() {
         val user = signIn("client")
-        fun text(value: String) = RequestBody.create(MediaType.parse("text/plain"), value)
         val photo = MultipartBody.Part.createFormData("image", "userImage", RequestBody.create(MediaType.parse("image/png"), byteArrayOf(1, 2, 3)))
         APIClient.create(app).updateUserInfo(text(user.name), text(user.email), text(user.phone), text("male"), text(user.birthday),
             text("android"), photo).blockingFirst()
