@@ -36,7 +36,7 @@ class DeliveryFragmentTest : MainTest() {
         waitUntil { feed.findViewById<View>(R.id.enableNotificationLayout).visibility == View.VISIBLE }
 
         feed.findViewById<Button>(R.id.button3).performClick()
-        waitUntil { spinner.visibility == View.GONE && list.count() == 1 }
+        waitUntil { spinner.visibility == View.GONE && list.visibility == View.VISIBLE && list.count() == 1 }
         assertEquals(listOf("near"), list.notes())
         assertTrue(MyPreferenceManager(app).getBoolean(Constants.notificationEnabled))
         assertEquals(1, apiAs(driver).getUserData(driver.api_token).blockingFirst().data.notifications_status)
@@ -69,12 +69,12 @@ class DeliveryFragmentTest : MainTest() {
         val feed = startMain().feed()
         val list = feed.findViewById<RecyclerView>(R.id.ordersRecyclerView)
         val spinner = feed.findViewById<View>(R.id.spin_kit)
-        waitUntil { spinner.visibility == View.GONE && list.count() == 1 }
+        waitUntil { spinner.visibility == View.GONE && list.visibility == View.VISIBLE && list.count() == 1 }
         assertEquals(listOf("taken"), list.notes())
 
         // Once delivered it leaves the feed, and the pending order nearby shows again.
         advance(taken, driver, "delivered")
         feed.findViewById<SwipeRefreshLayout>(R.id.ordersSwipeToRefresh).pull()
-        waitUntil { spinner.visibility == View.GONE && list.count() == 1 && list.notes() == listOf("pending") }
+        waitUntil { spinner.visibility == View.GONE && list.visibility == View.VISIBLE && list.count() == 1 && list.notes() == listOf("pending") }
     }
 }
