@@ -20,7 +20,10 @@ class DeliveryFragmentTest : MainTest() {
 
     private fun MainActivity.feed() = deliveryFragment!!.requireView()
 
-    private fun RecyclerView.notes() = (0 until count()).map { row(it).findViewById<TextView>(R.id.orderDescription_).text.toString() }
+    /** The notes of the rows laid out now (null for a row not laid out yet). */
+    private fun RecyclerView.notes() = (0 until count()).map {
+        findViewHolderForAdapterPosition(it)?.itemView?.findViewById<TextView>(R.id.orderDescription_)?.text?.toString()
+    }
 
     @Test
     fun driverTurnsOrdersOnAndSeesNearbyPendingOnes() {
@@ -36,8 +39,7 @@ class DeliveryFragmentTest : MainTest() {
         waitUntil { feed.findViewById<View>(R.id.enableNotificationLayout).visibility == View.VISIBLE }
 
         feed.findViewById<Button>(R.id.button3).performClick()
-        waitUntil { spinner.visibility == View.GONE && list.visibility == View.VISIBLE && list.count() == 1 }
-        assertEquals(listOf("near"), list.notes())
+        waitUntil { spinner.visibility == View.GONE && list.visibility == View.VISIBLE && list.notes() == listOf("near") }
         assertTrue(MyPreferenceManager(app).getBoolean(Constants.notificationEnabled))
         assertEquals(1, apiAs(driver).getUserData(driver.api_token).blockingFirst().data.notifications_status)
         // The driver stands at the pickup.
@@ -45,8 +47,7 @@ class DeliveryFragmentTest : MainTest() {
 
         placeOrder(client, "later")
         feed.findViewById<SwipeRefreshLayout>(R.id.ordersSwipeToRefresh).pull()
-        waitUntil { spinner.visibility == View.GONE && list.count() == 2 }
-        assertEquals(listOf("near", "later"), list.notes())
+        waitUntil { spinner.visibility == View.GONE && list.visibility == View.VISIBLE && list.notes() == listOf("near", "later") }
 
         list.row(0).performClick()
         assertEquals(near.id, (started().of(OrderChatActivity::class.java).getSerializableExtra("orderData") as OrderData).id)
@@ -69,8 +70,7 @@ class DeliveryFragmentTest : MainTest() {
         val feed = startMain().feed()
         val list = feed.findViewById<RecyclerView>(R.id.ordersRecyclerView)
         val spinner = feed.findViewById<View>(R.id.spin_kit)
-        waitUntil { spinner.visibility == View.GONE && list.visibility == View.VISIBLE && list.count() == 1 }
-        assertEquals(listOf("taken"), list.notes())
+        waitUntil { spinner.visibility == View.GONE && list.visibility == View.VISIBLE && list.notes() == listOf("taken") }
 
         // Once delivered it leaves the feed, and the pending order nearby shows again.
         advance(taken, driver, "delivered")
