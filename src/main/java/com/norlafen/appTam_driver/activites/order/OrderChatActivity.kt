@@ -1006,6 +1006,7 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
         findViewById<TextView>(R.id.orderStatus_).text = Constants.getStatus(orderData.status_slug, applicationContext)
 
         findViewById<ImageButton>(R.id.cancelOrderBtn_).visibility = View.GONE
+        timer.cancel()
 
         // Each status branch overrides the visibilities set above, so the role block must run
         // first. Any status not listed here changes no view, and the screen keeps the role-based
