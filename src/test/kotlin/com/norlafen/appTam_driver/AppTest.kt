@@ -91,6 +91,10 @@ abstract class AppTest {
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, pickedImage())
     }
 
+    /** A payment gateway's answer for a payment made. Only tests answer so: the PayTabs stand-in answers unpaid. */
+    fun paidAnswer(): Intent = Intent().putExtra("pt_response_code", "100").putExtra("pt_result", "Approved")
+        .putExtra("pt_transaction_id", "test-${System.nanoTime()}")
+
     @After
     fun resetLibraries() {
         FirebaseDatabase.getInstance().clear()

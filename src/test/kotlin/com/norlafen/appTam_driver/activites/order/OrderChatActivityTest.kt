@@ -112,7 +112,6 @@ abstract class OrderScreens : AppTest() {
         Constants.hasOffer = false
         Constants.showOffers = false
         Constants.dismissChatFromAddOffer = false
-        PayTabActivity.approveForTests = false
         Constants.aboutData = null
     }
 }
@@ -229,6 +228,9 @@ class OrderChatActivityTest : OrderScreens() {
             settle { screen.orderData.status_slug == status }
         }
         step("received")
+        settle { customer.text(R.id.orderStatus) == Constants.getStatus("received", customer) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertFalse(customer.shown(R.id.cancelOrderBtn_))
         screen.click(R.id.mandoobActionBtn)
         val billing = shadowOf(screen).nextStartedActivityForResult
         val bill = Robolectric.buildActivity(BillActivity::class.java, billing.intent).setup().get()
@@ -267,10 +269,11 @@ class OrderChatActivityTest : OrderScreens() {
         assertTrue(screen.shown(R.id.paymentView))
         assertEquals(screen.getString(R.string.total_order_cost, screen.orderAmount), screen.text(R.id.paymentOrderTotalTxt))
 
-        fun pay() {
+        fun pay(paid: Boolean = false) {
             screen.click(R.id.paymentActionBtn)
             val payment = shadowOf(screen).nextStartedActivityForResult
             assertEquals(screen.orderAmount, payment.intent.getDoubleExtra("pt_amount", 0.0), 0.0)
+            if (paid) return shadowOf(screen).receiveResult(payment.intent, Activity.RESULT_OK, paidAnswer())
             val payTabs = Robolectric.buildActivity(PayTabActivity::class.java, payment.intent).setup().get()
             shadowOf(screen).receiveResult(payment.intent, shadowOf(payTabs).resultCode, shadowOf(payTabs).resultIntent)
         }
@@ -279,8 +282,7 @@ class OrderChatActivityTest : OrderScreens() {
         assertFalse(api.getOrder(order.id).blockingFirst().paid)
         assertTrue(screen.shown(R.id.paymentView))
 
-        PayTabActivity.approveForTests = true
-        pay()
+        pay(paid = true)
         settle { api.getOrder(order.id).blockingFirst().paid }
         assertFalse(screen.shown(R.id.paymentView))
     }

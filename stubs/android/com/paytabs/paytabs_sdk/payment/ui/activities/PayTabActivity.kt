@@ -9,22 +9,10 @@ class PayTabActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val answer = Intent()
-        if (approveForTests) {
-            answer.putExtra("pt_response_code", "100")
-            answer.putExtra("pt_result", "Approved")
-            answer.putExtra("pt_transaction_id", "test-${System.currentTimeMillis()}")
-        } else {
-            answer.putExtra("pt_response_code", "0")
-            answer.putExtra("pt_result", "Not paid")
-            answer.putExtra("pt_transaction_id", "")
-        }
+        answer.putExtra("pt_response_code", "0")
+        answer.putExtra("pt_result", "Not paid")
+        answer.putExtra("pt_transaction_id", "")
         setResult(RESULT_OK, answer)
         finish()
-    }
-
-    companion object {
-        /** Test code only: true makes payments answer approved. The app never sets it. */
-        @JvmStatic
-        var approveForTests = false
     }
 }

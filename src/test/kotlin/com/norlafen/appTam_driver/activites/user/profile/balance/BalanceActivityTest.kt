@@ -1,5 +1,6 @@
 package com.norlafen.appTam_driver.activites.user.profile.balance
 
+import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
@@ -29,14 +30,18 @@ class BalanceActivityTest : MainTest() {
     private fun MainActivity.balanceRow() = profileFragment!!.requireView().findViewById<RecyclerView>(R.id.profileRecyclerView)
         .row(0).findViewById<TextView>(R.id.counter).text.toString()
 
-    /** Types the amount in the dialog; the PayTabs stand-in it opens answers at once. Returns the gateway's intent. */
-    private fun BalanceActivity.pay(amount: String): Intent? {
+    /** Types the amount in the dialog; the PayTabs stand-in it opens answers at once, or the test answers paid. Returns the gateway's intent. */
+    private fun BalanceActivity.pay(amount: String, paid: Boolean = false): Intent? {
         findViewById<Button>(R.id.paymentBtn).performClick()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.findViewById<EditText>(R.id.etUserInput)!!.setText(amount)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val gateway = shadowOf(this).nextStartedActivity ?: return null
+        if (paid) {
+            shadowOf(this).receiveResult(gateway, Activity.RESULT_OK, paidAnswer())
+            return gateway
+        }
         val payTab = shadowOf(Robolectric.buildActivity(PayTabActivity::class.java, gateway).setup().get())
         shadowOf(this).receiveResult(gateway, payTab.resultCode, payTab.resultIntent)
         return gateway
@@ -55,12 +60,7 @@ class BalanceActivityTest : MainTest() {
 
         assertNull(balance.pay(""))
         assertEquals(10.0, balance.pay("10")!!.getDoubleExtra("pt_amount", 0.0), 0.0)
-        PayTabActivity.approveForTests = true
-        try {
-            balance.pay("١٠")
-        } finally {
-            PayTabActivity.approveForTests = false
-        }
+        balance.pay("١٠", paid = true)
         waitUntil { balanceOf(user) != 25.0 }
         assertEquals(35.0, balanceOf(user), 0.0)
         main.pause().resume()
