@@ -50,7 +50,7 @@ final class Maps {
                 String words = String.join(" ", s(store, "name_ar"), s(store, "name_en"), s(store, "description_ar"), s(store, "description_en"),
                         s(category, "name_ar"), s(category, "name_en"), s(category, "type")).toLowerCase(Locale.ROOT);
                 double km = km(at[0], at[1], d(store, "lat"), d(store, "lng"));
-                if (km * 1000 <= radius && (type.isEmpty() || type.equals("all") || type.equals(s(category, "type"))) && words.contains(keyword))
+                if (km * 1000 <= radius && (type.isEmpty() || type.equals(s(category, "type"))) && words.contains(keyword))
                     found.add(place(r, store, km));
             }
             found.sort(Comparator.comparingDouble(p -> d(p, "distance")));

@@ -99,10 +99,9 @@ class StoresActivity : BaseActivity() {
             for (selectedCat in Constants.categoriesList.filter { s -> s.name_ar != "الكل" }) {
                 for (store in allStoresList) {
                     if (store.category != null) {
-                        if (Constants.selectedCategory_ != null)
-                            if (store.category!!.id == Constants.selectedCategory_!!.id) {
-                                storesList.add(store)
-                            }
+                        if (store.category!!.id == selectedCat.id) {
+                            storesList.add(store)
+                        }
                     } else
                         if (store.types.contains(selectedCat.type)) {
                             storesList.add(store)

@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.ImageButton
 
 import androidx.core.content.ContextCompat
@@ -114,7 +115,7 @@ class StoresFragment : Fragment(), GoogleApiClient.ConnectionCallbacks,
             startActivity(Intent(activity, SearchActivity::class.java))
         }
         // All stores of the selected category, from the places already found here.
-        view.findViewById<ImageButton>(R.id.showAllBtn).setOnClickListener {
+        view.findViewById<Button>(R.id.showAllBtn).setOnClickListener {
             val intent = Intent(activity, StoresActivity::class.java)
             intent.putExtra("selectedType", selectedType)
             if (currentLatLng != null) {

@@ -92,6 +92,11 @@ class StoresFragmentTest : AppTest() {
         categories.row(2).performClick()
         waitUntil { stores.adapter !== all }
         assertEquals(listOf("Sands Cafe", "Morning Bakery"), stores.texts(R.id.storeName))
+        val cafes = stores.adapter
+        categories.row(0).performClick()
+        waitUntil { stores.adapter !== cafes }
+        assertEquals(listOf("Shifa Pharmacy", "Palm Restaurant", "Sands Cafe", "Morning Bakery", "Corner Market", "Burger House"),
+            stores.texts(R.id.storeName))
 
         val main = home.requireActivity()
         assertEquals(LoginActivity::class.java.name, main.started { services.row(1).performClick() }.component!!.className)
