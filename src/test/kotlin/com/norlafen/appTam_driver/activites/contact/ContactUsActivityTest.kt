@@ -16,7 +16,7 @@ class ContactUsActivityTest : MainTest() {
     fun contactRowSendsTheFourFieldsAndClearsTheForm() {
         signIn("client")
         val contact = Robolectric.buildActivity(ContactUsActivity::class.java,
-            openFromProfile(8, ContactUsActivity::class.java)).setup().get()
+            openFromProfile(9, ContactUsActivity::class.java)).setup().get()
         val form = mapOf(R.id.nameTxt to "Sara", R.id.phoneTxt to "966500000001", R.id.emailTxt to "sara@test.example",
             R.id.msgTxt to "Where is my order?")
         fun field(id: Int) = contact.findViewById<EditText>(id)

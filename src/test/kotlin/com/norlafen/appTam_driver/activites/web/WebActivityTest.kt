@@ -17,10 +17,10 @@ class WebActivityTest : MainTest() {
         Constants.aboutData = null
         val main = startMain()
         waitUntil { Constants.aboutData != null }
-        for ((row, text) in listOf(4 to "Terms: a driver buys your order and delivers it for the offer you accept.",
-                5 to "Privacy: only your driver sees your phone and address.")) {
+        for ((row, text) in listOf(5 to "Terms: a driver buys your order and delivers it for the offer you accept.",
+                6 to "Privacy: only your driver sees your phone and address.")) {
             val page = Robolectric.buildActivity(WebActivity::class.java, openFromProfile(row, WebActivity::class.java, main)).setup().get()
-            assertEquals(main.getString(if (row == 4) R.string.terms else R.string.privacy), page.findViewById<TextView>(R.id.toolbarTitle).text.toString())
+            assertEquals(main.getString(if (row == 5) R.string.terms else R.string.privacy), page.findViewById<TextView>(R.id.toolbarTitle).text.toString())
             assertEquals(text, page.findViewById<TextView>(R.id.txtView).text.toString())
         }
     }

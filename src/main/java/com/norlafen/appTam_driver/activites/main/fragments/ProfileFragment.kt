@@ -224,6 +224,15 @@ class ProfileFragment : Fragment() {
             )
         )
 
+        // A signed-in user who is not a driver may ask to become one (index 4).
+        if (sp.getBoolean(Constants.isLogged) && sp.getString(Constants.userType) != "driver") {
+            Constants.profileList.add(
+                ProfileModel(
+                    ContextCompat.getDrawable(requireActivity().applicationContext, R.drawable.ic_became_mandoob)!!,
+                    requireActivity().applicationContext.getString(R.string.joinToUs), 0.0, 2
+                )
+            )
+        }
 
 
         Constants.profileList.add(

@@ -4,13 +4,16 @@ import android.widget.Button
 import android.widget.RatingBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.firebase.database.FirebaseDatabase
 import com.google.gson.JsonObject
 import com.norlafen.appTam_driver.R
 import com.norlafen.appTam_driver.activites.contact.ContactUsActivity
+import com.norlafen.appTam_driver.activites.join.JoinUsActivity
 import com.norlafen.appTam_driver.activites.main.MainTest
 import com.norlafen.appTam_driver.activites.user.auth.LoginActivity
 import com.norlafen.appTam_driver.activites.user.profile.balance.BalanceActivity
 import com.norlafen.appTam_driver.activites.user.profile.comments.RatesActivity
+import com.norlafen.appTam_driver.activites.user.profile.openFromProfile
 import com.norlafen.appTam_driver.activites.user.profile.settings.ProfileSettingsActivity
 import com.norlafen.appTam_driver.activites.web.WebActivity
 import com.norlafen.appTam_driver.utils.Constants
@@ -56,5 +59,18 @@ class ProfileFragmentTest : MainTest() {
         started().of(LoginActivity::class.java)
         assertFalse(MyPreferenceManager(app).getBoolean(Constants.isLogged))
         assertTrue(runCatching { apiAs(driver).getUserData(driver.api_token).blockingFirst() }.isFailure)
+    }
+
+    @Test
+    fun aSignedInCustomerHasAJoinRowUntilTheirRequestIsSent() {
+        val client = signIn("client")
+        val joinRow = app.getString(R.string.joinToUs)
+        openFromProfile(4, JoinUsActivity::class.java)
+        assertEquals(joinRow, Constants.profileList[4].name)
+
+        FirebaseDatabase.getInstance().getReference("usersToMandoobs/${client.id}/sendRequest").setValue(true)
+        startMain().tab(R.id.action_profile)
+        waitUntil { Constants.profileList.size == 9 }
+        assertFalse(Constants.profileList.any { it.name == joinRow })
     }
 }
