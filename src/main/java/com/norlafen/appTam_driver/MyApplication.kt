@@ -6,6 +6,7 @@ import com.cloudinary.android.MediaManager
 import com.facebook.FacebookSdk
 import com.facebook.appevents.AppEventsLogger
 import com.google.firebase.FirebaseApp
+import com.norlafen.appTam_driver.utils.LocaleHelper
 
 /**
  * Holds the single app instance so code without a Context can reach the application context.
@@ -26,6 +27,11 @@ class MyApplication : Application() {
      */
     init {
         instance = this
+    }
+
+    /** The app context reads in the chosen language too, like every activity (see BaseActivity). */
+    override fun attachBaseContext(base: Context) {
+        super.attachBaseContext(LocaleHelper.onAttach(base))
     }
 
     override fun onCreate() {

@@ -41,7 +41,7 @@ class ProfileSettingsActivity : BaseActivity() {
         profileSettingsList.add(ProfileModel(ContextCompat.getDrawable(applicationContext, R.drawable.ic_17)!!, getString(R.string.langSetting), 0.0, 2))
         profileSettingsList.add(ProfileModel(ContextCompat.getDrawable(applicationContext, R.drawable.ic_17)!!, getString(R.string.howToworkWithDan), 0.0, 2))
         // The adapter receives this same list object.
-        val adapter = ProfileSettingsAdapter(profileSettingsList, applicationContext)
+        val adapter = ProfileSettingsAdapter(profileSettingsList, this)
         findViewById<RecyclerView>(R.id.profileSettingsRecyclerView).adapter = adapter
     }
 }
