@@ -1,6 +1,8 @@
 package com.norlafen.appTam_driver.activites.user.profile.settings
 
 import android.content.Intent
+import android.view.View
+import android.widget.TextView
 import com.norlafen.appTam_driver.activites.main.MainTest
 import com.norlafen.appTam_driver.R
 import com.norlafen.appTam_driver.activites.intro.IntroActivity
@@ -26,22 +28,36 @@ class ProfileSettingsActivityTest : MainTest() {
         assertEquals("https://driver-portal.example/ar/page/howToJoinUs", link.dataString)
 
         assertEquals("en", LocaleHelper.getLanguage(app))
+        switchLanguage(settings)
+        assertEquals("ar", LocaleHelper.getLanguage(app))
+        val restart = started().single()
+        assertEquals(IntroActivity::class.java.name, restart.component!!.className)
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.flags)
+        // After the restart the app reads in Arabic, right to left.
+        val again = Robolectric.buildActivity(ProfileSettingsActivity::class.java).setup().get()
+        assertEquals("ar", again.resources.configuration.locales[0].language)
+        assertEquals("الإعدادات", again.findViewById<TextView>(R.id.toolbarTitle).text.toString())
+        assertEquals(View.LAYOUT_DIRECTION_RTL, again.window.decorView.layoutDirection)
+
+        // The same row switches back to English, left to right.
+        switchLanguage(again)
+        assertEquals("en", LocaleHelper.getLanguage(app))
+        assertEquals(IntroActivity::class.java.name, started().single().component!!.className)
+        val english = Robolectric.buildActivity(ProfileSettingsActivity::class.java).setup().get()
+        assertEquals("Settings", english.findViewById<TextView>(R.id.toolbarTitle).text.toString())
+        assertEquals(View.LAYOUT_DIRECTION_LTR, english.window.decorView.layoutDirection)
+    }
+
+    /** Taps the language row; relaunch() ends the process after starting the launcher: the exit is refused here. */
+    private fun switchLanguage(settings: ProfileSettingsActivity) {
         val exit = ExitCatcher()
         System.setSecurityManager(exit)
         try {
-            // relaunch() ends the process after starting the launcher: the exit is refused here.
             assertThrows(SecurityException::class.java) { tapSettingsRow(settings, 1) }
         } finally {
             System.setSecurityManager(null)
         }
         assertEquals(0, exit.status)
-        assertEquals("ar", LocaleHelper.getLanguage(app))
-        val restart = started().single()
-        assertEquals(IntroActivity::class.java.name, restart.component!!.className)
-        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.flags)
-        // After the restart the app reads in Arabic.
-        val again = Robolectric.buildActivity(ProfileSettingsActivity::class.java).setup().get()
-        assertEquals("ar", again.resources.configuration.locales[0].language)
     }
 
     /** Refuses System.exit / Runtime.exit (and allows everything else) while the language row runs. */
