@@ -28,6 +28,7 @@ import com.google.firebase.database.ChildEventListener
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.Query
 import com.google.firebase.database.ValueEventListener
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonObject
@@ -100,6 +101,14 @@ class MainActivity : BaseActivity() {
      */
     var rate = 0
 
+    /**
+     * The database listeners set in setup, with the place each listens on; removed at onDestroy.
+     */
+    private val dbListeners = ArrayList<Pair<Query, ChildEventListener>>()
+
+    private fun Query.listen(listener: ChildEventListener) {
+        dbListeners.add(this to addChildEventListener(listener))
+    }
 
     /**
      * True when either the GPS or the network provider is on.
@@ -536,6 +545,7 @@ class MainActivity : BaseActivity() {
                     )
                     findViewById<RelativeLayout>(R.id.rateLayout).visibility = View.GONE
                     findViewById<EditText>(R.id.commentTxt).setText("")
+                    rateStore = false
                 } /* onSuccess */,
                 SendStoreRateErrorConsumer
             )
@@ -591,11 +601,16 @@ class MainActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
 
-        // Registered on every resume. checkRate also runs on every resume, so the panel keeps
-        // reappearing while an unrated order remains.
+        // Registered on every resume and removed at pause. checkRate also runs on every resume, so
+        // the panel keeps reappearing while an unrated order remains.
         NotificationCenter().addObserver(this, NotificationType.newOffer, newOrderOffer)
 
         checkRate()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        NotificationCenter().removeObserver(this, newOrderOffer)
     }
 
     private fun checkOffers() {
@@ -606,12 +621,12 @@ class MainActivity : BaseActivity() {
 
         myRef
             .child(sP!!.getInt(com.norlafen.appTam_driver.utils.Constants.userID).toString())
-            .addChildEventListener(mesgsListener)
+            .listen(mesgsListener)
 
 
         RealTimeDataBase.getDatabase()
             .child("orders")
-            .addChildEventListener(object : ChildEventListener {
+            .listen(object : ChildEventListener {
                 override fun onCancelled(p0: DatabaseError) {
                 }
 
@@ -706,7 +721,7 @@ class MainActivity : BaseActivity() {
             .child("orderOffers")
             .child(sP!!.getInt(com.norlafen.appTam_driver.utils.Constants.userID).toString())
             .limitToLast(1)
-            .addChildEventListener(object : ChildEventListener {
+            .listen(object : ChildEventListener {
                 override fun onCancelled(error: DatabaseError) {
                 }
 
@@ -778,7 +793,7 @@ class MainActivity : BaseActivity() {
 
     fun checkChats() {
         RealTimeDataBase.getDatabase().child("chat")
-            .addChildEventListener(object : ChildEventListener {
+            .listen(object : ChildEventListener {
                 override fun onCancelled(error: DatabaseError) {
 
                 }
@@ -983,16 +998,16 @@ class MainActivity : BaseActivity() {
     }
 
     /**
-     * The setter only acts on true: it resets all five icons, clears the comment, swaps the prompt
-     * to the store question and sets rate back to 0. Assigning false leaves the field unchanged.
+     * True resets all five icons, clears the comment, swaps the prompt to the store question and
+     * sets rate back to 0. False puts the delivery question back for the next order.
      */
     var rateStore: Boolean = false
         get() {
             return field
         }
         set(value) {
+            field = value
             if (value) {
-                field = value
                 findViewById<ImageButton>(R.id.imgBtn1).setImageDrawable(
                     ContextCompat.getDrawable(
                         applicationContext,
@@ -1026,7 +1041,7 @@ class MainActivity : BaseActivity() {
                 findViewById<EditText>(R.id.commentTxt).setText("")
                 findViewById<TextView>(R.id.textView24).setText(getString(R.string.How_was_store_service))
                 rate = 0
-            }
+            } else findViewById<TextView>(R.id.textView24).setText(getString(R.string.howWasDelivery))
         }
 
     private fun checkRate() {
@@ -1054,11 +1069,8 @@ class MainActivity : BaseActivity() {
                             // The loop does not stop at the first match, so the last unrated entry
                             // in the list decides orderID and store_id.
                             orderID = (data["orderid"] as Long).toInt()
-                            if (data["storeID"] != null) {
-                                // store_id is updated only when the entry has a storeID. Otherwise
-                                // it keeps its previous value.
-                                store_id = (data["storeID"] as Long).toInt()
-                            }
+                            // An entry without a storeID has no store to rate.
+                            store_id = if (data["storeID"] != null) (data["storeID"] as Long).toInt() else 0
                         }
                     } else {
                         if (p0.value is HashMap<*, *>) {
@@ -1079,9 +1091,7 @@ class MainActivity : BaseActivity() {
                                     }
                                 }
 
-                                if (data["storeID"] != null) {
-                                    store_id = (data["storeID"] as Long).toInt()
-                                }
+                                store_id = if (data["storeID"] != null) (data["storeID"] as Long).toInt() else 0
                                 findViewById<RelativeLayout>(R.id.rateLayout).visibility =
                                     View.VISIBLE
                             }
@@ -1099,6 +1109,10 @@ class MainActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         NotificationCenter().removeObserver(this, openOrdersActivityReceiver)
+        NotificationCenter().removeObserver(this, openHomeActivityReceiver)
+        NotificationCenter().removeObserver(this, newOrdersForDeliveryReceiver)
+        NotificationCenter().removeObserver(this, newChatMessage)
+        dbListeners.forEach { (query, listener) -> query.removeEventListener(listener) }
     }
 
     private fun setup() {
@@ -1185,7 +1199,7 @@ class MainActivity : BaseActivity() {
         val offersRef = db.getReference().child("ordersDistance")
         val childEventListener = CheckDistanceChildEventListener()
 
-        offersRef.addChildEventListener(childEventListener)
+        offersRef.listen(childEventListener)
     }
 
     private fun getLastLocation() {

@@ -24,6 +24,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.util.Date
@@ -83,6 +84,38 @@ class MainActivityTest : MainTest() {
     }
 
     @Test
+    fun aLaterOrderWithoutAStoreIsRatedAsAnOrder() {
+        val (client, driver, order) = deliveredOrder()
+        val later = placeOrder(client, "later")
+        take(later, client, driver, "delivered")
+        use(client)
+        RealTimeDataBase.createOrderRate(client.id, order.id, 1)
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = screen.get()
+        val panel = main.findViewById<View>(R.id.rateLayout)
+        fun send(face: Int, comment: String) {
+            main.findViewById<ImageButton>(face).performClick()
+            main.findViewById<EditText>(R.id.commentTxt).setText(comment)
+            main.findViewById<Button>(R.id.button2).performClick()
+        }
+        waitUntil { panel.visibility == View.VISIBLE }
+        send(R.id.imgBtn4, "first")
+        waitUntil { main.rateStore }
+        send(R.id.imgBtn5, "its store")
+        waitUntil { panel.visibility == View.GONE }
+
+        // The later order, from no store, waits for its rating when the user comes back.
+        RealTimeDataBase.createOrderRate(client.id, later.id, null)
+        screen.pause().resume()
+        waitUntil { panel.visibility == View.VISIBLE }
+        assertEquals(main.getString(R.string.howWasDelivery), main.findViewById<TextView>(R.id.textView24).text.toString())
+        send(R.id.imgBtn3, "later")
+        waitUntil { panel.visibility == View.GONE }
+        assertEquals(setOf(4.0 to "first", 3.0 to "later"),
+            apiAs(driver).getRatesComments(driver.api_token).blockingFirst().map { it.rate to it.comment }.toSet())
+    }
+
+    @Test
     fun liveAlertsReachTheOpenMainScreen() {
         val client = signIn("client")
         val driver = signIn("driver")
@@ -139,5 +172,34 @@ class MainActivityTest : MainTest() {
         val opened = ArrayList(started())
         waitUntil { opened.addAll(started()); opened.any { it.component?.className == ShowAllOrderOffersActivity::class.java.name } }
         assertEquals(4343, opened.of(ShowAllOrderOffersActivity::class.java).getIntExtra("orderId", 0))
+    }
+
+    @Test
+    fun aReopenedMainScreenAlertsOnce() {
+        val client = signIn("client")
+        val driver = signIn("driver")
+        val order = placeOrder(client)
+        take(order, client, driver)
+        // The user leaves the main screen and comes back, closes it, then opens it again.
+        Robolectric.buildActivity(MainActivity::class.java).setup().pause().resume().pause().stop().destroy()
+        val main = startMain()
+        awaitSocket()
+        for ((text, send) in listOf<Pair<String, () -> Unit>>(
+            "Where are you?" to {
+                RealTimeDataBase.createNewMsg(client.id, order.id, mapOf("created" to Date().asString_(), "msg" to "Hello", "sender" to driver.id, "to" to client.id))
+                RealTimeDataBase.createNewMsg(client.id, order.id, mapOf("created" to Date().asString_(), "msg" to "Where are you?", "sender" to client.id, "to" to driver.id))
+            },
+            "On the way?" to { apiAs(client).addNewMessage(order.id, text("On the way?"), null).blockingFirst() },
+            main.getString(R.string.userAccept) to {
+                RealTimeDataBase.createOrderOffer(order.id, driver.id)
+                RealTimeDataBase.updateOrderOffer_(order.id, driver.id, "accepted")
+            })) {
+            ShadowToast.reset()
+            send()
+            waitUntil { ShadowToast.showedToast(text) }
+            Thread.sleep(500)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(text, 1, ShadowToast.shownToastCount())
+        }
     }
 }

@@ -265,9 +265,7 @@ class MyOrdersFragment : Fragment() {
                         }
                         requireView().spin_kit.visibility = View.GONE
                         requireView().ordersRecyclerView.visibility = View.GONE
-                        // Any failure reissues the same request right away, so the spinner shows
-                        // again.
-                        getMyOrders()
+                        // A failure is not sent again; pulling the list down asks once more.
                     })
             }
         } catch (e: Exception) {
@@ -323,16 +321,17 @@ class MyOrdersFragment : Fragment() {
                 } else getCurrentOrders()
             },
                 {
-                    // A failed request is retried immediately.
-                    getAcceptedOrders()
+                    // A failed request leaves the list as it is; it is not sent again.
                 })
     }
 
     /**
-     * Only the most recent subscription is held, so only that one is disposed.
+     * Only the most recent subscription is held, so only that one is disposed. The new offer
+     * receiver added in setup is removed; the next resume adds it again.
      */
     override fun onPause() {
         super.onPause()
         disposable?.dispose()
+        NotificationCenter().removeObserver(requireActivity().applicationContext, newOrderOffer)
     }
 }

@@ -36,7 +36,7 @@ import com.norlafen.appTam_driver.utils.APIClient
 import com.norlafen.appTam_driver.utils.Constants
 import com.norlafen.appTam_driver.utils.MyPreferenceManager
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.Disposable
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.fragment_profile.*
 
@@ -55,7 +55,8 @@ class ProfileFragment : Fragment() {
     lateinit var profileAdapter: ProfileAdapter
     var fcmToken = ""
 
-    var disposable: Disposable? = null
+    // The requests in flight, dropped when the view goes.
+    val disposables = CompositeDisposable()
     // A logout broadcast clears the stored session for this fragment.
     private val userLoggedOut = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
@@ -302,8 +303,7 @@ class ProfileFragment : Fragment() {
 
 
     fun getUserData() {
-        // Each request overwrites disposable, so only the last subscription started is held here.
-        disposable = client.getUserData(sp.getString(Constants.userToken).toString())
+        disposables.add(client.getUserData(sp.getString(Constants.userToken).toString())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
@@ -339,15 +339,14 @@ class ProfileFragment : Fragment() {
                 }
 
             }, {
-                // On error the same request is sent again at once, with no limit on attempts.
-                getUserData()
-            })
+                // On error the cached name and image stay; the request is not sent again.
+            }))
     }
 
 
     private fun getUserOrders() {
         if (activity != null) {
-            disposable = client.getUserOrders(sp.getString(Constants.userToken).toString())
+            disposables.add(client.getUserOrders(sp.getString(Constants.userToken).toString())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -365,8 +364,7 @@ class ProfileFragment : Fragment() {
                         }
                     }
                 }, {
-                    getUserOrders()
-                })
+                }))
         }
     }
 
@@ -390,16 +388,18 @@ class ProfileFragment : Fragment() {
                                 // The cast throws if sendRequest is stored as anything but a
                                 // boolean.
                                 if (sendRequest as Boolean) {
-                                    if (MyPreferenceManager(requireActivity().applicationContext).getString(
+                                    // The answer may come after the fragment has left its activity.
+                                    val context = activity?.applicationContext ?: return
+                                    if (MyPreferenceManager(context).getString(
                                             com.norlafen.appTam_driver.utils.Constants.userType
                                         ) != "driver"
                                     ) {
                                         com.norlafen.appTam_driver.utils.Constants.userSendRequest =
                                             true
-                                        // The list has 10 entries only when the totalIncome row
-                                        // was left out. Removing one drops it to 9, so this runs
-                                        // at most once per built list and a second snapshot cannot
-                                        // remove another row.
+                                        // A signed-in non-driver's list has 10 entries, with the
+                                        // joinToUs row at index 4. Removing it drops the list to 9,
+                                        // so this runs at most once per built list and a second
+                                        // snapshot cannot remove another row.
                                         if (com.norlafen.appTam_driver.utils.Constants.profileList.size == 10) {
                                             com.norlafen.appTam_driver.utils.Constants.profileList.removeAt(
                                                 4
@@ -421,7 +421,7 @@ class ProfileFragment : Fragment() {
     }
 
     private fun getuserComments() {
-        disposable = client.getRatesComments(sp.getString(Constants.userToken).toString())
+        disposables.add(client.getRatesComments(sp.getString(Constants.userToken).toString())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ result ->
@@ -447,8 +447,12 @@ class ProfileFragment : Fragment() {
                 }
 
             }, {
-                getuserComments()
-            })
+            }))
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        disposables.clear()
     }
 
 

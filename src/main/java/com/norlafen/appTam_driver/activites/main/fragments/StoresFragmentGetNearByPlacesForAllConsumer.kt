@@ -79,8 +79,9 @@ class StoresFragmentGetNearByPlacesForAllConsumer<T> (
         storesFragment.storesList = distinctElements2.toMutableList()
 
 
-        Constants.allStoresList_.addAll(storesFragment.storesList)
-        // Saves the whole shared list, which grows with every call, rather than just this page.
+        // Only the stores not in the shared list yet are added, so earlier pages are not added again.
+        Constants.allStoresList_.addAll(storesFragment.storesList.filter { s -> Constants.allStoresList_.none { it.geometry == s.geometry } })
+        // Saves the whole shared list, which grows with each page's new stores, rather than just this page.
         storesFragment.saveStores(Constants.allStoresList_)
 
 

@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
+import com.google.gson.JsonObject
 import com.norlafen.appTam_driver.R
 import com.norlafen.appTam_driver.activites.main.MainTest
 import com.norlafen.appTam_driver.activites.order.OrderChatActivity
@@ -38,5 +39,16 @@ class MyOrdersFragmentTest : MainTest() {
 
         list.row(0).performClick()
         assertEquals(canceled.id, (started().of(OrderChatActivity::class.java).getSerializableExtra("orderData") as OrderData).id)
+    }
+
+    @Test
+    fun aFailedLoadStopsTheSpinner() {
+        val client = signIn("client")
+        // The session ended on the server (signed out on another device), so the orders request fails.
+        apiAs(client).logoutUser(JsonObject()).blockingFirst()
+        val main = startMain()
+        main.tab(R.id.action_orders)
+        val spinner = main.myOrdersFragment!!.requireView().findViewById<View>(R.id.spin_kit)
+        waitUntil { spinner.visibility == View.GONE }
     }
 }

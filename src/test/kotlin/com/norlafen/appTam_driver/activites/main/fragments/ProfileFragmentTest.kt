@@ -1,5 +1,6 @@
 package com.norlafen.appTam_driver.activites.main.fragments
 
+import android.os.Looper
 import android.widget.Button
 import android.widget.RatingBar
 import android.widget.TextView
@@ -22,6 +23,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class ProfileFragmentTest : MainTest() {
 
@@ -72,5 +74,21 @@ class ProfileFragmentTest : MainTest() {
         startMain().tab(R.id.action_profile)
         waitUntil { Constants.profileList.size == 9 }
         assertFalse(Constants.profileList.any { it.name == joinRow })
+    }
+
+    @Test
+    fun profileTappedAgainBeforeTheDatabaseAnswersGoesOn() {
+        val client = signIn("client")
+        FirebaseDatabase.getInstance().getReference("usersToMandoobs/${client.id}/sendRequest").setValue(true)
+        val main = startMain()
+        // Two quick taps on the profile tab: the second profile replaces the first before the
+        // database answers the first.
+        repeat(2) {
+            main.nav().selectedItemId = R.id.action_profile
+            main.supportFragmentManager.executePendingTransactions()
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        waitUntil { Constants.profileList.size == 9 }
+        assertFalse(Constants.profileList.any { it.name == app.getString(R.string.joinToUs) })
     }
 }
