@@ -9,6 +9,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import android.widget.Toast
 import androidx.core.app.ActivityCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -80,8 +81,12 @@ class SearchActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goog
                 // Resetting index gives each new search its full page budget; the list starts empty.
                 index = 0;
                 allStoresList = mutableListOf()
-                // The location is sent as "lat,lng". currentLatLng must already be set by
-                // onConnected or onLocationChanged, or the !! throws.
+                // The location is sent as "lat,lng". Until onConnected or onLocationChanged has
+                // set currentLatLng, no search runs and the user is asked for the location.
+                if (currentLatLng == null) {
+                    Toast.makeText(applicationContext, R.string.locationSettings, Toast.LENGTH_LONG).show()
+                    return@OnEditorActionListener true
+                }
                 getPlacesSearch(currentLatLng!!.latitude.toString() + "," + currentLatLng!!.longitude, (findViewById<EditText>(R.id.searchtxt)).text.toString())
                 return@OnEditorActionListener true
             }
@@ -135,13 +140,12 @@ class SearchActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goog
                             withoutDups.add(str)
                         }
                     }
-                    val adapter = StoresAdapter(allStoresList, applicationContext, currentLatLng!!, this)
+                    val adapter = StoresAdapter(withoutDups, applicationContext, currentLatLng!!, this)
                     val storesRecyclerView = findViewById<RecyclerView>(R.id.stores_RecyclerView)
                     storesRecyclerView.setAdapter(adapter)
                     index++
                 }, { error ->
-                    getPlacesSearch(location, keyWord)
-
+                    Toast.makeText(applicationContext, error.localizedMessage, Toast.LENGTH_LONG).show()
                 })
 
     }
@@ -172,12 +176,12 @@ class SearchActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goog
                             withoutDups.add(str)
                         }
                     }
-                    val adapter = StoresAdapter(allStoresList, applicationContext, currentLatLng!!, this)
+                    val adapter = StoresAdapter(withoutDups, applicationContext, currentLatLng!!, this)
                     val storesRecyclerView = findViewById<RecyclerView>(R.id.stores_RecyclerView)
                     storesRecyclerView.setAdapter(adapter)
                     index++
                 }, { error ->
-                    getPlacesSearch(token)
+                    Toast.makeText(applicationContext, error.localizedMessage, Toast.LENGTH_LONG).show()
                 })
 
     }

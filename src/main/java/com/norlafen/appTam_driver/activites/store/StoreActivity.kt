@@ -12,6 +12,7 @@ import android.os.Parcelable
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -493,7 +494,7 @@ class StoreActivity : BaseActivity(), OnMapReadyCallback {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(GetStoreDetailsConsumer(this),
-                { getStoreDetails(storeId) })
+                { Toast.makeText(applicationContext, it.localizedMessage, Toast.LENGTH_LONG).show() })
     }
 
     fun checkBranches(){
@@ -656,7 +657,9 @@ class StoreActivity : BaseActivity(), OnMapReadyCallback {
                 options!!.addAll(points)
 
                 mMap!!.addPolyline(options)
-            }, { getDirections() })
+            }, {
+                // A failed request, or one with no route, leaves the map without a line.
+            })
     }
 
     private fun getMarkerIcon(context: Context, crossIcon: Int, txt: String, listener: (BitmapDescriptor) -> Unit) {

@@ -9,7 +9,6 @@ import android.widget.RelativeLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
-import com.google.android.gms.common.api.ApiException
 import com.google.android.libraries.places.api.Places
 import com.google.android.libraries.places.api.model.PhotoMetadata
 import com.google.android.libraries.places.api.model.Place
@@ -110,9 +109,7 @@ class StoreImagesActivity : BaseActivity() {
 
                         galleryAdapter_!!.setMstylesList(placeImages)
                     }.addOnFailureListener { exception: Exception ->
-                        if (exception is ApiException) {
-                            throw IllegalStateException("Place not found: " + exception.message)
-                        }
+                        // A photo that fails to load is skipped; the others still show.
                     }
 
                     pinterestAdapter!!.mstylesList = placeImages

@@ -30,9 +30,9 @@ class StoreProductClickListener(private val activity: StoreActivity) : StoreList
             val selectedProductsTemp: MutableList<StoreProduct> = ArrayList()
             selectedProductsTemp.addAll(activity.selectedProducts)
 
-            for ((index, product) in activity.selectedProducts.withIndex()) {
+            for (product in activity.selectedProducts) {
                 if (product.id == activity.storeList[position].products[childPosition].id) {
-                    selectedProductsTemp.removeAt(index)
+                    selectedProductsTemp.remove(product)
                 }
             }
 

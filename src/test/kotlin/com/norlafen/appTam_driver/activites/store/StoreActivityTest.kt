@@ -1,5 +1,6 @@
 package com.norlafen.appTam_driver.activites.store
 
+import android.app.Activity
 import android.view.View
 import android.widget.Button
 import androidx.recyclerview.widget.RecyclerView
@@ -7,11 +8,14 @@ import com.google.gson.JsonObject
 import com.norlafen.appTam_driver.AppTest
 import com.norlafen.appTam_driver.R
 import com.norlafen.appTam_driver.activites.main.fragments.openStore
+import com.norlafen.appTam_driver.activites.main.fragments.openStoresHome
 import com.norlafen.appTam_driver.activites.main.fragments.row
 import com.norlafen.appTam_driver.activites.main.fragments.shownMap
 import com.norlafen.appTam_driver.activites.main.fragments.started
 import com.norlafen.appTam_driver.activites.main.fragments.text
+import com.norlafen.appTam_driver.activites.main.fragments.texts
 import com.norlafen.appTam_driver.activites.store.new_order.NewOrderActivity
+import com.norlafen.appTam_driver.models.PlaceResult
 import com.norlafen.appTam_driver.models.StoreProduct
 import com.norlafen.appTam_driver.utils.Constants
 import okhttp3.MediaType
@@ -21,6 +25,7 @@ import okhttp3.RequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowToast
 
 /** A client (a new account each time) rates Palm Restaurant, store 1, on the server. */
@@ -79,5 +84,16 @@ class StoreActivityTest : AppTest() {
         assertEquals(NewOrderActivity::class.java.name, next.component!!.className)
         @Suppress("UNCHECKED_CAST")
         assertEquals(listOf(2, 1), (next.getSerializableExtra("selectedProducts") as List<StoreProduct>).map { it.quantity })
+    }
+
+    @Test
+    fun aStoreTheServerNoLongerHasShowsTheFailure() {
+        val list = openStoresHome(24.726, 46.675).requireView().findViewById<RecyclerView>(R.id.storesRecyclerView)
+        val intent = (list.context as Activity).started { list.row(list.texts(R.id.storeName).indexOf("Palm Restaurant")).performClick() }
+        // The list was loaded before the store was taken off the server.
+        intent.putExtra("storeData", (intent.getSerializableExtra("storeData") as PlaceResult).apply { store_id = 99 })
+        Robolectric.buildActivity(StoreActivity::class.java, intent).setup().visible()
+        waitUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("404"))
     }
 }

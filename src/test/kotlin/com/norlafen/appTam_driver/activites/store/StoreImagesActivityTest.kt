@@ -1,7 +1,11 @@
 package com.norlafen.appTam_driver.activites.store
 
+import android.content.Intent
+import android.os.Looper
+import android.os.Parcel
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.libraries.places.api.model.Place
 import com.norlafen.appTam_driver.AppTest
 import com.norlafen.appTam_driver.R
 import com.norlafen.appTam_driver.activites.main.fragments.openStore
@@ -11,6 +15,7 @@ import com.norlafen.appTam_driver.activites.main.fragments.texts
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 class StoreImagesActivityTest : AppTest() {
 
@@ -29,5 +34,23 @@ class StoreImagesActivityTest : AppTest() {
         grid.row(1).performClick()
         assertEquals(View.VISIBLE, photos.findViewById<View>(R.id.sliderLayout).visibility)
         assertEquals(2, photos.findViewById<RecyclerView>(R.id.sliderRecyclerView).adapter!!.itemCount)
+    }
+
+    @Test
+    fun aPhotoTheServerNoLongerHasIsSkippedAndTheOthersShow() {
+        // Corner Market's details as they came before a photo of it was taken down from the server.
+        val place = Parcel.obtain().run {
+            writeStringList(null)
+            writeInt(2)
+            writeString("tam-store-3-photo-1"); writeDouble(400.0); writeDouble(360.0)
+            writeString("tam-store-3-photo-9"); writeDouble(400.0); writeDouble(840.0)
+            setDataPosition(0)
+            Place.CREATOR.createFromParcel(this).also { recycle() }
+        }
+        val photos = Robolectric.buildActivity(StoreImagesActivity::class.java, Intent().putExtra("storeData", place)).setup().visible().get()
+        val grid = photos.findViewById<RecyclerView>(R.id.storeImagesRecyclerView)
+        waitUntil { grid.adapter!!.itemCount == 1 }
+        repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) } // the failed fetch answers too
+        assertEquals(1, grid.adapter!!.itemCount)
     }
 }

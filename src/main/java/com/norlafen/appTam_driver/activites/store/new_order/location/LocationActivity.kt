@@ -274,9 +274,17 @@ class LocationActivity : BaseActivity(), OnMapReadyCallback,
         }
         mMap!!.uiSettings.isMyLocationButtonEnabled = true
 
-        // Needs a granted location permission at this point; without one the map throws
-        // SecurityException.
-        mMap!!.isMyLocationEnabled = true
+        // The my-location layer needs a granted location permission (without one the map throws
+        // SecurityException), so it stays off until the screen opens with the permission.
+        if (ActivityCompat.checkSelfPermission(
+                applicationContext,
+                Manifest.permission.ACCESS_FINE_LOCATION
+            ) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(
+                applicationContext,
+                Manifest.permission.ACCESS_COARSE_LOCATION
+            ) == PackageManager.PERMISSION_GRANTED
+        )
+            mMap!!.isMyLocationEnabled = true
 
         p0.setOnMarkerClickListener {
             mMap!!.uiSettings.apply {
