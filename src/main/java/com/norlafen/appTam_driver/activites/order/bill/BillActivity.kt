@@ -86,7 +86,7 @@ class BillActivity : BaseActivity() {
             override fun afterTextChanged(s: Editable) {}
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                if (orderPriceTxt.text.toString().count() > 0 ) {
+                if (orderPriceTxt.text.toString().toDoubleOrNull() != null) {
                     val price = orderPriceTxt.text.toString().toDouble()
                     // VAT is 5% of the delivery cost only, e.g. 20.0 gives 1.0; it is stored but
                     // not added to the total shown.
@@ -101,7 +101,7 @@ class BillActivity : BaseActivity() {
         })
     }
 
-    // Reloads the order from the server and retries on failure
+    // Reloads the order from the server; on failure the order passed in is kept
     private fun loadOrder() {
         disposable = client.getOrder(orderData.id)
             .subscribeOn(Schedulers.io())
@@ -111,9 +111,7 @@ class BillActivity : BaseActivity() {
                        this.orderData = it
                        },
                 {
-                    // Any failure resubscribes straight away, so the request repeats until one
-                    // call succeeds.
-                    loadOrder()
+                    Toast.makeText(this, it.localizedMessage, Toast.LENGTH_LONG).show()
                 })
     }
 
@@ -121,7 +119,7 @@ class BillActivity : BaseActivity() {
 
         val billCost = orderPriceTxt.text.toString()
 
-        if (billCost.count() == 0) {
+        if (billCost.toDoubleOrNull() == null) {
             Toast.makeText(this, getString(R.string.insertOrderCost), Toast.LENGTH_LONG).show()
             return
         } else {
@@ -163,6 +161,11 @@ class BillActivity : BaseActivity() {
                         Log.e("ERROR", it.message)
                     })
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        disposable?.dispose()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

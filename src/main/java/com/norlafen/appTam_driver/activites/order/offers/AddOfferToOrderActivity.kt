@@ -78,8 +78,8 @@ class AddOfferToOrderActivity : BaseActivity(), OnMapReadyCallback, GoogleApiCli
     private var mMap: GoogleMap? = null
 
     /**
-     * This is set only by location fixes. sendNewOffer reads it, so a fix must have arrived before
-     * an offer is sent.
+     * This is set only by location fixes. sendNewOffer reads it, so until a fix has arrived it asks
+     * for location instead of sending an offer.
      */
     lateinit var mandoobLatLng: LatLng
     var mLocationRequest: LocationRequest? = null
@@ -178,8 +178,8 @@ class AddOfferToOrderActivity : BaseActivity(), OnMapReadyCallback, GoogleApiCli
                             )
                         )
 
-                    mMap!!.moveCamera(CameraUpdateFactory.newLatLng(mandoobLatLng))
-                    mMap!!.moveCamera(
+                    mMap?.moveCamera(CameraUpdateFactory.newLatLng(mandoobLatLng))
+                    mMap?.moveCamera(
                         CameraUpdateFactory.newLatLngZoom(
                             mandoobLatLng,
                             DEFAULT_ZOOM.toFloat()
@@ -266,9 +266,9 @@ class AddOfferToOrderActivity : BaseActivity(), OnMapReadyCallback, GoogleApiCli
         val priceStr = deliveryTxt.text.toString()
 
         if (priceStr.isNotEmpty()) {
-            val price = priceStr.toDouble()
+            val price = priceStr.toDoubleOrNull() ?: return
             // Both bounds are inclusive. With min 10 and max 50, a price of 50 is sent and 50.5 is
-            // rejected. An empty field does nothing.
+            // rejected. An empty or unreadable field (e.g. ".") does nothing.
             if (price > Constants.aboutData!!.max_deliver_price.toDouble()) {
                 Toast.makeText(
                     applicationContext,
@@ -284,6 +284,10 @@ class AddOfferToOrderActivity : BaseActivity(), OnMapReadyCallback, GoogleApiCli
             } else if (price >= Constants.aboutData!!.min_deliver_price.toDouble() && price <= Constants.aboutData!!.max_deliver_price.toDouble()) {
                 // This sends the driver's latest known position and the pickup distance in
                 // kilometres.
+                if (!::mandoobLatLng.isInitialized) {
+                    Toast.makeText(applicationContext, getString(R.string.locationSettings), Toast.LENGTH_LONG).show()
+                    return
+                }
                 sendOffer(orderData.id, price, mandoobLatLng.latitude, mandoobLatLng.longitude, distance.toDouble())
             }
         }
@@ -323,7 +327,7 @@ class AddOfferToOrderActivity : BaseActivity(), OnMapReadyCallback, GoogleApiCli
                     NotificationCenter().postNotification(this@AddOfferToOrderActivity, NotificationType.closeChatActivity, null)
                 }, 10)
             }, { error ->
-                sendOffer(orderID, price, latitude, longitude, distance)
+                Toast.makeText(applicationContext, error.localizedMessage, Toast.LENGTH_LONG).show()
             })
     }
 

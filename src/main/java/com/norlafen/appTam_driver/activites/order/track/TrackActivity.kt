@@ -101,7 +101,8 @@ class TrackActivity : BaseActivity(), OnMapReadyCallback {
                             )
                         )
                         .draggable(false)
-                    mandoobMarker = mMap!!.addMarker(marker)
+                    // Until the map is ready the fix is skipped; a later one places the marker.
+                    mandoobMarker = mMap?.addMarker(marker) ?: return
                 }
                 // Distance is measured from the driver to the delivery point, not from the store.
                 getDistance(
@@ -186,6 +187,11 @@ class TrackActivity : BaseActivity(), OnMapReadyCallback {
             mandoobCurrentLocation
         )
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        NotificationCenter().removeObserver(this, mandoobCurrentLocation)
     }
 
     override fun onMapReady(googleMap: GoogleMap?) {

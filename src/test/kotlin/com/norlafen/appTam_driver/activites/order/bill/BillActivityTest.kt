@@ -24,6 +24,10 @@ class BillActivityTest : OrderScreens() {
         val bill = Robolectric.buildActivity(BillActivity::class.java, billing.intent).setup().get()
         bill.click(R.id.submitBtn)
         assertEquals(bill.getString(R.string.insertOrderCost), ShadowToast.getTextOfLatestToast())
+        bill.type(R.id.orderPriceTxt, ".") // a point alone is no price yet
+        assertEquals("${bill.getString(R.string.total)} 20.0 ${bill.getString(R.string.sar)}", bill.text(R.id.totalTxtView))
+        bill.click(R.id.submitBtn)
+        assertEquals(2 to bill.getString(R.string.insertOrderCost), ShadowToast.shownToastCount() to ShadowToast.getTextOfLatestToast())
 
         bill.click(R.id.recieptImgBtn)
         shadowOf(bill).receiveResult(shadowOf(bill).nextStartedActivityForResult.intent, Activity.RESULT_OK, pickedImage())

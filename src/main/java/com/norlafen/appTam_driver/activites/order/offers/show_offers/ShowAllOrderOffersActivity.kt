@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
+import android.widget.Toast
 
 import androidx.recyclerview.widget.LinearLayoutManager
 
@@ -104,13 +105,12 @@ class ShowAllOrderOffersActivity : BaseActivity() {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer { response ->
 
+                // The list is rebuilt from each answer, so offers the server no longer lists go.
+                orderOffersList = ArrayList()
                 for (item in response.data) {
                     // Offers whose status equals either of these two values are left out of the
                     // list.
                     if (item.status != "طلب ملغي" && item.status != "Canceled") {
-                        // This appends to the existing list, so a refetch after a new-offer
-                        // broadcast re-adds offers already shown; the pass below removes those
-                        // repeats.
                         orderOffersList.add(item)
                     }
                 }
@@ -154,9 +154,7 @@ class ShowAllOrderOffersActivity : BaseActivity() {
                 offersRecyclerView.scrollToPosition(0)
                 offersRecyclerView.smoothScrollToPosition(0)
             }, Consumer {
-                // On failure the same request is sent again. Each call replaces disposable, so
-                // only the latest subscription is held.
-                getOrderOffers()
+                Toast.makeText(applicationContext, it.localizedMessage, Toast.LENGTH_LONG).show()
             })
     }
 
@@ -190,7 +188,7 @@ class ShowAllOrderOffersActivity : BaseActivity() {
                         }
                     }
                 }, Consumer {
-                    getMyOrders()
+                    Toast.makeText(applicationContext, it.localizedMessage, Toast.LENGTH_LONG).show()
                 })
     }
 
@@ -201,7 +199,7 @@ class ShowAllOrderOffersActivity : BaseActivity() {
             .subscribe({ response: OrderData? ->
                 orderData = response
             }) {
-                getMyOrder()
+                Toast.makeText(applicationContext, it.localizedMessage, Toast.LENGTH_LONG).show()
             }
 
     }
@@ -222,7 +220,7 @@ class ShowAllOrderOffersActivity : BaseActivity() {
                         }
                     }
                 }, Consumer {
-                    getAcceptedOrders()
+                    Toast.makeText(applicationContext, it.localizedMessage, Toast.LENGTH_LONG).show()
                 })
     }
 
@@ -339,5 +337,6 @@ class ShowAllOrderOffersActivity : BaseActivity() {
         super.onDestroy()
         // Only hasOffer is reset here. showOffers is cleared only on the exit paths that set it.
         Constants.hasOffer = false
+        NotificationCenter().removeObserver(applicationContext, newOrderOffer)
     }
 }

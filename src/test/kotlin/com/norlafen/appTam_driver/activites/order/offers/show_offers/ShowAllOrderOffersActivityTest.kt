@@ -5,6 +5,8 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.norlafen.appTam_driver.R
 import com.norlafen.appTam_driver.activites.order.OrderScreens
+import com.norlafen.appTam_driver.classes.NotificationCenter
+import com.norlafen.appTam_driver.classes.NotificationType
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -36,5 +38,21 @@ class ShowAllOrderOffersActivityTest : OrderScreens() {
         assertEquals("accepted", db("orders/${order.id}/status"))
         assertEquals(listOf(screen.getString(R.string.pickup_location), screen.getString(R.string.delivery_location),
             screen.getString(R.string.welcomeMsg, driver.name)), messages(order).map { it["msg"] })
+    }
+
+    @Test
+    fun aNewOfferRefetchShowsTheOffersAsTheServerNowHasThem() {
+        val order = newOrder()
+        offer(order, 25.0)
+        use(client)
+        val screen = Robolectric.buildActivity(ShowAllOrderOffersActivity::class.java,
+            Intent(app, ShowAllOrderOffersActivity::class.java).putExtra("orderId", order.id)).setup().visible().get()
+        settle { screen.orderOffersList.size == 1 }
+
+        use(driver)
+        api.sendOffer(order.id, 22.0, 24.71, 46.68, 1.0).blockingFirst() // the driver lowers his price
+        use(client)
+        NotificationCenter().postNotification(app, NotificationType.newOffer, null) // as the socket passes it on
+        settle { screen.orderOffersList.map { it.price } == listOf(22.0) }
     }
 }
