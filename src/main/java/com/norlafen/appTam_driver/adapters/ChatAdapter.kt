@@ -169,7 +169,7 @@ class ChatAdapter(
                             .into(holder.currentUserImg)
                     }
                 }
-                if (message.message == "Delivery Location" && message.message == "موقع التسليم" || message.message == "Tam") {
+                if (message.message == "Delivery Location" || message.message == "موقع التسليم" || message.message == "Tam") {
                     holder.currentMsgTxt.text = context.getString(R.string.delivery_location)
                     holder.currentMsgTxt.visibility = View.VISIBLE
                     // The static map URL is 600x400 with Arabic labels and one blue marker at the
@@ -278,8 +278,8 @@ class ChatAdapter(
 
             // A positive purchases value marks an invoice message. Its text is replaced by
             // R.string.issueInvoice__ and the bill rows show Double.toString values, for example
-            // 12.5 gives "12.5" and 10.0 gives "10.0". A null or zero purchases value leaves the
-            // bill rows as they are.
+            // 12.5 gives "12.5" and 10.0 gives "10.0". A null or zero purchases value hides the
+            // bill rows, which a recycled holder may still show.
             if (message.purchases != null && message.purchases!! > 0.0) {
                 holder.currentMsgTxt.text = context.getString(R.string.issueInvoice__)
                 holder.currentBillInfo.visibility = View.VISIBLE
@@ -287,6 +287,8 @@ class ChatAdapter(
                 holder.currentBillDeliveryTxt.text = message.deliveryFees.toString()
                 holder.currentBillVatTxt.text = message.tax.toString()
                 holder.currentBillTotalTxt.text = message.total.toString()
+            } else {
+                holder.currentBillInfo.visibility = View.GONE
             }
         } else {
             // On this side, the marker pairs are tested before the English and Arabic location
@@ -366,7 +368,7 @@ class ChatAdapter(
                     holder.otherUserImg.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.logo2))
                     holder.otherMsgImg.setOnClickListener { mClickListener?.onBtnClick(position) }
 
-                } else if (message.message == "Delivery Location" && message.message == "موقع التسليم") {
+                } else if (message.message == "Delivery Location" || message.message == "موقع التسليم") {
                     holder.otherMsgTxt.text = context.getString(R.string.delivery_location)
                     holder.otherMsgTxt.visibility = View.VISIBLE
                     val mapImg = "https://maps.googleapis.com/maps/api/staticmap?size=600x400&language=ar&markers=color:blue|" +
@@ -461,6 +463,8 @@ class ChatAdapter(
                 holder.otherBillDeliveryTxt.text = message.deliveryFees.toString()
                 holder.otherBillVatTxt.text = message.tax.toString()
                 holder.otherBillTotalTxt.text = message.total.toString()
+            } else {
+                holder.otherBillInfo.visibility = View.GONE
             }
         }
         // A row click is forwarded only when message.image is non-empty, and that includes the

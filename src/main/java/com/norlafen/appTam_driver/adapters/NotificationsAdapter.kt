@@ -74,9 +74,10 @@ class NotificationsAdapter(
 
         val mCurrentItem = mstylesList[position]
 
-        // Resets visibility first so a recycled holder does not keep the state from its previous
-        // row.
+        // Resets visibility and the shown time first so a recycled holder does not keep the state
+        // from its previous row.
         holder.notificationTime.visibility = View.GONE
+        holder.notificationTime_.text = ""
 
         // Throws if no language is stored. Any tag containing "ar" selects Arabic, and everything
         // else falls back to English.
@@ -120,7 +121,7 @@ class NotificationsAdapter(
 
 
             // Parses created_at with stringToDate first. If that throws, it retries with
-            // stringToDate_. If both throw, the time view is hidden instead of showing stale text.
+            // stringToDate_. If both throw, the time label stays empty instead of showing stale text.
             try {
                 val locale = Locale(Lang)
                 val messages =
@@ -144,7 +145,7 @@ class NotificationsAdapter(
 
                     val timeAgo = TimeAgo.using(pubTime, messages)
 
-                    holder.notificationTime.text = timeAgo
+                    holder.notificationTime_.text = timeAgo
 
                 }catch (e: Exception){
                     holder.notificationTime.visibility = View.GONE
@@ -178,7 +179,7 @@ class NotificationsAdapter(
                     }
 
                 val timeAgo = TimeAgo.using(pubTime, messages)
-                holder.notificationTime.text = timeAgo
+                holder.notificationTime_.text = timeAgo
 
             } catch (e: Exception) {
                 try {
@@ -194,7 +195,7 @@ class NotificationsAdapter(
                         }
 
                     val timeAgo = TimeAgo.using(pubTime, messages)
-                    holder.notificationTime.text = timeAgo
+                    holder.notificationTime_.text = timeAgo
 
                 }catch (e: Exception){
                     holder.notificationTime.visibility = View.GONE
@@ -210,8 +211,8 @@ class NotificationsAdapter(
                 .into(holder.userImg)
         }
 
-        // Whatever the branches above wrote into notificationTime, it always ends hidden here, so
-        // notificationTime_ is the only time label that can show.
+        // notificationTime always ends hidden here, so notificationTime_, where the branches above
+        // write the time, is the only time label that can show.
         holder.notificationTime.visibility = View.GONE
 
         holder.itemView.setOnClickListener(View.OnClickListener {

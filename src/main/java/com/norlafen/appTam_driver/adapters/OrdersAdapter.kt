@@ -2,6 +2,7 @@ package com.norlafen.appTam_driver.adapters
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -57,8 +58,10 @@ class OrdersAdapter(private val mstylesList: List<OrderData>, private val contex
         holder.orderStatus.text= getOrderStatus(data.status_slug,context).toString() +" >"
 
         // A pending order has no assigned party yet, so the spinner and "waiting for offers" text
-        // take the place of the photo.
+        // take the place of the photo. Both branches set the status colour and the photo and name
+        // visibility, as rows are recycled.
         if(data.status_slug == "pending" ){
+            holder.orderStatus.setTextColor(Color.parseColor("#E65100"))
             holder.driverImg.visibility = View.GONE
             holder.driverName.visibility = View.VISIBLE
             holder.driverName.text = context.getString(R.string.waitingOffers)
@@ -67,6 +70,8 @@ class OrdersAdapter(private val mstylesList: List<OrderData>, private val contex
         else{
             holder.orderStatus.setTextColor(ContextCompat.getColor(context,R.color.greenColor))
             holder.spin_kit2.visibility = View.GONE
+            holder.driverImg.visibility = View.VISIBLE
+            holder.driverName.visibility = View.VISIBLE
 
             var image = ""
             // Which party's name and photo appear depends on the stored user type, "client" or

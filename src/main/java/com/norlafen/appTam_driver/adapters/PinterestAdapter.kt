@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.norlafen.appTam_driver.R
 import com.norlafen.appTam_driver.models.StorePhoto
 import java.util.ArrayList
+import java.util.Locale
 
 /**
  * Shows store photos, each kept at its own width to height ratio.
@@ -68,9 +69,10 @@ class PinterestAdapter(private val btnlistener: pinterestClickListener) :
         // keep the image at the photo's aspect ratio
         val set = this.set
         // The %f format requires width and height to be floating-point values. For example, 300
-        // and 400 give "300.000000:400.000000" in a dot-decimal locale.
+        // and 400 give "300.000000:400.000000"; Locale.US keeps the Latin digits and the dot the
+        // ratio parser reads, whatever the device's locale.
         val ration = String.format(
-            "%f:%f", mstylesList[position].width, mstylesList[position].height
+            Locale.US, "%f:%f", mstylesList[position].width, mstylesList[position].height
         )
         set.clone(holder.mConstraintLayout)
         set.setDimensionRatio(holder.img.id, ration)

@@ -59,8 +59,8 @@ class StoreProductsAdapter(
 
     @SuppressLint("SetTextI18n")
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        // Every bind overwrites the shared listener, so clicks from any adapter's rows go to the
-        // listener of whichever adapter bound a row last.
+        // Every bind overwrites the shared listener, so the rows' clicks below go to this
+        // adapter's own listener instead.
         mClickListener = btnlistener
         val mstyle: StoreProduct = mstylesList[position]
         // Requires a stored language; a null result throws here.
@@ -90,14 +90,14 @@ class StoreProductsAdapter(
         // The position and item are captured when the row is bound and are passed unchanged to the
         // listener on click.
         holder.itemView.setOnClickListener {
-            mClickListener?.onBtnClick(position,mstyle)
+            btnlistener.onBtnClick(position,mstyle)
         }
         holder.deleteRelativeLayout.setOnClickListener {
-            mClickListener?.onDeleteClick(position,mstyle)
+            btnlistener.onDeleteClick(position,mstyle)
         }
         // The remove button and the delete area both report a delete for the same row.
         holder.itemRemoveBtn.setOnClickListener {
-            mClickListener?.onDeleteClick(position,mstyle)
+            btnlistener.onDeleteClick(position,mstyle)
         }
         setAnimation(holder.itemView)
     }

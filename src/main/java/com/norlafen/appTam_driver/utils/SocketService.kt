@@ -31,6 +31,10 @@ class SocketService {
                 // 3 hours
                 options.timeout = 1000.times(60).times(60*3)
 
+                // The socket this one replaces (after a drop or an error) is unsubscribed and
+                // closed, so that it neither reconnects on its own nor doubles the listeners.
+                socket?.off()
+                socket?.close()
                 socket = IO.socket("${Constants.SOCKET_URL}/chat", options)
 
                 socket!!.on(Socket.EVENT_CONNECT) {

@@ -16,6 +16,7 @@ import com.norlafen.appTam_driver.activites.order.offers.show_offers.ShowAllOrde
 import com.norlafen.appTam_driver.utils.Constants
 import com.norlafen.appTam_driver.utils.MyPreferenceManager
 import com.norlafen.appTam_driver.utils.RealTimeDataBase
+import com.norlafen.appTam_driver.utils.SocketService
 import com.norlafen.appTam_driver.utils.asString_
 import okhttp3.MediaType
 import okhttp3.RequestBody
@@ -139,5 +140,18 @@ class MainActivityTest : MainTest() {
         val opened = ArrayList(started())
         waitUntil { opened.addAll(started()); opened.any { it.component?.className == ShowAllOrderOffersActivity::class.java.name } }
         assertEquals(4343, opened.of(ShowAllOrderOffersActivity::class.java).getIntExtra("orderId", 0))
+    }
+
+    @Test
+    fun aDroppedConnectionLeavesOneSocket() {
+        signIn("client")
+        startMain()
+        awaitSocket()
+        val first = SocketService.socket!!
+        // The connection drops, as when the network goes: its transport closes.
+        (first.io().javaClass.getDeclaredField("engine").apply { isAccessible = true }.get(first.io()) as io.socket.engineio.client.Socket).close()
+        waitUntil { SocketService.socket !== first && SocketService.socket!!.connected() }
+        Thread.sleep(3000) // longer than the library's reconnection delay
+        assertFalse(first.connected())
     }
 }

@@ -24,6 +24,8 @@ import com.norlafen.appTam_driver.models.OrderData
 import com.norlafen.appTam_driver.models.User
 import com.norlafen.appTam_driver.utils.APIClient
 import com.norlafen.appTam_driver.utils.Constants
+import com.norlafen.appTam_driver.utils.RealTimeDataBase
+import com.norlafen.appTam_driver.utils.asString_
 import com.paytabs.paytabs_sdk.payment.ui.activities.PayTabActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -285,5 +287,32 @@ class OrderChatActivityTest : OrderScreens() {
         pay(paid = true)
         settle { api.getOrder(order.id).blockingFirst().paid }
         assertFalse(screen.shown(R.id.paymentView))
+    }
+
+    /** The driver's invoice, notes enough that rows are reused as the chat scrolls, and the Arabic delivery label. */
+    @Test
+    fun invoicePanelAndDeliveryLabelShowOnlyOnTheirOwnRows() {
+        val order = acceptedOrder()
+        fun say(text: String, bill: Map<String, Any> = mapOf()) = RealTimeDataBase.createNewMsg(client.id, order.id,
+            mapOf("created" to java.util.Date().asString_(), "msg" to text, "sender" to driver.id, "to" to client.id) + bill)
+        say("Invoice", mapOf("purchases" to 50.0, "tax" to 7.5, "deliveryFees" to 20.0, "total" to 77.5))
+        (1..15).forEach { say("Note $it") }
+        say("موقع التسليم")
+        for (side in listOf(driver, client)) {
+            use(side)
+            val screen = open(order)
+            settle { screen.chatMessagesList.any { it.message == "موقع التسليم" } }
+            val list = screen.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.chatRecyclerView)
+            for (i in screen.chatMessagesList.indices + screen.chatMessagesList.indices.reversed()) {
+                list.scrollToPosition(i)
+                settle { list.findViewHolderForAdapterPosition(i) != null }
+                val row = list.findViewHolderForAdapterPosition(i)!!.itemView
+                val message = screen.chatMessagesList[i]
+                assertEquals("row $i", message.purchases != null,
+                    row.findViewById<View>(R.id.currentBillInfo).isShown || row.findViewById<View>(R.id.otherBillInfo).isShown)
+                if (message.message == "موقع التسليم") assertEquals(screen.getString(R.string.delivery_location),
+                    listOf(R.id.currentMsgTxt, R.id.otherMsgTxt).map { row.findViewById<TextView>(it) }.single { it.isShown }.text.toString())
+            }
+        }
     }
 }

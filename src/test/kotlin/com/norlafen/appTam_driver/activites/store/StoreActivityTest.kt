@@ -80,4 +80,16 @@ class StoreActivityTest : AppTest() {
         @Suppress("UNCHECKED_CAST")
         assertEquals(listOf(2, 1), (next.getSerializableExtra("selectedProducts") as List<StoreProduct>).map { it.quantity })
     }
+
+    @Test
+    fun removingAProductOfTheFirstListTakesItOutOfTheBasket() {
+        ratePalmRestaurant("Quick")
+        val store = openPalmRestaurant()
+        store.tapProduct(0, 1) // Kebab
+        store.findViewById<Button>(R.id.addProductBtn).performClick()
+        store.findViewById<RecyclerView>(R.id.listRecyclerView).row(0).findViewById<RecyclerView>(R.id.productsRecyclerView)
+            .row(1).findViewById<View>(R.id.itemRemoveBtn).performClick()
+        assertEquals(View.GONE, store.findViewById<View>(R.id.totalLayout).visibility)
+        assertEquals(store.getString(R.string.selectFromMenu), store.text(R.id.orderBtn))
+    }
 }

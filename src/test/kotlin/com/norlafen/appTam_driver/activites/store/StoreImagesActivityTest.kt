@@ -11,6 +11,7 @@ import com.norlafen.appTam_driver.activites.main.fragments.texts
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.annotation.Config
 
 class StoreImagesActivityTest : AppTest() {
 
@@ -29,5 +30,22 @@ class StoreImagesActivityTest : AppTest() {
         grid.row(1).performClick()
         assertEquals(View.VISIBLE, photos.findViewById<View>(R.id.sliderLayout).visibility)
         assertEquals(2, photos.findViewById<RecyclerView>(R.id.sliderRecyclerView).adapter!!.itemCount)
+    }
+
+    /** A device whose numbers read 1,5 (German): each photo still keeps its own shape. */
+    @Test
+    @Config(qualifiers = "de")
+    fun photosKeepTheirShapeOnADeviceWritingDecimalCommas() {
+        val store = openStore(24.69, 46.68, "Corner Market")
+        waitUntil { store.findViewById<RecyclerView>(R.id.hoursRecyclerView).adapter != null }
+        val intent = store.started { store.findViewById<View>(R.id.storeLinearLayout).performClick() }
+        val photos = Robolectric.buildActivity(StoreImagesActivity::class.java, intent).setup().visible().get()
+        val grid = photos.findViewById<RecyclerView>(R.id.storeImagesRecyclerView)
+        waitUntil { grid.adapter!!.itemCount == 2 }
+        for (i in 0 until 2) {
+            val img = grid.row(i).findViewById<View>(R.id.img)
+            val photo = photos.placeImages[i]
+            assertEquals(img.width * photo.height / photo.width, img.height.toDouble(), 1.0)
+        }
     }
 }

@@ -9,6 +9,7 @@ import com.norlafen.appTam_driver.activites.main.MainTest
 import com.norlafen.appTam_driver.activites.order.OrderChatActivity
 import com.norlafen.appTam_driver.models.OrderData
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class MyOrdersFragmentTest : MainTest() {
@@ -38,5 +39,29 @@ class MyOrdersFragmentTest : MainTest() {
 
         list.row(0).performClick()
         assertEquals(canceled.id, (started().of(OrderChatActivity::class.java).getSerializableExtra("orderData") as OrderData).id)
+    }
+
+    @Test
+    fun rowsReusedWhileScrollingShowTheirOwnOrdersLook() {
+        val client = signIn("client")
+        val driver = signIn("driver")
+        repeat(5) {
+            placeOrder(client, "pending $it")
+            take(placeOrder(client, "accepted $it"), client, driver)
+        }
+        use(client)
+        val main = startMain()
+        main.tab(R.id.action_orders)
+        val view = main.myOrdersFragment!!.requireView()
+        val list = view.findViewById<RecyclerView>(R.id.ordersRecyclerView)
+        waitUntil { list.visibility == View.VISIBLE && list.count() == 10 }
+        for (i in (0 until 10) + (9 downTo 0)) {
+            val row = list.row(i)
+            val pending = row.findViewById<TextView>(R.id.orderDescription).text.startsWith("pending")
+            assertEquals(!pending, row.findViewById<View>(R.id.driverImg).visibility == View.VISIBLE)
+            assertTrue(pending || row.findViewById<View>(R.id.driverName).visibility == View.VISIBLE)
+            assertEquals(if (pending) 0xFFE65100.toInt() else app.getColor(R.color.greenColor),
+                row.findViewById<TextView>(R.id.orderStatus).currentTextColor)
+        }
     }
 }

@@ -11,6 +11,7 @@ import com.norlafen.appTam_driver.activites.order.offers.show_offers.ShowAllOrde
 import com.norlafen.appTam_driver.models.NotificationData
 import com.norlafen.appTam_driver.models.OrderData
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Test
 
 class NotificationsFragmentTest : MainTest() {
@@ -51,5 +52,16 @@ class NotificationsFragmentTest : MainTest() {
         deleteAll.performClick()
         waitUntil { list.count() == 0 }
         assertEquals(0, apiAs(client).getUserNotifications(client.api_token).blockingFirst().data.size)
+    }
+
+    @Test
+    fun aNotificationWithoutAnOrderShowsItsTime() {
+        signIn("client")
+        val main = startMain()
+        main.tab(R.id.action_notifications)
+        val view = main.notificationsFragment!!.requireView()
+        val list = view.findViewById<RecyclerView>(R.id.notificationRecyclerView)
+        waitUntil { view.findViewById<View>(R.id.spin_kit).visibility == View.GONE && list.count() == 1 }
+        assertNotEquals("", list.row(0).findViewById<TextView>(R.id.notificationTime_).text.toString())
     }
 }
