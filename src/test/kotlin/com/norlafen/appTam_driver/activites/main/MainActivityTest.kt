@@ -16,6 +16,7 @@ import com.norlafen.appTam_driver.activites.order.offers.show_offers.ShowAllOrde
 import com.norlafen.appTam_driver.utils.Constants
 import com.norlafen.appTam_driver.utils.MyPreferenceManager
 import com.norlafen.appTam_driver.utils.RealTimeDataBase
+import com.norlafen.appTam_driver.utils.SocketService
 import com.norlafen.appTam_driver.utils.asString_
 import okhttp3.MediaType
 import okhttp3.RequestBody
@@ -201,5 +202,18 @@ class MainActivityTest : MainTest() {
             shadowOf(Looper.getMainLooper()).idle()
             assertEquals(text, 1, ShadowToast.shownToastCount())
         }
+    }
+
+    @Test
+    fun aDroppedConnectionLeavesOneSocket() {
+        signIn("client")
+        startMain()
+        awaitSocket()
+        val first = SocketService.socket!!
+        // The connection drops, as when the network goes: its transport closes.
+        (first.io().javaClass.getDeclaredField("engine").apply { isAccessible = true }.get(first.io()) as io.socket.engineio.client.Socket).close()
+        waitUntil { SocketService.socket !== first && SocketService.socket!!.connected() }
+        Thread.sleep(3000) // longer than the library's reconnection delay
+        assertFalse(first.connected())
     }
 }

@@ -96,4 +96,16 @@ class StoreActivityTest : AppTest() {
         waitUntil { ShadowToast.getTextOfLatestToast() != null }
         assertTrue(ShadowToast.getTextOfLatestToast().contains("404"))
     }
+
+    @Test
+    fun removingAProductOfTheFirstListTakesItOutOfTheBasket() {
+        ratePalmRestaurant("Quick")
+        val store = openPalmRestaurant()
+        store.tapProduct(0, 1) // Kebab
+        store.findViewById<Button>(R.id.addProductBtn).performClick()
+        store.findViewById<RecyclerView>(R.id.listRecyclerView).row(0).findViewById<RecyclerView>(R.id.productsRecyclerView)
+            .row(1).findViewById<View>(R.id.itemRemoveBtn).performClick()
+        assertEquals(View.GONE, store.findViewById<View>(R.id.totalLayout).visibility)
+        assertEquals(store.getString(R.string.selectFromMenu), store.text(R.id.orderBtn))
+    }
 }
