@@ -14,6 +14,8 @@ import com.norlafen.appTam_driver.utils.APIClient
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
+import org.json.JSONObject
+import retrofit2.HttpException
 
 /**
  * Sends the contact form. All four fields are required, and the email must match Android's address
@@ -91,7 +93,14 @@ class ContactUsActivity : BaseActivity() {
                                 getString(R.string.sendedSuccessfully_),
                                 Toast.LENGTH_LONG
                             ).show()
-                        }
+                        } else Toast.makeText(
+                            applicationContext,
+                            // A refusal shows the server's first "errors" message, any other
+                            // failure (or an unreadable body) its own.
+                            (err as? HttpException)?.let { runCatching { JSONObject(it.response()!!.errorBody()!!.string())
+                                .getJSONArray("errors").getJSONObject(0).getString("message") }.getOrNull() } ?: err.localizedMessage,
+                            Toast.LENGTH_LONG
+                        ).show()
                     } catch (e:Exception)
                     {
                         // Failures inside the error handler are only printed, so this callback

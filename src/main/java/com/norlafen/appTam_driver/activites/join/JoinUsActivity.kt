@@ -34,6 +34,8 @@ import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 
+import org.json.JSONObject
+
 import retrofit2.HttpException
 
 /**
@@ -315,14 +317,18 @@ class JoinUsActivity : BaseActivity() {
                         startActivity(intent)
                     },
                     { error ->
+                        spin_kit4.visibility = View.GONE
+                        var message = error.localizedMessage
                         try {
-                            // Only HTTP errors carry a server body worth printing. The catch
-                            // covers failures while reading that body.
+                            // Only HTTP errors carry a server body, whose first "errors" message is
+                            // shown. The catch covers failures while reading that body.
                             if (error is HttpException)
-                                println("EX => ${(error as HttpException).response()!!.errorBody()?.string()}")
+                                message = JSONObject(error.response()!!.errorBody()!!.string())
+                                    .getJSONArray("errors").getJSONObject(0).getString("message")
                         } catch (e: Exception) {
                             println("EX => $e")
                         }
+                        Toast.makeText(applicationContext, message, Toast.LENGTH_LONG).show()
                         // The button comes back so the user can retry with the same selections and
                         // files.
                         submitAgentBtn.isEnabled = true

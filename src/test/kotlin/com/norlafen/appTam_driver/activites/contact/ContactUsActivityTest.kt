@@ -31,4 +31,15 @@ class ContactUsActivityTest : MainTest() {
         waitUntil { ShadowToast.getTextOfLatestToast() == contact.getString(R.string.sendedSuccessfully_) }
         assertEquals(listOf("", "", "", ""), form.keys.map { field(it).text.toString() })
     }
+
+    @Test
+    fun aMessageTheServerRefusesIsToldAndTheFormKept() {
+        val contact = Robolectric.buildActivity(ContactUsActivity::class.java).setup().get()
+        val form = mapOf(R.id.nameTxt to "Sara", R.id.phoneTxt to "966500000001", R.id.emailTxt to "sara@test.example", R.id.msgTxt to "   ")
+        form.forEach { (id, text) -> contact.findViewById<EditText>(id).setText(text) }
+        contact.findViewById<Button>(R.id.sendBtn).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("The message field is required.", ShadowToast.getTextOfLatestToast())
+        assertEquals(form.values.toList(), form.keys.map { contact.findViewById<EditText>(it).text.toString() })
+    }
 }

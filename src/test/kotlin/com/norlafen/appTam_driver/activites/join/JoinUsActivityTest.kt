@@ -34,6 +34,13 @@ class JoinUsActivityTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    private fun JoinUsActivity.pickSixPhotos() {
+        for (slot in listOf(R.id.drivingLayout, R.id.iqamaLayout, R.id.carFormLayout, R.id.peronalLayout, R.id.carFrontLayout, R.id.carBackLayout)) {
+            findViewById<View>(slot).performClick()
+            pickImage(this)
+        }
+    }
+
     @Test
     fun sendingCarBankAndSixPhotosRecordsTheRequestAndReturnsToLogin() {
         val driver = signIn("driver")
@@ -42,10 +49,7 @@ class JoinUsActivityTest : AppTest() {
         form.choose(R.id.yearSpinner)
         form.choose(R.id.bankSpinner)
         form.findViewById<EditText>(R.id.bankNumberText).setText("SA0380000000608010167519")
-        for (slot in listOf(R.id.drivingLayout, R.id.iqamaLayout, R.id.carFormLayout, R.id.peronalLayout, R.id.carFrontLayout, R.id.carBackLayout)) {
-            form.findViewById<View>(slot).performClick()
-            pickImage(form)
-        }
+        form.pickSixPhotos()
 
         form.findViewById<View>(R.id.submitAgentBtn).performClick()
         started(form, LoginActivity::class.java)
@@ -59,6 +63,19 @@ class JoinUsActivityTest : AppTest() {
             })
         waitUntil { sent != null }
         assertEquals(true, sent)
+    }
+
+    @Test
+    fun aRefusedRequestStopsTheSpinnerAndIsTold() {
+        signIn("driver")
+        val form = openForm()
+        listOf(R.id.carSpinner, R.id.yearSpinner, R.id.bankSpinner).forEach { form.choose(it) }
+        form.findViewById<EditText>(R.id.bankNumberText).setText("  ")
+        form.pickSixPhotos()
+        form.findViewById<View>(R.id.submitAgentBtn).performClick()
+        waitUntil { form.findViewById<View>(R.id.submitAgentBtn).isEnabled }
+        assertEquals(View.GONE, form.findViewById<View>(R.id.spin_kit4).visibility)
+        assertEquals("The bank_account_id field is required.", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -120,10 +120,11 @@ class MerchantActivity : BaseActivity() {
                         }
 
                     },{ e:Throwable ->
+                        spin_kit5.visibility=View.GONE
                         try {
                             // Only HTTP errors are examined; the body is expected to hold an
                             // "errors" array whose first entry has a "message". Any parse failure
-                            // falls to the catch below.
+                            // falls to the catch below. Other failures show their own message.
                             if (e is HttpException){
                                 val body = e.response()!!.errorBody()
                                 val jObjError = JSONObject(body!!.string())
@@ -133,15 +134,15 @@ class MerchantActivity : BaseActivity() {
                                 if (error.contains("الحقل الهاتف غير صحيح") || error.contains("The selected \u0627\u0644\u0647\u0627\u062a\u0641 is invalid.")
                                     || error.contains("The selected phone is invalid.")
                                     || error.contains("No User With Inserted Data")){
-                                    spin_kit5.visibility=View.GONE
                                     Toast.makeText(this, getString(R.string.check_your_account_email), Toast.LENGTH_LONG).show()
 
-                                }
+                                } else Toast.makeText(this, error, Toast.LENGTH_LONG).show()
 
-                            }
+                            } else Toast.makeText(this, e.localizedMessage, Toast.LENGTH_LONG).show()
 
                         }catch (e:Exception){
                             println("EX => $e")
+                            Toast.makeText(this, e.message, Toast.LENGTH_LONG).show()
                         }
                     })
 

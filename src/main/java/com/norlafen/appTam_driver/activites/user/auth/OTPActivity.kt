@@ -660,11 +660,19 @@ class OTPActivity : BaseActivity() {
                             startActivity(intent)
                             overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
                         }
+                    } else {
+                        spin_kit5.visibility = View.GONE
+                        Toast.makeText(applicationContext, errorMessage, Toast.LENGTH_LONG).show()
                     }
 
+                } else {
+                    spin_kit5.visibility = View.GONE
+                    Toast.makeText(applicationContext, error.localizedMessage, Toast.LENGTH_LONG).show()
                 }
             } catch (e: Exception) {
                 println("EX => $e")
+                spin_kit5.visibility = View.GONE
+                Toast.makeText(applicationContext, e.message, Toast.LENGTH_LONG).show()
             }
         })
     }
@@ -702,8 +710,8 @@ class OTPActivity : BaseActivity() {
                     user!!.id,
                     user!!.name,
                     user!!.email,
-                    "client",
-                    "female",
+                    user!!.role,
+                    user!!.gender,
                     user!!.birthday,
                     "",
                     user!!.phone,

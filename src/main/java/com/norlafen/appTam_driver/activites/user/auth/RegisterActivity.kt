@@ -150,11 +150,11 @@ class RegisterActivity : BaseActivity() {
         // prompt-gender case.
         if (name.isNotEmpty() && email.isNotEmpty() && birthday.isNotEmpty() && selectedGender.isNotEmpty()) {
             // The spinner reports position 0 on its first layout, so selectedGender starts as the
-            // prompt label. The prompt is rejected here in both English and Arabic. Any label
-            // other than Male or ذكر maps to "female", and selectedGender is overwritten with that
-            // lowercase value.
-            if (selectedGender != "Select Gender" && selectedGender != "اختر النوع"){
-                selectedGender = if (selectedGender == "Male" || selectedGender == "ذكر") "male"
+            // prompt label. The prompt is rejected here in the app's language. Any label other
+            // than Male or ذكر (or the "male" a failed try left) maps to "female", and
+            // selectedGender is overwritten with that lowercase value.
+            if (selectedGender != getString(R.string.selectGender)){
+                selectedGender = if (selectedGender.equals("Male", true) || selectedGender == "ذكر") "male"
                 else "female"
 
                 if (!isValidEmail(email)) {
@@ -335,9 +335,11 @@ class RegisterActivity : BaseActivity() {
                                                     R.string.phoneUsed,
                                                     Toast.LENGTH_LONG
                                                 ).show()
-                                            else Toast.makeText(
+                                            // Any other message is the server's own; an email one
+                                            // was told above.
+                                            else if (!error.contains("email")) Toast.makeText(
                                                 applicationContext,
-                                                R.string.phoneUsed,
+                                                error,
                                                 Toast.LENGTH_LONG
                                             ).show()
                                         } catch (e: Exception) {
@@ -419,8 +421,8 @@ class RegisterActivity : BaseActivity() {
             val r = resources
 
             // This reads back what setImageURI just set, so the preview can be redrawn as a
-            // circle.
-            val imgtemp = findViewById<ImageButton>(R.id.imageButton).drawable
+            // circle. A file that is no picture sets none, and the earlier pick is kept.
+            val imgtemp = findViewById<ImageButton>(R.id.imageButton).drawable ?: return
 
             val roundedDrawable = RoundedBitmapDrawableFactory.create(r, imgtemp.toBitmap())
             roundedDrawable.isCircular = true
@@ -431,7 +433,7 @@ class RegisterActivity : BaseActivity() {
                     contentResolver.openInputStream(
                         imagesUri
                     )
-                )
+                ) ?: return
 
                 imgFile = File(applicationContext.cacheDir, "imgFile.png")
 

@@ -26,8 +26,7 @@ class SignInCompleteListener(val activity: OTPActivity) : OnCompleteListener<Aut
             }
         } else {
             println("signInWithCredential:failure ${task.exception}")
-            // Only a rejected code hides the spinner and resets the fields; other failures are
-            // just printed.
+            // A rejected code resets the fields; any other failure shows its own message.
             if (task.exception is FirebaseAuthInvalidCredentialsException) {
                 println("Invalid code. => ${task.exception}")
                 activity.findViewById<SpinKitView>(com.norlafen.appTam_driver.R.id.spin_kit5).visibility =
@@ -40,6 +39,10 @@ class SignInCompleteListener(val activity: OTPActivity) : OnCompleteListener<Aut
                 // Touches views, so it must run on the main thread; runOnUiThread runs it at once
                 // if already there.
                 activity.runOnUiThread(ClearOtpFieldsRunnable(this))
+            } else {
+                activity.findViewById<SpinKitView>(com.norlafen.appTam_driver.R.id.spin_kit5).visibility =
+                    View.GONE
+                Toast.makeText(activity.applicationContext, task.exception?.localizedMessage, Toast.LENGTH_LONG).show()
             }
         }
     }

@@ -3,6 +3,8 @@ package com.norlafen.appTam_driver.activites.user.auth
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.app.Activity
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -12,13 +14,24 @@ import com.norlafen.appTam_driver.AppTest
 import com.norlafen.appTam_driver.R
 import com.norlafen.appTam_driver.activites.join.JoinUsActivity
 import com.norlafen.appTam_driver.utils.Constants
+import com.norlafen.appTam_driver.utils.LocaleHelper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** Answers the image picker that [activity] just started with a file that is no picture (decoded natively: no bitmap). */
+internal fun pickUnreadableFile(activity: Activity) {
+    val uri = Uri.parse("content://com.android.providers.media.documents/document/file%3A${System.nanoTime()}")
+    shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStreamSupplier(uri) { "not a picture".byteInputStream() }
+    shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivity, Activity.RESULT_OK, Intent().setData(uri))
+}
 
 class RegisterActivityTest : AppTest() {
 
@@ -47,5 +60,56 @@ class RegisterActivityTest : AppTest() {
         assertEquals("male", prefs().getString(Constants.userGender))
         assertEquals("1990-5-2", prefs().getString(Constants.userBirthYear))
         assertTrue(prefs().getInt(Constants.userID) > 0)
+    }
+
+    private fun openForm(phone: String): RegisterActivity {
+        val intent = Intent(RuntimeEnvironment.getApplication(), RegisterActivity::class.java).putExtra("phoneNumber", phone)
+        val register = Robolectric.buildActivity(RegisterActivity::class.java, intent).setup().visible().get()
+        register.findViewById<EditText>(R.id.nameTxt).setText("Sami Driver")
+        register.findViewById<TextView>(R.id.selectBirthdate).performClick()
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        return register
+    }
+
+    private fun RegisterActivity.register(email: String) {
+        findViewById<EditText>(R.id.emailTxt).setText(email)
+        findViewById<TextView>(R.id.regUserBtn).performClick()
+    }
+
+    @Test
+    fun aTakenEmailIsToldSoAndTheRetryStaysMale() {
+        val taken = signIn("client")
+        prefs().clearPreferences()
+        val phone = "+" + newPhone()
+        val register = openForm(phone)
+        register.findViewById<Spinner>(R.id.genderSpinner).setSelection(1)
+        shadowOf(Looper.getMainLooper()).idle()
+        register.findViewById<View>(R.id.imageButton).performClick()
+        pickImage(register)
+
+        register.register(taken.email)
+        waitUntil { ShadowToast.shownToastCount() > 0 }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(register.getString(R.string.emailExist), ShadowToast.getTextOfLatestToast())
+        assertFalse(ShadowToast.showedToast(register.getString(R.string.phoneUsed)))
+
+        register.register("${phone.drop(1)}@driver.example")
+        started(register, JoinUsActivity::class.java)
+        assertEquals("male", prefs().getString(Constants.userGender))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun anUnreadablePhotoIsNotKeptAndArabicAsksForTheGender() {
+        LocaleHelper.setLocale(RuntimeEnvironment.getApplication(), "ar")
+        val register = openForm("+" + newPhone())
+        register.findViewById<View>(R.id.imageButton).performClick()
+        pickUnreadableFile(register)
+        assertEquals(null, register.imgFile)
+
+        register.register("${newPhone()}@driver.example")
+        assertEquals(register.getString(R.string.AllFieldsarerequired), ShadowToast.getTextOfLatestToast())
+        assertEquals(null, shadowOf(register).nextStartedActivity)
     }
 }

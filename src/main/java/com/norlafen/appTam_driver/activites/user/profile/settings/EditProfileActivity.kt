@@ -296,7 +296,8 @@ class EditProfileActivity : BaseActivity() {
             try {
                 // The picked image is re-encoded to PNG so the upload always matches the
                 // "image/png" type, whatever format the source had.
-                val selectedImg: Bitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(uri))
+                // A file that is no picture decodes to nothing, and the earlier pick is kept.
+                val selectedImg: Bitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(uri)) ?: return
 
                 // The same cache file is reused for every pick and for the default avatar, so each
                 // write replaces the previous image.

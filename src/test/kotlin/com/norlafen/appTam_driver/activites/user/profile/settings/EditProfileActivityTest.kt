@@ -8,6 +8,7 @@ import android.widget.Spinner
 import com.google.android.material.textfield.TextInputLayout
 import com.norlafen.appTam_driver.activites.main.MainTest
 import com.norlafen.appTam_driver.R
+import com.norlafen.appTam_driver.activites.user.auth.pickUnreadableFile
 import com.norlafen.appTam_driver.activites.user.profile.openFromProfile
 import com.norlafen.appTam_driver.activites.user.profile.tapSettingsRow
 import com.norlafen.appTam_driver.utils.APIClient
@@ -22,6 +23,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
 class EditProfileActivityTest : MainTest() {
@@ -63,6 +65,7 @@ class EditProfileActivityTest : MainTest() {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun aFieldErrorStopsTheSaveAndAnUnchangedPhotoStays() {
         val user = signIn("client")
         val photo = MultipartBody.Part.createFormData("image", "userImage", RequestBody.create(MediaType.parse("image/png"), byteArrayOf(1, 2, 3)))
@@ -76,6 +79,9 @@ class EditProfileActivityTest : MainTest() {
         assertEquals(edit.getString(R.string.pleaseInsertName), edit.findViewById<TextInputLayout>(R.id.fullNameInput).error.toString())
         assertNull(edit.disposable)
 
+        edit.findViewById<ImageButton>(R.id.imgBtn).performClick()
+        pickUnreadableFile(edit)
+        assertNull(edit.imgFile)
         edit.type(R.id.fullNameTxt, "Sara")
         edit.save()
         assertEquals(listOf("Sara", image), profile(user.api_token).let { listOf(it.name, it.image) })
