@@ -601,16 +601,13 @@ class MainActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
 
-        // Registered on every resume and removed at pause. checkRate also runs on every resume, so
-        // the panel keeps reappearing while an unrated order remains.
+        // Registered on every resume, the earlier registration removed first so that an offer is
+        // handled once. checkRate also runs on every resume, so the panel keeps reappearing while
+        // an unrated order remains.
+        NotificationCenter().removeObserver(this, newOrderOffer)
         NotificationCenter().addObserver(this, NotificationType.newOffer, newOrderOffer)
 
         checkRate()
-    }
-
-    override fun onPause() {
-        super.onPause()
-        NotificationCenter().removeObserver(this, newOrderOffer)
     }
 
     private fun checkOffers() {
@@ -1112,6 +1109,7 @@ class MainActivity : BaseActivity() {
         NotificationCenter().removeObserver(this, openHomeActivityReceiver)
         NotificationCenter().removeObserver(this, newOrdersForDeliveryReceiver)
         NotificationCenter().removeObserver(this, newChatMessage)
+        NotificationCenter().removeObserver(this, newOrderOffer)
         dbListeners.forEach { (query, listener) -> query.removeEventListener(listener) }
     }
 

@@ -150,10 +150,10 @@ class RegisterActivity : BaseActivity() {
         // prompt-gender case.
         if (name.isNotEmpty() && email.isNotEmpty() && birthday.isNotEmpty() && selectedGender.isNotEmpty()) {
             // The spinner reports position 0 on its first layout, so selectedGender starts as the
-            // prompt label. The prompt is rejected here in the app's language. Any label other
-            // than Male or ذكر (or the "male" a failed try left) maps to "female", and
+            // prompt label. The prompt is rejected here in both English and Arabic. Any label
+            // other than Male or ذكر (or the "male" a failed try left) maps to "female", and
             // selectedGender is overwritten with that lowercase value.
-            if (selectedGender != getString(R.string.selectGender)){
+            if (selectedGender != "Select Gender" && selectedGender != "اختر النوع"){
                 selectedGender = if (selectedGender.equals("Male", true) || selectedGender == "ذكر") "male"
                 else "female"
 

@@ -21,15 +21,27 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBitmapFactory
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.util.concurrent.atomic.AtomicInteger
+import javax.imageio.ImageIO
 
-/** Answers the image picker that [activity] just started with a file that is no picture (decoded natively: no bitmap). */
+/**
+ * Answers the image picker that [activity] just started with a picture that its preview shows but that can't be read
+ * when the screen reads it again (its app took it away): the decoder gives no bitmap.
+ */
 internal fun pickUnreadableFile(activity: Activity) {
-    val uri = Uri.parse("content://com.android.providers.media.documents/document/file%3A${System.nanoTime()}")
-    shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStreamSupplier(uri) { "not a picture".byteInputStream() }
+    ShadowBitmapFactory.setAllowInvalidImageData(false)
+    val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+    val reads = AtomicInteger()
+    val uri = Uri.parse("content://com.android.providers.media.documents/document/image%3A${System.nanoTime()}")
+    shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStreamSupplier(uri) {
+        if (reads.getAndIncrement() == 0) png.inputStream() else "not a picture".byteInputStream()
+    }
     shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivity, Activity.RESULT_OK, Intent().setData(uri))
 }
 
@@ -100,7 +112,6 @@ class RegisterActivityTest : AppTest() {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun anUnreadablePhotoIsNotKeptAndArabicAsksForTheGender() {
         LocaleHelper.setLocale(RuntimeEnvironment.getApplication(), "ar")
         val register = openForm("+" + newPhone())

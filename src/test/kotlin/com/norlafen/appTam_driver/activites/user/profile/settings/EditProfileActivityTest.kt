@@ -23,7 +23,6 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
 class EditProfileActivityTest : MainTest() {
@@ -65,7 +64,6 @@ class EditProfileActivityTest : MainTest() {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun aFieldErrorStopsTheSaveAndAnUnchangedPhotoStays() {
         val user = signIn("client")
         val photo = MultipartBody.Part.createFormData("image", "userImage", RequestBody.create(MediaType.parse("image/png"), byteArrayOf(1, 2, 3)))
