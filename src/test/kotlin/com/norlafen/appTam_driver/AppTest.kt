@@ -26,6 +26,7 @@ import org.junit.After
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBitmapFactory
 
 /** Runs each test on a fresh app (MyApplication) and resets what libraries keep between tests. */
 @RunWith(RobolectricTestRunner::class)
@@ -76,19 +77,31 @@ abstract class AppTest {
         }
     }
 
-    /** A picture as the platform's picker hands it back: a content uri, readable again and again. */
-    fun pickedImage(): Intent {
+    /**
+     * A picture as the platform's picker hands it back: a content uri, readable [reads] times (by default again and
+     * again); after that its app has taken it away and it reads as no picture.
+     */
+    fun pickedImage(reads: Int = Int.MAX_VALUE): Intent {
         val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
         val uri = Uri.parse("content://com.android.providers.media.documents/document/image%3A${System.nanoTime()}")
-        shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStreamSupplier(uri) { png.inputStream() }
+        val opened = AtomicInteger()
+        shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStreamSupplier(uri) {
+            if (opened.getAndIncrement() < reads) png.inputStream() else "not a picture".byteInputStream()
+        }
         return Intent().setData(uri)
     }
 
-    /** Answers the image picker that [activity] just started with a picture. */
-    fun pickImage(activity: Activity) {
+    /** Answers the image picker that [activity] just started with a picture, readable [reads] times. */
+    fun pickImage(activity: Activity, reads: Int = Int.MAX_VALUE) {
         val request = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_GET_CONTENT, request.action)
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, pickedImage())
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, pickedImage(reads))
+    }
+
+    /** Answers the image picker with a picture that the preview shows but that the screen can't decode when it reads it again. */
+    fun pickUnreadableFile(activity: Activity) {
+        ShadowBitmapFactory.setAllowInvalidImageData(false)
+        pickImage(activity, reads = 1)
     }
 
     /** A payment gateway's answer for a payment made. Only tests answer so: the PayTabs stand-in answers unpaid. */

@@ -3,8 +3,6 @@ package com.norlafen.appTam_driver.activites.user.auth
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
-import android.app.Activity
-import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -22,64 +20,20 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowBitmapFactory
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
-import java.util.concurrent.atomic.AtomicInteger
-import javax.imageio.ImageIO
-
-/**
- * Answers the image picker that [activity] just started with a picture that its preview shows but that can't be read
- * when the screen reads it again (its app took it away): the decoder gives no bitmap.
- */
-internal fun pickUnreadableFile(activity: Activity) {
-    ShadowBitmapFactory.setAllowInvalidImageData(false)
-    val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
-    val reads = AtomicInteger()
-    val uri = Uri.parse("content://com.android.providers.media.documents/document/image%3A${System.nanoTime()}")
-    shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStreamSupplier(uri) {
-        if (reads.getAndIncrement() == 0) png.inputStream() else "not a picture".byteInputStream()
-    }
-    shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivity, Activity.RESULT_OK, Intent().setData(uri))
-}
 
 class RegisterActivityTest : AppTest() {
-
-    @Test
-    fun registeringADriverKeepsTheAccountAndOpensJoinUs() {
-        val phone = "+" + newPhone()
-        val intent = Intent(RuntimeEnvironment.getApplication(), RegisterActivity::class.java).putExtra("phoneNumber", phone)
-        val register = Robolectric.buildActivity(RegisterActivity::class.java, intent).setup().visible().get()
-        register.findViewById<EditText>(R.id.nameTxt).setText("Sami Driver")
-        register.findViewById<EditText>(R.id.emailTxt).setText("${phone.drop(1)}@driver.example")
-        register.findViewById<TextView>(R.id.selectBirthdate).performClick()
-        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
-            updateDate(1990, 4, 2)
-            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        }
-        register.findViewById<Spinner>(R.id.genderSpinner).setSelection(1)
-        shadowOf(Looper.getMainLooper()).idle()
-        register.findViewById<View>(R.id.imageButton).performClick()
-        pickImage(register)
-
-        register.findViewById<TextView>(R.id.regUserBtn).performClick()
-        started(register, JoinUsActivity::class.java)
-        assertTrue(prefs().getBoolean(Constants.isLogged))
-        assertEquals("driver", prefs().getString(Constants.userType))
-        assertEquals(phone, prefs().getString(Constants.userPhone))
-        assertEquals("male", prefs().getString(Constants.userGender))
-        assertEquals("1990-5-2", prefs().getString(Constants.userBirthYear))
-        assertTrue(prefs().getInt(Constants.userID) > 0)
-    }
 
     private fun openForm(phone: String): RegisterActivity {
         val intent = Intent(RuntimeEnvironment.getApplication(), RegisterActivity::class.java).putExtra("phoneNumber", phone)
         val register = Robolectric.buildActivity(RegisterActivity::class.java, intent).setup().visible().get()
         register.findViewById<EditText>(R.id.nameTxt).setText("Sami Driver")
         register.findViewById<TextView>(R.id.selectBirthdate).performClick()
-        (ShadowDialog.getLatestDialog() as DatePickerDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
+            updateDate(1990, 4, 2)
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
         shadowOf(Looper.getMainLooper()).idle()
         return register
     }
@@ -87,6 +41,25 @@ class RegisterActivityTest : AppTest() {
     private fun RegisterActivity.register(email: String) {
         findViewById<EditText>(R.id.emailTxt).setText(email)
         findViewById<TextView>(R.id.regUserBtn).performClick()
+    }
+
+    @Test
+    fun registeringADriverKeepsTheAccountAndOpensJoinUs() {
+        val phone = "+" + newPhone()
+        val register = openForm(phone)
+        register.findViewById<Spinner>(R.id.genderSpinner).setSelection(1)
+        shadowOf(Looper.getMainLooper()).idle()
+        register.findViewById<View>(R.id.imageButton).performClick()
+        pickImage(register)
+
+        register.register("${phone.drop(1)}@driver.example")
+        started(register, JoinUsActivity::class.java)
+        assertTrue(prefs().getBoolean(Constants.isLogged))
+        assertEquals("driver", prefs().getString(Constants.userType))
+        assertEquals(phone, prefs().getString(Constants.userPhone))
+        assertEquals("male", prefs().getString(Constants.userGender))
+        assertEquals("1990-5-2", prefs().getString(Constants.userBirthYear))
+        assertTrue(prefs().getInt(Constants.userID) > 0)
     }
 
     @Test

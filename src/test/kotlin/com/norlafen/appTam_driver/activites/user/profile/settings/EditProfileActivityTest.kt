@@ -8,7 +8,6 @@ import android.widget.Spinner
 import com.google.android.material.textfield.TextInputLayout
 import com.norlafen.appTam_driver.activites.main.MainTest
 import com.norlafen.appTam_driver.R
-import com.norlafen.appTam_driver.activites.user.auth.pickUnreadableFile
 import com.norlafen.appTam_driver.activites.user.profile.openFromProfile
 import com.norlafen.appTam_driver.activites.user.profile.tapSettingsRow
 import com.norlafen.appTam_driver.utils.APIClient
