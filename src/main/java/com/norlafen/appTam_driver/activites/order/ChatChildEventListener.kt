@@ -39,7 +39,7 @@ internal class ChatChildEventListener(private val activity: OrderChatActivity) :
         val img: String? = if (mapChat["img"] != null) mapChat["img"] as String else null
         // A sender matching the order's user is shown as that user; any other sender is shown as
         // the provider. If reading the provider throws, a blank user keeps the sender id.
-        val user_: User__ = if (activity.orderData.user.id == sender) User__(
+        val senderUser: User__ = if (activity.orderData.user.id == sender) User__(
             0.0,
             activity.orderData.user.id,
             activity.orderData.user.image,
@@ -92,21 +92,21 @@ internal class ChatChildEventListener(private val activity: OrderChatActivity) :
         // Local ids continue from the last message, e.g. last id 7 gives 8; an empty list starts
         // at 1.
         var lastId = 0
-        var sizeSearch = 0
+        var lastIndex = 0
         if (activity.chatMessagesList.size > 0) {
-            sizeSearch = activity.chatMessagesList.size - 1
-            lastId = activity.chatMessagesList[sizeSearch].id + 1
+            lastIndex = activity.chatMessagesList.size - 1
+            lastId = activity.chatMessagesList[lastIndex].id + 1
         } else {
             lastId += 1
         }
-        val mess = Message(
+        val newMessage = Message(
             lastId,
             date,
             img,
             0.0,
             0.0,
             msg,
-            user_,
+            senderUser,
             purchases,
             tax,
             deliveryFees,
@@ -114,23 +114,23 @@ internal class ChatChildEventListener(private val activity: OrderChatActivity) :
         )
 
         // checking if we already have this message
-        var sentByUs = false
+        var alreadyListed = false
         // A message with the same user, text and date as a listed one counts as already present
         // and is not added again.
-        for (mes in activity.chatMessagesList) {
-            if (mess.user == mes.user &&
-                mess.message == mes.message &&
-                mess.date == mes.date
+        for (listed in activity.chatMessagesList) {
+            if (newMessage.user == listed.user &&
+                newMessage.message == listed.message &&
+                newMessage.date == listed.date
             ) {
-                sentByUs = true
+                alreadyListed = true
             }
         }
-        if (!sentByUs) {
-            activity.chatMessagesList.add(mess)
+        if (!alreadyListed) {
+            activity.chatMessagesList.add(newMessage)
             // If the single-item notify throws, the catch falls back to refreshing the whole list.
             try {
                 activity.findViewById<RecyclerView>(R.id.chatRecyclerView).adapter?.notifyItemInserted(
-                    sizeSearch + 1
+                    lastIndex + 1
                 )
                 with(activity) {
                     activity.findViewById<RecyclerView>(R.id.chatRecyclerView).smoothSnapToPosition(
