@@ -173,7 +173,7 @@ internal class ChatChildEventListener(private val activity: OrderChatActivity) :
                                     activity.startActivity(mapIntent)
                                 }
                             } else if (chatObj.message == "Delivery Location" ||
-                                chatObj.message!!.contains("تحديد الوجهة") ||
+                                chatObj.message.contains("تحديد الوجهة") ||
                                 chatObj.message == "موقع التسليم" ||
                                 chatObj.message == "موقع التوصيل" ||
                                 chatObj.message == "Tam"
