@@ -116,17 +116,17 @@ class ShowAllOrderOffersActivity : BaseActivity() {
                 }
 
                 // Keep one offer per (id, order creation time)
-                val uniqueAnimals = HashSet<Pair<Int?, String?>>()
+                val seenOffers = HashSet<Pair<Int?, String?>>()
                 val filteredList: MutableList<OrderOffersData> = mutableListOf()
 
                 // HashSet.add returns false for a pair it already holds, so the first occurrence
                 // is kept and list order is preserved. For example, ids 5, 7, 5 with the same
                 // order time become 5, 7.
-                for (update in orderOffersList) {
-                    val id = update.id
-                    val createdAt = update.order.created_at
-                    if (uniqueAnimals.add(Pair(id, createdAt))) {
-                        filteredList.add(update)
+                for (offer in orderOffersList) {
+                    val id = offer.id
+                    val createdAt = offer.order.created_at
+                    if (seenOffers.add(Pair(id, createdAt))) {
+                        filteredList.add(offer)
                     }
                 }
                 // The adapter below gets this same list, so the positions passed to the click
