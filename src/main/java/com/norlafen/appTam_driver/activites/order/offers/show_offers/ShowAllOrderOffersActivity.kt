@@ -93,7 +93,7 @@ class ShowAllOrderOffersActivity : BaseActivity() {
             .findFirstVisibleItemPosition()
     }
 
-    var allOrdersList: MutableList<com.norlafen.appTam_driver.models.OrderData> =
+    var allOrdersList: MutableList<OrderData> =
         ArrayList()
 
     private fun getOrderOffers() {
@@ -163,8 +163,8 @@ class ShowAllOrderOffersActivity : BaseActivity() {
             client.getUserOrders("${MyPreferenceManager(applicationContext).getString(Constants.userToken)}")
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(object : Consumer<com.norlafen.appTam_driver.models.OrdersModel> {
-                    override fun accept(response: com.norlafen.appTam_driver.models.OrdersModel?) {
+                .subscribe(object : Consumer<OrdersModel> {
+                    override fun accept(response: OrdersModel?) {
                         allOrdersList = ArrayList()
                         allOrdersList = response!!.data
 
@@ -209,8 +209,8 @@ class ShowAllOrderOffersActivity : BaseActivity() {
             client.getAcceptedOrders(true, MyPreferenceManager(applicationContext).getInt(Constants.userID), 1000)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(object : Consumer<com.norlafen.appTam_driver.models.OrdersModel> {
-                    override fun accept(response: com.norlafen.appTam_driver.models.OrdersModel?) {
+                .subscribe(object : Consumer<OrdersModel> {
+                    override fun accept(response: OrdersModel?) {
                         // This appends to whatever getMyOrders last stored in allOrdersList.
                         allOrdersList.addAll(response!!.data)
                         for (item in allOrdersList) {
