@@ -204,17 +204,17 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
             val cal = Calendar.getInstance()
             cal.timeZone = TimeZone.getTimeZone("UTC")
 
-            var currentMinutes = cal.timeInMillis
+            var currentMillis = cal.timeInMillis
 
             // orderData is lateinit, so a tick before setup assigns it throws.
             val orderTime = asDate(orderData.updated_at).time
 
-            val minutes = currentMinutes - orderTime
+            val elapsedMillis = currentMillis - orderTime
             // Integer division truncates: 239999 ms gives 3 and keeps the button visible, while
             // 240000 ms gives 4 and hides it.
-            val timerMinutes = minutes / (60 * 1000)
+            val elapsedMinutes = elapsedMillis / (60 * 1000)
 
-            if (timerMinutes <= 3) {
+            if (elapsedMinutes <= 3) {
                 findViewById<ImageButton>(R.id.cancelOrderBtn_).visibility = View.VISIBLE
             } else {
                 findViewById<ImageButton>(R.id.cancelOrderBtn_).visibility = View.GONE
@@ -228,14 +228,14 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
             val cal = Calendar.getInstance()
             cal.timeZone = TimeZone.getTimeZone("UTC")
 
-            var currentMinutes = cal.timeInMillis
+            var currentMillis = cal.timeInMillis
 
             val orderTime = asDate(orderData.updated_at).time
 
-            val minutes = currentMinutes - orderTime
-            val timerMinutes = minutes / (60 * 1000)
+            val elapsedMillis = currentMillis - orderTime
+            val elapsedMinutes = elapsedMillis / (60 * 1000)
 
-            if (timerMinutes <= 3) {
+            if (elapsedMinutes <= 3) {
                 findViewById<ImageButton>(R.id.cancelOrderBtn_).visibility = View.VISIBLE
             } else {
                 findViewById<ImageButton>(R.id.cancelOrderBtn_).visibility = View.GONE
