@@ -514,24 +514,24 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
 
                 }
 
-                var si = 0
-                var ri = 0
+                var senderId = 0
+                var receiverId = 0
                 if (sp!!.getString(Constants.userType) == "driver" || sp!!.getString(Constants.userType) == "merchant") {
-                    si = sp!!.getInt(Constants.userID)
-                    ri = orderData.user.id
+                    senderId = sp!!.getInt(Constants.userID)
+                    receiverId = orderData.user.id
                 } else {
-                    ri = orderData.provider.id
-                    si = orderData.user.id
+                    receiverId = orderData.provider.id
+                    senderId = orderData.user.id
                 }
 
                 it.isEnabled = true
                 if (msg.length > 0) {
-                    val mMap: HashMap<String, Any> = HashMap()
-                    mMap["created"] = Date().asString_()
-                    mMap["msg"] = msg
-                    mMap["sender"] = si
-                    mMap["to"] = ri
-                    RealTimeDataBase.createNewMsg(orderData.user.id, orderData.id, mMap)
+                    val chatMsg: HashMap<String, Any> = HashMap()
+                    chatMsg["created"] = Date().asString_()
+                    chatMsg["msg"] = msg
+                    chatMsg["sender"] = senderId
+                    chatMsg["to"] = receiverId
+                    RealTimeDataBase.createNewMsg(orderData.user.id, orderData.id, chatMsg)
                     val bodyMsg: RequestBody =
                         RequestBody.create(MediaType.parse("text/plain"), msg)
                     Constants.addNewMessage(applicationContext, orderData.id, bodyMsg, null)
@@ -1709,11 +1709,11 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
     {
         // The bitmap is decoded here, on the calling thread, before the upload starts.
         // decodeStream returns null if the stream cannot be decoded.
-        val getImg = BitmapFactory.decodeStream(contentResolver.openInputStream(fileUri))
+        val bitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(fileUri))
         val upload: HashMap<String, Any?> = HashMap()
         // The text is read when the method is called, so later edits do not change the sent
         // message.
-        val nameString: String = findViewById<EditText>(R.id.msgTxt).text.toString()
+        val msgText: String = findViewById<EditText>(R.id.msgTxt).text.toString()
 
         // If the Uri has no last path segment, ref is null and nothing is uploaded or sent.
         // storageRef must be set, or !! throws.
@@ -1728,25 +1728,25 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
 
 
             // Empty text leaves out "msg", so a message can carry only an image.
-            if (nameString.isNotEmpty()) {
-                upload["msg"] = nameString
+            if (msgText.isNotEmpty()) {
+                upload["msg"] = msgText
             }
 
             // Both stay 0 when the order has no provider.
-            var fom = 0
+            var from = 0
             var to = 0
             // Drivers and merchants send to the order's user; other users send to its provider
             if(orderData.provider != null) {
                 if (getSP()!!.getString(Constants.userType) == "driver" || getSP()!!.getString(Constants.userType) == "merchant") {
-                    fom = getSP()!!.getInt(Constants.userID)
+                    from = getSP()!!.getInt(Constants.userID)
                     to = orderData.user.id
                 } else {
-                    fom = orderData.user.id
+                    from = orderData.user.id
                     to = orderData.provider.id
                 }
             }
             upload["created"] = Date().asString_()
-            upload["sender"] = fom
+            upload["sender"] = from
             upload["to"] = to
 
             RealTimeDataBase.createNewMsg(orderData.user.id,orderData.id,upload)
@@ -1755,10 +1755,10 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
 
             // The image and text are also sent as multipart fields, "image" (with file name
             // "chatImage") and a plain-text part, apart from the database message.
-            val file = MediaType.parse("image/*")
-            val body: RequestBody = RequestBody.create(file, Constants.BitMapToString_(getImg))
+            val imageType = MediaType.parse("image/*")
+            val body: RequestBody = RequestBody.create(imageType, Constants.BitMapToString_(bitmap))
             val img: MultipartBody.Part = MultipartBody.Part.createFormData("image", "chatImage", body)
-            val msgRequest: RequestBody = RequestBody.create(MediaType.parse("text/plain"), nameString)
+            val msgRequest: RequestBody = RequestBody.create(MediaType.parse("text/plain"), msgText)
             Constants.addNewMessage(applicationContext, orderData.id, msgRequest, img)
             }
         }
@@ -1774,13 +1774,13 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
             uploadImage(fileUri!!)
 
             try {
-                val tt = BitmapFactory.decodeStream(contentResolver.openInputStream(fileUri))
+                val bitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(fileUri))
 
                 imgFile = File(applicationContext.cacheDir, "imgFile" + ".png")
                 imgFile!!.createNewFile()
 
                 val bos = ByteArrayOutputStream()
-                tt.compress(Bitmap.CompressFormat.PNG, 80 /*ignored for PNG*/, bos)
+                bitmap.compress(Bitmap.CompressFormat.PNG, 80 /*ignored for PNG*/, bos)
                 val bitmapdata = bos.toByteArray()
 
                 val fos = FileOutputStream(imgFile)
