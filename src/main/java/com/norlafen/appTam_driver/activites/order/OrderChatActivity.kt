@@ -402,7 +402,7 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
         buttons()
         orderStatus()
         listenToDataBaseChanges()
-        getOrderData_2()
+        reloadOrderData()
         // Waiting, pending, sent and canceled orders show only internal messages. Any other status
         // loads the chat and shows the track and call layouts.
         if (orderData.status_slug == "send" || orderData.status_slug == "pending" || orderData.status_slug == "waiting") {
@@ -1061,10 +1061,10 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
                 findViewById<RelativeLayout>(R.id.callLayout).visibility = View.VISIBLE
                 var cal = Calendar.getInstance()
                 cal.timeZone = TimeZone.getTimeZone("UTC")
-                // The fee above shows 0 when request is null. getOrderData_2 is called only in
+                // The fee above shows 0 when request is null. reloadOrderData is called only in
                 // that case.
                 if(orderData.request==null) {
-                    getOrderData_2()
+                    reloadOrderData()
                 }
             }
             "pending" -> {
@@ -1376,20 +1376,20 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
         }
     }
 
-    private fun getOrderData_2() {
+    private fun reloadOrderData() {
         val apiService = client
         // The fetch runs on the io scheduler and delivers on the main thread. Any error calls this
         // method again at once, which replaces disposable with the new subscription.
         disposable = apiService.getOrder(orderData.id)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ orderData1 ->
+            .subscribe({ fetchedOrder ->
                 if(this != null) {
                     // The fetched order replaces orderData before the status is redrawn from it.
-                    orderData = orderData1
+                    orderData = fetchedOrder
                     orderStatus()
                 }
-            }) { this.getOrderData_2() }
+            }) { this.reloadOrderData() }
     }
 
     private fun checkRate() {
@@ -1637,7 +1637,7 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
                         listenForNewMessages()
                         findViewById<EditText>(R.id.msgTxt).isEnabled = false
                         if (orderData.bill == null)
-                            getOrderData_2()
+                            reloadOrderData()
                     }
                     orderData.status_slug = "${dataSnapshot.value}"
                     orderStatus()
@@ -1666,14 +1666,14 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
                         ) {
                             listenForNewMessages()
                             findViewById<EditText>(R.id.msgTxt).isEnabled = false
-                            getOrderData_2()
+                            reloadOrderData()
                             orderData.status_slug = "${dataSnapshot.child("status").value}"
                             orderStatus()
 
                         }
 
                         if (orderData.bill == null)
-                            getOrderData_2()
+                            reloadOrderData()
 
                         if (orderData.status_slug != "send" && orderData.status_slug != "waiting" && orderData.status_slug != "pending") {
                             orderStatus()
