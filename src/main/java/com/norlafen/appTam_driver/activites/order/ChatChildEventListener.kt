@@ -86,8 +86,7 @@ internal class ChatChildEventListener(private val activity: OrderChatActivity) :
         try {
             date = asString2(asDate_(created))
         } catch (e: Exception) {
-            val message = e.localizedMessage
-            print(message)
+            print(e.localizedMessage)
         }
         // Local ids continue from the last message, e.g. last id 7 gives 8; an empty list starts
         // at 1.

@@ -1377,10 +1377,9 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
     }
 
     private fun reloadOrderData() {
-        val apiService = client
         // The fetch runs on the io scheduler and delivers on the main thread. Any error calls this
         // method again at once, which replaces disposable with the new subscription.
-        disposable = apiService.getOrder(orderData.id)
+        disposable = client.getOrder(orderData.id)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ fetchedOrder ->

@@ -7,7 +7,6 @@ import io.reactivex.functions.Consumer
  */
 internal object SendRateErrorConsumer : Consumer<Throwable> {
     override fun accept(throwable: Throwable) {
-        val m = throwable.toString()
-        println(m)
+        println(throwable.toString())
     }
 }

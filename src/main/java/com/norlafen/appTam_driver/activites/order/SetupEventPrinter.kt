@@ -7,7 +7,6 @@ import io.socket.emitter.Emitter
  */
 internal object SetupEventPrinter : Emitter.Listener {
     override fun call(vararg args: Any) {
-        val m = args
-        println(m)
+        println(args)
     }
 }

@@ -75,8 +75,7 @@ class BillActivity : BaseActivity() {
                     .maxResultSize(1080, 1080) //Final image resolution will be less than 1080 x 1080(Optional)
                     .start(111)
             } catch (e: Exception) {
-                val message = e.localizedMessage
-                println(message)
+                println(e.localizedMessage)
             }
         }
         submitBtn.setOnClickListener {

@@ -381,7 +381,7 @@ class AddOfferToOrderActivity : BaseActivity(), OnMapReadyCallback, GoogleApiCli
             R.drawable.ic_store_marker_img,
             orderData.store_name
         ) { descriptor ->
-            val storeMarker = googleMap!!.addMarker(
+            googleMap!!.addMarker(
                 MarkerOptions().position(storeLatLng)
                     .icon(descriptor)
                     .draggable(false)
@@ -394,7 +394,7 @@ class AddOfferToOrderActivity : BaseActivity(), OnMapReadyCallback, GoogleApiCli
             R.drawable.ic_user_marker_img,
             getString(R.string.you)
         ) { descriptor ->
-            val userMarker = googleMap!!.addMarker(
+            googleMap!!.addMarker(
                 MarkerOptions().position(userLatLng)
                     .icon(descriptor)
                     .draggable(false)

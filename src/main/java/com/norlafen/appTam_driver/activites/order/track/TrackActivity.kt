@@ -287,8 +287,7 @@ class TrackActivity : BaseActivity(), OnMapReadyCallback {
             BMO
         )
         // filter = false uses nearest-neighbour scaling.
-        val resizedBitmap = Bitmap.createScaledBitmap(imageBitmap, width, height, false)
-        return resizedBitmap
+        return Bitmap.createScaledBitmap(imageBitmap, width, height, false)
     }
 
 
