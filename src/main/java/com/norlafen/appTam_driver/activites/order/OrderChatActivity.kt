@@ -466,7 +466,7 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
                     intent.putExtra("firstTime", true)
                     startActivity(intent)
                 } else {
-                    if (isGoogleMapsInstalled()!!) {
+                    if (isGoogleMapsInstalled()) {
                         var latitude = ""
                         var lng = ""
                         if (orderData.status_slug =="accepted"){
@@ -1807,19 +1807,19 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
             val to: Int? =
                 if (SP!!.getString(Constants.userType) == "driver" || SP!!.getString(Constants.userType) == "merchant"){
                     if (SP!!.getInt(Constants.userID) == orderData.user.id){
-                        orderData.provider.id!!
+                        orderData.provider.id
                     }else{
-                        orderData.user.id!!
+                        orderData.user.id
                     }
                 }
                 else{
-                    orderData.provider.id!!
+                    orderData.provider.id
                 }
             val chatMsg: HashMap<String, Any> = hashMapOf(
                 "created" to Date().asString_(),
                 "msg" to txt,
                 "to" to to!!,
-                "sender" to SP!!.getInt(Constants.userID)!!,
+                "sender" to SP!!.getInt(Constants.userID),
                 "tax" to tax,
                 "purchases" to orderData.bill.total_order_cost,
                 "deliveryFees" to orderData.bill.delivery_cost,
@@ -1838,7 +1838,7 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
                                     transition: Transition<in Bitmap>?
                                 ) {
                                     chatMsg["img"] = orderData.bill.image!!
-                                    RealTimeDataBase.createNewMsg(orderData.user.id!!, orderData.id, chatMsg)
+                                    RealTimeDataBase.createNewMsg(orderData.user.id, orderData.id, chatMsg)
                                     val fileBody = RequestBody.create(MediaType.parse("image/*"), Constants.BitMapToString_(resource))
 
                                     val filePart = MultipartBody.Part.createFormData("image", "billImage", fileBody)
@@ -1857,12 +1857,12 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
                         FirebaseCrashlytics.getInstance().recordException(e)
                     }
                 }else{
-                    RealTimeDataBase.createNewMsg(orderData.user.id!!, orderData.id, chatMsg)
+                    RealTimeDataBase.createNewMsg(orderData.user.id, orderData.id, chatMsg)
                     val messageBody = RequestBody.create(MediaType.parse("text/plain"), txt)
                     Constants.addNewMessage(applicationContext, orderData.id, messageBody, null)
                 }
             }else{
-                RealTimeDataBase.createNewMsg(orderData.user.id!!, orderData.id, chatMsg)
+                RealTimeDataBase.createNewMsg(orderData.user.id, orderData.id, chatMsg)
                 val messageBody = RequestBody.create(MediaType.parse("text/plain"), txt)
                 Constants.addNewMessage(applicationContext, orderData.id, messageBody, null)
             }
@@ -1899,7 +1899,7 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
         NotificationCenter().addObserver(this,NotificationType.newOffer,newOrderOffer)
 
         FirebaseDatabase.getInstance().reference.child("orderOffers").child(orderData.user.id.toString()).child(orderData.id.toString()).child(
-            SP!!.getInt(Constants.userID)!!.toString()
+            SP!!.getInt(Constants.userID).toString()
         ).addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 if (dataSnapshot.childrenCount > 0){
@@ -1908,7 +1908,7 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
                     val status: String = if (value["status"] != null) value["status"] as String else ""
                     val mandoobID = (value["mandoobID"] as Long).toInt()
                     if (status == "pending"){
-                        if (orderid == orderData.id && mandoobID == SP!!.getInt(Constants.userID)!!){
+                        if (orderid == orderData.id && mandoobID == SP!!.getInt(Constants.userID)){
                             findViewById<LinearLayout>(R.id.linearLayoout).visibility = View.GONE
                             findViewById<Button>(R.id.readyToDeliverBtn).visibility = View.GONE
                         }
