@@ -1975,7 +1975,7 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
         }
     }
 
-    override fun onConnected(p0: Bundle?) {
+    override fun onConnected(connectionHint: Bundle?) {
         if (ActivityCompat.checkSelfPermission(
                 applicationContext,
                 Manifest.permission.ACCESS_FINE_LOCATION
@@ -2044,24 +2044,24 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
         }
     }
 
-    override fun onConnectionSuspended(p0: Int) {
+    override fun onConnectionSuspended(cause: Int) {
         println("Connection Suspended")
         // Reconnecting makes onConnected run again, which re-registers location updates.
         mGoogleApiClient!!.connect()
     }
 
-    override fun onConnectionFailed(p0: ConnectionResult) {
-        println("Connection failed. Error: " + p0.errorCode)
+    override fun onConnectionFailed(result: ConnectionResult) {
+        println("Connection failed. Error: " + result.errorCode)
     }
 
-    override fun onLocationChanged(p0: Location) {
-        p0.latitude.toString()
-        p0.longitude.toString()
+    override fun onLocationChanged(location: Location) {
+        location.latitude.toString()
+        location.longitude.toString()
         currentLatLng =
-            LatLng(p0.latitude, p0.longitude)
+            LatLng(location.latitude, location.longitude)
              val locationList = mutableListOf<Double>(currentLatLng!!.latitude, currentLatLng!!.longitude)
         if (sp!!.getString(Constants.userType) != "client")
-            FirestoreDataBase.addOrderLocation(orderData.id, hashMapOf("lat" to p0.latitude, "lng" to p0.longitude, "created" to Date().asString_()))
+            FirestoreDataBase.addOrderLocation(orderData.id, hashMapOf("lat" to location.latitude, "lng" to location.longitude, "created" to Date().asString_()))
     }
 
     override fun onStart() {

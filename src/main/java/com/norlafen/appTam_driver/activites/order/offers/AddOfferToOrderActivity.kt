@@ -452,7 +452,7 @@ class AddOfferToOrderActivity : BaseActivity(), OnMapReadyCallback, GoogleApiCli
      * Either fine or coarse permission is accepted here. The API client's last location is tried
      * first, and the fused client's cached location is used when that is null.
      */
-    override fun onConnected(p0: Bundle?) {
+    override fun onConnected(connectionHint: Bundle?) {
         if (ActivityCompat.checkSelfPermission(
                 this,
                 android.Manifest.permission.ACCESS_FINE_LOCATION
@@ -589,10 +589,10 @@ class AddOfferToOrderActivity : BaseActivity(), OnMapReadyCallback, GoogleApiCli
     }
 
 
-    override fun onConnectionFailed(p0: ConnectionResult) {
+    override fun onConnectionFailed(result: ConnectionResult) {
     }
 
-    override fun onConnectionSuspended(p0: Int) {
+    override fun onConnectionSuspended(cause: Int) {
     }
 
     /**
