@@ -12,18 +12,18 @@ import com.norlafen.appTam_driver.R
  */
 internal class CancelOrderClickListener(private val activity: OrderChatActivity) : View.OnClickListener {
     override fun onClick(v: View) {
-        val builder1 = AlertDialog.Builder(activity)
-        builder1.setMessage(activity.getString(R.string.cancelOrderMsg))
+        val builder = AlertDialog.Builder(activity)
+        builder.setMessage(activity.getString(R.string.cancelOrderMsg))
             .setCancelable(false)
             .setPositiveButton(
                 activity.getString(R.string.yes)
-            ) { dialog12, id -> activity.cancelOrder() }
+            ) { _, _ -> activity.cancelOrder() }
             .setNegativeButton(
                 activity.getString(R.string.no)
-            ) { dialog1, id -> dialog1.cancel() }
+            ) { dialog, _ -> dialog.cancel() }
 
-        val dialog1 = builder1.create()
-        dialog1.setTitle(activity.getString(R.string.cancelOrder))
-        dialog1.show()
+        val dialog = builder.create()
+        dialog.setTitle(activity.getString(R.string.cancelOrder))
+        dialog.show()
     }
 }

@@ -1353,7 +1353,7 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
                     .setTitle(getString(R.string.enableLocation))
                     .setMessage(getString(R.string.locationSettings))
                     .setPositiveButton(getString(R.string.locationSetting),
-                        DialogInterface.OnClickListener { paramDialogInterface, paramInt ->
+                        DialogInterface.OnClickListener { _, _ ->
                             try {
                                 val myIntent: Intent =
                                     Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
@@ -1368,7 +1368,7 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
                             }
                         })
                     .setNegativeButton(getString(R.string.Cancel),
-                        DialogInterface.OnClickListener { paramDialogInterface, paramInt -> })
+                        DialogInterface.OnClickListener { _, _ -> })
             // Any failure while building or showing the dialog is swallowed, so this never throws
             // to the caller.
             dialog.show()

@@ -253,11 +253,11 @@ class AddOfferToOrderActivity : BaseActivity(), OnMapReadyCallback, GoogleApiCli
         val dialog = AlertDialog.Builder(this)
         dialog.setTitle(R.string.gpsActivate)
             .setMessage(R.string.gpsMsg)
-            .setPositiveButton(R.string.yes) { paramDialogInterface, paramInt ->
+            .setPositiveButton(R.string.yes) { _, _ ->
                 val myIntent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
                 startActivity(myIntent)
             }
-            .setNeutralButton(R.string.cancel) { paramDialogInterface, paramInt ->
+            .setNeutralButton(R.string.cancel) { _, _ ->
             }
         dialog.show()
     }
