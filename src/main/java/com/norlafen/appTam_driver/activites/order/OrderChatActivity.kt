@@ -773,12 +773,12 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
     }
 
     private fun sendRate() {
-        val obj= JsonObject()
-        obj.addProperty("rate",rate)
-        obj.addProperty("comment",findViewById<EditText>(R.id.commentTxt).text.toString())
+        val rateBody= JsonObject()
+        rateBody.addProperty("rate",rate)
+        rateBody.addProperty("comment",findViewById<EditText>(R.id.commentTxt).text.toString())
         hideKeyboard()
         // The comment box is cleared only on success, so a failed send keeps the typed text.
-        disposable= client.addOrderRate(orderData.id,getSP()!!.getString(Constants.userToken).toString(),obj)
+        disposable= client.addOrderRate(orderData.id,getSP()!!.getString(Constants.userToken).toString(),rateBody)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
@@ -796,12 +796,12 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
 
     @SuppressLint("CheckResult")
     private fun sendStoreRate() {
-        val obj= JsonObject()
-        obj.addProperty("rate",rate)
-        obj.addProperty("comment",findViewById<EditText>(R.id.commentTxt).text.toString())
+        val rateBody= JsonObject()
+        rateBody.addProperty("rate",rate)
+        rateBody.addProperty("comment",findViewById<EditText>(R.id.commentTxt).text.toString())
         hideKeyboard()
         // store_id must be non-null here.
-        disposable=client.addStoreRate(orderData.store_id!!,getSP()!!.getString(Constants.userToken).toString(),obj)
+        disposable=client.addStoreRate(orderData.store_id!!,getSP()!!.getString(Constants.userToken).toString(),rateBody)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
@@ -1191,12 +1191,12 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
                         // sound is skipped in that case.
                         val notification: Uri? =
                             RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-                        val r: Ringtone? = RingtoneManager.getRingtone(applicationContext, notification)
-                        if (r != null) {
+                        val ringtone: Ringtone? = RingtoneManager.getRingtone(applicationContext, notification)
+                        if (ringtone != null) {
                             // Ringtone volume runs from 0 to 1, so 1f is full volume.
                             val vol = 1f
-                            r.volume = vol
-                            r.play()
+                            ringtone.volume = vol
+                            ringtone.play()
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
