@@ -1336,10 +1336,10 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
                 .addOnConnectionFailedListener(this).addApi(LocationServices.API).build()
 
         mLocationManager = getSystemService(LOCATION_SERVICE) as LocationManager
-        checkLocation_()
+        checkLocationEnabled()
     }
 
-    private fun checkLocation_(): Boolean {
+    private fun checkLocationEnabled(): Boolean {
         // The return value reads the setting again rather than waiting on the dialog, so it
         // reflects the state before the user acts.
         if (!isLocationEnabled()) showAlert()
