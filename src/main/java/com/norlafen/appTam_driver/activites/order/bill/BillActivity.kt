@@ -123,23 +123,23 @@ class BillActivity : BaseActivity() {
             return
         } else {
 
-            var imageRb: MultipartBody.Part? = null
+            var imagePart: MultipartBody.Part? = null
 
             // The receipt image is optional; without a picked file the part is sent as null.
             if (imgFile != null) {
-                val recieptImage = RequestBody.create(MediaType.parse("image/*"), imgFile!!)
-                imageRb =
-                    MultipartBody.Part.createFormData("order_image", "orderImage", recieptImage)
+                val receiptBody = RequestBody.create(MediaType.parse("image/*"), imgFile!!)
+                imagePart =
+                    MultipartBody.Part.createFormData("order_image", "orderImage", receiptBody)
             }
 
             // Parsing and printing again sends the price in Double form, so "50" goes as "50.0".
-            val orderMap = RequestBody.create(MediaType.parse("text/plain"), billCost.toDouble().toString())
+            val priceBody = RequestBody.create(MediaType.parse("text/plain"), billCost.toDouble().toString())
 
             disposable = client.createBillForOrder(
                 orderID,
                 this.getSP()!!.getString(Constants.getUserToken()).toString(),
-                orderMap,
-                imageRb
+                priceBody,
+                imagePart
             )
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
