@@ -135,8 +135,8 @@ class AddOfferToOrderActivity : BaseActivity(), OnMapReadyCallback, GoogleApiCli
         sendBtn.setOnClickListener { sendNewOffer() }
 
         // This only prompts the user. Setup continues whether or not location is on.
-        val isLocationEnables = isLocation_Enabled(applicationContext)
-        if (!isLocationEnables)
+        val locationEnabled = isLocation_Enabled(applicationContext)
+        if (!locationEnabled)
             showAlert()
 
         // Without fine location, permission is requested and updates start from
@@ -238,8 +238,8 @@ class AddOfferToOrderActivity : BaseActivity(), OnMapReadyCallback, GoogleApiCli
     /**
      * Returns true if either the GPS or the network provider is on.
      */
-    private fun isLocation_Enabled(mContext: Context): Boolean {
-        val locationManager = mContext.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+    private fun isLocation_Enabled(context: Context): Boolean {
+        val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || locationManager.isProviderEnabled(
             LocationManager.NETWORK_PROVIDER
         )
