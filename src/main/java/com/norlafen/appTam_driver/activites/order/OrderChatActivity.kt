@@ -320,10 +320,10 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
                         // entry is present.
                         if (offerMap["salesMan"] != null) {
                             val salesMan = offerMap["salesMan"] as Map<String, Any?>
-                            val orderData = offerMap["data"] as Map<String, Any?>
+                            val data = offerMap["data"] as Map<String, Any?>
 
                             val salesManId = (salesMan["id"] as Double).toInt()
-                            var orderId = (orderData["id"] as Double).toInt()
+                            var orderId = (data["id"] as Double).toInt()
 
                             RealTimeDataBase.createOrderOffer(orderId, salesManId)
 
@@ -332,20 +332,20 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
                         // The flag is set before the screen starts, so further offers open no
                         // second offers screen while it stays true.
                         if (!Constants.hasOffer) {
-                            val intent2 =
+                            val offersIntent =
                                 Intent(
                                     applicationContext,
                                     ShowAllOrderOffersActivity::class.java
                                 )
                             // The receiver's context need not be an Activity, and starting an
                             // activity from a non-Activity context requires a new task.
-                            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                            intent2.putExtra(
+                            offersIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                            offersIntent.putExtra(
                                 "orderId",
                                 (orderMap["id"] as Double).toInt()
                             )
                             Constants.hasOffer = true
-                            context.startActivity(intent2)
+                            context.startActivity(offersIntent)
                         }
 
                     }
@@ -1607,9 +1607,9 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
                             .load(chatMessagesList[position].image)
                             .transform(CenterCrop(), BlurTransformation(50))
                             .into(findViewById<ImageView>(R.id.fullImgBlur))
-                        val relativeLayout = findViewById<ConstraintLayout>(R.id.fullScreenLayout)
+                        val fullScreenLayout = findViewById<ConstraintLayout>(R.id.fullScreenLayout)
                         // The full-screen viewer appears only after both loads are queued.
-                        relativeLayout.visibility = View.VISIBLE
+                        fullScreenLayout.visibility = View.VISIBLE
                     }
                 }
             }
