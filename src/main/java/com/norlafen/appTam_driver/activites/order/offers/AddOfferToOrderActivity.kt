@@ -394,13 +394,13 @@ class AddOfferToOrderActivity : BaseActivity(), OnMapReadyCallback, GoogleApiCli
             R.drawable.ic_user_marker_img,
             getString(R.string.you)
         ) { descriptor ->
-            googleMap!!.addMarker(
+            googleMap.addMarker(
                 MarkerOptions().position(userLatLng)
                     .icon(descriptor)
                     .draggable(false)
             )
         }
-        googleMap!!.moveCamera(CameraUpdateFactory.newLatLng(storeLatLng))
+        googleMap.moveCamera(CameraUpdateFactory.newLatLng(storeLatLng))
 
         val builder = LatLngBounds.Builder()
         builder.include(storeLatLng)
