@@ -204,17 +204,17 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
             val cal = Calendar.getInstance()
             cal.timeZone = TimeZone.getTimeZone("UTC")
 
-            var currentMinutes = cal.timeInMillis
+            var currentMillis = cal.timeInMillis
 
             // orderData is lateinit, so a tick before setup assigns it throws.
             val orderTime = asDate(orderData.updated_at).time
 
-            val minutes = currentMinutes - orderTime
+            val elapsedMillis = currentMillis - orderTime
             // Integer division truncates: 239999 ms gives 3 and keeps the button visible, while
             // 240000 ms gives 4 and hides it.
-            val timerMinutes = minutes / (60 * 1000)
+            val elapsedMinutes = elapsedMillis / (60 * 1000)
 
-            if (timerMinutes <= 3) {
+            if (elapsedMinutes <= 3) {
                 findViewById<ImageButton>(R.id.cancelOrderBtn_).visibility = View.VISIBLE
             } else {
                 findViewById<ImageButton>(R.id.cancelOrderBtn_).visibility = View.GONE
@@ -228,14 +228,14 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
             val cal = Calendar.getInstance()
             cal.timeZone = TimeZone.getTimeZone("UTC")
 
-            var currentMinutes = cal.timeInMillis
+            var currentMillis = cal.timeInMillis
 
             val orderTime = asDate(orderData.updated_at).time
 
-            val minutes = currentMinutes - orderTime
-            val timerMinutes = minutes / (60 * 1000)
+            val elapsedMillis = currentMillis - orderTime
+            val elapsedMinutes = elapsedMillis / (60 * 1000)
 
-            if (timerMinutes <= 3) {
+            if (elapsedMinutes <= 3) {
                 findViewById<ImageButton>(R.id.cancelOrderBtn_).visibility = View.VISIBLE
             } else {
                 findViewById<ImageButton>(R.id.cancelOrderBtn_).visibility = View.GONE
@@ -320,10 +320,10 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
                         // entry is present.
                         if (offerMap["salesMan"] != null) {
                             val salesMan = offerMap["salesMan"] as Map<String, Any?>
-                            val orderData = offerMap["data"] as Map<String, Any?>
+                            val data = offerMap["data"] as Map<String, Any?>
 
                             val salesManId = (salesMan["id"] as Double).toInt()
-                            var orderId = (orderData["id"] as Double).toInt()
+                            var orderId = (data["id"] as Double).toInt()
 
                             RealTimeDataBase.createOrderOffer(orderId, salesManId)
 
@@ -332,20 +332,20 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
                         // The flag is set before the screen starts, so further offers open no
                         // second offers screen while it stays true.
                         if (!Constants.hasOffer) {
-                            val intent2 =
+                            val offersIntent =
                                 Intent(
                                     applicationContext,
                                     ShowAllOrderOffersActivity::class.java
                                 )
                             // The receiver's context need not be an Activity, and starting an
                             // activity from a non-Activity context requires a new task.
-                            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                            intent2.putExtra(
+                            offersIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                            offersIntent.putExtra(
                                 "orderId",
                                 (orderMap["id"] as Double).toInt()
                             )
                             Constants.hasOffer = true
-                            context.startActivity(intent2)
+                            context.startActivity(offersIntent)
                         }
 
                     }
@@ -402,7 +402,7 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
         buttons()
         orderStatus()
         listenToDataBaseChanges()
-        getOrderData_2()
+        reloadOrderData()
         // Waiting, pending, sent and canceled orders show only internal messages. Any other status
         // loads the chat and shows the track and call layouts.
         if (orderData.status_slug == "send" || orderData.status_slug == "pending" || orderData.status_slug == "waiting") {
@@ -466,7 +466,7 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
                     intent.putExtra("firstTime", true)
                     startActivity(intent)
                 } else {
-                    if (isGoogleMapsInstalled()!!) {
+                    if (isGoogleMapsInstalled()) {
                         var latitude = ""
                         var lng = ""
                         if (orderData.status_slug =="accepted"){
@@ -514,24 +514,24 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
 
                 }
 
-                var si = 0
-                var ri = 0
+                var senderId = 0
+                var receiverId = 0
                 if (sp!!.getString(Constants.userType) == "driver" || sp!!.getString(Constants.userType) == "merchant") {
-                    si = sp!!.getInt(Constants.userID)
-                    ri = orderData.user.id
+                    senderId = sp!!.getInt(Constants.userID)
+                    receiverId = orderData.user.id
                 } else {
-                    ri = orderData.provider.id
-                    si = orderData.user.id
+                    receiverId = orderData.provider.id
+                    senderId = orderData.user.id
                 }
 
                 it.isEnabled = true
                 if (msg.length > 0) {
-                    val mMap: HashMap<String, Any> = HashMap()
-                    mMap["created"] = Date().asString_()
-                    mMap["msg"] = msg
-                    mMap["sender"] = si
-                    mMap["to"] = ri
-                    RealTimeDataBase.createNewMsg(orderData.user.id, orderData.id, mMap)
+                    val chatMsg: HashMap<String, Any> = HashMap()
+                    chatMsg["created"] = Date().asString_()
+                    chatMsg["msg"] = msg
+                    chatMsg["sender"] = senderId
+                    chatMsg["to"] = receiverId
+                    RealTimeDataBase.createNewMsg(orderData.user.id, orderData.id, chatMsg)
                     val bodyMsg: RequestBody =
                         RequestBody.create(MediaType.parse("text/plain"), msg)
                     Constants.addNewMessage(applicationContext, orderData.id, bodyMsg, null)
@@ -773,12 +773,12 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
     }
 
     private fun sendRate() {
-        val obj= JsonObject()
-        obj.addProperty("rate",rate)
-        obj.addProperty("comment",findViewById<EditText>(R.id.commentTxt).text.toString())
+        val rateBody= JsonObject()
+        rateBody.addProperty("rate",rate)
+        rateBody.addProperty("comment",findViewById<EditText>(R.id.commentTxt).text.toString())
         hideKeyboard()
         // The comment box is cleared only on success, so a failed send keeps the typed text.
-        disposable= client.addOrderRate(orderData.id,getSP()!!.getString(Constants.userToken).toString(),obj)
+        disposable= client.addOrderRate(orderData.id,getSP()!!.getString(Constants.userToken).toString(),rateBody)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
@@ -796,12 +796,12 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
 
     @SuppressLint("CheckResult")
     private fun sendStoreRate() {
-        val obj= JsonObject()
-        obj.addProperty("rate",rate)
-        obj.addProperty("comment",findViewById<EditText>(R.id.commentTxt).text.toString())
+        val rateBody= JsonObject()
+        rateBody.addProperty("rate",rate)
+        rateBody.addProperty("comment",findViewById<EditText>(R.id.commentTxt).text.toString())
         hideKeyboard()
         // store_id must be non-null here.
-        disposable=client.addStoreRate(orderData.store_id!!,getSP()!!.getString(Constants.userToken).toString(),obj)
+        disposable=client.addStoreRate(orderData.store_id!!,getSP()!!.getString(Constants.userToken).toString(),rateBody)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
@@ -1061,10 +1061,10 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
                 findViewById<RelativeLayout>(R.id.callLayout).visibility = View.VISIBLE
                 var cal = Calendar.getInstance()
                 cal.timeZone = TimeZone.getTimeZone("UTC")
-                // The fee above shows 0 when request is null. getOrderData_2 is called only in
+                // The fee above shows 0 when request is null. reloadOrderData is called only in
                 // that case.
                 if(orderData.request==null) {
-                    getOrderData_2()
+                    reloadOrderData()
                 }
             }
             "pending" -> {
@@ -1191,12 +1191,12 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
                         // sound is skipped in that case.
                         val notification: Uri? =
                             RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-                        val r: Ringtone? = RingtoneManager.getRingtone(applicationContext, notification)
-                        if (r != null) {
+                        val ringtone: Ringtone? = RingtoneManager.getRingtone(applicationContext, notification)
+                        if (ringtone != null) {
                             // Ringtone volume runs from 0 to 1, so 1f is full volume.
                             val vol = 1f
-                            r.volume = vol
-                            r.play()
+                            ringtone.volume = vol
+                            ringtone.play()
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -1336,10 +1336,10 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
                 .addOnConnectionFailedListener(this).addApi(LocationServices.API).build()
 
         mLocationManager = getSystemService(LOCATION_SERVICE) as LocationManager
-        checkLocation_()
+        checkLocationEnabled()
     }
 
-    private fun checkLocation_(): Boolean {
+    private fun checkLocationEnabled(): Boolean {
         // The return value reads the setting again rather than waiting on the dialog, so it
         // reflects the state before the user acts.
         if (!isLocationEnabled()) showAlert()
@@ -1353,7 +1353,7 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
                     .setTitle(getString(R.string.enableLocation))
                     .setMessage(getString(R.string.locationSettings))
                     .setPositiveButton(getString(R.string.locationSetting),
-                        DialogInterface.OnClickListener { paramDialogInterface, paramInt ->
+                        DialogInterface.OnClickListener { _, _ ->
                             try {
                                 val myIntent: Intent =
                                     Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
@@ -1368,7 +1368,7 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
                             }
                         })
                     .setNegativeButton(getString(R.string.Cancel),
-                        DialogInterface.OnClickListener { paramDialogInterface, paramInt -> })
+                        DialogInterface.OnClickListener { _, _ -> })
             // Any failure while building or showing the dialog is swallowed, so this never throws
             // to the caller.
             dialog.show()
@@ -1376,20 +1376,19 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
         }
     }
 
-    private fun getOrderData_2() {
-        val apiService = client
+    private fun reloadOrderData() {
         // The fetch runs on the io scheduler and delivers on the main thread. Any error calls this
         // method again at once, which replaces disposable with the new subscription.
-        disposable = apiService.getOrder(orderData.id)
+        disposable = client.getOrder(orderData.id)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ orderData1 ->
+            .subscribe({ fetchedOrder ->
                 if(this != null) {
                     // The fetched order replaces orderData before the status is redrawn from it.
-                    orderData = orderData1
+                    orderData = fetchedOrder
                     orderStatus()
                 }
-            }) { this.getOrderData_2() }
+            }) { this.reloadOrderData() }
     }
 
     private fun checkRate() {
@@ -1608,9 +1607,9 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
                             .load(chatMessagesList[position].image)
                             .transform(CenterCrop(), BlurTransformation(50))
                             .into(findViewById<ImageView>(R.id.fullImgBlur))
-                        val relativeLayout = findViewById<ConstraintLayout>(R.id.fullScreenLayout)
+                        val fullScreenLayout = findViewById<ConstraintLayout>(R.id.fullScreenLayout)
                         // The full-screen viewer appears only after both loads are queued.
-                        relativeLayout.visibility = View.VISIBLE
+                        fullScreenLayout.visibility = View.VISIBLE
                     }
                 }
             }
@@ -1637,7 +1636,7 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
                         listenForNewMessages()
                         findViewById<EditText>(R.id.msgTxt).isEnabled = false
                         if (orderData.bill == null)
-                            getOrderData_2()
+                            reloadOrderData()
                     }
                     orderData.status_slug = "${dataSnapshot.value}"
                     orderStatus()
@@ -1666,14 +1665,14 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
                         ) {
                             listenForNewMessages()
                             findViewById<EditText>(R.id.msgTxt).isEnabled = false
-                            getOrderData_2()
+                            reloadOrderData()
                             orderData.status_slug = "${dataSnapshot.child("status").value}"
                             orderStatus()
 
                         }
 
                         if (orderData.bill == null)
-                            getOrderData_2()
+                            reloadOrderData()
 
                         if (orderData.status_slug != "send" && orderData.status_slug != "waiting" && orderData.status_slug != "pending") {
                             orderStatus()
@@ -1709,11 +1708,11 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
     {
         // The bitmap is decoded here, on the calling thread, before the upload starts.
         // decodeStream returns null if the stream cannot be decoded.
-        val getImg = BitmapFactory.decodeStream(contentResolver.openInputStream(fileUri))
+        val bitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(fileUri))
         val upload: HashMap<String, Any?> = HashMap()
         // The text is read when the method is called, so later edits do not change the sent
         // message.
-        val nameString: String = findViewById<EditText>(R.id.msgTxt).text.toString()
+        val msgText: String = findViewById<EditText>(R.id.msgTxt).text.toString()
 
         // If the Uri has no last path segment, ref is null and nothing is uploaded or sent.
         // storageRef must be set, or !! throws.
@@ -1728,25 +1727,25 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
 
 
             // Empty text leaves out "msg", so a message can carry only an image.
-            if (nameString.isNotEmpty()) {
-                upload["msg"] = nameString
+            if (msgText.isNotEmpty()) {
+                upload["msg"] = msgText
             }
 
             // Both stay 0 when the order has no provider.
-            var fom = 0
+            var from = 0
             var to = 0
             // Drivers and merchants send to the order's user; other users send to its provider
             if(orderData.provider != null) {
                 if (getSP()!!.getString(Constants.userType) == "driver" || getSP()!!.getString(Constants.userType) == "merchant") {
-                    fom = getSP()!!.getInt(Constants.userID)
+                    from = getSP()!!.getInt(Constants.userID)
                     to = orderData.user.id
                 } else {
-                    fom = orderData.user.id
+                    from = orderData.user.id
                     to = orderData.provider.id
                 }
             }
             upload["created"] = Date().asString_()
-            upload["sender"] = fom
+            upload["sender"] = from
             upload["to"] = to
 
             RealTimeDataBase.createNewMsg(orderData.user.id,orderData.id,upload)
@@ -1755,10 +1754,10 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
 
             // The image and text are also sent as multipart fields, "image" (with file name
             // "chatImage") and a plain-text part, apart from the database message.
-            val file = MediaType.parse("image/*")
-            val body: RequestBody = RequestBody.create(file, Constants.BitMapToString_(getImg))
+            val imageType = MediaType.parse("image/*")
+            val body: RequestBody = RequestBody.create(imageType, Constants.BitMapToString_(bitmap))
             val img: MultipartBody.Part = MultipartBody.Part.createFormData("image", "chatImage", body)
-            val msgRequest: RequestBody = RequestBody.create(MediaType.parse("text/plain"), nameString)
+            val msgRequest: RequestBody = RequestBody.create(MediaType.parse("text/plain"), msgText)
             Constants.addNewMessage(applicationContext, orderData.id, msgRequest, img)
             }
         }
@@ -1774,13 +1773,13 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
             uploadImage(fileUri!!)
 
             try {
-                val tt = BitmapFactory.decodeStream(contentResolver.openInputStream(fileUri))
+                val bitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(fileUri))
 
                 imgFile = File(applicationContext.cacheDir, "imgFile" + ".png")
                 imgFile!!.createNewFile()
 
                 val bos = ByteArrayOutputStream()
-                tt.compress(Bitmap.CompressFormat.PNG, 80 /*ignored for PNG*/, bos)
+                bitmap.compress(Bitmap.CompressFormat.PNG, 80 /*ignored for PNG*/, bos)
                 val bitmapdata = bos.toByteArray()
 
                 val fos = FileOutputStream(imgFile)
@@ -1808,19 +1807,19 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
             val to: Int? =
                 if (SP!!.getString(Constants.userType) == "driver" || SP!!.getString(Constants.userType) == "merchant"){
                     if (SP!!.getInt(Constants.userID) == orderData.user.id){
-                        orderData.provider.id!!
+                        orderData.provider.id
                     }else{
-                        orderData.user.id!!
+                        orderData.user.id
                     }
                 }
                 else{
-                    orderData.provider.id!!
+                    orderData.provider.id
                 }
             val chatMsg: HashMap<String, Any> = hashMapOf(
                 "created" to Date().asString_(),
                 "msg" to txt,
                 "to" to to!!,
-                "sender" to SP!!.getInt(Constants.userID)!!,
+                "sender" to SP!!.getInt(Constants.userID),
                 "tax" to tax,
                 "purchases" to orderData.bill.total_order_cost,
                 "deliveryFees" to orderData.bill.delivery_cost,
@@ -1839,7 +1838,7 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
                                     transition: Transition<in Bitmap>?
                                 ) {
                                     chatMsg["img"] = orderData.bill.image!!
-                                    RealTimeDataBase.createNewMsg(orderData.user.id!!, orderData.id, chatMsg)
+                                    RealTimeDataBase.createNewMsg(orderData.user.id, orderData.id, chatMsg)
                                     val fileBody = RequestBody.create(MediaType.parse("image/*"), Constants.BitMapToString_(resource))
 
                                     val filePart = MultipartBody.Part.createFormData("image", "billImage", fileBody)
@@ -1858,12 +1857,12 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
                         FirebaseCrashlytics.getInstance().recordException(e)
                     }
                 }else{
-                    RealTimeDataBase.createNewMsg(orderData.user.id!!, orderData.id, chatMsg)
+                    RealTimeDataBase.createNewMsg(orderData.user.id, orderData.id, chatMsg)
                     val messageBody = RequestBody.create(MediaType.parse("text/plain"), txt)
                     Constants.addNewMessage(applicationContext, orderData.id, messageBody, null)
                 }
             }else{
-                RealTimeDataBase.createNewMsg(orderData.user.id!!, orderData.id, chatMsg)
+                RealTimeDataBase.createNewMsg(orderData.user.id, orderData.id, chatMsg)
                 val messageBody = RequestBody.create(MediaType.parse("text/plain"), txt)
                 Constants.addNewMessage(applicationContext, orderData.id, messageBody, null)
             }
@@ -1900,7 +1899,7 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
         NotificationCenter().addObserver(this,NotificationType.newOffer,newOrderOffer)
 
         FirebaseDatabase.getInstance().reference.child("orderOffers").child(orderData.user.id.toString()).child(orderData.id.toString()).child(
-            SP!!.getInt(Constants.userID)!!.toString()
+            SP!!.getInt(Constants.userID).toString()
         ).addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 if (dataSnapshot.childrenCount > 0){
@@ -1909,7 +1908,7 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
                     val status: String = if (value["status"] != null) value["status"] as String else ""
                     val mandoobID = (value["mandoobID"] as Long).toInt()
                     if (status == "pending"){
-                        if (orderid == orderData.id && mandoobID == SP!!.getInt(Constants.userID)!!){
+                        if (orderid == orderData.id && mandoobID == SP!!.getInt(Constants.userID)){
                             findViewById<LinearLayout>(R.id.linearLayoout).visibility = View.GONE
                             findViewById<Button>(R.id.readyToDeliverBtn).visibility = View.GONE
                         }
@@ -1976,7 +1975,7 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
         }
     }
 
-    override fun onConnected(p0: Bundle?) {
+    override fun onConnected(connectionHint: Bundle?) {
         if (ActivityCompat.checkSelfPermission(
                 applicationContext,
                 Manifest.permission.ACCESS_FINE_LOCATION
@@ -2045,24 +2044,24 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
         }
     }
 
-    override fun onConnectionSuspended(p0: Int) {
+    override fun onConnectionSuspended(cause: Int) {
         println("Connection Suspended")
         // Reconnecting makes onConnected run again, which re-registers location updates.
         mGoogleApiClient!!.connect()
     }
 
-    override fun onConnectionFailed(p0: ConnectionResult) {
-        println("Connection failed. Error: " + p0.errorCode)
+    override fun onConnectionFailed(result: ConnectionResult) {
+        println("Connection failed. Error: " + result.errorCode)
     }
 
-    override fun onLocationChanged(p0: Location) {
-        p0.latitude.toString()
-        p0.longitude.toString()
+    override fun onLocationChanged(location: Location) {
+        location.latitude.toString()
+        location.longitude.toString()
         currentLatLng =
-            LatLng(p0.latitude, p0.longitude)
+            LatLng(location.latitude, location.longitude)
              val locationList = mutableListOf<Double>(currentLatLng!!.latitude, currentLatLng!!.longitude)
         if (sp!!.getString(Constants.userType) != "client")
-            FirestoreDataBase.addOrderLocation(orderData.id, hashMapOf("lat" to p0.latitude, "lng" to p0.longitude, "created" to Date().asString_()))
+            FirestoreDataBase.addOrderLocation(orderData.id, hashMapOf("lat" to location.latitude, "lng" to location.longitude, "created" to Date().asString_()))
     }
 
     override fun onStart() {

@@ -135,8 +135,8 @@ class AddOfferToOrderActivity : BaseActivity(), OnMapReadyCallback, GoogleApiCli
         sendBtn.setOnClickListener { sendNewOffer() }
 
         // This only prompts the user. Setup continues whether or not location is on.
-        val isLocationEnables = isLocation_Enabled(applicationContext)
-        if (!isLocationEnables)
+        val locationEnabled = isLocation_Enabled(applicationContext)
+        if (!locationEnabled)
             showAlert()
 
         // Without fine location, permission is requested and updates start from
@@ -238,8 +238,8 @@ class AddOfferToOrderActivity : BaseActivity(), OnMapReadyCallback, GoogleApiCli
     /**
      * Returns true if either the GPS or the network provider is on.
      */
-    private fun isLocation_Enabled(mContext: Context): Boolean {
-        val locationManager = mContext.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+    private fun isLocation_Enabled(context: Context): Boolean {
+        val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || locationManager.isProviderEnabled(
             LocationManager.NETWORK_PROVIDER
         )
@@ -253,11 +253,11 @@ class AddOfferToOrderActivity : BaseActivity(), OnMapReadyCallback, GoogleApiCli
         val dialog = AlertDialog.Builder(this)
         dialog.setTitle(R.string.gpsActivate)
             .setMessage(R.string.gpsMsg)
-            .setPositiveButton(R.string.yes) { paramDialogInterface, paramInt ->
+            .setPositiveButton(R.string.yes) { _, _ ->
                 val myIntent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
                 startActivity(myIntent)
             }
-            .setNeutralButton(R.string.cancel) { paramDialogInterface, paramInt ->
+            .setNeutralButton(R.string.cancel) { _, _ ->
             }
         dialog.show()
     }
@@ -381,7 +381,7 @@ class AddOfferToOrderActivity : BaseActivity(), OnMapReadyCallback, GoogleApiCli
             R.drawable.ic_store_marker_img,
             orderData.store_name
         ) { descriptor ->
-            val storeMarker = googleMap!!.addMarker(
+            googleMap!!.addMarker(
                 MarkerOptions().position(storeLatLng)
                     .icon(descriptor)
                     .draggable(false)
@@ -394,13 +394,13 @@ class AddOfferToOrderActivity : BaseActivity(), OnMapReadyCallback, GoogleApiCli
             R.drawable.ic_user_marker_img,
             getString(R.string.you)
         ) { descriptor ->
-            val userMarker = googleMap!!.addMarker(
+            googleMap.addMarker(
                 MarkerOptions().position(userLatLng)
                     .icon(descriptor)
                     .draggable(false)
             )
         }
-        googleMap!!.moveCamera(CameraUpdateFactory.newLatLng(storeLatLng))
+        googleMap.moveCamera(CameraUpdateFactory.newLatLng(storeLatLng))
 
         val builder = LatLngBounds.Builder()
         builder.include(storeLatLng)
@@ -452,7 +452,7 @@ class AddOfferToOrderActivity : BaseActivity(), OnMapReadyCallback, GoogleApiCli
      * Either fine or coarse permission is accepted here. The API client's last location is tried
      * first, and the fused client's cached location is used when that is null.
      */
-    override fun onConnected(p0: Bundle?) {
+    override fun onConnected(connectionHint: Bundle?) {
         if (ActivityCompat.checkSelfPermission(
                 this,
                 android.Manifest.permission.ACCESS_FINE_LOCATION
@@ -589,10 +589,10 @@ class AddOfferToOrderActivity : BaseActivity(), OnMapReadyCallback, GoogleApiCli
     }
 
 
-    override fun onConnectionFailed(p0: ConnectionResult) {
+    override fun onConnectionFailed(result: ConnectionResult) {
     }
 
-    override fun onConnectionSuspended(p0: Int) {
+    override fun onConnectionSuspended(cause: Int) {
     }
 
     /**
