@@ -15,7 +15,7 @@ import com.norlafen.appTam_driver.models.AddonDetail
 import com.norlafen.appTam_driver.utils.LocaleHelper
 
 class AddonDetailAdapter(
-    private val mstylesList: List<AddonDetail>,
+    private val items: List<AddonDetail>,
     private val context: Context,
     private val btnlistener: StoreProductsAdapterClickListener
 ) : RecyclerView.Adapter<AddonDetailAdapter.ViewHolder>() {
@@ -34,7 +34,7 @@ class AddonDetailAdapter(
         mClickListener = btnlistener
 
 
-        val item = mstylesList[position]
+        val item = items[position]
 
         // The !! throws if no language is stored. Any language string containing "ar" selects the
         // Arabic title.
@@ -70,7 +70,7 @@ class AddonDetailAdapter(
     }
 
     override fun getItemCount(): Int {
-        return mstylesList.size
+        return items.size
     }
 
     private fun setAnimation(viewToAnimate: View) {

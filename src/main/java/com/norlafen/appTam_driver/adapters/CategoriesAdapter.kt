@@ -21,7 +21,7 @@ import com.norlafen.appTam_driver.models.CategoryData
 import com.norlafen.appTam_driver.utils.LocaleHelper
 
 class CategoriesAdapter(
-    private val mstylesList: List<CategoryData>,
+    private val items: List<CategoryData>,
     private val context: Context,
     private val btnlistener: categoriesAdapterClickListener
 ) : RecyclerView.Adapter<CategoriesAdapter.ViewHolder>() {
@@ -42,7 +42,7 @@ class CategoriesAdapter(
         // listener handles every click.
         mClickListener = btnlistener
 
-        val item = mstylesList[position]
+        val item = items[position]
 
         // The !! throws if no language is stored. Any language string containing "ar" selects
         // name_ar.
@@ -101,7 +101,7 @@ class CategoriesAdapter(
     }
 
     override fun getItemCount(): Int {
-        return mstylesList.size
+        return items.size
     }
 
     interface categoriesAdapterClickListener {

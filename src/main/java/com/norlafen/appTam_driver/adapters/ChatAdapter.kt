@@ -33,7 +33,7 @@ import com.norlafen.appTam_driver.utils.MyPreferenceManager
  * and purchases fields and rendered specially.
  */
 class ChatAdapter(
-    private val mstylesList: List<Message>,
+    private val items: List<Message>,
     private val context: Context,
     private val orderData: OrderData,
     private val btnlistener: ChatAdapterClickListener,
@@ -96,7 +96,7 @@ class ChatAdapter(
         holder.otherMsgImg.setOnClickListener { mClickListener?.onBtnClick(position) }
 
 
-        val message: Message = mstylesList[position]
+        val message: Message = items[position]
         // Any exception from this Glide request is swallowed, and the circular logo set above
         // stays in place.
         try {
@@ -498,11 +498,11 @@ class ChatAdapter(
     }
 
     /**
-     * The count is read from mstylesList on every call, so list changes must be followed by a
+     * The count is read from items on every call, so list changes must be followed by a
      * notify call on this adapter.
      */
     override fun getItemCount(): Int {
-        return mstylesList.size
+        return items.size
     }
 
     /**

@@ -14,7 +14,7 @@ import com.norlafen.appTam_driver.utils.LocaleHelper
  * Lists countries with their phone codes; a tap reports the row's position in the given list.
  */
 class CountriesAdapter(
-    private val mstylesList: List<CountryData>,
+    private val items: List<CountryData>,
     private val context: Context,
     private val btnlistener: countriesAdapterClickListener
 ) : RecyclerView.Adapter<CountriesAdapter.ViewHolder>() {
@@ -25,7 +25,7 @@ class CountriesAdapter(
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val country = mstylesList[position]
+        val country = items[position]
         // Any language containing "ar" shows the Arabic name, every other one the English name.
         if (LocaleHelper.getLanguage(context)!!.contains("ar")) {
             holder.countryName.text = country.name
@@ -46,7 +46,7 @@ class CountriesAdapter(
     }
 
     override fun getItemCount(): Int {
-        return mstylesList.size
+        return items.size
     }
 
     interface countriesAdapterClickListener {

@@ -14,13 +14,13 @@ import java.util.ArrayList
  */
 class GalleryAdapter_ : RecyclerView.Adapter<GalleryAdapter_.ViewHolder>() {
 
-    private var mstylesList: List<StorePhoto> = ArrayList()
+    private var items: List<StorePhoto> = ArrayList()
 
     /**
      * The caller hands the same list again after adding to it, so every call refreshes the rows.
      */
-    fun setMstylesList(mstylesList: List<StorePhoto>) {
-        this.mstylesList = mstylesList
+    fun setItems(items: List<StorePhoto>) {
+        this.items = items
         notifyDataSetChanged()
     }
 
@@ -29,7 +29,7 @@ class GalleryAdapter_ : RecyclerView.Adapter<GalleryAdapter_.ViewHolder>() {
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        holder.galleryImg.setImageBitmap(mstylesList[position].image)
+        holder.galleryImg.setImageBitmap(items[position].image)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
@@ -39,6 +39,6 @@ class GalleryAdapter_ : RecyclerView.Adapter<GalleryAdapter_.ViewHolder>() {
     }
 
     override fun getItemCount(): Int {
-        return mstylesList.size
+        return items.size
     }
 }

@@ -12,7 +12,7 @@ import com.norlafen.appTam_driver.R
  * One line per weekday of a store's opening hours, as the Places details give them.
  */
 class HoursAdapter(
-    private val mstylesList: List<String>,
+    private val items: List<String>,
     private val context: Context
 ) : RecyclerView.Adapter<HoursAdapter.ViewHolder>() {
 
@@ -21,7 +21,7 @@ class HoursAdapter(
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        holder.hoursTxt.text = mstylesList[position]
+        holder.hoursTxt.text = items[position]
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
@@ -31,6 +31,6 @@ class HoursAdapter(
     }
 
     override fun getItemCount(): Int {
-        return mstylesList.size
+        return items.size
     }
 }

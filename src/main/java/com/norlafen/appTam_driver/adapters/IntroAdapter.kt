@@ -13,7 +13,7 @@ import com.norlafen.appTam_driver.models.IntroModel
  * One full-size onboarding page per item: image, title and description. Pages have no clicks;
  * the buttons live in IntroActivity.
  */
-class IntroAdapter(private val mstylesList: List<IntroModel>) :
+class IntroAdapter(private val items: List<IntroModel>) :
     RecyclerView.Adapter<IntroAdapter.ViewHolder>() {
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
@@ -23,7 +23,7 @@ class IntroAdapter(private val mstylesList: List<IntroModel>) :
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val page = mstylesList[position]
+        val page = items[position]
         holder.introImg.setImageResource(page.image_resource)
         holder.introTitle.text = page.title
         holder.introDescription.text = page.description
@@ -36,6 +36,6 @@ class IntroAdapter(private val mstylesList: List<IntroModel>) :
     }
 
     override fun getItemCount(): Int {
-        return mstylesList.size
+        return items.size
     }
 }

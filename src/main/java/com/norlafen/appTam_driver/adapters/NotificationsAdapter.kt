@@ -32,7 +32,7 @@ import java.util.Date
 import java.util.Locale
 
 class NotificationsAdapter(
-    val mstylesList: List<NotificationData>, val context: Context,
+    val items: List<NotificationData>, val context: Context,
     private val btnlistener: notificationsAdapterClickListener
 ) : RecyclerView.Adapter<NotificationsAdapter.ViewHolder>() {
     /**
@@ -72,7 +72,7 @@ class NotificationsAdapter(
         // whichever adapter bound last.
         mClickListener=btnlistener
 
-        val mCurrentItem = mstylesList[position]
+        val mCurrentItem = items[position]
 
         // Resets visibility and the shown time first so a recycled holder does not keep the state
         // from its previous row.
@@ -248,7 +248,7 @@ class NotificationsAdapter(
                     || data.order.status_slug == "delivered") {
                     holder.itemView.context.startActivity(
                         Intent(holder.itemView.context, OrderChatActivity::class.java).also {
-                            it.putExtra("orderData", mstylesList[position].order as Serializable)
+                            it.putExtra("orderData", items[position].order as Serializable)
                         })
                 }
             }
@@ -277,7 +277,7 @@ class NotificationsAdapter(
     }
 
     override fun getItemCount(): Int {
-        return mstylesList.size
+        return items.size
     }
 
     private fun setAnimation(viewToAnimate: View) {

@@ -28,7 +28,7 @@ import com.norlafen.appTam_driver.utils.MyPreferenceManager
  * with accept and reject buttons.
  */
 class OrderOffersAdapter(
-        private val mstylesList: List<OrderOffersData>,
+        private val items: List<OrderOffersData>,
         private val context: Context,
         private val btnlistener: OrderOffersAdapterClickListener // this variable shared between all items
 ) : RecyclerView.Adapter<OrderOffersAdapter.ViewHolder>() {
@@ -62,7 +62,7 @@ class OrderOffersAdapter(
         // The listener lives in the companion object, so all instances of this adapter share it,
         // and each bind replaces it with this adapter's listener.
         mClickListener = btnlistener
-        val data: OrderOffersData = mstylesList.get(position)
+        val data: OrderOffersData = items.get(position)
 
         sp = MyPreferenceManager.getInstance(context)
 
@@ -153,7 +153,7 @@ class OrderOffersAdapter(
     }
 
     override fun getItemCount(): Int {
-        return mstylesList.size
+        return items.size
     }
 
     /**

@@ -18,7 +18,7 @@ import com.norlafen.appTam_driver.utils.LocaleHelper
  * add-quantity and delete taps to the listener.
  */
 class OrderProductsListAdapter(
-    private val mstylesList: List<StoreProduct>,
+    private val items: List<StoreProduct>,
     private val context: Context,
     private val btnlistener: OrderProductsListAdapterClickListener
 ) : RecyclerView.Adapter<OrderProductsListAdapter.ViewHolder>() {
@@ -36,7 +36,7 @@ class OrderProductsListAdapter(
         // Stored in the companion object, so all instances share one listener, and each bind
         // replaces it.
         mClickListener = btnlistener
-        val product: StoreProduct = mstylesList.get(position)
+        val product: StoreProduct = items.get(position)
 
         var lang = LocaleHelper.getLanguage(context)!!
 
@@ -97,7 +97,7 @@ class OrderProductsListAdapter(
     }
 
     override fun getItemCount(): Int {
-        return mstylesList.size
+        return items.size
     }
 
     private fun setAnimation(viewToAnimate: View) {

@@ -28,7 +28,7 @@ import com.norlafen.appTam_driver.utils.getOrderStatus
 import com.udevel.widgetlab.TypingIndicatorView
 import java.io.Serializable
 
-class OrdersAdapter(private val mstylesList: List<OrderData>, private val context: Context): RecyclerView.Adapter<OrdersAdapter.ViewHolder>() {
+class OrdersAdapter(private val items: List<OrderData>, private val context: Context): RecyclerView.Adapter<OrdersAdapter.ViewHolder>() {
 
     var sp: MyPreferenceManager? = null
     /**
@@ -41,7 +41,7 @@ class OrdersAdapter(private val mstylesList: List<OrderData>, private val contex
 
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val data=mstylesList[position]
+        val data=items[position]
         sp= MyPreferenceManager.getInstance(context)
         // The id is shown with a hash prefix, so id 57 reads "#57".
         holder.orderId.text="#${data.id}"
@@ -121,7 +121,7 @@ class OrdersAdapter(private val mstylesList: List<OrderData>, private val contex
             val i= Intent(context, OrderChatActivity::class.java)
             // OrderChatActivity reads this under the "orderData" key. The cast throws
             // ClassCastException unless OrderData is Serializable.
-            i.putExtra("orderData", mstylesList[position] as Serializable)
+            i.putExtra("orderData", items[position] as Serializable)
             holder.itemView.context.startActivity(i)
         }
 
@@ -134,7 +134,7 @@ class OrdersAdapter(private val mstylesList: List<OrderData>, private val contex
     }
 
     override fun getItemCount(): Int {
-        return mstylesList.size
+        return items.size
     }
 
     //MyViewHolder

@@ -26,7 +26,7 @@ import com.norlafen.appTam_driver.utils.RealTimeDataBase
  * driver position is fixed when the adapter is built and is not refreshed on bind.
  */
 class OrdersDeliveryAdapter(
-    private val mstylesList: List<OrderData>,
+    private val items: List<OrderData>,
     private val context: Context,
     private val currentLatLng: LatLng
 ) :
@@ -68,7 +68,7 @@ class OrdersDeliveryAdapter(
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val data = mstylesList[position]
+        val data = items[position]
         sp = MyPreferenceManager.getInstance(context)
         holder.orderShopName.text = data.store_name
         holder.orderDescription.text = data.order_note
@@ -100,7 +100,7 @@ class OrdersDeliveryAdapter(
         // Serializable for putExtra to accept it.
         holder.itemView.setOnClickListener {
             val intent = Intent(holder.itemView.context, OrderChatActivity::class.java)
-            intent.putExtra("orderData", mstylesList[position])
+            intent.putExtra("orderData", items[position])
             holder.itemView.context.startActivity(intent)
         }
 
@@ -125,7 +125,7 @@ class OrdersDeliveryAdapter(
 
 
     override fun getItemCount(): Int {
-        return mstylesList.size
+        return items.size
     }
 
     /**

@@ -19,9 +19,9 @@ import java.util.Locale
  */
 class PinterestAdapter(private val btnlistener: pinterestClickListener) :
     RecyclerView.Adapter<PinterestAdapter.ViewHolder>() {
-    var mstylesList: List<StorePhoto> = ArrayList()
-        set(mstylesList) {
-            field = mstylesList
+    var items: List<StorePhoto> = ArrayList()
+        set(items) {
+            field = items
             notifyDataSetChanged()
         }
     /**
@@ -57,7 +57,7 @@ class PinterestAdapter(private val btnlistener: pinterestClickListener) :
         mClickListener = btnlistener
         // Get element from your dataset at this position and replace the
         // contents of the view with that element
-        val data = mstylesList[position]
+        val data = items[position]
         // clipToOutline is only available from API 21.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             holder.img.clipToOutline = true
@@ -72,7 +72,7 @@ class PinterestAdapter(private val btnlistener: pinterestClickListener) :
         // and 400 give "300.000000:400.000000"; Locale.US keeps the Latin digits and the dot the
         // ratio parser reads, whatever the device's locale.
         val ration = String.format(
-            Locale.US, "%f:%f", mstylesList[position].width, mstylesList[position].height
+            Locale.US, "%f:%f", items[position].width, items[position].height
         )
         set.clone(holder.mConstraintLayout)
         set.setDimensionRatio(holder.img.id, ration)
@@ -81,7 +81,7 @@ class PinterestAdapter(private val btnlistener: pinterestClickListener) :
     }
 
     override fun getItemCount(): Int {
-        return mstylesList.size
+        return items.size
     }
 
     private fun setAnimation(viewToAnimate: View) {

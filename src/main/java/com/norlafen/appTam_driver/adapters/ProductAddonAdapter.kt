@@ -17,7 +17,7 @@ import com.norlafen.appTam_driver.utils.LocaleHelper
  * Each row is an addon group with its title and a nested list of its details.
  */
 class ProductAddonAdapter(
-    private val mstylesList: List<Addon>,
+    private val items: List<Addon>,
     private val context: Context,
     private val btnlistener: ProductAddonAdapterClickListener
 ) :
@@ -54,7 +54,7 @@ class ProductAddonAdapter(
         mClickListener = btnlistener
         // Get element from your dataset at this position and replace the
         // contents of the view with that element
-        val data = mstylesList[position]
+        val data = items[position]
         val language = LocaleHelper.getLanguage(context)
         // A language containing "ar" shows the Arabic title and any other shows English. The !!
         // throws if no language is returned.
@@ -89,7 +89,7 @@ class ProductAddonAdapter(
 
 
     override fun getItemCount(): Int {
-        return mstylesList.size
+        return items.size
     }
 
     /**

@@ -34,7 +34,7 @@ import java.util.Locale
 /**
  * Shows the profile rows. A tap is routed by the row's type and name.
  */
-class ProfileAdapter(private val mstylesList: List<ProfileModel>, val context: Context, val btnlistener: ProfileAdapterClickListener) :
+class ProfileAdapter(private val items: List<ProfileModel>, val context: Context, val btnlistener: ProfileAdapterClickListener) :
     RecyclerView.Adapter<ProfileAdapter.ViewHolder>() {
 
     companion object {
@@ -50,7 +50,7 @@ class ProfileAdapter(private val mstylesList: List<ProfileModel>, val context: C
         // This is shared by every instance, so the adapter that bound a row most recently decides
         // which listener it holds.
         mClickListener = btnlistener
-        val myModel = mstylesList[position]
+        val myModel = items[position]
 
         holder.img.setImageDrawable(myModel.img)
         holder.nameLbl.text = myModel.name
@@ -186,7 +186,7 @@ class ProfileAdapter(private val mstylesList: List<ProfileModel>, val context: C
     }
 
 
-    override fun getItemCount() = mstylesList.size
+    override fun getItemCount() = items.size
 
     /**
      * Here is the key method to apply the animation

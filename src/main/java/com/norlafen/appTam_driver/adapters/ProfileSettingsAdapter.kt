@@ -19,7 +19,7 @@ import com.norlafen.appTam_driver.activites.user.profile.settings.EditProfileAct
 import com.norlafen.appTam_driver.models.ProfileModel
 import com.norlafen.appTam_driver.utils.LocaleHelper
 
-class ProfileSettingsAdapter(private val mstylesList: List<ProfileModel>,
+class ProfileSettingsAdapter(private val items: List<ProfileModel>,
                              internal val context: Context
 ) : RecyclerView.Adapter<ProfileSettingsAdapter.ViewHolder>() {
     private val requestOptions: RequestOptions = RequestOptions()
@@ -31,7 +31,7 @@ class ProfileSettingsAdapter(private val mstylesList: List<ProfileModel>,
      * current locale's resource text exactly.
      */
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val model = mstylesList[position]
+        val model = items[position]
         // The image view is hidden for every row type.
         holder.img.visibility = View.GONE
         holder.nameLbl.text = model.name
@@ -103,7 +103,7 @@ class ProfileSettingsAdapter(private val mstylesList: List<ProfileModel>,
     }
 
     override fun getItemCount(): Int {
-        return mstylesList.size
+        return items.size
     }
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {

@@ -14,12 +14,12 @@ import com.norlafen.appTam_driver.models.Rate
 /**
  * Binds each Rate's comment and star value. Rows have no click handling.
  */
-class RatesAdapter(private val mstylesList: List<Rate>,
+class RatesAdapter(private val items: List<Rate>,
                    private val context: Context
 ) : RecyclerView.Adapter<RatesAdapter.ViewHolder>() {
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val model = mstylesList[position]
+        val model = items[position]
         holder.rateComment.text = model.comment
         // RatingBar takes a float, so the rate is converted. Fractional values show within the
         // bar's own step size.
@@ -31,7 +31,7 @@ class RatesAdapter(private val mstylesList: List<Rate>,
     }
 
     override fun getItemCount(): Int {
-        return mstylesList.size
+        return items.size
     }
 
 

@@ -17,7 +17,7 @@ import com.norlafen.appTam_driver.R
 import com.norlafen.appTam_driver.models.ServiceData
 import com.norlafen.appTam_driver.utils.LocaleHelper
 
-class ServicesAdapter(private val mstylesList: List<ServiceData>,
+class ServicesAdapter(private val items: List<ServiceData>,
                       private val context: Context,
                       private val btnlistener: ServicesAdapter.servicesAdapterClickListener) : RecyclerView.Adapter<ServicesAdapter.ViewHolder>() {
     companion object {
@@ -38,7 +38,7 @@ class ServicesAdapter(private val mstylesList: List<ServiceData>,
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         mClickListener = btnlistener
-        val service = mstylesList[position]
+        val service = items[position]
 
         // Any code containing "ar" selects the Arabic fields, and all others the English ones. The
         // !! throws when no language is stored.
@@ -78,7 +78,7 @@ class ServicesAdapter(private val mstylesList: List<ServiceData>,
     }
 
     override fun getItemCount(): Int {
-        return mstylesList.size
+        return items.size
     }
 
 

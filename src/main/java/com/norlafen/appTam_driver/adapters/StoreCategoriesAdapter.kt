@@ -21,11 +21,11 @@ import com.norlafen.appTam_driver.models.StoreList
 import com.norlafen.appTam_driver.utils.LocaleHelper
 
 /**
- * Binds StoreList rows by index, so items must not be removed from mstylesList without a matching
+ * Binds StoreList rows by index, so rows must not be removed from items without a matching
  * notify call.
  */
 class StoreCategoriesAdapter(
-    private val mstylesList: List<StoreList>,
+    private val items: List<StoreList>,
     private val context: Context,
     private val btnlistener: StoreCategoriesAdapterClickListener
 ) : RecyclerView.Adapter<StoreCategoriesAdapter.ViewHolder>() {
@@ -51,7 +51,7 @@ class StoreCategoriesAdapter(
         // any instance go to the listener of whichever adapter bound last.
         StoreCategoriesAdapter.mClickListener = btnlistener
 
-        val list = mstylesList[position]
+        val list = items[position]
 
         // Throws if no language is stored. Any code containing "ar" ("ar", "ar-SA") picks name_ar;
         // anything else falls back to name_en.
@@ -96,7 +96,7 @@ class StoreCategoriesAdapter(
     }
 
     override fun getItemCount(): Int {
-        return mstylesList.size
+        return items.size
     }
 
     private fun setAnimation(viewToAnimate: View) {

@@ -19,7 +19,7 @@ import com.norlafen.appTam_driver.utils.LocaleHelper
  * Each store row hosts its own nested RecyclerView of that store's products.
  */
 class StoreListAdapter(
-    private val mstylesList: List<StoreList>,
+    private val items: List<StoreList>,
     private val context: Context,
     private val btnlistener: StoreListAdapterClickListener
 ) : RecyclerView.Adapter<StoreListAdapter.ViewHolder>() {
@@ -46,7 +46,7 @@ class StoreListAdapter(
         // the adapter bound most recently.
         StoreListAdapter.mClickListener = btnlistener
 
-        val list = mstylesList[position]
+        val list = items[position]
 
         val languageToLoad  = LocaleHelper.getLanguage(context)!!
         if(languageToLoad.contains("ar"))
@@ -94,7 +94,7 @@ class StoreListAdapter(
     }
 
     override fun getItemCount(): Int {
-        return mstylesList.size
+        return items.size
     }
 
     private fun setAnimation(viewToAnimate: View) {

@@ -21,7 +21,7 @@ import com.norlafen.appTam_driver.models.StoreProduct
 import com.norlafen.appTam_driver.utils.LocaleHelper
 
 class StoreProductsAdapter(
-    private val mstylesList: List<StoreProduct>,
+    private val items: List<StoreProduct>,
     private val context: Context,
     private val btnlistener: StoreProductsAdapterClickListener
 ) : RecyclerView.Adapter<StoreProductsAdapter.ViewHolder>() {
@@ -62,7 +62,7 @@ class StoreProductsAdapter(
         // Every bind overwrites the shared listener, so the rows' clicks below go to this
         // adapter's own listener instead.
         mClickListener = btnlistener
-        val mstyle: StoreProduct = mstylesList[position]
+        val mstyle: StoreProduct = items[position]
         // Requires a stored language; a null result throws here.
         val lang: String = LocaleHelper.getLanguage(context)!!
         // Any language code containing "ar" selects the Arabic fields; all others get English.
@@ -102,7 +102,7 @@ class StoreProductsAdapter(
         setAnimation(holder.itemView)
     }
     override fun getItemCount(): Int {
-        return mstylesList.size
+        return items.size
     }
 
     private fun setAnimation(viewToAnimate: View) {

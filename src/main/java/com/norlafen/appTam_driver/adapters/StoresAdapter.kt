@@ -31,7 +31,7 @@ import com.norlafen.appTam_driver.utils.MyPreferenceManager
 import java.util.Locale
 
 class
-StoresAdapter(private val mstylesList: List<PlaceResult>, private val context: Context, private val currentLatLng: LatLng, private val activity: Activity) :
+StoresAdapter(private val items: List<PlaceResult>, private val context: Context, private val currentLatLng: LatLng, private val activity: Activity) :
 
     RecyclerView.Adapter<StoresAdapter.ViewHolder>() {
     private val requestOptions: RequestOptions = RequestOptions()
@@ -44,7 +44,7 @@ StoresAdapter(private val mstylesList: List<PlaceResult>, private val context: C
         // Set on every bind, so the shared field always holds the activity of the adapter that
         // bound a row most recently.
         activity_ = activity
-        var store= mstylesList[position]
+        var store= items[position]
          sp = MyPreferenceManager.getInstance(context)
 
         // Both branches set visibility because row views are recycled and would otherwise keep the
@@ -145,18 +145,18 @@ StoresAdapter(private val mstylesList: List<PlaceResult>, private val context: C
         holder.itemView.setOnClickListener {
             val context = holder.itemView.context
             val intent = Intent(context, StoreActivity::class.java)
-            intent.putExtra("storeName", mstylesList[position].name)
+            intent.putExtra("storeName", items[position].name)
             // This is the category-derived image, not the store photo shown in the row.
             intent.putExtra("storeImg", image)
-            intent.putExtra("storeName", mstylesList[position].name)
-            intent.putExtra("storeAdd", mstylesList[position].vicinity)
-            intent.putExtra("storeLat", mstylesList[position].geometry.location.lat)
-            intent.putExtra("storeLng", mstylesList[position].geometry.location.lng)
+            intent.putExtra("storeName", items[position].name)
+            intent.putExtra("storeAdd", items[position].vicinity)
+            intent.putExtra("storeLat", items[position].geometry.location.lat)
+            intent.putExtra("storeLng", items[position].geometry.location.lng)
             intent.putExtra("userLat", currentLatLng.latitude)
             intent.putExtra("userLng", currentLatLng.longitude)
             // The whole PlaceResult travels in the intent, so it must stay Parcelable or
             // Serializable.
-            intent.putExtra("storeData",mstylesList[position])
+            intent.putExtra("storeData",items[position])
 
             holder.itemView.context.startActivity(intent)
 
@@ -221,7 +221,7 @@ StoresAdapter(private val mstylesList: List<PlaceResult>, private val context: C
     //We need to tell this adapter how many items to be in the list, so
     //we are passing the size of the list
     override fun getItemCount(): Int {
-        return mstylesList.size
+        return items.size
     }
 
     private fun setAnimation(viewToAnimate: View) {

@@ -14,12 +14,12 @@ import com.norlafen.appTam_driver.models.userRatesModelItem
 /**
  * Each row shows one user's comment and star rating from the given list, in list order.
  */
-class UserRatesAdapter(private val mstylesList: List<userRatesModelItem>, private val context: Context) :
+class UserRatesAdapter(private val items: List<userRatesModelItem>, private val context: Context) :
 
     RecyclerView.Adapter<UserRatesAdapter.ViewHolder>() {
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val rateData = mstylesList[position]
+        val rateData = items[position]
         //we are binding the data from the rate data list to the corresponding views
         holder.rateComment.text = rateData.comment
         // RatingBar takes a Float, so the rate is converted before it is shown.
@@ -40,7 +40,7 @@ class UserRatesAdapter(private val mstylesList: List<userRatesModelItem>, privat
     //We need to tell this adapter how many items to be in the list, so
     //we are passing the size of the list
     override fun getItemCount(): Int {
-        return mstylesList.size
+        return items.size
     }
 
     /**

@@ -58,11 +58,11 @@ class StoreImagesActivity : BaseActivity() {
         })
 
         // Both adapters get the same list instance, which the fetch callbacks later append to.
-        pinterestAdapter!!.mstylesList = placeImages
+        pinterestAdapter!!.items = placeImages
         findViewById<RecyclerView>(R.id.storeImagesRecyclerView).adapter = pinterestAdapter
 
         galleryAdapter_ = GalleryAdapter_()
-        galleryAdapter_!!.setMstylesList(placeImages)
+        galleryAdapter_!!.setItems(placeImages)
         findViewById<RecyclerView>(R.id.sliderRecyclerView).adapter = galleryAdapter_
 
         // This must run after both adapters are created, because the success callback dereferences
@@ -105,15 +105,15 @@ class StoreImagesActivity : BaseActivity() {
                         // rather than metadata order. Width and height come from the metadata, not
                         // the bitmap.
                         placeImages.add(StorePhoto(bitmap,photoMetadata.width,photoMetadata.height))
-                        pinterestAdapter!!.mstylesList = placeImages
+                        pinterestAdapter!!.items = placeImages
 
-                        galleryAdapter_!!.setMstylesList(placeImages)
+                        galleryAdapter_!!.setItems(placeImages)
                     }.addOnFailureListener { exception: Exception ->
                         // A photo that fails to load is skipped; the others still show.
                     }
 
-                    pinterestAdapter!!.mstylesList = placeImages
-                    galleryAdapter_!!.setMstylesList(placeImages)
+                    pinterestAdapter!!.items = placeImages
+                    galleryAdapter_!!.setItems(placeImages)
 
                 }
 
