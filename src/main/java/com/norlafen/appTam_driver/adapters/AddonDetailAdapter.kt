@@ -17,7 +17,7 @@ import com.norlafen.appTam_driver.utils.LocaleHelper
 class AddonDetailAdapter(
     private val items: List<AddonDetail>,
     private val context: Context,
-    private val btnlistener: StoreProductsAdapterClickListener
+    private val btnlistener: AddonDetailAdapterClickListener
 ) : RecyclerView.Adapter<AddonDetailAdapter.ViewHolder>() {
     private val requestOptions: RequestOptions = RequestOptions().placeholder(R.drawable.logo2)
         .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
@@ -81,11 +81,11 @@ class AddonDetailAdapter(
     }
 
 
-    interface StoreProductsAdapterClickListener {
+    interface AddonDetailAdapterClickListener {
         fun onBtnClick(childPosition: Int, item: AddonDetail)
     }
 
     companion object {
-        var mClickListener: StoreProductsAdapterClickListener? = null
+        var mClickListener: AddonDetailAdapterClickListener? = null
     }
 }

@@ -68,16 +68,16 @@ class ProductAddonAdapter(
         if (data.details.size > 0) {
             holder.addonsRecyclerView.layoutManager =
                 LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
-            val storeProductsAdapter = AddonDetailAdapter(
+            val addonDetailAdapter = AddonDetailAdapter(
                 data.details,
-                context, object : AddonDetailAdapter.StoreProductsAdapterClickListener {
+                context, object : AddonDetailAdapter.AddonDetailAdapterClickListener {
                     override fun onBtnClick(childPosition: Int, item: AddonDetail) {
                         // adapterPosition is read at click time, so it follows moves. It is
                         // NO_POSITION (-1) if the row is no longer bound.
                         mClickListener?.onBtnClick(holder.adapterPosition, childPosition, item)
                     }
                 })
-            holder.addonsRecyclerView.adapter = storeProductsAdapter
+            holder.addonsRecyclerView.adapter = addonDetailAdapter
             holder.addonsRecyclerView.visibility = View.VISIBLE
         } else {
             holder.addonsRecyclerView.visibility = View.GONE
