@@ -62,27 +62,27 @@ class StoreProductsAdapter(
         // Every bind overwrites the shared listener, so the rows' clicks below go to this
         // adapter's own listener instead.
         mClickListener = btnlistener
-        val mstyle: StoreProduct = items[position]
+        val product: StoreProduct = items[position]
         // Requires a stored language; a null result throws here.
         val lang: String = LocaleHelper.getLanguage(context)!!
         // Any language code containing "ar" selects the Arabic fields; all others get English.
         if (lang.contains("ar")) {
-            holder.productName.text = mstyle.name_ar
-            holder.productDescription.text = mstyle.description_ar
+            holder.productName.text = product.name_ar
+            holder.productDescription.text = product.description_ar
         }
         else {
-            holder.productName.text = mstyle.name_en
-            holder.productDescription.text = mstyle.description_en
+            holder.productName.text = product.name_en
+            holder.productDescription.text = product.description_en
         }
         // For example, a price of 12.5 shows as "12.5 " followed by the currency string.
-        holder.productPrice.text = "${mstyle.price} ${context.getString(R.string.sar) }"
+        holder.productPrice.text = "${product.price} ${context.getString(R.string.sar) }"
         Glide.with(context).setDefaultRequestOptions(requestOptions)
-            .load(mstyle.image).into(holder.productImg)
+            .load(product.image).into(holder.productImg)
         // The overlay shows only for a bought item with positive quantity; otherwise it is hidden,
         // which clears any overlay left on a recycled row.
-        if(mstyle.quantity > 0 && mstyle.buy){
+        if(product.quantity > 0 && product.buy){
             holder.overlayLayout.visibility = View.VISIBLE
-            holder.productQuantity.text = mstyle.quantity.toString()
+            holder.productQuantity.text = product.quantity.toString()
         }
         else{
             holder.overlayLayout.visibility = View.GONE
@@ -90,14 +90,14 @@ class StoreProductsAdapter(
         // The position and item are captured when the row is bound and are passed unchanged to the
         // listener on click.
         holder.itemView.setOnClickListener {
-            btnlistener.onBtnClick(position,mstyle)
+            btnlistener.onBtnClick(position,product)
         }
         holder.deleteRelativeLayout.setOnClickListener {
-            btnlistener.onDeleteClick(position,mstyle)
+            btnlistener.onDeleteClick(position,product)
         }
         // The remove button and the delete area both report a delete for the same row.
         holder.itemRemoveBtn.setOnClickListener {
-            btnlistener.onDeleteClick(position,mstyle)
+            btnlistener.onDeleteClick(position,product)
         }
         setAnimation(holder.itemView)
     }
