@@ -147,7 +147,7 @@ interface APIClient {
     @FormUrlEncoded
     @POST("order_requests/{offerID}")
     fun acceptOrderOffer(
-        @Path("offerID") orderID: Int,
+        @Path("offerID") offerID: Int,
         @Query("api_token") apiToken: String,
         @Field("status_id") status_id: Int = 2
     ): Observable<AcceptOrderOfferModel>
@@ -262,7 +262,7 @@ interface APIClient {
     @POST("orders/{id}/messages")
     fun addNewMessage(
         @Path("id") orderID: Int,
-        @Part("message") details: RequestBody,
+        @Part("message") message: RequestBody,
         @Part image: MultipartBody.Part?
     ): Observable<AddMessageModel>
 
@@ -271,7 +271,7 @@ interface APIClient {
     @POST("orders/{orderID}/update")
     fun changeOrderStatus(
         @Path("orderID") orderID: Int,
-        @Field("status") order_note: String
+        @Field("status") status: String
     ): Observable<OrderStatusModel>
 
     @GET("orders")
@@ -381,7 +381,7 @@ interface APIClient {
     @FormUrlEncoded
     @POST("order_requests/{offerID}")
     fun rejectOrderOffer(
-        @Path("offerID") orderID: Int,
+        @Path("offerID") offerID: Int,
         @Query("api_token") apiToken: String,
         @Field("status_id") status_id: Int = 3
     ): Observable<AcceptOrderOfferModel>
@@ -441,7 +441,7 @@ interface APIClient {
 
     @POST("store/{storeID}/rate")
     fun addStoreRate(
-        @Path("storeID") orderId: Int,
+        @Path("storeID") storeId: Int,
         @Query("api_token") apiToken: String,
         @Body params: JsonObject
     ): Observable<OrderStatusModel>
@@ -451,7 +451,7 @@ interface APIClient {
 
     @POST("save_store")
     fun saveStores(
-        @Header("Accept") apiToken: String,
+        @Header("Accept") accept: String,
         @Body params: List<StoresModel>
     ): Observable<SuccessMessage>
 
