@@ -565,30 +565,30 @@ interface APIClient {
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .client(client)
                 .baseUrl(Constants.API_URL)
-                .build().create(com.norlafen.appTam_driver.utils.APIClient::class.java)
+                .build().create(APIClient::class.java)
 
         }
 
         // This instance uses OkHttp defaults, so it has no interceptor and sends no bearer token
         // or locale header to the directions service. It also parses with a strict, non-lenient
         // Gson.
-        fun createDirections(): com.norlafen.appTam_driver.utils.APIClient {
+        fun createDirections(): APIClient {
             return Retrofit.Builder()
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
                 .baseUrl(Constants.DIRECTIONS_URL)
-                .build().create(com.norlafen.appTam_driver.utils.APIClient::class.java)
+                .build().create(APIClient::class.java)
         }
 
 
         // This is built like createDirections(). The four Places methods all target the same
         // relative "json" path.
-        fun createPlaces(): com.norlafen.appTam_driver.utils.APIClient {
+        fun createPlaces(): APIClient {
             return Retrofit.Builder()
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
                 .baseUrl(Constants.PLACES_URL)
-                .build().create(com.norlafen.appTam_driver.utils.APIClient::class.java)
+                .build().create(APIClient::class.java)
         }
 
     }
