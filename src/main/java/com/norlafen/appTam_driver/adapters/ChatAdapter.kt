@@ -72,19 +72,19 @@ class ChatAdapter(
         mClickListener = btnlistener
 
         val resources: Resources = context.resources
-        val d1 = BitmapFactory.Options()
+        val options = BitmapFactory.Options()
         // inSampleSize 8 scales width and height by 1/8, so it keeps 1/64 of the pixels. For
         // example, an 800x800 source decodes to 100x100.
-        d1.inSampleSize = 8 // 1/8 of image size
-        val id1: Int = R.drawable.logo2
-        val bmp1 = BitmapFactory.decodeResource(resources, R.drawable.logo2, d1)
+        options.inSampleSize = 8 // 1/8 of image size
+        val logoId: Int = R.drawable.logo2
+        val logoBitmap = BitmapFactory.decodeResource(resources, R.drawable.logo2, options)
         // A circular drawable is set on both avatars before any Glide load. This way a recycled
         // holder never keeps the previous sender's picture while the new one loads, or when no
         // user image exists.
-        val rounded1 = RoundedBitmapDrawableFactory.create(context.resources, bmp1)
-        rounded1.isCircular = true
-        holder.currentUserImg.setImageDrawable(rounded1)
-        holder.otherUserImg.setImageDrawable(rounded1)
+        val roundedLogo = RoundedBitmapDrawableFactory.create(context.resources, logoBitmap)
+        roundedLogo.isCircular = true
+        holder.currentUserImg.setImageDrawable(roundedLogo)
+        holder.otherUserImg.setImageDrawable(roundedLogo)
 
 
 
@@ -102,7 +102,7 @@ class ChatAdapter(
         try {
             Glide.with(holder.itemView.context!!)
                 .setDefaultRequestOptions(requestOptions)
-                .load(id1)
+                .load(logoId)
                 .transform(CenterCrop(), RoundedCorners(50))
                 .into(holder.currentUserImg)
         } catch (e: Exception) {
@@ -110,7 +110,7 @@ class ChatAdapter(
         try {
             Glide.with(holder.itemView.context!!)
                 .setDefaultRequestOptions(requestOptions)
-                .load(id1)
+                .load(logoId)
                 .transform(CenterCrop(), RoundedCorners(50))
                 .into(holder.currentUserImg)
         } catch (e: Exception) {

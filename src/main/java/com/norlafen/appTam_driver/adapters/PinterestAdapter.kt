@@ -71,11 +71,11 @@ class PinterestAdapter(private val btnlistener: pinterestClickListener) :
         // The %f format requires width and height to be floating-point values. For example, 300
         // and 400 give "300.000000:400.000000"; Locale.US keeps the Latin digits and the dot the
         // ratio parser reads, whatever the device's locale.
-        val ration = String.format(
+        val ratio = String.format(
             Locale.US, "%f:%f", items[position].width, items[position].height
         )
         set.clone(holder.mConstraintLayout)
-        set.setDimensionRatio(holder.img.id, ration)
+        set.setDimensionRatio(holder.img.id, ratio)
         set.applyTo(holder.mConstraintLayout)
 
     }

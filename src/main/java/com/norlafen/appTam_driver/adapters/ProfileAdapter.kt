@@ -140,12 +140,12 @@ class ProfileAdapter(private val items: List<ProfileModel>, val context: Context
                 }else if(myModel.name == context.getString(R.string.whatsapp)){
                     // Constants.aboutData must already be loaded, because the !! throws otherwise.
                     // Only the message text is percent-encoded, as UTF-8.
-                    val sendIntent = "https://api.whatsapp.com/send?phone=" + Constants.aboutData!!.contact + "&text=" + URLEncoder.encode("مساعدة", "UTF-8")
+                    val whatsappUrl = "https://api.whatsapp.com/send?phone=" + Constants.aboutData!!.contact + "&text=" + URLEncoder.encode("مساعدة", "UTF-8")
                     try {
                         val pm = context.packageManager
                         val sIntent = Intent(Intent.ACTION_VIEW)
                         sIntent.setPackage("com.whatsapp")
-                        sIntent.data = Uri.parse(sendIntent)
+                        sIntent.data = Uri.parse(whatsappUrl)
                         // The WhatsApp app is used only if it resolves the link. Otherwise the
                         // same https link goes to any handler, such as a browser.
                         if (sIntent.resolveActivity(pm) != null) {
@@ -153,7 +153,7 @@ class ProfileAdapter(private val items: List<ProfileModel>, val context: Context
                             context.startActivity(sIntent)
                         }else {
                             val intent = Intent(Intent.ACTION_VIEW)
-                            intent.data = Uri.parse(sendIntent)
+                            intent.data = Uri.parse(whatsappUrl)
                             intent.addFlags(FLAG_ACTIVITY_NEW_TASK)
                             context.startActivity(intent)
                         }
@@ -161,7 +161,7 @@ class ProfileAdapter(private val items: List<ProfileModel>, val context: Context
 
                     } catch (e: Exception) {
                         val intent = Intent(Intent.ACTION_VIEW)
-                        intent.data = Uri.parse(sendIntent)
+                        intent.data = Uri.parse(whatsappUrl)
                         intent.addFlags(FLAG_ACTIVITY_NEW_TASK)
                         context.startActivity(intent)
                     }

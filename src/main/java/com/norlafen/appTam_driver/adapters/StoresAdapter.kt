@@ -102,10 +102,10 @@ StoresAdapter(private val items: List<PlaceResult>, private val context: Context
                         .transform(CenterCrop(), RoundedCorners(100))
                         .into(holder.storeImg)
                 }else{
-                    var storeImag=store.photo?:""
+                    var storeImage=store.photo?:""
                     Glide.with(holder.itemView.context)
                         .setDefaultRequestOptions(requestOptions)
-                        .load(storeImag)
+                        .load(storeImage)
                         .transform(CenterCrop(), RoundedCorners(100))
                         .into(holder.storeImg)
                 }
@@ -189,21 +189,21 @@ StoresAdapter(private val items: List<PlaceResult>, private val context: Context
         var addressName = ""
         try {
             val latitude = latLng.latitude
-            val logitude = latLng.longitude
+            val longitude = latLng.longitude
 
             if (Geocoder.isPresent()) {
                 val geocoder = Geocoder(context, Locale.getDefault())
                 // Only the first match is requested; this call is synchronous and may do network
                 // I/O.
-                val h: List<Address> = geocoder.getFromLocation(latitude, logitude, 1)
-                if (h.isNotEmpty()) {
-                    val subThoroughfare = h[0].getAddressLine(0)
-                    val thoroughfare = h[0].getAddressLine(1)
-                    val city = h[0].locality
-                    val state = h[0].adminArea
-                    val country = h[0].countryName
-                    val zipCode = h[0].postalCode
-                    addressName += h[0].featureName + ", " + city + ", " + state + ", " + country
+                val addresses: List<Address> = geocoder.getFromLocation(latitude, longitude, 1)
+                if (addresses.isNotEmpty()) {
+                    val subThoroughfare = addresses[0].getAddressLine(0)
+                    val thoroughfare = addresses[0].getAddressLine(1)
+                    val city = addresses[0].locality
+                    val state = addresses[0].adminArea
+                    val country = addresses[0].countryName
+                    val zipCode = addresses[0].postalCode
+                    addressName += addresses[0].featureName + ", " + city + ", " + state + ", " + country
                 }
             }
         } catch (e: Exception) {
