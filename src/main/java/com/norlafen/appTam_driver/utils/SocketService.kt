@@ -116,7 +116,7 @@ class SocketService {
         }
 
         @Throws(JSONException::class)
-        fun checkUserSatus(userID: String) {
+        fun checkUserStatus(userID: String) {
             val jsonObject = JSONObject()
             jsonObject.put("userId", userID)
             socket!!.emit("active", jsonObject)
