@@ -67,7 +67,6 @@ class PinterestAdapter(private val btnlistener: pinterestClickListener) :
         // The click reports the position captured at bind time.
         holder.itemView.setOnClickListener { mClickListener?.onBtnClick(position) }
         // keep the image at the photo's aspect ratio
-        val set = this.set
         // The %f format requires width and height to be floating-point values. For example, 300
         // and 400 give "300.000000:400.000000"; Locale.US keeps the Latin digits and the dot the
         // ratio parser reads, whatever the device's locale.

@@ -52,8 +52,7 @@ class SocketService {
                     }
 
                     .on("newOrder") {
-                        val o = it[0]
-                        val payload = (o as JSONObject)
+                        val payload = it[0] as JSONObject
                         val msgData = payload["data"] as JSONObject
                         val userId = msgData["client"] as Int
                         val orderId = msgData["id"] as Int
