@@ -196,7 +196,7 @@ object Constants {
     fun getStatus(slug: String, context: Context): String = getOrderStatus(slug, context)
 
     /** The bitmap as JPEG bytes, for an image part. */
-    fun BitMapToString_(bitmap: Bitmap): ByteArray {
+    fun bitmapToJpegBytes(bitmap: Bitmap): ByteArray {
         val stream = ByteArrayOutputStream()
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream)
         return stream.toByteArray()

@@ -1756,7 +1756,7 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
             // The image and text are also sent as multipart fields, "image" (with file name
             // "chatImage") and a plain-text part, apart from the database message.
             val file = MediaType.parse("image/*")
-            val body: RequestBody = RequestBody.create(file, Constants.BitMapToString_(getImg))
+            val body: RequestBody = RequestBody.create(file, Constants.bitmapToJpegBytes(getImg))
             val img: MultipartBody.Part = MultipartBody.Part.createFormData("image", "chatImage", body)
             val msgRequest: RequestBody = RequestBody.create(MediaType.parse("text/plain"), nameString)
             Constants.addNewMessage(applicationContext, orderData.id, msgRequest, img)
@@ -1840,7 +1840,7 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
                                 ) {
                                     chatMsg["img"] = orderData.bill.image!!
                                     RealTimeDataBase.createNewMsg(orderData.user.id!!, orderData.id, chatMsg)
-                                    val fileBody = RequestBody.create(MediaType.parse("image/*"), Constants.BitMapToString_(resource))
+                                    val fileBody = RequestBody.create(MediaType.parse("image/*"), Constants.bitmapToJpegBytes(resource))
 
                                     val filePart = MultipartBody.Part.createFormData("image", "billImage", fileBody)
 
