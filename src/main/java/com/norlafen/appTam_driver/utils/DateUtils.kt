@@ -41,7 +41,7 @@ fun asShortDate(date: String?): Date =
 fun Date.asString_(): String = utcFormat("yyyy-MM-dd HH:mm:ss").format(this)
 
 /** A chat message's time as shown, in the device's zone. */
-fun asString2(date: Date): String = SimpleDateFormat("yyyy-MM-dd hh:mm a", Locale.getDefault()).format(date)
+fun asDisplayString(date: Date): String = SimpleDateFormat("yyyy-MM-dd hh:mm a", Locale.getDefault()).format(date)
 
 /** The order status slug in the app's language; an unknown slug is shown as it is. */
 fun getOrderStatus(slug: String, context: Context): String = when (slug) {

@@ -18,7 +18,7 @@ import com.norlafen.appTam_driver.adapters.ChatAdapter
 import com.norlafen.appTam_driver.models.Message
 import com.norlafen.appTam_driver.models.User__
 import com.norlafen.appTam_driver.utils.asDate_
-import com.norlafen.appTam_driver.utils.asString2
+import com.norlafen.appTam_driver.utils.asDisplayString
 
 import jp.wasabeef.glide.transformations.BlurTransformation
 
@@ -84,7 +84,7 @@ internal class ChatChildEventListener(private val activity: OrderChatActivity) :
         // duplicate check below.
         var date = ""
         try {
-            date = asString2(asDate_(created))
+            date = asDisplayString(asDate_(created))
         } catch (e: Exception) {
             val message = e.localizedMessage
             print(message)
