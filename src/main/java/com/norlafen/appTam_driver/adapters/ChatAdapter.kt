@@ -128,16 +128,16 @@ class ChatAdapter(
                     // the provider's name makes the match fail, and the raw text is shown instead.
                     // Both the English and Arabic forms are replaced by the localised
                     // R.string.welcomeMsg.
-                    if (message.message!!.trim() == ("Welcome! This is "
-                                + orderData.provider!!.name
+                    if (message.message.trim() == ("Welcome! This is "
+                                + orderData.provider.name
                                 + " from Tam. I am happy to serve you today, please confirm this order").trim()) {
-                        holder.currentMsgTxt.text = context.getString(R.string.welcomeMsg, orderData!!.provider!!.name).toString()
+                        holder.currentMsgTxt.text = context.getString(R.string.welcomeMsg, orderData.provider.name).toString()
                         holder.currentUserImg.setBackground(ContextCompat.getDrawable(context, R.drawable.img_white_bg_circle))
                         holder.currentUserImg.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.logo2))
-                    } else if (message.message!!.trim() == ("اهلا! معك "
-                                + orderData.provider!!.name
+                    } else if (message.message.trim() == ("اهلا! معك "
+                                + orderData.provider.name
                                 + " من تم. يسعدني اخدمك اليوم ، ارجو منك تاكد الطلب").trim()) {
-                        holder.currentMsgTxt.text = context.getString(R.string.welcomeMsg, orderData!!.provider!!.name).toString()
+                        holder.currentMsgTxt.text = context.getString(R.string.welcomeMsg, orderData.provider.name).toString()
                         holder.currentUserImg.setBackground(ContextCompat.getDrawable(context, R.drawable.img_white_bg_circle))
                         holder.currentUserImg.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.logo2))
                     } else if (message.user.image.isNullOrEmpty().not()) {
@@ -232,16 +232,16 @@ class ChatAdapter(
                     holder.currentMsgTxt.text = message.message
                     holder.currentMsgTxt.visibility = View.VISIBLE
                     if (orderData.provider != null) {
-                        if (message.message!!.trim() == ("Welcome! This is "
-                                    + orderData.provider!!.name
+                        if (message.message.trim() == ("Welcome! This is "
+                                    + orderData.provider.name
                                     + " from Tam. I am happy to serve you today, please confirm this order").trim()) {
-                            holder.currentMsgTxt.text = context.getString(R.string.welcomeMsg, orderData!!.provider!!.name).toString()
+                            holder.currentMsgTxt.text = context.getString(R.string.welcomeMsg, orderData.provider.name).toString()
                             holder.currentUserImg.setBackground(ContextCompat.getDrawable(context, R.drawable.img_white_bg_circle))
                             holder.currentUserImg.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.logo2))
-                        } else if (message.message!!.trim() == ("اهلا! معك "
-                                    + orderData.provider!!.name
+                        } else if (message.message.trim() == ("اهلا! معك "
+                                    + orderData.provider.name
                                     + " من تم. يسعدني اخدمك اليوم ، ارجو منك تاكد الطلب").trim()) {
-                            holder.currentMsgTxt.text = context.getString(R.string.welcomeMsg, orderData!!.provider!!.name).toString()
+                            holder.currentMsgTxt.text = context.getString(R.string.welcomeMsg, orderData.provider.name).toString()
                             holder.currentUserImg.setBackground(ContextCompat.getDrawable(context, R.drawable.img_white_bg_circle))
                             holder.currentUserImg.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.logo2))
                         } else {
@@ -280,7 +280,7 @@ class ChatAdapter(
             // R.string.issueInvoice__ and the bill rows show Double.toString values, for example
             // 12.5 gives "12.5" and 10.0 gives "10.0". A null or zero purchases value hides the
             // bill rows, which a recycled holder may still show.
-            if (message.purchases != null && message.purchases!! > 0.0) {
+            if (message.purchases != null && message.purchases > 0.0) {
                 holder.currentMsgTxt.text = context.getString(R.string.issueInvoice__)
                 holder.currentBillInfo.visibility = View.VISIBLE
                 holder.currentBillPurchasesTxt.text = message.purchases.toString()
@@ -297,16 +297,16 @@ class ChatAdapter(
             holder.currentLayout.visibility = View.GONE
             if (!message.message.isNullOrEmpty()) {
                 if (orderData.provider != null) {
-                    if (message.message!!.trim() == ("Welcome! This is "
-                                + orderData.provider!!.name
+                    if (message.message.trim() == ("Welcome! This is "
+                                + orderData.provider.name
                                 + " from Tam. I am happy to serve you today, please confirm this order").trim()) {
-                        holder.otherMsgTxt.text = context.getString(R.string.welcomeMsg, orderData!!.provider!!.name).toString()
+                        holder.otherMsgTxt.text = context.getString(R.string.welcomeMsg, orderData.provider.name).toString()
                         holder.otherUserImg.setBackground(ContextCompat.getDrawable(context, R.drawable.img_white_bg_circle))
                         holder.otherUserImg.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.logo2))
-                    } else if (message.message!!.trim() == ("اهلا! معك "
-                                + orderData.provider!!.name
+                    } else if (message.message.trim() == ("اهلا! معك "
+                                + orderData.provider.name
                                 + " من تم. يسعدني اخدمك اليوم ، ارجو منك تاكد الطلب").trim()) {
-                        holder.otherMsgTxt.text = context.getString(R.string.welcomeMsg, orderData!!.provider!!.name).toString()
+                        holder.otherMsgTxt.text = context.getString(R.string.welcomeMsg, orderData.provider.name).toString()
                         holder.otherUserImg.setBackground(ContextCompat.getDrawable(context, R.drawable.img_white_bg_circle))
                         holder.otherUserImg.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.logo2))
                     } else if (message.user.image.isNullOrEmpty().not()) {
@@ -401,16 +401,16 @@ class ChatAdapter(
                     holder.otherMsgTxt.text = message.message
                     holder.otherMsgTxt.visibility = View.VISIBLE
                     if (orderData.provider != null) {
-                        if (message.message!!.trim() == ("Welcome! This is "
-                                    + orderData.provider!!.name
+                        if (message.message.trim() == ("Welcome! This is "
+                                    + orderData.provider.name
                                     + " from Tam. I am happy to serve you today, please confirm this order").trim()) {
-                            holder.otherMsgTxt.text = context.getString(R.string.welcomeMsg, orderData!!.provider!!.name).toString()
+                            holder.otherMsgTxt.text = context.getString(R.string.welcomeMsg, orderData.provider.name).toString()
                             holder.otherUserImg.setBackground(ContextCompat.getDrawable(context, R.drawable.img_white_bg_circle))
                             holder.otherUserImg.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.logo2))
-                        } else if (message.message!!.trim() == ("اهلا! معك "
-                                    + orderData.provider!!.name
+                        } else if (message.message.trim() == ("اهلا! معك "
+                                    + orderData.provider.name
                                     + " من تم. يسعدني اخدمك اليوم ، ارجو منك تاكد الطلب").trim()) {
-                            holder.otherMsgTxt.text = context.getString(R.string.welcomeMsg, orderData!!.provider!!.name).toString()
+                            holder.otherMsgTxt.text = context.getString(R.string.welcomeMsg, orderData.provider.name).toString()
                             holder.otherUserImg.setBackground(ContextCompat.getDrawable(context, R.drawable.img_white_bg_circle))
                             holder.otherUserImg.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.logo2))
                         } else if (message.message != "Delivery Location" &&
@@ -456,7 +456,7 @@ class ChatAdapter(
                 }
             }
 
-            if (message.purchases != null && message.purchases!! > 0.0) {
+            if (message.purchases != null && message.purchases > 0.0) {
                 holder.otherMsgTxt.text = context.getString(R.string.issueInvoice__)
                 holder.otherBillInfo.visibility = View.VISIBLE
                 holder.otherBillPurchasesTxt.text = message.purchases.toString()
@@ -478,15 +478,15 @@ class ChatAdapter(
         // This runs after both sender branches. For either welcome text, it puts the logo on both
         // avatar views, so the logo shows whichever half is visible.
         if (message.message != null && orderData.provider != null) {
-            if (message.message!!.trim() == ("Welcome! This is "
-                        + orderData.provider!!.name
+            if (message.message.trim() == ("Welcome! This is "
+                        + orderData.provider.name
                         + " from Tam. I am happy to serve you today, please confirm this order").trim()) {
                 holder.currentUserImg.setBackground(ContextCompat.getDrawable(context, R.drawable.img_white_bg_circle))
                 holder.currentUserImg.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.logo2))
                 holder.otherUserImg.setBackground(ContextCompat.getDrawable(context, R.drawable.img_white_bg_circle))
                 holder.otherUserImg.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.logo2))
-            } else if (message.message!!.trim() == ("اهلا! معك "
-                        + orderData.provider!!.name
+            } else if (message.message.trim() == ("اهلا! معك "
+                        + orderData.provider.name
                         + " من تم. يسعدني اخدمك اليوم ، ارجو منك تاكد الطلب").trim()) {
                 holder.currentUserImg.setBackground(ContextCompat.getDrawable(context, R.drawable.img_white_bg_circle))
                 holder.currentUserImg.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.logo2))

@@ -68,12 +68,12 @@ class OrderOffersAdapter(
 
         holder.deliveryCostLbl.text = data.price.toString()+" "+context.getString(R.string.sar)
 
-        holder.mandoobName.setText(data.provider!!.name)
-        holder.mandoobRate.setRating(data.provider!!.rate.toFloat())
+        holder.mandoobName.setText(data.provider.name)
+        holder.mandoobRate.setRating(data.provider.rate.toFloat())
 
         Glide.with(context)
                 .setDefaultRequestOptions(requestOptions)
-                .load(data.provider!!.image)
+                .load(data.provider.image)
                 .transform(CenterCrop(), RoundedCorners(50))
                 .into(holder.mandoobImg)
 
@@ -99,8 +99,8 @@ class OrderOffersAdapter(
             holder.deliveryTimeLbl.text = data.order.delivery_time.time_ar
         }
 
-        val latlng1 = LatLng(data.order!!.client_lat, data.order!!.client_lng)
-        val latlng2 = LatLng(data.order!!.delivering_lat, data.order!!.delivering_lng)
+        val latlng1 = LatLng(data.order.client_lat, data.order.client_lng)
+        val latlng2 = LatLng(data.order.delivering_lat, data.order.delivering_lng)
 
 
 

@@ -50,12 +50,12 @@ class OrderProductsListAdapter(
 
         // Tax is a percentage, so 15 becomes 0.15. A missing tax or a missing price counts as 0.
         val productTaxValue = if (product.tax != null) {
-            product.tax!!.toDouble() / 100.0
+            product.tax.toDouble() / 100.0
         } else {
             0.0
         }
         val productPrice = if (product.price != null) {
-            product.price!!.toDouble()
+            product.price.toDouble()
         } else {
             0.0
         }
@@ -65,7 +65,7 @@ class OrderProductsListAdapter(
                 // Only bought addon options with a non-empty price count, and each is multiplied
                 // by the quantity.
                 if (ad.buy && ad.price != null && ad.price != ""){
-                    addonPrice += ad.price!!.toDouble() * product.quantity.toDouble()
+                    addonPrice += ad.price.toDouble() * product.quantity.toDouble()
                 }
             }
         }

@@ -32,7 +32,7 @@ class SpinnersDropDownAdapter constructor(val context: Context, var listItems:Li
             view?.tag = tHolder
         } else {
             view = convertView
-            tHolder = view?.tag as ItemRowHolder
+            tHolder = view.tag as ItemRowHolder
         }
         val locale: Locale
         locale = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
