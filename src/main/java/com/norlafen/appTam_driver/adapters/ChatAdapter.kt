@@ -131,13 +131,13 @@ class ChatAdapter(
                     if (message.message.trim() == ("Welcome! This is "
                                 + orderData.provider.name
                                 + " from Tam. I am happy to serve you today, please confirm this order").trim()) {
-                        holder.currentMsgTxt.text = context.getString(R.string.welcomeMsg, orderData.provider.name).toString()
+                        holder.currentMsgTxt.text = context.getString(R.string.welcomeMsg, orderData.provider.name)
                         holder.currentUserImg.setBackground(ContextCompat.getDrawable(context, R.drawable.img_white_bg_circle))
                         holder.currentUserImg.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.logo2))
                     } else if (message.message.trim() == ("اهلا! معك "
                                 + orderData.provider.name
                                 + " من تم. يسعدني اخدمك اليوم ، ارجو منك تاكد الطلب").trim()) {
-                        holder.currentMsgTxt.text = context.getString(R.string.welcomeMsg, orderData.provider.name).toString()
+                        holder.currentMsgTxt.text = context.getString(R.string.welcomeMsg, orderData.provider.name)
                         holder.currentUserImg.setBackground(ContextCompat.getDrawable(context, R.drawable.img_white_bg_circle))
                         holder.currentUserImg.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.logo2))
                     } else if (message.user.image.isNullOrEmpty().not()) {
@@ -235,13 +235,13 @@ class ChatAdapter(
                         if (message.message.trim() == ("Welcome! This is "
                                     + orderData.provider.name
                                     + " from Tam. I am happy to serve you today, please confirm this order").trim()) {
-                            holder.currentMsgTxt.text = context.getString(R.string.welcomeMsg, orderData.provider.name).toString()
+                            holder.currentMsgTxt.text = context.getString(R.string.welcomeMsg, orderData.provider.name)
                             holder.currentUserImg.setBackground(ContextCompat.getDrawable(context, R.drawable.img_white_bg_circle))
                             holder.currentUserImg.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.logo2))
                         } else if (message.message.trim() == ("اهلا! معك "
                                     + orderData.provider.name
                                     + " من تم. يسعدني اخدمك اليوم ، ارجو منك تاكد الطلب").trim()) {
-                            holder.currentMsgTxt.text = context.getString(R.string.welcomeMsg, orderData.provider.name).toString()
+                            holder.currentMsgTxt.text = context.getString(R.string.welcomeMsg, orderData.provider.name)
                             holder.currentUserImg.setBackground(ContextCompat.getDrawable(context, R.drawable.img_white_bg_circle))
                             holder.currentUserImg.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.logo2))
                         } else {
@@ -300,13 +300,13 @@ class ChatAdapter(
                     if (message.message.trim() == ("Welcome! This is "
                                 + orderData.provider.name
                                 + " from Tam. I am happy to serve you today, please confirm this order").trim()) {
-                        holder.otherMsgTxt.text = context.getString(R.string.welcomeMsg, orderData.provider.name).toString()
+                        holder.otherMsgTxt.text = context.getString(R.string.welcomeMsg, orderData.provider.name)
                         holder.otherUserImg.setBackground(ContextCompat.getDrawable(context, R.drawable.img_white_bg_circle))
                         holder.otherUserImg.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.logo2))
                     } else if (message.message.trim() == ("اهلا! معك "
                                 + orderData.provider.name
                                 + " من تم. يسعدني اخدمك اليوم ، ارجو منك تاكد الطلب").trim()) {
-                        holder.otherMsgTxt.text = context.getString(R.string.welcomeMsg, orderData.provider.name).toString()
+                        holder.otherMsgTxt.text = context.getString(R.string.welcomeMsg, orderData.provider.name)
                         holder.otherUserImg.setBackground(ContextCompat.getDrawable(context, R.drawable.img_white_bg_circle))
                         holder.otherUserImg.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.logo2))
                     } else if (message.user.image.isNullOrEmpty().not()) {
@@ -404,13 +404,13 @@ class ChatAdapter(
                         if (message.message.trim() == ("Welcome! This is "
                                     + orderData.provider.name
                                     + " from Tam. I am happy to serve you today, please confirm this order").trim()) {
-                            holder.otherMsgTxt.text = context.getString(R.string.welcomeMsg, orderData.provider.name).toString()
+                            holder.otherMsgTxt.text = context.getString(R.string.welcomeMsg, orderData.provider.name)
                             holder.otherUserImg.setBackground(ContextCompat.getDrawable(context, R.drawable.img_white_bg_circle))
                             holder.otherUserImg.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.logo2))
                         } else if (message.message.trim() == ("اهلا! معك "
                                     + orderData.provider.name
                                     + " من تم. يسعدني اخدمك اليوم ، ارجو منك تاكد الطلب").trim()) {
-                            holder.otherMsgTxt.text = context.getString(R.string.welcomeMsg, orderData.provider.name).toString()
+                            holder.otherMsgTxt.text = context.getString(R.string.welcomeMsg, orderData.provider.name)
                             holder.otherUserImg.setBackground(ContextCompat.getDrawable(context, R.drawable.img_white_bg_circle))
                             holder.otherUserImg.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.logo2))
                         } else if (message.message != "Delivery Location" &&

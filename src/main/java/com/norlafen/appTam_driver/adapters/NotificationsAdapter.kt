@@ -27,7 +27,6 @@ import com.norlafen.appTam_driver.utils.Constants
 import com.norlafen.appTam_driver.utils.LocaleHelper
 import com.norlafen.appTam_driver.utils.MyPreferenceManager
 
-import java.io.Serializable
 import java.util.Date
 import java.util.Locale
 
@@ -248,7 +247,7 @@ class NotificationsAdapter(
                     || data.order.status_slug == "delivered") {
                     holder.itemView.context.startActivity(
                         Intent(holder.itemView.context, OrderChatActivity::class.java).also {
-                            it.putExtra("orderData", items[position].order as Serializable)
+                            it.putExtra("orderData", items[position].order)
                         })
                 }
             }

@@ -105,7 +105,7 @@ class OrderOffersAdapter(
 
 
         // Shown in kilometres with one decimal, e.g. 2.46 becomes "2.5".
-        holder.deliveryDistanceLbl.setText(String.format("%.1f", getDistance(latlng1, latlng2)).toString())
+        holder.deliveryDistanceLbl.setText(String.format("%.1f", getDistance(latlng1, latlng2)))
 
 
         holder.acceptBtn.setOnClickListener(object : View.OnClickListener {

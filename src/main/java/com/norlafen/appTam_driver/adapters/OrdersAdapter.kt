@@ -26,7 +26,6 @@ import com.norlafen.appTam_driver.utils.MyPreferenceManager
 import com.norlafen.appTam_driver.utils.RealTimeDataBase
 import com.norlafen.appTam_driver.utils.getOrderStatus
 import com.udevel.widgetlab.TypingIndicatorView
-import java.io.Serializable
 
 class OrdersAdapter(private val items: List<OrderData>, private val context: Context): RecyclerView.Adapter<OrdersAdapter.ViewHolder>() {
 
@@ -55,7 +54,7 @@ class OrdersAdapter(private val items: List<OrderData>, private val context: Con
             holder.orderTimeDelivery.text=  context.getString(R.string.DeliveryIn)+" "+data.delivery_time.time_en
         }
 
-        holder.orderStatus.text= getOrderStatus(data.status_slug,context).toString() +" >"
+        holder.orderStatus.text= getOrderStatus(data.status_slug,context) +" >"
 
         // A pending order has no assigned party yet, so the spinner and "waiting for offers" text
         // take the place of the photo. Both branches set the status colour and the photo and name
@@ -119,9 +118,8 @@ class OrdersAdapter(private val items: List<OrderData>, private val context: Con
         holder.itemView.setOnClickListener {
             val context=holder.itemView.context
             val i= Intent(context, OrderChatActivity::class.java)
-            // OrderChatActivity reads this under the "orderData" key. The cast throws
-            // ClassCastException unless OrderData is Serializable.
-            i.putExtra("orderData", items[position] as Serializable)
+            // OrderChatActivity reads this under the "orderData" key.
+            i.putExtra("orderData", items[position])
             holder.itemView.context.startActivity(i)
         }
 

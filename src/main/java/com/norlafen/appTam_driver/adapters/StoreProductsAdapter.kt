@@ -32,11 +32,11 @@ class StoreProductsAdapter(
 
     class ViewHolder(view: View) :
         RecyclerView.ViewHolder(view) {
-        var productName: TextView = view.findViewById<View>(R.id.productName) as TextView
+        var productName: TextView = view.findViewById(R.id.productName)
         var productDescription: TextView = view.findViewById(R.id.productDescription)
         var productPrice: TextView = view.findViewById(R.id.productPrice)
-        var productImg: ImageView = view.findViewById<View>(R.id.productImg) as ImageView
-        var productQuantity: TextView = view.findViewById<View>(R.id.itemQuantity) as TextView
+        var productImg: ImageView = view.findViewById(R.id.productImg)
+        var productQuantity: TextView = view.findViewById(R.id.itemQuantity)
         var itemRemoveBtn: ImageButton = view.findViewById(R.id.itemRemoveBtn)
         var overlayLayout: RelativeLayout = view.findViewById(R.id.overlayLayout)
         var deleteRelativeLayout: RelativeLayout = view.findViewById(R.id.deleteRelativeLayout)

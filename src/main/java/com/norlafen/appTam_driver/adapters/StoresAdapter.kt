@@ -179,7 +179,7 @@ StoresAdapter(private val items: List<PlaceResult>, private val context: Context
         pointB.longitude = destLatLng.longitude
 
         // distanceTo gives metres, so 2500 m becomes 2.5.
-        return (pointA.distanceTo(pointB)/1000).toFloat()
+        return pointA.distanceTo(pointB)/1000
     }
 
 
