@@ -255,7 +255,7 @@ interface APIClient {
         @Query("origin") origin: String,
         @Query("destination") destination: String,
         @Query("mode") mode: String = "driving",
-        @Query("key") key: String = "YOUR_GOOGLE_MAPS_API_KEY"
+        @Query("key") key: String = Constants.GOOGLEMAPSAPIKEY
     ): Observable<DirectionsModel>
 
     @Multipart
