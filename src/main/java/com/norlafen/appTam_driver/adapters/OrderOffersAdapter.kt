@@ -99,13 +99,13 @@ class OrderOffersAdapter(
             holder.deliveryTimeLbl.text = data.order.delivery_time.time_ar
         }
 
-        val latlng1 = LatLng(data.order.client_lat, data.order.client_lng)
-        val latlng2 = LatLng(data.order.delivering_lat, data.order.delivering_lng)
+        val pickupCoordinates = LatLng(data.order.client_lat, data.order.client_lng)
+        val deliveryCoordinates = LatLng(data.order.delivering_lat, data.order.delivering_lng)
 
 
 
         // Shown in kilometres with one decimal, e.g. 2.46 becomes "2.5".
-        holder.deliveryDistanceLbl.setText(String.format("%.1f", getDistance(latlng1, latlng2)))
+        holder.deliveryDistanceLbl.setText(String.format("%.1f", getDistance(pickupCoordinates, deliveryCoordinates)))
 
 
         holder.acceptBtn.setOnClickListener(object : View.OnClickListener {
