@@ -33,7 +33,7 @@ import com.norlafen.appTam_driver.utils.MyPreferenceManager
  * and purchases fields and rendered specially.
  */
 class ChatAdapter(
-    private val mstylesList: List<Message>,
+    private val items: List<Message>,
     private val context: Context,
     private val orderData: OrderData,
     private val btnlistener: ChatAdapterClickListener,
@@ -72,19 +72,19 @@ class ChatAdapter(
         mClickListener = btnlistener
 
         val resources: Resources = context.resources
-        val d1 = BitmapFactory.Options()
+        val options = BitmapFactory.Options()
         // inSampleSize 8 scales width and height by 1/8, so it keeps 1/64 of the pixels. For
         // example, an 800x800 source decodes to 100x100.
-        d1.inSampleSize = 8 // 1/8 of image size
-        val id1: Int = R.drawable.logo2
-        val bmp1 = BitmapFactory.decodeResource(resources, R.drawable.logo2, d1)
+        options.inSampleSize = 8 // 1/8 of image size
+        val logoId: Int = R.drawable.logo2
+        val logoBitmap = BitmapFactory.decodeResource(resources, R.drawable.logo2, options)
         // A circular drawable is set on both avatars before any Glide load. This way a recycled
         // holder never keeps the previous sender's picture while the new one loads, or when no
         // user image exists.
-        val rounded1 = RoundedBitmapDrawableFactory.create(context.resources, bmp1)
-        rounded1.isCircular = true
-        holder.currentUserImg.setImageDrawable(rounded1)
-        holder.otherUserImg.setImageDrawable(rounded1)
+        val roundedLogo = RoundedBitmapDrawableFactory.create(context.resources, logoBitmap)
+        roundedLogo.isCircular = true
+        holder.currentUserImg.setImageDrawable(roundedLogo)
+        holder.otherUserImg.setImageDrawable(roundedLogo)
 
 
 
@@ -96,13 +96,13 @@ class ChatAdapter(
         holder.otherMsgImg.setOnClickListener { mClickListener?.onBtnClick(position) }
 
 
-        val message: Message = mstylesList[position]
+        val message: Message = items[position]
         // Any exception from this Glide request is swallowed, and the circular logo set above
         // stays in place.
         try {
             Glide.with(holder.itemView.context!!)
                 .setDefaultRequestOptions(requestOptions)
-                .load(id1)
+                .load(logoId)
                 .transform(CenterCrop(), RoundedCorners(50))
                 .into(holder.currentUserImg)
         } catch (e: Exception) {
@@ -110,7 +110,7 @@ class ChatAdapter(
         try {
             Glide.with(holder.itemView.context!!)
                 .setDefaultRequestOptions(requestOptions)
-                .load(id1)
+                .load(logoId)
                 .transform(CenterCrop(), RoundedCorners(50))
                 .into(holder.currentUserImg)
         } catch (e: Exception) {
@@ -128,16 +128,16 @@ class ChatAdapter(
                     // the provider's name makes the match fail, and the raw text is shown instead.
                     // Both the English and Arabic forms are replaced by the localised
                     // R.string.welcomeMsg.
-                    if (message.message!!.trim() == ("Welcome! This is "
-                                + orderData.provider!!.name
+                    if (message.message.trim() == ("Welcome! This is "
+                                + orderData.provider.name
                                 + " from Tam. I am happy to serve you today, please confirm this order").trim()) {
-                        holder.currentMsgTxt.text = context.getString(R.string.welcomeMsg, orderData!!.provider!!.name).toString()
+                        holder.currentMsgTxt.text = context.getString(R.string.welcomeMsg, orderData.provider.name)
                         holder.currentUserImg.setBackground(ContextCompat.getDrawable(context, R.drawable.img_white_bg_circle))
                         holder.currentUserImg.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.logo2))
-                    } else if (message.message!!.trim() == ("اهلا! معك "
-                                + orderData.provider!!.name
+                    } else if (message.message.trim() == ("اهلا! معك "
+                                + orderData.provider.name
                                 + " من تم. يسعدني اخدمك اليوم ، ارجو منك تاكد الطلب").trim()) {
-                        holder.currentMsgTxt.text = context.getString(R.string.welcomeMsg, orderData!!.provider!!.name).toString()
+                        holder.currentMsgTxt.text = context.getString(R.string.welcomeMsg, orderData.provider.name)
                         holder.currentUserImg.setBackground(ContextCompat.getDrawable(context, R.drawable.img_white_bg_circle))
                         holder.currentUserImg.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.logo2))
                     } else if (message.user.image.isNullOrEmpty().not()) {
@@ -232,16 +232,16 @@ class ChatAdapter(
                     holder.currentMsgTxt.text = message.message
                     holder.currentMsgTxt.visibility = View.VISIBLE
                     if (orderData.provider != null) {
-                        if (message.message!!.trim() == ("Welcome! This is "
-                                    + orderData.provider!!.name
+                        if (message.message.trim() == ("Welcome! This is "
+                                    + orderData.provider.name
                                     + " from Tam. I am happy to serve you today, please confirm this order").trim()) {
-                            holder.currentMsgTxt.text = context.getString(R.string.welcomeMsg, orderData!!.provider!!.name).toString()
+                            holder.currentMsgTxt.text = context.getString(R.string.welcomeMsg, orderData.provider.name)
                             holder.currentUserImg.setBackground(ContextCompat.getDrawable(context, R.drawable.img_white_bg_circle))
                             holder.currentUserImg.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.logo2))
-                        } else if (message.message!!.trim() == ("اهلا! معك "
-                                    + orderData.provider!!.name
+                        } else if (message.message.trim() == ("اهلا! معك "
+                                    + orderData.provider.name
                                     + " من تم. يسعدني اخدمك اليوم ، ارجو منك تاكد الطلب").trim()) {
-                            holder.currentMsgTxt.text = context.getString(R.string.welcomeMsg, orderData!!.provider!!.name).toString()
+                            holder.currentMsgTxt.text = context.getString(R.string.welcomeMsg, orderData.provider.name)
                             holder.currentUserImg.setBackground(ContextCompat.getDrawable(context, R.drawable.img_white_bg_circle))
                             holder.currentUserImg.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.logo2))
                         } else {
@@ -280,7 +280,7 @@ class ChatAdapter(
             // R.string.issueInvoice__ and the bill rows show Double.toString values, for example
             // 12.5 gives "12.5" and 10.0 gives "10.0". A null or zero purchases value hides the
             // bill rows, which a recycled holder may still show.
-            if (message.purchases != null && message.purchases!! > 0.0) {
+            if (message.purchases != null && message.purchases > 0.0) {
                 holder.currentMsgTxt.text = context.getString(R.string.issueInvoice__)
                 holder.currentBillInfo.visibility = View.VISIBLE
                 holder.currentBillPurchasesTxt.text = message.purchases.toString()
@@ -297,16 +297,16 @@ class ChatAdapter(
             holder.currentLayout.visibility = View.GONE
             if (!message.message.isNullOrEmpty()) {
                 if (orderData.provider != null) {
-                    if (message.message!!.trim() == ("Welcome! This is "
-                                + orderData.provider!!.name
+                    if (message.message.trim() == ("Welcome! This is "
+                                + orderData.provider.name
                                 + " from Tam. I am happy to serve you today, please confirm this order").trim()) {
-                        holder.otherMsgTxt.text = context.getString(R.string.welcomeMsg, orderData!!.provider!!.name).toString()
+                        holder.otherMsgTxt.text = context.getString(R.string.welcomeMsg, orderData.provider.name)
                         holder.otherUserImg.setBackground(ContextCompat.getDrawable(context, R.drawable.img_white_bg_circle))
                         holder.otherUserImg.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.logo2))
-                    } else if (message.message!!.trim() == ("اهلا! معك "
-                                + orderData.provider!!.name
+                    } else if (message.message.trim() == ("اهلا! معك "
+                                + orderData.provider.name
                                 + " من تم. يسعدني اخدمك اليوم ، ارجو منك تاكد الطلب").trim()) {
-                        holder.otherMsgTxt.text = context.getString(R.string.welcomeMsg, orderData!!.provider!!.name).toString()
+                        holder.otherMsgTxt.text = context.getString(R.string.welcomeMsg, orderData.provider.name)
                         holder.otherUserImg.setBackground(ContextCompat.getDrawable(context, R.drawable.img_white_bg_circle))
                         holder.otherUserImg.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.logo2))
                     } else if (message.user.image.isNullOrEmpty().not()) {
@@ -401,16 +401,16 @@ class ChatAdapter(
                     holder.otherMsgTxt.text = message.message
                     holder.otherMsgTxt.visibility = View.VISIBLE
                     if (orderData.provider != null) {
-                        if (message.message!!.trim() == ("Welcome! This is "
-                                    + orderData.provider!!.name
+                        if (message.message.trim() == ("Welcome! This is "
+                                    + orderData.provider.name
                                     + " from Tam. I am happy to serve you today, please confirm this order").trim()) {
-                            holder.otherMsgTxt.text = context.getString(R.string.welcomeMsg, orderData!!.provider!!.name).toString()
+                            holder.otherMsgTxt.text = context.getString(R.string.welcomeMsg, orderData.provider.name)
                             holder.otherUserImg.setBackground(ContextCompat.getDrawable(context, R.drawable.img_white_bg_circle))
                             holder.otherUserImg.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.logo2))
-                        } else if (message.message!!.trim() == ("اهلا! معك "
-                                    + orderData.provider!!.name
+                        } else if (message.message.trim() == ("اهلا! معك "
+                                    + orderData.provider.name
                                     + " من تم. يسعدني اخدمك اليوم ، ارجو منك تاكد الطلب").trim()) {
-                            holder.otherMsgTxt.text = context.getString(R.string.welcomeMsg, orderData!!.provider!!.name).toString()
+                            holder.otherMsgTxt.text = context.getString(R.string.welcomeMsg, orderData.provider.name)
                             holder.otherUserImg.setBackground(ContextCompat.getDrawable(context, R.drawable.img_white_bg_circle))
                             holder.otherUserImg.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.logo2))
                         } else if (message.message != "Delivery Location" &&
@@ -456,7 +456,7 @@ class ChatAdapter(
                 }
             }
 
-            if (message.purchases != null && message.purchases!! > 0.0) {
+            if (message.purchases != null && message.purchases > 0.0) {
                 holder.otherMsgTxt.text = context.getString(R.string.issueInvoice__)
                 holder.otherBillInfo.visibility = View.VISIBLE
                 holder.otherBillPurchasesTxt.text = message.purchases.toString()
@@ -478,15 +478,15 @@ class ChatAdapter(
         // This runs after both sender branches. For either welcome text, it puts the logo on both
         // avatar views, so the logo shows whichever half is visible.
         if (message.message != null && orderData.provider != null) {
-            if (message.message!!.trim() == ("Welcome! This is "
-                        + orderData.provider!!.name
+            if (message.message.trim() == ("Welcome! This is "
+                        + orderData.provider.name
                         + " from Tam. I am happy to serve you today, please confirm this order").trim()) {
                 holder.currentUserImg.setBackground(ContextCompat.getDrawable(context, R.drawable.img_white_bg_circle))
                 holder.currentUserImg.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.logo2))
                 holder.otherUserImg.setBackground(ContextCompat.getDrawable(context, R.drawable.img_white_bg_circle))
                 holder.otherUserImg.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.logo2))
-            } else if (message.message!!.trim() == ("اهلا! معك "
-                        + orderData.provider!!.name
+            } else if (message.message.trim() == ("اهلا! معك "
+                        + orderData.provider.name
                         + " من تم. يسعدني اخدمك اليوم ، ارجو منك تاكد الطلب").trim()) {
                 holder.currentUserImg.setBackground(ContextCompat.getDrawable(context, R.drawable.img_white_bg_circle))
                 holder.currentUserImg.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.logo2))
@@ -498,11 +498,11 @@ class ChatAdapter(
     }
 
     /**
-     * The count is read from mstylesList on every call, so list changes must be followed by a
+     * The count is read from items on every call, so list changes must be followed by a
      * notify call on this adapter.
      */
     override fun getItemCount(): Int {
-        return mstylesList.size
+        return items.size
     }
 
     /**

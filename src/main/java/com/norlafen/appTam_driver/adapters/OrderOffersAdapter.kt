@@ -28,7 +28,7 @@ import com.norlafen.appTam_driver.utils.MyPreferenceManager
  * with accept and reject buttons.
  */
 class OrderOffersAdapter(
-        private val mstylesList: List<OrderOffersData>,
+        private val items: List<OrderOffersData>,
         private val context: Context,
         private val btnlistener: OrderOffersAdapterClickListener // this variable shared between all items
 ) : RecyclerView.Adapter<OrderOffersAdapter.ViewHolder>() {
@@ -62,18 +62,18 @@ class OrderOffersAdapter(
         // The listener lives in the companion object, so all instances of this adapter share it,
         // and each bind replaces it with this adapter's listener.
         mClickListener = btnlistener
-        val data: OrderOffersData = mstylesList.get(position)
+        val data: OrderOffersData = items.get(position)
 
         sp = MyPreferenceManager.getInstance(context)
 
         holder.deliveryCostLbl.text = data.price.toString()+" "+context.getString(R.string.sar)
 
-        holder.mandoobName.setText(data.provider!!.name)
-        holder.mandoobRate.setRating(data.provider!!.rate.toFloat())
+        holder.mandoobName.setText(data.provider.name)
+        holder.mandoobRate.setRating(data.provider.rate.toFloat())
 
         Glide.with(context)
                 .setDefaultRequestOptions(requestOptions)
-                .load(data.provider!!.image)
+                .load(data.provider.image)
                 .transform(CenterCrop(), RoundedCorners(50))
                 .into(holder.mandoobImg)
 
@@ -99,13 +99,13 @@ class OrderOffersAdapter(
             holder.deliveryTimeLbl.text = data.order.delivery_time.time_ar
         }
 
-        val latlng1 = LatLng(data.order!!.client_lat, data.order!!.client_lng)
-        val latlng2 = LatLng(data.order!!.delivering_lat, data.order!!.delivering_lng)
+        val pickupCoordinates = LatLng(data.order.client_lat, data.order.client_lng)
+        val deliveryCoordinates = LatLng(data.order.delivering_lat, data.order.delivering_lng)
 
 
 
         // Shown in kilometres with one decimal, e.g. 2.46 becomes "2.5".
-        holder.deliveryDistanceLbl.setText(String.format("%.1f", getDistance(latlng1, latlng2)).toString())
+        holder.deliveryDistanceLbl.setText(String.format("%.1f", getDistance(pickupCoordinates, deliveryCoordinates)))
 
 
         holder.acceptBtn.setOnClickListener(object : View.OnClickListener {
@@ -153,7 +153,7 @@ class OrderOffersAdapter(
     }
 
     override fun getItemCount(): Int {
-        return mstylesList.size
+        return items.size
     }
 
     /**

@@ -26,9 +26,8 @@ import com.norlafen.appTam_driver.utils.MyPreferenceManager
 import com.norlafen.appTam_driver.utils.RealTimeDataBase
 import com.norlafen.appTam_driver.utils.getOrderStatus
 import com.udevel.widgetlab.TypingIndicatorView
-import java.io.Serializable
 
-class OrdersAdapter(private val mstylesList: List<OrderData>, private val context: Context): RecyclerView.Adapter<OrdersAdapter.ViewHolder>() {
+class OrdersAdapter(private val items: List<OrderData>, private val context: Context): RecyclerView.Adapter<OrdersAdapter.ViewHolder>() {
 
     var sp: MyPreferenceManager? = null
     /**
@@ -41,7 +40,7 @@ class OrdersAdapter(private val mstylesList: List<OrderData>, private val contex
 
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val data=mstylesList[position]
+        val data=items[position]
         sp= MyPreferenceManager.getInstance(context)
         // The id is shown with a hash prefix, so id 57 reads "#57".
         holder.orderId.text="#${data.id}"
@@ -55,7 +54,7 @@ class OrdersAdapter(private val mstylesList: List<OrderData>, private val contex
             holder.orderTimeDelivery.text=  context.getString(R.string.DeliveryIn)+" "+data.delivery_time.time_en
         }
 
-        holder.orderStatus.text= getOrderStatus(data.status_slug,context).toString() +" >"
+        holder.orderStatus.text= getOrderStatus(data.status_slug,context) +" >"
 
         // A pending order has no assigned party yet, so the spinner and "waiting for offers" text
         // take the place of the photo. Both branches set the status colour and the photo and name
@@ -119,9 +118,8 @@ class OrdersAdapter(private val mstylesList: List<OrderData>, private val contex
         holder.itemView.setOnClickListener {
             val context=holder.itemView.context
             val i= Intent(context, OrderChatActivity::class.java)
-            // OrderChatActivity reads this under the "orderData" key. The cast throws
-            // ClassCastException unless OrderData is Serializable.
-            i.putExtra("orderData", mstylesList[position] as Serializable)
+            // OrderChatActivity reads this under the "orderData" key.
+            i.putExtra("orderData", items[position])
             holder.itemView.context.startActivity(i)
         }
 
@@ -134,7 +132,7 @@ class OrdersAdapter(private val mstylesList: List<OrderData>, private val contex
     }
 
     override fun getItemCount(): Int {
-        return mstylesList.size
+        return items.size
     }
 
     //MyViewHolder

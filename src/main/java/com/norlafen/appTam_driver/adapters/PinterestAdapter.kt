@@ -19,9 +19,9 @@ import java.util.Locale
  */
 class PinterestAdapter(private val btnlistener: pinterestClickListener) :
     RecyclerView.Adapter<PinterestAdapter.ViewHolder>() {
-    var mstylesList: List<StorePhoto> = ArrayList()
-        set(mstylesList) {
-            field = mstylesList
+    var items: List<StorePhoto> = ArrayList()
+        set(items) {
+            field = items
             notifyDataSetChanged()
         }
     /**
@@ -57,7 +57,7 @@ class PinterestAdapter(private val btnlistener: pinterestClickListener) :
         mClickListener = btnlistener
         // Get element from your dataset at this position and replace the
         // contents of the view with that element
-        val data = mstylesList[position]
+        val data = items[position]
         // clipToOutline is only available from API 21.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             holder.img.clipToOutline = true
@@ -67,21 +67,20 @@ class PinterestAdapter(private val btnlistener: pinterestClickListener) :
         // The click reports the position captured at bind time.
         holder.itemView.setOnClickListener { mClickListener?.onBtnClick(position) }
         // keep the image at the photo's aspect ratio
-        val set = this.set
         // The %f format requires width and height to be floating-point values. For example, 300
         // and 400 give "300.000000:400.000000"; Locale.US keeps the Latin digits and the dot the
         // ratio parser reads, whatever the device's locale.
-        val ration = String.format(
-            Locale.US, "%f:%f", mstylesList[position].width, mstylesList[position].height
+        val ratio = String.format(
+            Locale.US, "%f:%f", items[position].width, items[position].height
         )
         set.clone(holder.mConstraintLayout)
-        set.setDimensionRatio(holder.img.id, ration)
+        set.setDimensionRatio(holder.img.id, ratio)
         set.applyTo(holder.mConstraintLayout)
 
     }
 
     override fun getItemCount(): Int {
-        return mstylesList.size
+        return items.size
     }
 
     private fun setAnimation(viewToAnimate: View) {

@@ -17,7 +17,7 @@ import com.norlafen.appTam_driver.utils.LocaleHelper
  * Each row is an addon group with its title and a nested list of its details.
  */
 class ProductAddonAdapter(
-    private val mstylesList: List<Addon>,
+    private val items: List<Addon>,
     private val context: Context,
     private val btnlistener: ProductAddonAdapterClickListener
 ) :
@@ -54,7 +54,7 @@ class ProductAddonAdapter(
         mClickListener = btnlistener
         // Get element from your dataset at this position and replace the
         // contents of the view with that element
-        val data = mstylesList[position]
+        val data = items[position]
         val language = LocaleHelper.getLanguage(context)
         // A language containing "ar" shows the Arabic title and any other shows English. The !!
         // throws if no language is returned.
@@ -68,16 +68,16 @@ class ProductAddonAdapter(
         if (data.details.size > 0) {
             holder.addonsRecyclerView.layoutManager =
                 LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
-            val storeProductsAdapter = AddonDetailAdapter(
+            val addonDetailAdapter = AddonDetailAdapter(
                 data.details,
-                context, object : AddonDetailAdapter.StoreProductsAdapterClickListener {
+                context, object : AddonDetailAdapter.AddonDetailAdapterClickListener {
                     override fun onBtnClick(childPosition: Int, item: AddonDetail) {
                         // adapterPosition is read at click time, so it follows moves. It is
                         // NO_POSITION (-1) if the row is no longer bound.
                         mClickListener?.onBtnClick(holder.adapterPosition, childPosition, item)
                     }
                 })
-            holder.addonsRecyclerView.adapter = storeProductsAdapter
+            holder.addonsRecyclerView.adapter = addonDetailAdapter
             holder.addonsRecyclerView.visibility = View.VISIBLE
         } else {
             holder.addonsRecyclerView.visibility = View.GONE
@@ -89,7 +89,7 @@ class ProductAddonAdapter(
 
 
     override fun getItemCount(): Int {
-        return mstylesList.size
+        return items.size
     }
 
     /**

@@ -31,7 +31,7 @@ import com.norlafen.appTam_driver.utils.MyPreferenceManager
 import java.util.Locale
 
 class
-StoresAdapter(private val mstylesList: List<PlaceResult>, private val context: Context, private val currentLatLng: LatLng, private val activity: Activity) :
+StoresAdapter(private val items: List<PlaceResult>, private val context: Context, private val currentLatLng: LatLng, private val activity: Activity) :
 
     RecyclerView.Adapter<StoresAdapter.ViewHolder>() {
     private val requestOptions: RequestOptions = RequestOptions()
@@ -44,7 +44,7 @@ StoresAdapter(private val mstylesList: List<PlaceResult>, private val context: C
         // Set on every bind, so the shared field always holds the activity of the adapter that
         // bound a row most recently.
         activity_ = activity
-        var store= mstylesList[position]
+        var store= items[position]
          sp = MyPreferenceManager.getInstance(context)
 
         // Both branches set visibility because row views are recycled and would otherwise keep the
@@ -102,10 +102,10 @@ StoresAdapter(private val mstylesList: List<PlaceResult>, private val context: C
                         .transform(CenterCrop(), RoundedCorners(100))
                         .into(holder.storeImg)
                 }else{
-                    var storeImag=store.photo?:""
+                    var storeImage=store.photo?:""
                     Glide.with(holder.itemView.context)
                         .setDefaultRequestOptions(requestOptions)
-                        .load(storeImag)
+                        .load(storeImage)
                         .transform(CenterCrop(), RoundedCorners(100))
                         .into(holder.storeImg)
                 }
@@ -145,18 +145,18 @@ StoresAdapter(private val mstylesList: List<PlaceResult>, private val context: C
         holder.itemView.setOnClickListener {
             val context = holder.itemView.context
             val intent = Intent(context, StoreActivity::class.java)
-            intent.putExtra("storeName", mstylesList[position].name)
+            intent.putExtra("storeName", items[position].name)
             // This is the category-derived image, not the store photo shown in the row.
             intent.putExtra("storeImg", image)
-            intent.putExtra("storeName", mstylesList[position].name)
-            intent.putExtra("storeAdd", mstylesList[position].vicinity)
-            intent.putExtra("storeLat", mstylesList[position].geometry.location.lat)
-            intent.putExtra("storeLng", mstylesList[position].geometry.location.lng)
+            intent.putExtra("storeName", items[position].name)
+            intent.putExtra("storeAdd", items[position].vicinity)
+            intent.putExtra("storeLat", items[position].geometry.location.lat)
+            intent.putExtra("storeLng", items[position].geometry.location.lng)
             intent.putExtra("userLat", currentLatLng.latitude)
             intent.putExtra("userLng", currentLatLng.longitude)
             // The whole PlaceResult travels in the intent, so it must stay Parcelable or
             // Serializable.
-            intent.putExtra("storeData",mstylesList[position])
+            intent.putExtra("storeData",items[position])
 
             holder.itemView.context.startActivity(intent)
 
@@ -179,7 +179,7 @@ StoresAdapter(private val mstylesList: List<PlaceResult>, private val context: C
         pointB.longitude = destLatLng.longitude
 
         // distanceTo gives metres, so 2500 m becomes 2.5.
-        return (pointA.distanceTo(pointB)/1000).toFloat()
+        return pointA.distanceTo(pointB)/1000
     }
 
 
@@ -189,21 +189,21 @@ StoresAdapter(private val mstylesList: List<PlaceResult>, private val context: C
         var addressName = ""
         try {
             val latitude = latLng.latitude
-            val logitude = latLng.longitude
+            val longitude = latLng.longitude
 
             if (Geocoder.isPresent()) {
                 val geocoder = Geocoder(context, Locale.getDefault())
                 // Only the first match is requested; this call is synchronous and may do network
                 // I/O.
-                val h: List<Address> = geocoder.getFromLocation(latitude, logitude, 1)
-                if (h.isNotEmpty()) {
-                    val subThoroughfare = h[0].getAddressLine(0)
-                    val thoroughfare = h[0].getAddressLine(1)
-                    val city = h[0].locality
-                    val state = h[0].adminArea
-                    val country = h[0].countryName
-                    val zipCode = h[0].postalCode
-                    addressName += h[0].featureName + ", " + city + ", " + state + ", " + country
+                val addresses: List<Address> = geocoder.getFromLocation(latitude, longitude, 1)
+                if (addresses.isNotEmpty()) {
+                    val subThoroughfare = addresses[0].getAddressLine(0)
+                    val thoroughfare = addresses[0].getAddressLine(1)
+                    val city = addresses[0].locality
+                    val state = addresses[0].adminArea
+                    val country = addresses[0].countryName
+                    val zipCode = addresses[0].postalCode
+                    addressName += addresses[0].featureName + ", " + city + ", " + state + ", " + country
                 }
             }
         } catch (e: Exception) {
@@ -221,7 +221,7 @@ StoresAdapter(private val mstylesList: List<PlaceResult>, private val context: C
     //We need to tell this adapter how many items to be in the list, so
     //we are passing the size of the list
     override fun getItemCount(): Int {
-        return mstylesList.size
+        return items.size
     }
 
     private fun setAnimation(viewToAnimate: View) {

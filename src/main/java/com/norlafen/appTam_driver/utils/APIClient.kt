@@ -147,7 +147,7 @@ interface APIClient {
     @FormUrlEncoded
     @POST("order_requests/{offerID}")
     fun acceptOrderOffer(
-        @Path("offerID") orderID: Int,
+        @Path("offerID") offerID: Int,
         @Query("api_token") apiToken: String,
         @Field("status_id") status_id: Int = 2
     ): Observable<AcceptOrderOfferModel>
@@ -255,14 +255,14 @@ interface APIClient {
         @Query("origin") origin: String,
         @Query("destination") destination: String,
         @Query("mode") mode: String = "driving",
-        @Query("key") key: String = "YOUR_GOOGLE_MAPS_API_KEY"
+        @Query("key") key: String = Constants.GOOGLEMAPSAPIKEY
     ): Observable<DirectionsModel>
 
     @Multipart
     @POST("orders/{id}/messages")
     fun addNewMessage(
         @Path("id") orderID: Int,
-        @Part("message") details: RequestBody,
+        @Part("message") message: RequestBody,
         @Part image: MultipartBody.Part?
     ): Observable<AddMessageModel>
 
@@ -271,7 +271,7 @@ interface APIClient {
     @POST("orders/{orderID}/update")
     fun changeOrderStatus(
         @Path("orderID") orderID: Int,
-        @Field("status") order_note: String
+        @Field("status") status: String
     ): Observable<OrderStatusModel>
 
     @GET("orders")
@@ -381,7 +381,7 @@ interface APIClient {
     @FormUrlEncoded
     @POST("order_requests/{offerID}")
     fun rejectOrderOffer(
-        @Path("offerID") orderID: Int,
+        @Path("offerID") offerID: Int,
         @Query("api_token") apiToken: String,
         @Field("status_id") status_id: Int = 3
     ): Observable<AcceptOrderOfferModel>
@@ -441,7 +441,7 @@ interface APIClient {
 
     @POST("store/{storeID}/rate")
     fun addStoreRate(
-        @Path("storeID") orderId: Int,
+        @Path("storeID") storeId: Int,
         @Query("api_token") apiToken: String,
         @Body params: JsonObject
     ): Observable<OrderStatusModel>
@@ -451,7 +451,7 @@ interface APIClient {
 
     @POST("save_store")
     fun saveStores(
-        @Header("Accept") apiToken: String,
+        @Header("Accept") accept: String,
         @Body params: List<StoresModel>
     ): Observable<SuccessMessage>
 
@@ -565,30 +565,30 @@ interface APIClient {
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .client(client)
                 .baseUrl(Constants.API_URL)
-                .build().create(com.norlafen.appTam_driver.utils.APIClient::class.java)
+                .build().create(APIClient::class.java)
 
         }
 
         // This instance uses OkHttp defaults, so it has no interceptor and sends no bearer token
         // or locale header to the directions service. It also parses with a strict, non-lenient
         // Gson.
-        fun createDirections(): com.norlafen.appTam_driver.utils.APIClient {
+        fun createDirections(): APIClient {
             return Retrofit.Builder()
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
                 .baseUrl(Constants.DIRECTIONS_URL)
-                .build().create(com.norlafen.appTam_driver.utils.APIClient::class.java)
+                .build().create(APIClient::class.java)
         }
 
 
         // This is built like createDirections(). The four Places methods all target the same
         // relative "json" path.
-        fun createPlaces(): com.norlafen.appTam_driver.utils.APIClient {
+        fun createPlaces(): APIClient {
             return Retrofit.Builder()
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
                 .baseUrl(Constants.PLACES_URL)
-                .build().create(com.norlafen.appTam_driver.utils.APIClient::class.java)
+                .build().create(APIClient::class.java)
         }
 
     }

@@ -52,8 +52,7 @@ class SocketService {
                     }
 
                     .on("newOrder") {
-                        val o = it[0]
-                        val payload = (o as JSONObject)
+                        val payload = it[0] as JSONObject
                         val msgData = payload["data"] as JSONObject
                         val userId = msgData["client"] as Int
                         val orderId = msgData["id"] as Int
@@ -116,7 +115,7 @@ class SocketService {
         }
 
         @Throws(JSONException::class)
-        fun checkUserSatus(userID: String) {
+        fun checkUserStatus(userID: String) {
             val jsonObject = JSONObject()
             jsonObject.put("userId", userID)
             socket!!.emit("active", jsonObject)

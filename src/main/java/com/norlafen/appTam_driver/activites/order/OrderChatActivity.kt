@@ -1755,7 +1755,7 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
             // The image and text are also sent as multipart fields, "image" (with file name
             // "chatImage") and a plain-text part, apart from the database message.
             val imageType = MediaType.parse("image/*")
-            val body: RequestBody = RequestBody.create(imageType, Constants.BitMapToString_(bitmap))
+            val body: RequestBody = RequestBody.create(imageType, Constants.bitmapToJpegBytes(bitmap))
             val img: MultipartBody.Part = MultipartBody.Part.createFormData("image", "chatImage", body)
             val msgRequest: RequestBody = RequestBody.create(MediaType.parse("text/plain"), msgText)
             Constants.addNewMessage(applicationContext, orderData.id, msgRequest, img)
@@ -1839,7 +1839,7 @@ class OrderChatActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
                                 ) {
                                     chatMsg["img"] = orderData.bill.image!!
                                     RealTimeDataBase.createNewMsg(orderData.user.id, orderData.id, chatMsg)
-                                    val fileBody = RequestBody.create(MediaType.parse("image/*"), Constants.BitMapToString_(resource))
+                                    val fileBody = RequestBody.create(MediaType.parse("image/*"), Constants.bitmapToJpegBytes(resource))
 
                                     val filePart = MultipartBody.Part.createFormData("image", "billImage", fileBody)
 
