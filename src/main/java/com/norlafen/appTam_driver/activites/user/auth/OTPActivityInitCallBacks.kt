@@ -98,31 +98,31 @@ class OTPActivityInitCallBacks(val activity: OTPActivity) : PhoneAuthProvider.On
             { // arabic language
 
                 activity.findViewById<EditText>(com.norlafen.appTam_driver.R.id.code6)
-                    .addTextChangedListener(OTPActivityCodeSentWatcher1(this))
+                    .addTextChangedListener(DescendingFocusCode5Watcher(this))
                 activity.findViewById<EditText>(com.norlafen.appTam_driver.R.id.code5)
-                    .addTextChangedListener(OTPActivityCodeSentWatcher2(this))
+                    .addTextChangedListener(DescendingFocusCode4Watcher(this))
                 activity.findViewById<EditText>(com.norlafen.appTam_driver.R.id.code4)
-                    .addTextChangedListener(OTPActivityCodeSentWatcher3(this))
+                    .addTextChangedListener(DescendingFocusCode3Watcher(this))
                 activity.findViewById<EditText>(com.norlafen.appTam_driver.R.id.code3)
-                    .addTextChangedListener(OTPActivityCodeSentWatcher4(this))
+                    .addTextChangedListener(DescendingFocusCode2Watcher(this))
                 activity.findViewById<EditText>(com.norlafen.appTam_driver.R.id.code2)
-                    .addTextChangedListener(OTPActivityCodeSentWatcher5(this))
+                    .addTextChangedListener(DescendingFocusCode1Watcher(this))
                 activity.findViewById<EditText>(com.norlafen.appTam_driver.R.id.code1)
-                    .addTextChangedListener(OTPActivityCodeSentWatcher6(this, text))
+                    .addTextChangedListener(DescendingJoinCodeWatcher(this, text))
 
             } else {
                 activity.findViewById<EditText>(com.norlafen.appTam_driver.R.id.code1)
-                    .addTextChangedListener(OTPActivityCodeSentWatcher7(this))
+                    .addTextChangedListener(AscendingFocusCode2Watcher(this))
                 activity.findViewById<EditText>(com.norlafen.appTam_driver.R.id.code2)
-                    .addTextChangedListener(OTPActivityCodeSentWatcher8(this))
+                    .addTextChangedListener(AscendingFocusCode3Watcher(this))
                 activity.findViewById<EditText>(com.norlafen.appTam_driver.R.id.code3)
-                    .addTextChangedListener(OTPActivityCodeSentWatcher9(this))
+                    .addTextChangedListener(AscendingFocusCode4Watcher(this))
                 activity.findViewById<EditText>(com.norlafen.appTam_driver.R.id.code4)
-                    .addTextChangedListener(OTPActivityCodeSentWatcher10(this))
+                    .addTextChangedListener(AscendingFocusCode5Watcher(this))
                 activity.findViewById<EditText>(com.norlafen.appTam_driver.R.id.code5)
-                    .addTextChangedListener(OTPActivityCodeSentWatcher11(this))
+                    .addTextChangedListener(AscendingFocusCode6Watcher(this))
                 activity.findViewById<EditText>(com.norlafen.appTam_driver.R.id.code6)
-                    .addTextChangedListener(OTPActivityCodeSentWatcher12(this, text))
+                    .addTextChangedListener(AscendingJoinCodeWatcher(this, text))
             }
         }
         // Shown whether or not watchers were attached above.

@@ -6,7 +6,7 @@ import android.widget.EditText
 import com.norlafen.appTam_driver.R
 import kotlin.jvm.internal.Ref
 
-class OTPActivityCodeSentWatcher12(private val outer: OTPActivityInitCallBacks, private val code: Ref.ObjectRef<String>): TextWatcher {
+class AscendingJoinCodeWatcher(private val outer: OTPActivityInitCallBacks, private val code: Ref.ObjectRef<String>): TextWatcher {
 
     override fun onTextChanged(sequence: CharSequence?, start: Int, before: Int, count: Int) {
 

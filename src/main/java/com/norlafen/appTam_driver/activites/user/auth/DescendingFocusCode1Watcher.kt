@@ -4,7 +4,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import com.norlafen.appTam_driver.R
 
-class OTPActivityCodeSentWatcher7(private val outer: OTPActivityInitCallBacks): TextWatcher {
+class DescendingFocusCode1Watcher(private val outer: OTPActivityInitCallBacks): TextWatcher {
 
     override fun onTextChanged(sequence: CharSequence?, start: Int, before: Int, count: Int) {
 
@@ -13,10 +13,10 @@ class OTPActivityCodeSentWatcher7(private val outer: OTPActivityInitCallBacks): 
 
     }
     /**
-     * Any edit, deletions included, sends focus to code2. This starts the ascending chain that
-     * ends at code6.
+     * Any edit, deletions included, sends focus to code1, which ends the descending chain of focus
+     * moves.
      */
     override fun afterTextChanged(editable: Editable?) {
-        outer.activity.requestFoxusToText(outer.activity.findViewById(R.id.code2))
+        outer.activity.requestFoxusToText(outer.activity.findViewById(R.id.code1))
     }
 }

@@ -4,7 +4,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import com.norlafen.appTam_driver.R
 
-class OTPActivityCodeSentWatcher11(private val outer: OTPActivityInitCallBacks): TextWatcher {
+class AscendingFocusCode3Watcher(private val outer: OTPActivityInitCallBacks): TextWatcher {
 
     override fun onTextChanged(sequence: CharSequence?, start: Int, before: Int, count: Int) {
 
@@ -13,9 +13,10 @@ class OTPActivityCodeSentWatcher11(private val outer: OTPActivityInitCallBacks):
 
     }
     /**
-     * Any edit, deletions included, sends focus to code6, which ends the ascending chain.
+     * Any edit, deletions included, sends focus to code3. This is one step in the ascending chain
+     * from code2 to code6.
      */
     override fun afterTextChanged(editable: Editable?) {
-        outer.activity.requestFoxusToText(outer.activity.findViewById(R.id.code6))
+        outer.activity.requestFoxusToText(outer.activity.findViewById(R.id.code3))
     }
 }

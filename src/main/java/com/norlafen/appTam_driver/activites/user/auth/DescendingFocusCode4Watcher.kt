@@ -4,7 +4,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import com.norlafen.appTam_driver.R
 
-class OTPActivityCodeSentWatcher1(private val outer: OTPActivityInitCallBacks): TextWatcher {
+class DescendingFocusCode4Watcher(private val outer: OTPActivityInitCallBacks): TextWatcher {
 
     override fun onTextChanged(sequence: CharSequence?, start: Int, before: Int, count: Int) {
 
@@ -13,10 +13,10 @@ class OTPActivityCodeSentWatcher1(private val outer: OTPActivityInitCallBacks): 
 
     }
     /**
-     * Any edit, deletions included, sends focus to code5. Sibling watchers step down through code4
-     * to code1.
+     * Any edit, deletions included, sends focus to code4. This is one step in the descending chain
+     * from code5 to code1.
      */
     override fun afterTextChanged(editable: Editable?) {
-        outer.activity.requestFoxusToText(outer.activity.findViewById(R.id.code5))
+        outer.activity.requestFoxusToText(outer.activity.findViewById(R.id.code4))
     }
 }

@@ -4,7 +4,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import com.norlafen.appTam_driver.R
 
-class OTPActivityCodeSentWatcher10(private val outer: OTPActivityInitCallBacks): TextWatcher {
+class DescendingFocusCode5Watcher(private val outer: OTPActivityInitCallBacks): TextWatcher {
 
     override fun onTextChanged(sequence: CharSequence?, start: Int, before: Int, count: Int) {
 
@@ -13,8 +13,8 @@ class OTPActivityCodeSentWatcher10(private val outer: OTPActivityInitCallBacks):
 
     }
     /**
-     * Any edit, deletions included, sends focus to code5. This is one step in the ascending chain
-     * from code2 to code6.
+     * Any edit, deletions included, sends focus to code5. Sibling watchers step down through code4
+     * to code1.
      */
     override fun afterTextChanged(editable: Editable?) {
         outer.activity.requestFoxusToText(outer.activity.findViewById(R.id.code5))

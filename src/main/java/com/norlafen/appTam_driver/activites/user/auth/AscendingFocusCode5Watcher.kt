@@ -4,7 +4,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import com.norlafen.appTam_driver.R
 
-class OTPActivityCodeSentWatcher5(private val outer: OTPActivityInitCallBacks): TextWatcher {
+class AscendingFocusCode5Watcher(private val outer: OTPActivityInitCallBacks): TextWatcher {
 
     override fun onTextChanged(sequence: CharSequence?, start: Int, before: Int, count: Int) {
 
@@ -13,10 +13,10 @@ class OTPActivityCodeSentWatcher5(private val outer: OTPActivityInitCallBacks): 
 
     }
     /**
-     * Any edit, deletions included, sends focus to code1, which ends the descending chain of focus
-     * moves.
+     * Any edit, deletions included, sends focus to code5. This is one step in the ascending chain
+     * from code2 to code6.
      */
     override fun afterTextChanged(editable: Editable?) {
-        outer.activity.requestFoxusToText(outer.activity.findViewById(R.id.code1))
+        outer.activity.requestFoxusToText(outer.activity.findViewById(R.id.code5))
     }
 }

@@ -4,7 +4,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import com.norlafen.appTam_driver.R
 
-class OTPActivityCodeSentWatcher4(private val outer: OTPActivityInitCallBacks): TextWatcher {
+class AscendingFocusCode6Watcher(private val outer: OTPActivityInitCallBacks): TextWatcher {
 
     override fun onTextChanged(sequence: CharSequence?, start: Int, before: Int, count: Int) {
 
@@ -13,10 +13,9 @@ class OTPActivityCodeSentWatcher4(private val outer: OTPActivityInitCallBacks): 
 
     }
     /**
-     * Any edit, deletions included, sends focus to code2. This is one step in the descending chain
-     * from code5 to code1.
+     * Any edit, deletions included, sends focus to code6, which ends the ascending chain.
      */
     override fun afterTextChanged(editable: Editable?) {
-        outer.activity.requestFoxusToText(outer.activity.findViewById(R.id.code2))
+        outer.activity.requestFoxusToText(outer.activity.findViewById(R.id.code6))
     }
 }

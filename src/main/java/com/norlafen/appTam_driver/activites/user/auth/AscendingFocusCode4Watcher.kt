@@ -4,7 +4,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import com.norlafen.appTam_driver.R
 
-class OTPActivityCodeSentWatcher9(private val outer: OTPActivityInitCallBacks): TextWatcher {
+class AscendingFocusCode4Watcher(private val outer: OTPActivityInitCallBacks): TextWatcher {
 
     override fun onTextChanged(sequence: CharSequence?, start: Int, before: Int, count: Int) {
 

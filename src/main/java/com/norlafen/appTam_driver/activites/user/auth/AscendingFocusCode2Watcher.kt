@@ -4,7 +4,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import com.norlafen.appTam_driver.R
 
-class OTPActivityCodeSentWatcher3(private val outer: OTPActivityInitCallBacks): TextWatcher {
+class AscendingFocusCode2Watcher(private val outer: OTPActivityInitCallBacks): TextWatcher {
 
     override fun onTextChanged(sequence: CharSequence?, start: Int, before: Int, count: Int) {
 
@@ -13,10 +13,10 @@ class OTPActivityCodeSentWatcher3(private val outer: OTPActivityInitCallBacks): 
 
     }
     /**
-     * Any edit, deletions included, sends focus to code3. This is one step in the descending chain
-     * from code5 to code1.
+     * Any edit, deletions included, sends focus to code2. This starts the ascending chain that
+     * ends at code6.
      */
     override fun afterTextChanged(editable: Editable?) {
-        outer.activity.requestFoxusToText(outer.activity.findViewById(R.id.code3))
+        outer.activity.requestFoxusToText(outer.activity.findViewById(R.id.code2))
     }
 }
