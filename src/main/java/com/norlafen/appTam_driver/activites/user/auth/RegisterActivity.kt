@@ -116,8 +116,8 @@ class RegisterActivity : BaseActivity() {
 
         dropdown.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
 
-            override fun onItemSelected(adapterView: AdapterView<*>, view: View?, i: Int, l: Long) {
-                selectedGender = genderList[i]
+            override fun onItemSelected(adapterView: AdapterView<*>, view: View?, position: Int, id: Long) {
+                selectedGender = genderList[position]
             }
 
             override fun onNothingSelected(adapterView: AdapterView<*>) {
@@ -133,9 +133,9 @@ class RegisterActivity : BaseActivity() {
             val day = cal.get(Calendar.DAY_OF_MONTH)
 
             val mDatePicker = DatePickerDialog(this,
-                DatePickerDialog.OnDateSetListener { datePicker, i, i2, i3 ->
+                DatePickerDialog.OnDateSetListener { datePicker, pickedYear, pickedMonth, pickedDay ->
                     // DatePicker months are zero-based
-                    findViewById<TextInputEditText>(R.id.birthdayTxt).setText("$i-${i2 + 1}-$i3")
+                    findViewById<TextInputEditText>(R.id.birthdayTxt).setText("$pickedYear-${pickedMonth + 1}-$pickedDay")
                 }, year, month, day)
             mDatePicker.show()
         }
