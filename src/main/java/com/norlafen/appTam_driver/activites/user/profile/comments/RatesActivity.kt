@@ -45,9 +45,9 @@ class RatesActivity : BaseActivity() {
         disposable = clientApp.getRatesComments(
             getSP()!!.getString(Constants.userToken).toString()
         ).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ gottens: UserRatesModel ->
-                for (data in gottens) rates.add(data)
-                if (gottens.size > 0) {
+            .subscribe({ userRates: UserRatesModel ->
+                for (data in userRates) rates.add(data)
+                if (userRates.size > 0) {
                     ratesRecyclerView.layoutManager =
                         LinearLayoutManager(applicationContext, RecyclerView.VERTICAL, false)
                     val adapter = UserRatesAdapter(rates, applicationContext)

@@ -235,11 +235,11 @@ class EditProfileActivity : BaseActivity() {
         if (fullname == "" || !isValidEmail(email) || phone == "") return
 
         // Without a new photo no image part is sent, so the stored photo stays.
-        var nFile: MultipartBody.Part? = null
+        var imagePart: MultipartBody.Part? = null
         if (imgFile != null) {
             val requestBody = RequestBody.create(MediaType.parse("image/png"), imgFile)
             // The form field is named "image" and the part's filename is always "userImage".
-            nFile = MultipartBody.Part.createFormData("image", "userImage", requestBody)
+            imagePart = MultipartBody.Part.createFormData("image", "userImage", requestBody)
         }
         // The spinner listener stores the localized label, so it is mapped back to the English
         // value the request sends. English or Arabic "male" becomes "male", and anything else
@@ -266,7 +266,7 @@ class EditProfileActivity : BaseActivity() {
             gender = genderBody,
             birthday = dateBody,
             device_os = platformBody,
-            image = nFile
+            image = imagePart
         )
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
