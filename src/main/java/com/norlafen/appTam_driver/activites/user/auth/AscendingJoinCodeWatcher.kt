@@ -28,10 +28,10 @@ class AscendingJoinCodeWatcher(private val outer: OTPActivityInitCallBacks, priv
         // The boxes are joined from code1 up to code6. If code1..code6 hold "1".."6", the result
         // is "123456".
         code.element = outer.activity.findViewById<EditText>(R.id.code1).text.toString() + outer.activity.findViewById<EditText>(R.id.code2).text.toString() + outer.activity.findViewById<EditText>(R.id.code3).text.toString() + outer.activity.findViewById<EditText>(R.id.code4).text.toString() + outer.activity.findViewById<EditText>(R.id.code5).text.toString() + outer.activity.findViewById<EditText>(R.id.code6).text
-        outer.activity.smsCode = code.element as String
+        outer.activity.smsCode = code.element
         // Verification starts only once six or more characters are joined. smsCode is stored above
         // even when the join is shorter.
-        if((code.element as String).length > 5 && (code.element as String) != "")
-            outer.activity.verifyPhoneNumberWithCode(outer.activity.storedVerificationId, code.element as String)
+        if(code.element.length > 5 && code.element != "")
+            outer.activity.verifyPhoneNumberWithCode(outer.activity.storedVerificationId, code.element)
     }
 }

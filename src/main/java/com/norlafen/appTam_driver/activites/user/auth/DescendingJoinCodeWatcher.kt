@@ -28,10 +28,10 @@ class DescendingJoinCodeWatcher(private val outer: OTPActivityInitCallBacks, pri
         // The boxes are joined from code6 down to code1. If code1..code6 hold "1".."6", the result
         // is "654321".
         code.element = outer.activity.findViewById<EditText>(R.id.code6).text.toString() + outer.activity.findViewById<EditText>(R.id.code5).text.toString() + outer.activity.findViewById<EditText>(R.id.code4).text.toString() + outer.activity.findViewById<EditText>(R.id.code3).text.toString() + outer.activity.findViewById<EditText>(R.id.code2).text.toString() + outer.activity.findViewById<EditText>(R.id.code1).text
-        outer.activity.smsCode = code.element as String
+        outer.activity.smsCode = code.element
         // Verification starts only once six or more characters are joined. smsCode is stored above
         // even when the join is shorter.
-        if((code.element as String).length > 5 && (code.element as String) != "")
-            outer.activity.verifyPhoneNumberWithCode(outer.activity.storedVerificationId, code.element as String)
+        if(code.element.length > 5 && code.element != "")
+            outer.activity.verifyPhoneNumberWithCode(outer.activity.storedVerificationId, code.element)
     }
 }

@@ -14,7 +14,6 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-import androidx.fragment.app.FragmentActivity
 import com.facebook.CallbackManager
 import com.facebook.FacebookCallback
 import com.facebook.FacebookException
@@ -111,7 +110,7 @@ class LoginActivity : BaseActivity(), GoogleApiClient.OnConnectionFailedListener
         val gso =
             GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build()
         val googleApiClient = GoogleApiClient.Builder(this)
-            .enableAutoManage(this as FragmentActivity, this@LoginActivity as GoogleApiClient.OnConnectionFailedListener)
+            .enableAutoManage(this, this@LoginActivity)
             .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
             .build()
 
@@ -238,17 +237,17 @@ class LoginActivity : BaseActivity(), GoogleApiClient.OnConnectionFailedListener
                     } else {
                         val intent = Intent(this, PhoneActivity::class.java)
                         intent.putExtra("loginAsSocial", true)
-                        val user = result!!.data
+                        val user = result.data
 
                         if (signInResult != null) {
                             user.username =
-                                "${signInResult!!.signInAccount?.givenName} ${signInResult!!.signInAccount?.familyName}"
-                            user.email = signInResult!!.signInAccount!!.email.toString()
+                                "${signInResult.signInAccount?.givenName} ${signInResult.signInAccount?.familyName}"
+                            user.email = signInResult.signInAccount!!.email.toString()
                             user.gender = "male"
                             user.birthYear = "1980-01-01"
                         } else if (loginResult != null) {
-                            user.username = loginResult!!.get("name").toString()
-                            user.email = loginResult!!.get("email").toString()
+                            user.username = loginResult.get("name").toString()
+                            user.email = loginResult.get("email").toString()
                             user.gender = "male"
                             user.birthYear = "1980-01-01"
                         }
@@ -258,10 +257,10 @@ class LoginActivity : BaseActivity(), GoogleApiClient.OnConnectionFailedListener
                         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
                     }
                 } else {
-                    if (result!!.errors != null && result!!.errors.message.size > 0) {
-                        if (result!!.errors.message[0] == "No User With Inserted Data")
+                    if (result.errors != null && result.errors.message.size > 0) {
+                        if (result.errors.message[0] == "No User With Inserted Data")
                             registerNewUserFromSocial(
-                                result!!.data ?: Gson().fromJson("{}", User::class.java),
+                                result.data ?: Gson().fromJson("{}", User::class.java),
                                 provider,
                                 email,
                                 signInResult,
@@ -280,13 +279,13 @@ class LoginActivity : BaseActivity(), GoogleApiClient.OnConnectionFailedListener
         intent.putExtra("socialProvider", socialProvider)
 
         if (signInResult != null) {
-            user_.username = "${signInResult!!.signInAccount?.givenName} ${signInResult!!.signInAccount?.familyName}"
-            user_.email = signInResult!!.signInAccount!!.email.toString()
+            user_.username = "${signInResult.signInAccount?.givenName} ${signInResult.signInAccount?.familyName}"
+            user_.email = signInResult.signInAccount!!.email.toString()
             user_.gender = "male"
             user_.birthYear = "1980-01-01"
         } else if (loginResult != null) {
-            user_.username = loginResult!!.get("name").toString()
-            user_.email = loginResult!!.get("email").toString()
+            user_.username = loginResult.get("name").toString()
+            user_.email = loginResult.get("email").toString()
             user_.gender = "male"
             user_.birthYear = "1980-01-01"
         }
@@ -312,7 +311,7 @@ class LoginActivity : BaseActivity(), GoogleApiClient.OnConnectionFailedListener
 
         if (result.isSuccess) {
             // Signed in with Google; log in on the server with the account's email.
-            val acct = result!!.signInAccount!!
+            val acct = result.signInAccount!!
             socialLogin(acct.email.toString(), result, null)
         }
     }

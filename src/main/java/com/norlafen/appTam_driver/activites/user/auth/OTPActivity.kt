@@ -241,7 +241,7 @@ class OTPActivity : BaseActivity() {
                     hideKeyboard()
                     val code: String = code6.text.toString() + code5.text.toString() + code4.text.toString() + code3.text.toString() + code2.text.toString() + code1.text.toString()
                     smsCode = code
-                    code?.let {
+                    code.let {
                         if (it.length > 5) {
                             if (it != "") {
                                 verifyPhoneNumberWithCode(storedVerificationId, it)
@@ -337,7 +337,7 @@ class OTPActivity : BaseActivity() {
                     hideKeyboard()
                     val code: String = code1.text.toString() + code2.text.toString() + code3.text.toString() + code4.text.toString() + code5.text.toString() + code6.text.toString()
                     smsCode = code
-                    code?.let {
+                    code.let {
                         if (it.length > 5) {
                             if (it != "") {
                                 verifyPhoneNumberWithCode(storedVerificationId, it)
@@ -444,11 +444,11 @@ class OTPActivity : BaseActivity() {
             val bitmap = (imgDrawable as BitmapDrawable).bitmap
             val profileImgFile = File(applicationContext.cacheDir, "imgFile.png")
             imgFile = profileImgFile
-            profileImgFile!!.createNewFile()
+            profileImgFile.createNewFile()
             val bos = ByteArrayOutputStream()
             bitmap.compress(Bitmap.CompressFormat.PNG, 80, bos)
             val bitmapData = bos.toByteArray()
-            val fos = FileOutputStream(profileImgFile!!)
+            val fos = FileOutputStream(profileImgFile)
             fos.write(bitmapData)
             fos.flush()
             fos.close()
@@ -507,9 +507,9 @@ class OTPActivity : BaseActivity() {
                     try {
                         val error = JSONObject(returnedError).getJSONArray("errors").get(0)
                         val errorMessage = (error as JSONObject).getString("message")
-                        if (errorMessage!!.contains("الحقل الهاتف غير صحيح") || errorMessage!!.contains(
+                        if (errorMessage.contains("الحقل الهاتف غير صحيح") || errorMessage.contains(
                                 "The selected الهاتف."
-                            ) || errorMessage!!.contains("The selected phone.")
+                            ) || errorMessage.contains("The selected phone.")
                         ) {
                             Toast.makeText(
                                 applicationContext,
@@ -517,9 +517,9 @@ class OTPActivity : BaseActivity() {
                                 Toast.LENGTH_LONG
                             )
                                 .show()
-                        } else if (errorMessage!!.contains("the الهاتف has already taken") || errorMessage!!.contains(
+                        } else if (errorMessage.contains("the الهاتف has already taken") || errorMessage.contains(
                                 "the phone has already taken"
-                            ) || errorMessage!!.contains("the selected phone has already taken")
+                            ) || errorMessage.contains("the selected phone has already taken")
                         ) {
                             Toast.makeText(
                                 applicationContext,
@@ -586,7 +586,7 @@ class OTPActivity : BaseActivity() {
                     Constants.saveUserData(
                         applicationContext,
                         true,
-                        response.data.id!!,
+                        response.data.id,
                         response.data.name,
                         response.data.email,
                         response.data.role,
@@ -647,7 +647,7 @@ class OTPActivity : BaseActivity() {
 
                     val error = JSONObject(returnedError).getJSONArray("errors").get(0)
                     val errorMessage = (error as JSONObject).getString("message")
-                    if (errorMessage!!.contains("الحقل الهاتف غير صحيح") || errorMessage!!.contains("The selected الهاتف is invalid.") || errorMessage!!.contains(
+                    if (errorMessage.contains("الحقل الهاتف غير صحيح") || errorMessage.contains("The selected الهاتف is invalid.") || errorMessage.contains(
                             "The selected phone is invalid."
                         )
                     ) {
