@@ -71,7 +71,6 @@ class AddCouponActivity : BaseActivity() {
                 // Tries the CouponModel shape first. Any exception in this block, including a
                 // parse failure, falls through to the CouponModel2 parse in the catch.
                 val couponModel = mGson.fromJson(res, CouponModel::class.java);
-                couponModel.valid;
                 // A valid coupon with null data shows no message and does not finish.
                 if (couponModel.valid) {
                     if (couponModel.data != null) {
@@ -99,7 +98,6 @@ class AddCouponActivity : BaseActivity() {
             } catch (e: Exception) {
                 // Fall back to the alternate response shape
                 val couponModel = mGson.fromJson(res, CouponModel2::class.java);
-                couponModel.valid;
                 // In the alternate shape only an invalid result is reported. A valid result shows
                 // nothing and does not finish.
                 if (!couponModel.valid) {
