@@ -505,8 +505,8 @@ class OTPActivity : BaseActivity() {
                     println(returnedError)
 
                     try {
-                        val error = JSONObject(returnedError).getJSONArray("errors").get(0)
-                        val errorMessage = (error as JSONObject).getString("message")
+                        val firstError = JSONObject(returnedError).getJSONArray("errors").get(0)
+                        val errorMessage = (firstError as JSONObject).getString("message")
                         if (errorMessage.contains("الحقل الهاتف غير صحيح") || errorMessage.contains(
                                 "The selected الهاتف."
                             ) || errorMessage.contains("The selected phone.")
@@ -645,8 +645,8 @@ class OTPActivity : BaseActivity() {
                     val errorBody = returnedResponse!!.errorBody()
                     val returnedError: String? = errorBody?.string()
 
-                    val error = JSONObject(returnedError).getJSONArray("errors").get(0)
-                    val errorMessage = (error as JSONObject).getString("message")
+                    val firstError = JSONObject(returnedError).getJSONArray("errors").get(0)
+                    val errorMessage = (firstError as JSONObject).getString("message")
                     if (errorMessage.contains("الحقل الهاتف غير صحيح") || errorMessage.contains("The selected الهاتف is invalid.") || errorMessage.contains(
                             "The selected phone is invalid."
                         )

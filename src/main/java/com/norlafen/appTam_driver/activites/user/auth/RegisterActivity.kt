@@ -312,23 +312,20 @@ class RegisterActivity : BaseActivity() {
                                             val obj = JSONObject(errorStr)
                                             val strArray = obj.getJSONArray("errors")
                                             val errorBody = strArray[0] as JSONObject
-                                            // This local shadows the lambda's Throwable named
-                                            // error. From here on, error is the server's message
-                                            // string.
-                                            val error = errorBody.getString("message")
+                                            val errorMessage = errorBody.getString("message")
 
-                                            if (error.contains("الحقل الهاتف غير صحيح")
-                                                || error.contains("The selected الهاتف.")
-                                                || error.contains("The selected phone.")
+                                            if (errorMessage.contains("الحقل الهاتف غير صحيح")
+                                                || errorMessage.contains("The selected الهاتف.")
+                                                || errorMessage.contains("The selected phone.")
                                             )
                                                 Toast.makeText(
                                                     applicationContext,
-                                                    error,
+                                                    errorMessage,
                                                     Toast.LENGTH_LONG
                                                 ).show()
-                                            else if (error.contains("the الهاتف has already taken")
-                                                || error.contains("the phone has already taken")
-                                                || error.contains("the selected phone has already taken")
+                                            else if (errorMessage.contains("the الهاتف has already taken")
+                                                || errorMessage.contains("the phone has already taken")
+                                                || errorMessage.contains("the selected phone has already taken")
                                             )
                                                 Toast.makeText(
                                                     applicationContext,
@@ -337,9 +334,9 @@ class RegisterActivity : BaseActivity() {
                                                 ).show()
                                             // Any other message is the server's own; an email one
                                             // was told above.
-                                            else if (!error.contains("email")) Toast.makeText(
+                                            else if (!errorMessage.contains("email")) Toast.makeText(
                                                 applicationContext,
-                                                error,
+                                                errorMessage,
                                                 Toast.LENGTH_LONG
                                             ).show()
                                         } catch (e: Exception) {
