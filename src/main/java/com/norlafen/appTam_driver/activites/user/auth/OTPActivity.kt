@@ -65,12 +65,12 @@ class OTPActivity : BaseActivity() {
     private lateinit var callbacks: PhoneAuthProvider.OnVerificationStateChangedCallbacks
     val timer = object: CountDownTimer(120000,1000) {
         override fun onTick(millisUntilFinished: Long) {
-            var seconds = (resendTime/60)%60
+            var minutes = (resendTime/60)%60
             var remainedSecs = resendTime % 60
             if (remainedSecs<10){
-                timerCountTxt.text = "0$seconds:0$remainedSecs"
+                timerCountTxt.text = "0$minutes:0$remainedSecs"
             }else {
-                timerCountTxt.text = "0$seconds:$remainedSecs"
+                timerCountTxt.text = "0$minutes:$remainedSecs"
             }
             timerCountTxt.visibility = View.VISIBLE
             resendTxt.text = getString(R.string.resendAt)
