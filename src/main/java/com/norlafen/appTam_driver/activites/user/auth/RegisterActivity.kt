@@ -116,8 +116,8 @@ class RegisterActivity : BaseActivity() {
 
         dropdown.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
 
-            override fun onItemSelected(adapterView: AdapterView<*>, view: View?, i: Int, l: Long) {
-                selectedGender = genderList[i]
+            override fun onItemSelected(adapterView: AdapterView<*>, view: View?, position: Int, id: Long) {
+                selectedGender = genderList[position]
             }
 
             override fun onNothingSelected(adapterView: AdapterView<*>) {
@@ -133,9 +133,9 @@ class RegisterActivity : BaseActivity() {
             val day = cal.get(Calendar.DAY_OF_MONTH)
 
             val mDatePicker = DatePickerDialog(this,
-                DatePickerDialog.OnDateSetListener { datePicker, i, i2, i3 ->
+                DatePickerDialog.OnDateSetListener { datePicker, pickedYear, pickedMonth, pickedDay ->
                     // DatePicker months are zero-based
-                    findViewById<TextInputEditText>(R.id.birthdayTxt).setText("$i-${i2 + 1}-$i3")
+                    findViewById<TextInputEditText>(R.id.birthdayTxt).setText("$pickedYear-${pickedMonth + 1}-$pickedDay")
                 }, year, month, day)
             mDatePicker.show()
         }
@@ -312,23 +312,20 @@ class RegisterActivity : BaseActivity() {
                                             val obj = JSONObject(errorStr)
                                             val strArray = obj.getJSONArray("errors")
                                             val errorBody = strArray[0] as JSONObject
-                                            // This local shadows the lambda's Throwable named
-                                            // error. From here on, error is the server's message
-                                            // string.
-                                            val error = errorBody.getString("message")
+                                            val errorMessage = errorBody.getString("message")
 
-                                            if (error.contains("الحقل الهاتف غير صحيح")
-                                                || error.contains("The selected الهاتف.")
-                                                || error.contains("The selected phone.")
+                                            if (errorMessage.contains("الحقل الهاتف غير صحيح")
+                                                || errorMessage.contains("The selected الهاتف.")
+                                                || errorMessage.contains("The selected phone.")
                                             )
                                                 Toast.makeText(
                                                     applicationContext,
-                                                    error,
+                                                    errorMessage,
                                                     Toast.LENGTH_LONG
                                                 ).show()
-                                            else if (error.contains("the الهاتف has already taken")
-                                                || error.contains("the phone has already taken")
-                                                || error.contains("the selected phone has already taken")
+                                            else if (errorMessage.contains("the الهاتف has already taken")
+                                                || errorMessage.contains("the phone has already taken")
+                                                || errorMessage.contains("the selected phone has already taken")
                                             )
                                                 Toast.makeText(
                                                     applicationContext,
@@ -337,9 +334,9 @@ class RegisterActivity : BaseActivity() {
                                                 ).show()
                                             // Any other message is the server's own; an email one
                                             // was told above.
-                                            else if (!error.contains("email")) Toast.makeText(
+                                            else if (!errorMessage.contains("email")) Toast.makeText(
                                                 applicationContext,
-                                                error,
+                                                errorMessage,
                                                 Toast.LENGTH_LONG
                                             ).show()
                                         } catch (e: Exception) {
