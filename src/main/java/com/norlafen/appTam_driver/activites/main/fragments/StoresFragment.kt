@@ -219,7 +219,7 @@ class StoresFragment : Fragment(), GoogleApiClient.ConnectionCallbacks,
             .delaySubscription(1500, TimeUnit.MILLISECONDS)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(StoresFragmentGetNearByPlaces6Consumer<Any>(this, view), Consumer<Throwable> { view?.visibility = View.GONE },
+            .subscribe(NextPlacesPageConsumer<Any>(this, view), Consumer<Throwable> { view?.visibility = View.GONE },
                 Action { if (request == placesRequest) showStores() })
     }
 

@@ -7,11 +7,10 @@ import java.util.Comparator
 import kotlin.comparisons.compareValues
 
 /**
- * Descending distance order; the consumer reverses the sorted list so the nearest store comes
- * first.
+ * The arguments are swapped, so larger distances sort first, giving descending distance order.
  */
 @Suppress("NAME_SHADOWING")
-class StoresFragmentGetNearByPlaces6Descending2 : Comparator<PlaceResult> {
+class AllStoresDistanceDescending : Comparator<PlaceResult> {
     override fun compare(p0: PlaceResult, p1: PlaceResult): Int {
         return compareValues(p1.distance,  p0.distance)
 

@@ -10,7 +10,7 @@ import com.udevel.widgetlab.TypingIndicatorView
  * Posted to the UI thread when the last page has been handled. It hides the caller's view, if one
  * was given, and the loading indicator, then shows relativeLayout3.
  */
-class StoresFragmentGetNearByPlaces6Runnable10<T>(private val consumer: StoresFragmentGetNearByPlaces6Consumer<T>): Runnable {
+class HideLoadingPageLimitRunnable<T>(private val consumer: NextPlacesPageConsumer<T>): Runnable {
 
 
     override fun run() {

@@ -15,7 +15,7 @@ import io.reactivex.functions.Consumer
  * Handles one page of nearby-place results. It records the page, merges it into the fragment's
  * lists, and then either requests the next page or finishes the list.
  */
-class StoresFragmentGetNearByPlaces6Consumer<T> (
+class NextPlacesPageConsumer<T> (
     val storesFragment : StoresFragment
 ,val view: View?) : Consumer<PlacesModel> {
 
@@ -105,7 +105,7 @@ class StoresFragmentGetNearByPlaces6Consumer<T> (
                 // A descending distance sort followed by a reverse leaves the nearest store first,
                 // and distinctBy keeps the first copy at each geometry.
                 storesFragment.storesList =
-                storesFragment.storesList.sortedWith(StoresFragmentGetNearByPlaces6Descending1())
+                storesFragment.storesList.sortedWith(NoNextPageDistanceDescending())
                     .toMutableList()
                 storesFragment.storesList.reverse()
                 val distinctElements2 = storesFragment.storesList.distinctBy { it.geometry }
@@ -117,14 +117,14 @@ class StoresFragmentGetNearByPlaces6Consumer<T> (
 
                 val adapter = StoresAdapter(storesFragment.storesList,storesFragment.requireActivity().applicationContext,storesFragment.currentLatLng!!,storesFragment.requireActivity() as Activity)
 
-                storesFragment.requireActivity().runOnUiThread( StoresFragmentGetNearByPlaces6Runnable8(this))
+                storesFragment.requireActivity().runOnUiThread( HideLoadingNoNextPageRunnable(this))
             }
         } else
         {
             // Final page: the same nearest-first ordering applies, but Constants.allStoresList_ is
             // not extended on this path.
             storesFragment.storesList =
-                storesFragment.storesList.sortedWith(StoresFragmentGetNearByPlaces6Descending2())
+                storesFragment.storesList.sortedWith(PageLimitDistanceDescending())
                     .toMutableList()
             storesFragment.storesList.reverse()
             val distinctElements2 = storesFragment.storesList.distinctBy { it.geometry }
@@ -132,7 +132,7 @@ class StoresFragmentGetNearByPlaces6Consumer<T> (
 
             val adapter = StoresAdapter(storesFragment.storesList,storesFragment.requireActivity().applicationContext,storesFragment.currentLatLng!!,storesFragment.requireActivity() as Activity)
 
-            storesFragment.requireActivity().runOnUiThread( StoresFragmentGetNearByPlaces6Runnable10(this))
+            storesFragment.requireActivity().runOnUiThread( HideLoadingPageLimitRunnable(this))
         }
 
     }

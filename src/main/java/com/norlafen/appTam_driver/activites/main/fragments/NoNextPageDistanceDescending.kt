@@ -7,10 +7,10 @@ import java.util.Comparator
 import kotlin.comparisons.compareValues
 
 /**
- * The arguments are swapped, so larger distances sort first, giving descending distance order.
+ * Descending distance order; callers reverse the sorted list to get the nearest first.
  */
 @Suppress("NAME_SHADOWING")
-class StoresFragmentGetNearByPlacesForAllConsumerDescending1 : Comparator<PlaceResult> {
+class NoNextPageDistanceDescending : Comparator<PlaceResult> {
     override fun compare(p0: PlaceResult, p1: PlaceResult): Int {
         return compareValues(p1.distance,  p0.distance)
 

@@ -10,7 +10,7 @@ import com.udevel.widgetlab.TypingIndicatorView
  * Runs on the UI thread after the all-stores list is built. It hides the caller's view, if one was
  * given, and the loading indicator, then shows relativeLayout3.
  */
-class StoresFragmentGetNearByPlacesForAllConsumerRunnable5<T>(private val consumer: StoresFragmentGetNearByPlacesForAllConsumer<T>): Runnable {
+class HideLoadingAllStoresRunnable<T>(private val consumer: AllStoresPageConsumer<T>): Runnable {
 
 
     override fun run() {

@@ -7,10 +7,11 @@ import java.util.Comparator
 import kotlin.comparisons.compareValues
 
 /**
- * Descending distance order; callers reverse the sorted list to get the nearest first.
+ * Descending distance order; the consumer reverses the sorted list so the nearest store comes
+ * first.
  */
 @Suppress("NAME_SHADOWING")
-class StoresFragmentGetNearByPlaces6Descending1 : Comparator<PlaceResult> {
+class PageLimitDistanceDescending : Comparator<PlaceResult> {
     override fun compare(p0: PlaceResult, p1: PlaceResult): Int {
         return compareValues(p1.distance,  p0.distance)
 

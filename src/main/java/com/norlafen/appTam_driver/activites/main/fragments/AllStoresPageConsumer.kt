@@ -15,7 +15,7 @@ import io.reactivex.functions.Consumer
  * Handles a results page for the all-stores search. It computes distances, deduplicates, sorts
  * nearest first, saves, and hides the loading UI; it never requests further pages.
  */
-class StoresFragmentGetNearByPlacesForAllConsumer<T> (
+class AllStoresPageConsumer<T> (
     val storesFragment : StoresFragment
     ,val view: View?
 ) : Consumer<PlacesModel> {
@@ -71,7 +71,7 @@ class StoresFragmentGetNearByPlacesForAllConsumer<T> (
 
 
         storesFragment.storesList =
-            storesFragment.allStoresList.sortedWith(StoresFragmentGetNearByPlacesForAllConsumerDescending1())
+            storesFragment.allStoresList.sortedWith(AllStoresDistanceDescending())
                 .toMutableList()
         // Reversing the descending sort puts the nearest store first.
         storesFragment.storesList.reverse()
@@ -87,7 +87,7 @@ class StoresFragmentGetNearByPlacesForAllConsumer<T> (
 
         val adapter = StoresAdapter(storesFragment.storesList,storesFragment.requireActivity().applicationContext,storesFragment.currentLatLng!!,storesFragment.requireActivity() as Activity)
 
-        storesFragment.requireActivity().runOnUiThread( StoresFragmentGetNearByPlacesForAllConsumerRunnable5(this))
+        storesFragment.requireActivity().runOnUiThread( HideLoadingAllStoresRunnable(this))
 
     }
 
