@@ -11,8 +11,8 @@ import kotlin.comparisons.compareValues
  */
 @Suppress("NAME_SHADOWING")
 class AllStoresDistanceDescending : Comparator<PlaceResult> {
-    override fun compare(p0: PlaceResult, p1: PlaceResult): Int {
-        return compareValues(p1.distance,  p0.distance)
+    override fun compare(a: PlaceResult, b: PlaceResult): Int {
+        return compareValues(b.distance,  a.distance)
 
     }
 

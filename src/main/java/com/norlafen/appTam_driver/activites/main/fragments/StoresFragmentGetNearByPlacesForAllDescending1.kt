@@ -7,12 +7,12 @@ import java.util.Comparator
 import kotlin.comparisons.compareValues
 
 /**
- * Sorts by distance descending by comparing p1 to p0, farthest place first.
+ * Sorts by distance descending by comparing b to a, farthest place first.
  */
 @Suppress("NAME_SHADOWING")
 class StoresFragmentGetNearByPlacesForAllDescending1 : Comparator<PlaceResult> {
-    override fun compare(p0: PlaceResult, p1: PlaceResult): Int {
-        return compareValues(p1.distance,  p0.distance)
+    override fun compare(a: PlaceResult, b: PlaceResult): Int {
+        return compareValues(b.distance,  a.distance)
 
     }
 

@@ -9,8 +9,8 @@ import kotlin.comparisons.compareValues
  */
 @Suppress("NAME_SHADOWING")
 class  StoresFragmentGetNearByPlacesSortBy1 : Comparator<String> {
-    override fun compare(p0: String, p1: String): Int {
-        return compareValues(p0,p1)
+    override fun compare(a: String, b: String): Int {
+        return compareValues(a,b)
     }
 
 
