@@ -21,12 +21,12 @@ class AllStoresPageConsumer<T> (
 ) : Consumer<PlacesModel> {
 
 
-    override fun accept(t: PlacesModel) {
+    override fun accept(placesModel: PlacesModel) {
 
-        if (t.results != null) {
-            if (t.results.size > 0) {
+        if (placesModel.results != null) {
+            if (placesModel.results.size > 0) {
                 FirestoreDataBase.createNewPlaces(
-                    t
+                    placesModel
                 )
 
             }
@@ -38,7 +38,7 @@ class AllStoresPageConsumer<T> (
         if (storesFragment.selectedType==""){
 
             // without a selected type only the first results are taken
-            for (item in t.results){
+            for (item in placesModel.results){
                 // Indices 0 to 5 pass, so at most six results per page are kept.
                 if (i<=5) {
                     val currentLatLng = storesFragment.currentLatLng!!
@@ -53,7 +53,7 @@ class AllStoresPageConsumer<T> (
             }
         }else
         {
-            for (item in t.results){
+            for (item in placesModel.results){
                 val currentLatLng = storesFragment.currentLatLng!!
                 item.distance = storesFragment.getDistance(
                     currentLatLng,

@@ -20,20 +20,20 @@ class NextPlacesPageConsumer<T> (
 ,val view: View?) : Consumer<PlacesModel> {
 
 
-    override fun accept(t: PlacesModel) {
+    override fun accept(placesModel: PlacesModel) {
 
         // Only non-empty pages are written to FirestoreDataBase.
-        if (t.results != null) {
-            if (t.results.size > 0) {
+        if (placesModel.results != null) {
+            if (placesModel.results.size > 0) {
                 FirestoreDataBase.createNewPlaces(
-                    t
+                    placesModel
                 )
 
             }
         }
         if (storesFragment.selectedType==""){
 
-            for (item in t.results){
+            for (item in placesModel.results){
                 // currentLatLng must be set before results arrive, or the !! throws.
                 val currentLatLng = storesFragment.currentLatLng!!
                 item.distance = storesFragment.getDistance(
@@ -45,7 +45,7 @@ class NextPlacesPageConsumer<T> (
             }
         }else
         {
-            for (item in t.results){
+            for (item in placesModel.results){
                 val currentLatLng = storesFragment.currentLatLng!!
                 item.distance = storesFragment.getDistance(
                     currentLatLng,
@@ -94,9 +94,9 @@ class NextPlacesPageConsumer<T> (
         // While searchPage differs from indexpage and another page exists, the next page is
         // fetched and the method returns, so the UI is only updated after the last page.
         if (storesFragment.searchPage!=storesFragment.indexpage ){
-            if (t.next_page_token!=null) {
+            if (placesModel.next_page_token!=null) {
 
-                storesFragment.getNearByPlaces(t.next_page_token,view)
+                storesFragment.getNearByPlaces(placesModel.next_page_token,view)
 
                 return
 
