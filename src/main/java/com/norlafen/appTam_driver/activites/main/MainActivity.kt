@@ -91,8 +91,8 @@ class MainActivity : BaseActivity() {
      */
     var userMenu = true
 
-    var notification: Uri? = null
-    var r: Ringtone? = null
+    var notificationSound: Uri? = null
+    var ringtone: Ringtone? = null
 
     var orderID = 0
 
@@ -157,16 +157,16 @@ class MainActivity : BaseActivity() {
                     toast.show()
 
                     try {
-                        // r is normally set in setup; the else branch creates it if it is still
+                        // ringtone is normally set in setup; the else branch creates it if it is still
                         // null.
-                        if (r != null) {
-                            if (!r!!.isPlaying) {
-                                r!!.play()
+                        if (ringtone != null) {
+                            if (!ringtone!!.isPlaying) {
+                                ringtone!!.play()
                             }
                         } else {
-                            notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-                            r = RingtoneManager.getRingtone(applicationContext, notification!!)
-                            r!!.play()
+                            notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
+                            ringtone = RingtoneManager.getRingtone(applicationContext, notificationSound!!)
+                            ringtone!!.play()
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -201,14 +201,14 @@ class MainActivity : BaseActivity() {
                 )
 
                 try {
-                    if (r != null) {
-                        if (!r!!.isPlaying) {
-                            r!!.play()
+                    if (ringtone != null) {
+                        if (!ringtone!!.isPlaying) {
+                            ringtone!!.play()
                         }
                     } else {
-                        notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-                        r = RingtoneManager.getRingtone(applicationContext, notification!!)
-                        r!!.play()
+                        notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
+                        ringtone = RingtoneManager.getRingtone(applicationContext, notificationSound!!)
+                        ringtone!!.play()
                     }
                 } catch (e: java.lang.Exception) {
                     e.printStackTrace()
@@ -861,14 +861,14 @@ class MainActivity : BaseActivity() {
                                         Toast.makeText(applicationContext, msg, Toast.LENGTH_LONG)
                                             .show()
                                         try {
-                                            if (r != null) {
-                                                if (!r!!.isPlaying) {
-                                                    r!!.play()
+                                            if (ringtone != null) {
+                                                if (!ringtone!!.isPlaying) {
+                                                    ringtone!!.play()
                                                 }
                                             } else {
-                                                notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-                                                r = RingtoneManager.getRingtone(applicationContext, notification!!)
-                                                r!!.play()
+                                                notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
+                                                ringtone = RingtoneManager.getRingtone(applicationContext, notificationSound!!)
+                                                ringtone!!.play()
                                             }
                                         } catch (e: Exception) {
                                             e.printStackTrace()
@@ -922,14 +922,14 @@ class MainActivity : BaseActivity() {
                                         Toast.makeText(applicationContext, msg, Toast.LENGTH_LONG)
                                             .show()
                                         try {
-                                            if (r != null) {
-                                                if (!r!!.isPlaying) {
-                                                    r!!.play()
+                                            if (ringtone != null) {
+                                                if (!ringtone!!.isPlaying) {
+                                                    ringtone!!.play()
                                                 }
                                             } else {
-                                                notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-                                                r = RingtoneManager.getRingtone(applicationContext, notification!!)
-                                                r!!.play()
+                                                notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
+                                                ringtone = RingtoneManager.getRingtone(applicationContext, notificationSound!!)
+                                                ringtone!!.play()
                                             }
                                         } catch (e: Exception) {
                                             e.printStackTrace()
@@ -1184,9 +1184,9 @@ class MainActivity : BaseActivity() {
 
         // The ringtone is created once here at full volume. The receivers reuse it and only call
         // play when it is not already playing.
-        notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-        r = RingtoneManager.getRingtone(applicationContext, notification!!)
-        r?.volume = 1f
+        notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
+        ringtone = RingtoneManager.getRingtone(applicationContext, notificationSound!!)
+        ringtone?.volume = 1f
 
         // Listens on the whole ordersDistance node for the life of the activity.
         checkDistance()
