@@ -142,11 +142,11 @@ class MainActivity : BaseActivity() {
                 val gson = GsonBuilder().create()
                 // A malformed newMessage extra throws here and the outer catch drops the whole
                 // event.
-                val unitList: Map<*, *>? = gson.fromJson<Map<*, *>>(
+                val message: Map<*, *>? = gson.fromJson<Map<*, *>>(
                     newMessage,
                     MutableMap::class.java
                 )
-                unitList?.let { it ->
+                message?.let { it ->
                     var textMessage = ""
                     // A message without a text field still shows a toast, with an empty string.
                     if (it.get("text") != null) textMessage = it.get("text") as String
@@ -237,12 +237,12 @@ class MainActivity : BaseActivity() {
                 try {
                     var dataString = intent.getStringExtra("offerArray")
                     val gson = GsonBuilder().create()
-                    val unitList: Map<*, *>? = gson.fromJson<Map<*, *>>(
+                    val offer: Map<*, *>? = gson.fromJson<Map<*, *>>(
                         dataString,
                         MutableMap::class.java
                     )
 
-                    unitList?.let { it1 ->
+                    offer?.let { it1 ->
                         var order = it1["order"] as Map<*, *>
 
                         // Gson parses numbers into an untyped map as Double, so ids are cast to
@@ -614,11 +614,11 @@ class MainActivity : BaseActivity() {
         val db = FirebaseDatabase.getInstance()
         val myRef = db.reference.child("offers")
 
-        val mesgsListener = CheckOffersChildEventListener(this)
+        val offersListener = CheckOffersChildEventListener(this)
 
         myRef
             .child(sP!!.getInt(com.norlafen.appTam_driver.utils.Constants.userID).toString())
-            .listen(mesgsListener)
+            .listen(offersListener)
 
 
         RealTimeDataBase.getDatabase()
@@ -740,33 +740,33 @@ class MainActivity : BaseActivity() {
                             snapshot.getValue() as HashMap<*, *>
                         if (offerHashMap.isEmpty()) return
 
-                        for ((id, order) in offerHashMap.entries) {
+                        for ((id, offer) in offerHashMap.entries) {
                             // Scalar entries inside an offer node are skipped; only map entries
                             // describe an offer.
-                            if (order is Long) continue
-                            order as HashMap<*, *>
+                            if (offer is Long) continue
+                            offer as HashMap<*, *>
 
                             // An entry with no active flag, or with active set to false, is
                             // ignored.
-                            if (order["active"] == null) continue
-                            if (order["active"] as Boolean == false) continue
+                            if (offer["active"] == null) continue
+                            if (offer["active"] as Boolean == false) continue
 
-                            if ((order["userID"] as Long).toInt() == sP!!.getInt(com.norlafen.appTam_driver.utils.Constants.userID)) {
+                            if ((offer["userID"] as Long).toInt() == sP!!.getInt(com.norlafen.appTam_driver.utils.Constants.userID)) {
                                 // This local orderID shadows the activity's orderID, so the order
                                 // being rated is not changed here.
-                                var orderID = (order["orderid"] as Long).toInt()
+                                var orderID = (offer["orderid"] as Long).toInt()
 
-                                var tnseet = (order["mandoobID"] as Long).toInt()
-                                var mandoobId = (order["userID"] as Long).toInt()
+                                var driverId = (offer["mandoobID"] as Long).toInt()
+                                var clientId = (offer["userID"] as Long).toInt()
                                 // Passes mandoobID as the second argument and userID as the third.
-                                RealTimeDataBase.updateNewOrderOffer(orderID, tnseet, mandoobId)
+                                RealTimeDataBase.updateNewOrderOffer(orderID, driverId, clientId)
 
 
                                 val offersIntent = Intent(
                                     applicationContext,
                                     ShowAllOrderOffersActivity::class.java
                                 )
-                                offersIntent.putExtra("orderId", (order["orderid"] as Long).toInt())
+                                offersIntent.putExtra("orderId", (offer["orderid"] as Long).toInt())
                                 offersIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                                 // The offers screen is started only on the first matching offer;
                                 // showOffers is set to true after every match.
@@ -808,12 +808,12 @@ class MainActivity : BaseActivity() {
                     // branches apply the same rules.
                     if (snapshotParent.value is java.util.List<*>) {
                         var messages = snapshotParent.value as java.util.List<*>
-                        for (hightMessage: Any? in messages) {
+                        for (chat: Any? in messages) {
                             // Missing integer keys show up as null slots in the list and are
                             // skipped.
-                            if (hightMessage == null) continue
-                            hightMessage as HashMap<*, *>
-                            var messagesList = hightMessage.get("msgs") as HashMap<*, *>
+                            if (chat == null) continue
+                            chat as HashMap<*, *>
+                            var messagesList = chat.get("msgs") as HashMap<*, *>
                             for ((id, hashMap) in messagesList.entries) {
                                 id as String
                                 hashMap as HashMap<*, *>
@@ -1194,10 +1194,10 @@ class MainActivity : BaseActivity() {
 
     private fun checkDistance() {
         val db = FirebaseDatabase.getInstance()
-        val offersRef = db.getReference().child("ordersDistance")
+        val distanceRef = db.getReference().child("ordersDistance")
         val childEventListener = CheckDistanceChildEventListener()
 
-        offersRef.listen(childEventListener)
+        distanceRef.listen(childEventListener)
     }
 
     private fun getLastLocation() {
