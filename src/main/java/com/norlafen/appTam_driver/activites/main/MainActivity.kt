@@ -295,7 +295,7 @@ class MainActivity : BaseActivity() {
      */
     fun buttons() {
         findViewById<ImageButton>(R.id.imgBtn1).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 findViewById<ImageButton>(R.id.imgBtn1).setImageDrawable(
                     ContextCompat.getDrawable(
                         applicationContext,
@@ -330,7 +330,7 @@ class MainActivity : BaseActivity() {
             }
         })
         findViewById<ImageButton>(R.id.imgBtn2).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 findViewById<ImageButton>(R.id.imgBtn1).setImageDrawable(
                     ContextCompat.getDrawable(
                         applicationContext,
@@ -365,7 +365,7 @@ class MainActivity : BaseActivity() {
             }
         })
         findViewById<ImageButton>(R.id.imgBtn3).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 findViewById<ImageButton>(R.id.imgBtn1).setImageDrawable(
                     ContextCompat.getDrawable(
                         applicationContext,
@@ -400,7 +400,7 @@ class MainActivity : BaseActivity() {
             }
         })
         findViewById<ImageButton>(R.id.imgBtn4).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 findViewById<ImageButton>(R.id.imgBtn1).setImageDrawable(
                     ContextCompat.getDrawable(
                         applicationContext,
@@ -435,7 +435,7 @@ class MainActivity : BaseActivity() {
             }
         })
         findViewById<ImageButton>(R.id.imgBtn5).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 findViewById<ImageButton>(R.id.imgBtn1).setImageDrawable(
                     ContextCompat.getDrawable(
                         applicationContext,
@@ -470,7 +470,7 @@ class MainActivity : BaseActivity() {
             }
         })
         findViewById<Button>(R.id.button2).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 // rate 0 means no icon has been chosen, so nothing is sent until the user taps
                 // one.
                 if (rateStore) {
@@ -586,7 +586,7 @@ class MainActivity : BaseActivity() {
             .setPositiveButton(
                 this@MainActivity.getString(R.string.locationSetting),
                 object : DialogInterface.OnClickListener {
-                    override fun onClick(paramDialogInterface: DialogInterface, paramInt: Int) {
+                    override fun onClick(dialogInterface: DialogInterface, which: Int) {
                         val myIntent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
                         startActivity(myIntent)
                     }
@@ -624,21 +624,21 @@ class MainActivity : BaseActivity() {
         RealTimeDataBase.getDatabase()
             .child("orders")
             .listen(object : ChildEventListener {
-                override fun onCancelled(p0: DatabaseError) {
+                override fun onCancelled(error: DatabaseError) {
                 }
 
-                override fun onChildMoved(p0: DataSnapshot, p1: String?) {
+                override fun onChildMoved(snapshot: DataSnapshot, previousChildName: String?) {
                     System.out.println()
                 }
 
-                override fun onChildChanged(p0: DataSnapshot, p1: String?) {
+                override fun onChildChanged(snapshot: DataSnapshot, previousChildName: String?) {
                     System.out.println()
                 }
 
-                override fun onChildAdded(p0: DataSnapshot, p1: String?) {
+                override fun onChildAdded(snapshot: DataSnapshot, previousChildName: String?) {
                     try {
-                        if (p0.value is HashMap<*, *>) {
-                            var value = p0.value as HashMap<*, *>
+                        if (snapshot.value is HashMap<*, *>) {
+                            var value = snapshot.value as HashMap<*, *>
                             if (value["status"] == null) return
 
                             // The statuses send, waiting and pending fall through to the age
@@ -706,7 +706,7 @@ class MainActivity : BaseActivity() {
                     }
                 }
 
-                override fun onChildRemoved(p0: DataSnapshot) {
+                override fun onChildRemoved(snapshot: DataSnapshot) {
                     System.out.println()
                 }
 
@@ -1047,13 +1047,13 @@ class MainActivity : BaseActivity() {
 
         myRef.child(sP!!.getInt(com.norlafen.appTam_driver.utils.Constants.userID).toString())
             .addListenerForSingleValueEvent(object : ValueEventListener {
-                override fun onDataChange(p0: DataSnapshot) {
+                override fun onDataChange(snapshot: DataSnapshot) {
                     // This is a single read per resume. It shows the rating panel if any entry
                     // still has an empty rate field.
-                    if (p0.childrenCount <= 0) return
+                    if (snapshot.childrenCount <= 0) return
 
-                    if (p0?.value is java.util.List<*>) {
-                        var list = p0.value as java.util.List<*>
+                    if (snapshot?.value is java.util.List<*>) {
+                        var list = snapshot.value as java.util.List<*>
                         for (data: Any? in list) {
                             if (data == null) continue
                             data as HashMap<*, *>
@@ -1070,9 +1070,9 @@ class MainActivity : BaseActivity() {
                             store_id = if (data["storeID"] != null) (data["storeID"] as Long).toInt() else 0
                         }
                     } else {
-                        if (p0.value is HashMap<*, *>) {
+                        if (snapshot.value is HashMap<*, *>) {
 
-                            var value = p0.value as HashMap<*, *>
+                            var value = snapshot.value as HashMap<*, *>
                             for ((id: Any?, data: Any?) in value) {
                                 data as HashMap<*, *>
                                 if (data["rate"] == null) continue
@@ -1096,7 +1096,7 @@ class MainActivity : BaseActivity() {
                     }
                 }
 
-                override fun onCancelled(p0: DatabaseError) {
+                override fun onCancelled(error: DatabaseError) {
 
                 }
 

@@ -144,11 +144,11 @@ class ProfileFragment : Fragment() {
 
 
     private fun logout() {
-        val obj = JsonObject()
-        obj.addProperty("token", fcmToken)
+        val params = JsonObject()
+        params.addProperty("token", fcmToken)
 
         // Sends the token so the server can drop it on logout.
-        Constants.logout(requireActivity().applicationContext, obj)
+        Constants.logout(requireActivity().applicationContext, params)
     }
 
     fun logOut() {
@@ -159,8 +159,8 @@ class ProfileFragment : Fragment() {
 
     fun start_Activity(activity: Activity) {
         // Only the class of the passed instance is used. A new instance is created by the system.
-        val i = Intent(this.activity, activity::class.java)
-        requireActivity().startActivity(i)
+        val intent = Intent(this.activity, activity::class.java)
+        requireActivity().startActivity(intent)
         requireActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
     }
 
