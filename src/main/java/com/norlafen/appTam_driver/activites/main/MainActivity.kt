@@ -221,7 +221,7 @@ class MainActivity : BaseActivity() {
     private val newOrderOffer = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
 
-            this@MainActivity?.let { it ->
+            this@MainActivity.let { it ->
                 val navView = it.findViewById<BottomNavigationView>(R.id.bottom_navigation)
 
 
@@ -1052,7 +1052,7 @@ class MainActivity : BaseActivity() {
                     // still has an empty rate field.
                     if (snapshot.childrenCount <= 0) return
 
-                    if (snapshot?.value is java.util.List<*>) {
+                    if (snapshot.value is java.util.List<*>) {
                         var list = snapshot.value as java.util.List<*>
                         for (data: Any? in list) {
                             if (data == null) continue
@@ -1121,7 +1121,7 @@ class MainActivity : BaseActivity() {
         // Only a logged-in driver or merchant gets the mandoob menu. Everyone else, including
         // logged-out users, gets the user menu.
         if (sP!!.getBoolean(com.norlafen.appTam_driver.utils.Constants.isLogged)) {
-            if (sP!!.getString(com.norlafen.appTam_driver.utils.Constants.userType) == "driver" || sP!!.getString(
+            if (sP.getString(com.norlafen.appTam_driver.utils.Constants.userType) == "driver" || sP.getString(
                     com.norlafen.appTam_driver.utils.Constants.userType
                 ) == "merchant"
             ) {

@@ -123,11 +123,11 @@ class DeliveryFragment : Fragment() , GoogleApiClient.ConnectionCallbacks,
 
             // Both paths inflate the same layout, so a failure while building the location client
             // or checking location still yields a view.
-            return inflater!!.inflate(R.layout.fragment_delivery, container, false)
+            return inflater.inflate(R.layout.fragment_delivery, container, false)
         }catch (ex:Exception){
 
         }
-        return inflater!!.inflate(R.layout.fragment_delivery, container, false)
+        return inflater.inflate(R.layout.fragment_delivery, container, false)
 
     }
 
@@ -248,7 +248,7 @@ class DeliveryFragment : Fragment() , GoogleApiClient.ConnectionCallbacks,
      */
     private fun isLocation_Enabled(mContext: Context): Boolean {
         val locationManager = mContext.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        return locationManager!!.isProviderEnabled(LocationManager.GPS_PROVIDER) || locationManager!!.isProviderEnabled(
+        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || locationManager.isProviderEnabled(
             LocationManager.NETWORK_PROVIDER)
     }
 
@@ -329,10 +329,10 @@ class DeliveryFragment : Fragment() , GoogleApiClient.ConnectionCallbacks,
             // the !! throws before any request is made.
             disposable = client.getPendingOrders("${sp.getString(Constants.userToken)}",currentLatLng!!.latitude,currentLatLng!!.longitude).subscribeOn(Schedulers.io()).observeOn(
                 AndroidSchedulers.mainThread()).subscribe( { result: OrdersModel ->
-                result!!.data.forEach {orderDataRecive ->
-                    if(orderDataRecive!!.user != null && orderDataRecive!!.user!!.id != sp.getInt(Constants.userID)){
-                        Date().after(asDate(orderDataRecive!!.created_at!!))
-                        asDate(orderDataRecive.created_at!!).before(Date())
+                result.data.forEach {orderDataRecive ->
+                    if(orderDataRecive.user != null && orderDataRecive.user.id != sp.getInt(Constants.userID)){
+                        Date().after(asDate(orderDataRecive.created_at))
+                        asDate(orderDataRecive.created_at).before(Date())
                         val now = Calendar.getInstance()
                         // Setting UTC changes only the calendar fields, not the instant. After the
                         // -1 day step, timeInMillis is exactly 86,400,000 ms before now, so the
@@ -340,7 +340,7 @@ class DeliveryFragment : Fragment() , GoogleApiClient.ConnectionCallbacks,
                         now.timeZone = TimeZone.getTimeZone("UTC")
                         now.add(Calendar.DATE, -1)
                         // only orders created within the last day
-                        if(asDate(orderDataRecive.created_at!!).time >= now.timeInMillis){
+                        if(asDate(orderDataRecive.created_at).time >= now.timeInMillis){
 
                             // The provider strings are only labels. These Location objects carry
                             // coordinates for distanceTo.
@@ -350,17 +350,17 @@ class DeliveryFragment : Fragment() , GoogleApiClient.ConnectionCallbacks,
                             // Distance is measured from the shared Constants.publicLat/publicLng,
                             // which onConnected and onLocationChanged write, not from
                             // currentLatLng.
-                            myLocation!!.latitude = Constants.publicLat
-                            myLocation!!.longitude = Constants.publicLng
-                            marchantLocation!!.latitude = orderDataRecive!!.client_lat!!
-                            marchantLocation!!.longitude = orderDataRecive!!.client_lng!!
+                            myLocation.latitude = Constants.publicLat
+                            myLocation.longitude = Constants.publicLng
+                            marchantLocation.latitude = orderDataRecive.client_lat
+                            marchantLocation.longitude = orderDataRecive.client_lng
                             //distance in km between the current location and the client
-                            val calculateDistance = ((myLocation!!.distanceTo(marchantLocation)) / 1000)
+                            val calculateDistance = ((myLocation.distanceTo(marchantLocation)) / 1000)
                             // An order is kept only if it is within range and still "pending".
                             // Orders with a null user, or created by this user, were already
                             // excluded above.
                             if (calculateDistance <= Constants.ordersDistance && orderDataRecive.status_slug == "pending") {
-                                ordersList!!.add(orderDataRecive)
+                                ordersList.add(orderDataRecive)
 
                             }
 
@@ -385,7 +385,7 @@ class DeliveryFragment : Fragment() , GoogleApiClient.ConnectionCallbacks,
 
 
                     val adapter = OrdersDeliveryAdapter(
-                        ordersList!!,
+                        ordersList,
                         requireActivity().applicationContext,
                         currentLatLng!!
                     )
@@ -441,17 +441,17 @@ class DeliveryFragment : Fragment() , GoogleApiClient.ConnectionCallbacks,
                 requireView().findViewById<SpinKitView>(R.id.spin_kit).visibility = View.GONE
             }
             // An empty response falls straight through to the pending orders.
-            if(result!!.data.size > 0){
-                result!!.data.forEach { orderDataRecive ->
-                        if(orderDataRecive!!.status_slug == "accepted" ||
-                            orderDataRecive!!.status_slug == "received" ||
-                            orderDataRecive!!.status_slug == "on_way" ||
-                            orderDataRecive!!.status_slug == "arrived"){
-                            if(orderDataRecive!!.provider != null && orderDataRecive!!.provider!!.id == sp.getInt(Constants.userID)){
-                                ordersList!!.add(orderDataRecive)
+            if(result.data.size > 0){
+                result.data.forEach { orderDataRecive ->
+                        if(orderDataRecive.status_slug == "accepted" ||
+                            orderDataRecive.status_slug == "received" ||
+                            orderDataRecive.status_slug == "on_way" ||
+                            orderDataRecive.status_slug == "arrived"){
+                            if(orderDataRecive.provider != null && orderDataRecive.provider.id == sp.getInt(Constants.userID)){
+                                ordersList.add(orderDataRecive)
 
-                            }else if(orderDataRecive!!.status_slug == "accepted"){
-                                ordersList!!.add(orderDataRecive)
+                            }else if(orderDataRecive.status_slug == "accepted"){
+                                ordersList.add(orderDataRecive)
                             }
 
 
@@ -464,7 +464,7 @@ class DeliveryFragment : Fragment() , GoogleApiClient.ConnectionCallbacks,
                 ordersList = ordersList.distinctBy { Pair(it.id, it.order_note) }.toMutableList()
                 ordersList = ordersList.distinctBy { Pair(it.id, it.created_at) }.toMutableList()
                 // With no matching own orders, the screen shows nearby pending orders instead.
-                if(ordersList!!.size <= 0){
+                if(ordersList.size <= 0){
                     getPendingOrders()
                 }else if(sp.getString(Constants.userType) == "merchant"){
                     getPendingOrders()
@@ -479,7 +479,7 @@ class DeliveryFragment : Fragment() , GoogleApiClient.ConnectionCallbacks,
 
 
                     val adapter = OrdersDeliveryAdapter(
-                        ordersList!!,
+                        ordersList,
                         requireActivity().applicationContext,
                         currentLatLng!!
                     )
@@ -494,7 +494,7 @@ class DeliveryFragment : Fragment() , GoogleApiClient.ConnectionCallbacks,
                         requireView().findViewById<SwipeRefreshLayout>(R.id.ordersSwipeToRefresh).isRefreshing = false
                     }
                 }
-                if(ordersList!!.size <= 0){
+                if(ordersList.size <= 0){
                     getPendingOrders()
                 }
 
@@ -714,12 +714,12 @@ class DeliveryFragment : Fragment() , GoogleApiClient.ConnectionCallbacks,
 
     override fun onLocationChanged(location: Location) {
 
-        val latitude = location!!.latitude.toString()
-        val longitude = location!!.longitude.toString()
-        currentLatLng = LatLng(location!!.latitude,location!!.longitude)
+        val latitude = location.latitude.toString()
+        val longitude = location.longitude.toString()
+        currentLatLng = LatLng(location.latitude,location.longitude)
 
-        Constants.publicLat = location!!.latitude
-        Constants.publicLng = location!!.longitude
+        Constants.publicLat = location.latitude
+        Constants.publicLng = location.longitude
     }
 
     /**

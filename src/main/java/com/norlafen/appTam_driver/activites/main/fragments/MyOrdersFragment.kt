@@ -234,7 +234,7 @@ class MyOrdersFragment : Fragment() {
                                         allOrdersList.add(orders)
                                     }
 
-                                } else if (orders.provider != null && orders.provider!!.id == sp
+                                } else if (orders.provider != null && orders.provider.id == sp
                                         .getInt(
                                             Constants.userID
                                         ) || orders.user?.id == sp.getInt(Constants.userID)
