@@ -266,7 +266,7 @@ class DeliveryFragment : Fragment() , GoogleApiClient.ConnectionCallbacks,
         if (isLocation_Enabled(requireActivity().applicationContext)) {
             // Permission is requested only when a location provider is switched on. With both
             // providers off, nothing is requested here.
-            if (ContextCompat.checkSelfPermission(requireActivity().applicationContext, Manifest.permission.ACCESS_FINE_LOCATION) !== PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(requireActivity().applicationContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(
                     requireActivity(),
                     arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
@@ -582,7 +582,7 @@ class DeliveryFragment : Fragment() , GoogleApiClient.ConnectionCallbacks,
         cdate.timeInMillis = date
         now.timeZone = TimeZone.getTimeZone("UTC");
         now.add(Calendar.DATE, -1)
-        return now[Calendar.YEAR] === cdate[Calendar.YEAR] && now[Calendar.MONTH] >= cdate[Calendar.MONTH] && now[Calendar.DATE] >= cdate[Calendar.DATE]
+        return now[Calendar.YEAR] == cdate[Calendar.YEAR] && now[Calendar.MONTH] >= cdate[Calendar.MONTH] && now[Calendar.DATE] >= cdate[Calendar.DATE]
     }
     /**
      * Any of the registered notifications reloads the accepted orders, which may chain into
@@ -629,7 +629,7 @@ class DeliveryFragment : Fragment() , GoogleApiClient.ConnectionCallbacks,
 
 
         // Request location updates
-        if (ActivityCompat.checkSelfPermission(requireActivity().applicationContext, Manifest.permission.ACCESS_FINE_LOCATION) !== PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(requireActivity().applicationContext, Manifest.permission.ACCESS_COARSE_LOCATION) !== PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(requireActivity().applicationContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(requireActivity().applicationContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return
         }
         if(mGoogleApiClient != null){
@@ -661,7 +661,7 @@ class DeliveryFragment : Fragment() , GoogleApiClient.ConnectionCallbacks,
 
 
         if(activity != null){
-            if (ActivityCompat.checkSelfPermission(requireActivity().applicationContext, Manifest.permission.ACCESS_FINE_LOCATION) !== PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(requireActivity().applicationContext, Manifest.permission.ACCESS_COARSE_LOCATION) !== PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(requireActivity().applicationContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(requireActivity().applicationContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return
             }
             if(mGoogleApiClient!!.isConnected){
