@@ -714,8 +714,6 @@ class DeliveryFragment : Fragment() , GoogleApiClient.ConnectionCallbacks,
 
     override fun onLocationChanged(location: Location) {
 
-        val latitude = location.latitude.toString()
-        val longitude = location.longitude.toString()
         currentLatLng = LatLng(location.latitude,location.longitude)
 
         Constants.publicLat = location.latitude

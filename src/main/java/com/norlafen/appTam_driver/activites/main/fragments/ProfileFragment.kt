@@ -69,11 +69,10 @@ class ProfileFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         try {
-            val root = inflater.inflate(
+            return inflater.inflate(
                 com.norlafen.appTam_driver.R.layout.fragment_profile,
                 container, false
             )
-            return root
         } catch (e: Exception) {
 
         }
