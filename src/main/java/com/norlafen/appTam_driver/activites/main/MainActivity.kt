@@ -45,6 +45,7 @@ import com.norlafen.appTam_driver.classes.BaseActivity
 import com.norlafen.appTam_driver.classes.NotificationCenter
 import com.norlafen.appTam_driver.classes.NotificationType
 import com.norlafen.appTam_driver.utils.APIClient
+import com.norlafen.appTam_driver.utils.Constants
 import com.norlafen.appTam_driver.utils.MyPreferenceManager
 import com.norlafen.appTam_driver.utils.RealTimeDataBase
 import com.norlafen.appTam_driver.utils.SocketService
@@ -251,7 +252,7 @@ class MainActivity : BaseActivity() {
 
                         // Offers are acted on only when the offer's order belongs to the logged-in
                         // user.
-                        if (clientId == sP!!.getInt(com.norlafen.appTam_driver.utils.Constants.userID)) {
+                        if (clientId == sP!!.getInt(Constants.userID)) {
                             if (it1["salesMan"] != null) {
                                 var salesMan = it1["salesMan"] as Map<*, *>
                                 var data = it1["data"] as Map<*, *>
@@ -264,7 +265,7 @@ class MainActivity : BaseActivity() {
                             // The offers screen opens only while hasOffer is false. This receiver
                             // sets it and never clears it, so later offers only update the
                             // database.
-                            if (!com.norlafen.appTam_driver.utils.Constants.hasOffer) {
+                            if (!Constants.hasOffer) {
                                 val offersIntent = Intent(
                                     applicationContext,
                                     ShowAllOrderOffersActivity::class.java
@@ -276,7 +277,7 @@ class MainActivity : BaseActivity() {
                                 // createOrderOffer above.
                                 var id = (order["id"] as Double).toInt()
                                 offersIntent.putExtra("orderId", id)
-                                com.norlafen.appTam_driver.utils.Constants.hasOffer = true
+                                Constants.hasOffer = true
                                 context.startActivity(offersIntent)
                             }
                         }
@@ -492,7 +493,7 @@ class MainActivity : BaseActivity() {
         // Each send replaces the previous disposable reference.
         disposable = client.addOrderRate(
             orderID,
-            this.sP!!.getString(com.norlafen.appTam_driver.utils.Constants.userToken).toString(),
+            this.sP!!.getString(Constants.userToken).toString(),
             params
         )
             .subscribeOn(Schedulers.io())
@@ -500,7 +501,7 @@ class MainActivity : BaseActivity() {
             .subscribe(
                 { model ->
                     RealTimeDataBase.createOrderRate(
-                        this.sP!!.getInt(com.norlafen.appTam_driver.utils.Constants.userID),
+                        this.sP!!.getInt(Constants.userID),
                         orderID,
                         store_id,
                         rate.toString()
@@ -530,7 +531,7 @@ class MainActivity : BaseActivity() {
 
         disposable = client.addStoreRate(
             store_id,
-            this.sP!!.getString(com.norlafen.appTam_driver.utils.Constants.userToken).toString(),
+            this.sP!!.getString(Constants.userToken).toString(),
             params
         )
             .subscribeOn(Schedulers.io())
@@ -538,7 +539,7 @@ class MainActivity : BaseActivity() {
             .subscribe(
                 { model ->
                     RealTimeDataBase.createOrderRate(
-                        this.sP!!.getInt(com.norlafen.appTam_driver.utils.Constants.userID),
+                        this.sP!!.getInt(Constants.userID),
                         orderID,
                         store_id,
                         rate.toString()
@@ -617,7 +618,7 @@ class MainActivity : BaseActivity() {
         val offersListener = CheckOffersChildEventListener(this)
 
         myRef
-            .child(sP!!.getInt(com.norlafen.appTam_driver.utils.Constants.userID).toString())
+            .child(sP!!.getInt(Constants.userID).toString())
             .listen(offersListener)
 
 
@@ -665,7 +666,7 @@ class MainActivity : BaseActivity() {
                             var userId = (value["client"] as Long).toInt()
                             // Orders created by the current user never raise a newOrder alert for
                             // that user.
-                            if (userId == sP!!.getInt(com.norlafen.appTam_driver.utils.Constants.userID)) {
+                            if (userId == sP!!.getInt(Constants.userID)) {
                                 return
                             }
                             var dateString = value["date"] as String
@@ -716,7 +717,7 @@ class MainActivity : BaseActivity() {
     fun checkOrdersOffers() {
         RealTimeDataBase.getDatabase()
             .child("orderOffers")
-            .child(sP!!.getInt(com.norlafen.appTam_driver.utils.Constants.userID).toString())
+            .child(sP!!.getInt(Constants.userID).toString())
             .limitToLast(1)
             .listen(object : ChildEventListener {
                 override fun onCancelled(error: DatabaseError) {
@@ -751,7 +752,7 @@ class MainActivity : BaseActivity() {
                             if (offer["active"] == null) continue
                             if (offer["active"] as Boolean == false) continue
 
-                            if ((offer["userID"] as Long).toInt() == sP!!.getInt(com.norlafen.appTam_driver.utils.Constants.userID)) {
+                            if ((offer["userID"] as Long).toInt() == sP!!.getInt(Constants.userID)) {
                                 // This local orderID shadows the activity's orderID, so the order
                                 // being rated is not changed here.
                                 var orderID = (offer["orderid"] as Long).toInt()
@@ -770,10 +771,10 @@ class MainActivity : BaseActivity() {
                                 offersIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                                 // The offers screen is started only on the first matching offer;
                                 // showOffers is set to true after every match.
-                                if (!com.norlafen.appTam_driver.utils.Constants.showOffers)
+                                if (!Constants.showOffers)
                                     startActivity(offersIntent)
 
-                                com.norlafen.appTam_driver.utils.Constants.showOffers = true
+                                Constants.showOffers = true
                             }
                         }
                     } catch (e: java.lang.Exception) {
@@ -857,7 +858,7 @@ class MainActivity : BaseActivity() {
                                     // A message alerts only when it is fresh, was sent by someone
                                     // else, is addressed to the current user and has text;
                                     // image-only messages never alert.
-                                    if (sender != sP!!.getInt(com.norlafen.appTam_driver.utils.Constants.userID) && to == sP!!.getInt(com.norlafen.appTam_driver.utils.Constants.userID) && msg != null) {
+                                    if (sender != sP!!.getInt(Constants.userID) && to == sP!!.getInt(Constants.userID) && msg != null) {
                                         Toast.makeText(applicationContext, msg, Toast.LENGTH_LONG)
                                             .show()
                                         try {
@@ -918,7 +919,7 @@ class MainActivity : BaseActivity() {
                                     }
                                 }
                                 if (created >= cal_before_3sec.timeInMillis) {
-                                    if (sender != sP!!.getInt(com.norlafen.appTam_driver.utils.Constants.userID) && to == sP!!.getInt(com.norlafen.appTam_driver.utils.Constants.userID) && msg != null) {
+                                    if (sender != sP!!.getInt(Constants.userID) && to == sP!!.getInt(Constants.userID) && msg != null) {
                                         Toast.makeText(applicationContext, msg, Toast.LENGTH_LONG)
                                             .show()
                                         try {
@@ -1045,7 +1046,7 @@ class MainActivity : BaseActivity() {
         val db = FirebaseDatabase.getInstance()
         val myRef = db.reference.child("ordersRate")
 
-        myRef.child(sP!!.getInt(com.norlafen.appTam_driver.utils.Constants.userID).toString())
+        myRef.child(sP!!.getInt(Constants.userID).toString())
             .addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
                     // This is a single read per resume. It shows the rating panel if any entry
@@ -1120,9 +1121,9 @@ class MainActivity : BaseActivity() {
         var sP = MyPreferenceManager.getInstance(applicationContext)
         // Only a logged-in driver or merchant gets the mandoob menu. Everyone else, including
         // logged-out users, gets the user menu.
-        if (sP!!.getBoolean(com.norlafen.appTam_driver.utils.Constants.isLogged)) {
-            if (sP.getString(com.norlafen.appTam_driver.utils.Constants.userType) == "driver" || sP.getString(
-                    com.norlafen.appTam_driver.utils.Constants.userType
+        if (sP!!.getBoolean(Constants.isLogged)) {
+            if (sP.getString(Constants.userType) == "driver" || sP.getString(
+                    Constants.userType
                 ) == "merchant"
             ) {
                 userMenu = false
@@ -1144,9 +1145,9 @@ class MainActivity : BaseActivity() {
         if (SocketService.socket?.connected() != true) SocketService.connectSocket(applicationContext)
 
         // Loaded once for the screens opened from here (profile rows, offer price bounds, VAT).
-        if (com.norlafen.appTam_driver.utils.Constants.aboutData == null) {
+        if (Constants.aboutData == null) {
             client.getAbout().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ com.norlafen.appTam_driver.utils.Constants.aboutData = it.data }, {})
+                .subscribe({ Constants.aboutData = it.data }, {})
         }
 
 

@@ -70,7 +70,7 @@ class ProfileFragment : Fragment() {
     ): View? {
         try {
             return inflater.inflate(
-                com.norlafen.appTam_driver.R.layout.fragment_profile,
+                R.layout.fragment_profile,
                 container, false
             )
         } catch (e: Exception) {
@@ -87,7 +87,7 @@ class ProfileFragment : Fragment() {
             // up.
             sp = MyPreferenceManager.getInstance(requireActivity().applicationContext)!!
             // This runs again from setup when logged in, so the database is read twice per resume.
-            getUserSendMandoobRequest(MyPreferenceManager(requireActivity().applicationContext).getInt(com.norlafen.appTam_driver.utils.Constants.userID))
+            getUserSendMandoobRequest(MyPreferenceManager(requireActivity().applicationContext).getInt(Constants.userID))
             setup()
         } catch (e: Exception) {
         }
@@ -390,17 +390,17 @@ class ProfileFragment : Fragment() {
                                     // The answer may come after the fragment has left its activity.
                                     val context = activity?.applicationContext ?: return
                                     if (MyPreferenceManager(context).getString(
-                                            com.norlafen.appTam_driver.utils.Constants.userType
+                                            Constants.userType
                                         ) != "driver"
                                     ) {
-                                        com.norlafen.appTam_driver.utils.Constants.userSendRequest =
+                                        Constants.userSendRequest =
                                             true
                                         // A signed-in non-driver's list has 10 entries, with the
                                         // joinToUs row at index 4. Removing it drops the list to 9,
                                         // so this runs at most once per built list and a second
                                         // snapshot cannot remove another row.
-                                        if (com.norlafen.appTam_driver.utils.Constants.profileList.size == 10) {
-                                            com.norlafen.appTam_driver.utils.Constants.profileList.removeAt(
+                                        if (Constants.profileList.size == 10) {
+                                            Constants.profileList.removeAt(
                                                 4
                                             )
                                             profileAdapter.notifyDataSetChanged()
