@@ -1,6 +1,5 @@
 package com.norlafen.appTam_driver.activites.main.fragments
 
-import android.app.Activity
 import android.view.View
 
 import com.google.android.gms.maps.model.LatLng
@@ -85,7 +84,7 @@ class AllStoresPageConsumer<T> (
         storesFragment.saveStores(Constants.allStoresList_)
 
 
-        val adapter = StoresAdapter(storesFragment.storesList,storesFragment.requireActivity().applicationContext,storesFragment.currentLatLng!!,storesFragment.requireActivity() as Activity)
+        val adapter = StoresAdapter(storesFragment.storesList,storesFragment.requireActivity().applicationContext,storesFragment.currentLatLng!!,storesFragment.requireActivity())
 
         storesFragment.requireActivity().runOnUiThread( HideLoadingAllStoresRunnable(this))
 

@@ -27,7 +27,7 @@ class CategoriesReceiver (private val storesFragment: StoresFragment) : Broadcas
         try{
             if (Constants.servicesList.size > 0){
                 val servicesList = Constants.servicesList
-                val servicesAdapter = ServicesAdapter(servicesList, storesFragment.requireActivity() as Context,
+                val servicesAdapter = ServicesAdapter(servicesList, storesFragment.requireActivity(),
                     object : ServicesAdapter.servicesAdapterClickListener {
                         override fun onBtnClick(position: Int) {
                             val sharedPreferences = MyPreferenceManager(storesFragment.requireActivity().applicationContext)

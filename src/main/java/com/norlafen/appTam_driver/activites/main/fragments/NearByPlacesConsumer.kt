@@ -1,6 +1,5 @@
 package com.norlafen.appTam_driver.activites.main.fragments
 
-import android.app.Activity
 import android.view.View
 import android.view.View.GONE
 import android.view.View.VISIBLE
@@ -122,7 +121,7 @@ internal class NearByPlacesConsumer<T : Any>(
                     storesFragment.storesList,
                     storesFragment.requireActivity().applicationContext,
                     storesFragment.currentLatLng!!,
-                    storesFragment.requireActivity() as Activity
+                    storesFragment.requireActivity()
                 )
 
                 // View changes must run on the main thread, and this consumer may be called from
@@ -143,7 +142,7 @@ internal class NearByPlacesConsumer<T : Any>(
                 storesFragment.storesList,
                 storesFragment.requireActivity().applicationContext,
                 storesFragment.currentLatLng!!,
-                storesFragment.requireActivity() as Activity
+                storesFragment.requireActivity()
             )
 
             storesFragment.requireActivity().runOnUiThread {

@@ -1,6 +1,5 @@
 package com.norlafen.appTam_driver.activites.main.fragments
 
-import android.app.Activity
 import android.view.View
 
 import com.google.android.gms.maps.model.LatLng
@@ -115,7 +114,7 @@ class NextPlacesPageConsumer<T> (
                 // Constants.allStoresList_ remain.
                 Constants.allStoresList_.addAll(storesFragment.storesList)
 
-                val adapter = StoresAdapter(storesFragment.storesList,storesFragment.requireActivity().applicationContext,storesFragment.currentLatLng!!,storesFragment.requireActivity() as Activity)
+                val adapter = StoresAdapter(storesFragment.storesList,storesFragment.requireActivity().applicationContext,storesFragment.currentLatLng!!,storesFragment.requireActivity())
 
                 storesFragment.requireActivity().runOnUiThread( HideLoadingNoNextPageRunnable(this))
             }
@@ -130,7 +129,7 @@ class NextPlacesPageConsumer<T> (
             val distinctElements2 = storesFragment.storesList.distinctBy { it.geometry }
             storesFragment.storesList = distinctElements2.toMutableList()
 
-            val adapter = StoresAdapter(storesFragment.storesList,storesFragment.requireActivity().applicationContext,storesFragment.currentLatLng!!,storesFragment.requireActivity() as Activity)
+            val adapter = StoresAdapter(storesFragment.storesList,storesFragment.requireActivity().applicationContext,storesFragment.currentLatLng!!,storesFragment.requireActivity())
 
             storesFragment.requireActivity().runOnUiThread( HideLoadingPageLimitRunnable(this))
         }
