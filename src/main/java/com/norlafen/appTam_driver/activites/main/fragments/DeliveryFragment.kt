@@ -345,17 +345,17 @@ class DeliveryFragment : Fragment() , GoogleApiClient.ConnectionCallbacks,
                             // The provider strings are only labels. These Location objects carry
                             // coordinates for distanceTo.
                             var myLocation = Location("point A")
-                            var marchantLocation =  Location("point B")
+                            var clientLocation =  Location("point B")
 
                             // Distance is measured from the shared Constants.publicLat/publicLng,
                             // which onConnected and onLocationChanged write, not from
                             // currentLatLng.
                             myLocation.latitude = Constants.publicLat
                             myLocation.longitude = Constants.publicLng
-                            marchantLocation.latitude = orderDataRecive.client_lat
-                            marchantLocation.longitude = orderDataRecive.client_lng
+                            clientLocation.latitude = orderDataRecive.client_lat
+                            clientLocation.longitude = orderDataRecive.client_lng
                             //distance in km between the current location and the client
-                            val calculateDistance = ((myLocation.distanceTo(marchantLocation)) / 1000)
+                            val calculateDistance = ((myLocation.distanceTo(clientLocation)) / 1000)
                             // An order is kept only if it is within range and still "pending".
                             // Orders with a null user, or created by this user, were already
                             // excluded above.

@@ -381,9 +381,9 @@ class ProfileFragment : Fragment() {
                         // The value is a HashMap only when the node has children. A missing or
                         // scalar node is ignored.
                         if (dataSnapshot.childrenCount > 0 && dataSnapshot.value is HashMap<*, *>) {
-                            val message = dataSnapshot.value as HashMap<String, Any>
-                            if (message["sendRequest"] != null) {
-                                val sendRequest = message["sendRequest"]
+                            val request = dataSnapshot.value as HashMap<String, Any>
+                            if (request["sendRequest"] != null) {
+                                val sendRequest = request["sendRequest"]
                                 // The cast throws if sendRequest is stored as anything but a
                                 // boolean.
                                 if (sendRequest as Boolean) {
