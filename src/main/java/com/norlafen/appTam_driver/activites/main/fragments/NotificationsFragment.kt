@@ -53,8 +53,8 @@ class NotificationsFragment : Fragment() {
         // Values written by newInstance are read back from the arguments Bundle, which the
         // framework keeps when the fragment is recreated.
         arguments?.let {
-            param1 = it.getString("param1")
-            param2 = it.getString("param2")
+            param1 = it.getString(ARG_PARAM1)
+            param2 = it.getString(ARG_PARAM2)
         }
     }
 
@@ -79,8 +79,8 @@ class NotificationsFragment : Fragment() {
                 NotificationsFragment().apply {
                     // These keys must match the ones read in onCreate.
                     arguments = Bundle().apply {
-                        putString("param1", param1)
-                        putString("param2", param2)
+                        putString(ARG_PARAM1, param1)
+                        putString(ARG_PARAM2, param2)
                     }
                 }
     }
