@@ -114,8 +114,8 @@ internal class NearByPlacesConsumer<T : Any>(
                 storesFragment.storesList = storesFragment.storesList.reversed().toMutableList()
                 //توحيد عناصر المحلات المحددة حسب اختيار الاصناف في الكائن
                 storesFragment.storesList = storesFragment.storesList.distinctBy { it.geometry }.toMutableList()
-                // Appends to the shared Constants list, which is not cleared here. The branch at
-                // 117 does not append to it.
+                // Appends to the shared Constants list, which is not cleared here. The page-limit
+                // branch below does not append to it.
                 Constants.allStoresList_.addAll(storesFragment.storesList)
                 val storesAdapter = StoresAdapter(
                     storesFragment.storesList,
