@@ -209,17 +209,17 @@ class MyOrdersFragment : Fragment() {
                         // The response arrives asynchronously, so the fragment may already have
                         // lost its activity.
                         if (activity != null) {
-                            for (orders in response.data) {
+                            for (order in response.data) {
                                 val currentDate = Date()
-                                val orderDate = asDate(orders.created_at).time
+                                val orderDate = asDate(order.created_at).time
                                 // Results are not used
                                 isYesterDay(orderDate)
-                                currentDate.after(asDate(orders.created_at))
-                                asDate(orders.created_at).before(currentDate)
+                                currentDate.after(asDate(order.created_at))
+                                asDate(order.created_at).before(currentDate)
 
                                 // Pending orders are listed for every driver. Any other status is
                                 // listed only when the stored user delivers or placed the order.
-                                if (orders.status_slug.equals("pending")) {
+                                if (order.status_slug.equals("pending")) {
 
                                     val calendar: Calendar = Calendar.getInstance()
                                     calendar.timeZone =
@@ -231,15 +231,15 @@ class MyOrdersFragment : Fragment() {
                                     // order from 09:59 on the 4th is dropped and one from 10:01 is
                                     // kept.
                                     if (orderDate >= calendar.timeInMillis) {
-                                        allOrdersList.add(orders)
+                                        allOrdersList.add(order)
                                     }
 
-                                } else if (orders.provider != null && orders.provider.id == sp
+                                } else if (order.provider != null && order.provider.id == sp
                                         .getInt(
                                             Constants.userID
-                                        ) || orders.user?.id == sp.getInt(Constants.userID)
+                                        ) || order.user?.id == sp.getInt(Constants.userID)
                                 ) {
-                                    allOrdersList.add(orders)
+                                    allOrdersList.add(order)
 
                                 }
                             }
@@ -281,8 +281,8 @@ class MyOrdersFragment : Fragment() {
      */
     fun isYesterDay(date: Long): Boolean {
         val today: Calendar = Calendar.getInstance()
-        val j = Calendar.getInstance()
-        j.timeInMillis = date
+        val orderDay = Calendar.getInstance()
+        orderDay.timeInMillis = date
 
         today.add(Calendar.DATE, -1)
         today.timeZone =
@@ -290,12 +290,12 @@ class MyOrdersFragment : Fragment() {
         return today.get(
             Calendar
                 .YEAR
-        ) == j.get(
+        ) == orderDay.get(
             Calendar
                 .YEAR
-        ) && today.get(Calendar.MONTH) >= j.get(Calendar.MONTH) && today
+        ) && today.get(Calendar.MONTH) >= orderDay.get(Calendar.MONTH) && today
             .get(Calendar.DAY_OF_MONTH) >=
-                j.get(
+                orderDay.get(
                     Calendar
                         .DAY_OF_MONTH
                 )
