@@ -45,6 +45,7 @@ import com.norlafen.appTam_driver.classes.BaseActivity
 import com.norlafen.appTam_driver.classes.NotificationCenter
 import com.norlafen.appTam_driver.classes.NotificationType
 import com.norlafen.appTam_driver.utils.APIClient
+import com.norlafen.appTam_driver.utils.Constants
 import com.norlafen.appTam_driver.utils.MyPreferenceManager
 import com.norlafen.appTam_driver.utils.RealTimeDataBase
 import com.norlafen.appTam_driver.utils.SocketService
@@ -91,8 +92,8 @@ class MainActivity : BaseActivity() {
      */
     var userMenu = true
 
-    var notification: Uri? = null
-    var r: Ringtone? = null
+    var notificationSound: Uri? = null
+    var ringtone: Ringtone? = null
 
     var orderID = 0
 
@@ -142,11 +143,11 @@ class MainActivity : BaseActivity() {
                 val gson = GsonBuilder().create()
                 // A malformed newMessage extra throws here and the outer catch drops the whole
                 // event.
-                val unitList: Map<*, *>? = gson.fromJson<Map<*, *>>(
+                val message: Map<*, *>? = gson.fromJson<Map<*, *>>(
                     newMessage,
                     MutableMap::class.java
                 )
-                unitList?.let { it ->
+                message?.let { it ->
                     var textMessage = ""
                     // A message without a text field still shows a toast, with an empty string.
                     if (it.get("text") != null) textMessage = it.get("text") as String
@@ -157,16 +158,16 @@ class MainActivity : BaseActivity() {
                     toast.show()
 
                     try {
-                        // r is normally set in setup; the else branch creates it if it is still
+                        // ringtone is normally set in setup; the else branch creates it if it is still
                         // null.
-                        if (r != null) {
-                            if (!r!!.isPlaying) {
-                                r!!.play()
+                        if (ringtone != null) {
+                            if (!ringtone!!.isPlaying) {
+                                ringtone!!.play()
                             }
                         } else {
-                            notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-                            r = RingtoneManager.getRingtone(applicationContext, notification!!)
-                            r!!.play()
+                            notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
+                            ringtone = RingtoneManager.getRingtone(applicationContext, notificationSound!!)
+                            ringtone!!.play()
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -201,14 +202,14 @@ class MainActivity : BaseActivity() {
                 )
 
                 try {
-                    if (r != null) {
-                        if (!r!!.isPlaying) {
-                            r!!.play()
+                    if (ringtone != null) {
+                        if (!ringtone!!.isPlaying) {
+                            ringtone!!.play()
                         }
                     } else {
-                        notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-                        r = RingtoneManager.getRingtone(applicationContext, notification!!)
-                        r!!.play()
+                        notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
+                        ringtone = RingtoneManager.getRingtone(applicationContext, notificationSound!!)
+                        ringtone!!.play()
                     }
                 } catch (e: java.lang.Exception) {
                     e.printStackTrace()
@@ -221,7 +222,7 @@ class MainActivity : BaseActivity() {
     private val newOrderOffer = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
 
-            this@MainActivity?.let { it ->
+            this@MainActivity.let { it ->
                 val navView = it.findViewById<BottomNavigationView>(R.id.bottom_navigation)
 
 
@@ -237,12 +238,12 @@ class MainActivity : BaseActivity() {
                 try {
                     var dataString = intent.getStringExtra("offerArray")
                     val gson = GsonBuilder().create()
-                    val unitList: Map<*, *>? = gson.fromJson<Map<*, *>>(
+                    val offer: Map<*, *>? = gson.fromJson<Map<*, *>>(
                         dataString,
                         MutableMap::class.java
                     )
 
-                    unitList?.let { it1 ->
+                    offer?.let { it1 ->
                         var order = it1["order"] as Map<*, *>
 
                         // Gson parses numbers into an untyped map as Double, so ids are cast to
@@ -251,7 +252,7 @@ class MainActivity : BaseActivity() {
 
                         // Offers are acted on only when the offer's order belongs to the logged-in
                         // user.
-                        if (clientId == sP!!.getInt(com.norlafen.appTam_driver.utils.Constants.userID)) {
+                        if (clientId == sP!!.getInt(Constants.userID)) {
                             if (it1["salesMan"] != null) {
                                 var salesMan = it1["salesMan"] as Map<*, *>
                                 var data = it1["data"] as Map<*, *>
@@ -264,7 +265,7 @@ class MainActivity : BaseActivity() {
                             // The offers screen opens only while hasOffer is false. This receiver
                             // sets it and never clears it, so later offers only update the
                             // database.
-                            if (!com.norlafen.appTam_driver.utils.Constants.hasOffer) {
+                            if (!Constants.hasOffer) {
                                 val offersIntent = Intent(
                                     applicationContext,
                                     ShowAllOrderOffersActivity::class.java
@@ -276,7 +277,7 @@ class MainActivity : BaseActivity() {
                                 // createOrderOffer above.
                                 var id = (order["id"] as Double).toInt()
                                 offersIntent.putExtra("orderId", id)
-                                com.norlafen.appTam_driver.utils.Constants.hasOffer = true
+                                Constants.hasOffer = true
                                 context.startActivity(offersIntent)
                             }
                         }
@@ -295,7 +296,7 @@ class MainActivity : BaseActivity() {
      */
     fun buttons() {
         findViewById<ImageButton>(R.id.imgBtn1).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 findViewById<ImageButton>(R.id.imgBtn1).setImageDrawable(
                     ContextCompat.getDrawable(
                         applicationContext,
@@ -330,7 +331,7 @@ class MainActivity : BaseActivity() {
             }
         })
         findViewById<ImageButton>(R.id.imgBtn2).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 findViewById<ImageButton>(R.id.imgBtn1).setImageDrawable(
                     ContextCompat.getDrawable(
                         applicationContext,
@@ -365,7 +366,7 @@ class MainActivity : BaseActivity() {
             }
         })
         findViewById<ImageButton>(R.id.imgBtn3).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 findViewById<ImageButton>(R.id.imgBtn1).setImageDrawable(
                     ContextCompat.getDrawable(
                         applicationContext,
@@ -400,7 +401,7 @@ class MainActivity : BaseActivity() {
             }
         })
         findViewById<ImageButton>(R.id.imgBtn4).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 findViewById<ImageButton>(R.id.imgBtn1).setImageDrawable(
                     ContextCompat.getDrawable(
                         applicationContext,
@@ -435,7 +436,7 @@ class MainActivity : BaseActivity() {
             }
         })
         findViewById<ImageButton>(R.id.imgBtn5).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 findViewById<ImageButton>(R.id.imgBtn1).setImageDrawable(
                     ContextCompat.getDrawable(
                         applicationContext,
@@ -470,7 +471,7 @@ class MainActivity : BaseActivity() {
             }
         })
         findViewById<Button>(R.id.button2).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 // rate 0 means no icon has been chosen, so nothing is sent until the user taps
                 // one.
                 if (rateStore) {
@@ -492,7 +493,7 @@ class MainActivity : BaseActivity() {
         // Each send replaces the previous disposable reference.
         disposable = client.addOrderRate(
             orderID,
-            this.sP!!.getString(com.norlafen.appTam_driver.utils.Constants.userToken).toString(),
+            this.sP!!.getString(Constants.userToken).toString(),
             params
         )
             .subscribeOn(Schedulers.io())
@@ -500,7 +501,7 @@ class MainActivity : BaseActivity() {
             .subscribe(
                 { model ->
                     RealTimeDataBase.createOrderRate(
-                        this.sP!!.getInt(com.norlafen.appTam_driver.utils.Constants.userID),
+                        this.sP!!.getInt(Constants.userID),
                         orderID,
                         store_id,
                         rate.toString()
@@ -530,7 +531,7 @@ class MainActivity : BaseActivity() {
 
         disposable = client.addStoreRate(
             store_id,
-            this.sP!!.getString(com.norlafen.appTam_driver.utils.Constants.userToken).toString(),
+            this.sP!!.getString(Constants.userToken).toString(),
             params
         )
             .subscribeOn(Schedulers.io())
@@ -538,7 +539,7 @@ class MainActivity : BaseActivity() {
             .subscribe(
                 { model ->
                     RealTimeDataBase.createOrderRate(
-                        this.sP!!.getInt(com.norlafen.appTam_driver.utils.Constants.userID),
+                        this.sP!!.getInt(Constants.userID),
                         orderID,
                         store_id,
                         rate.toString()
@@ -586,7 +587,7 @@ class MainActivity : BaseActivity() {
             .setPositiveButton(
                 this@MainActivity.getString(R.string.locationSetting),
                 object : DialogInterface.OnClickListener {
-                    override fun onClick(paramDialogInterface: DialogInterface, paramInt: Int) {
+                    override fun onClick(dialogInterface: DialogInterface, which: Int) {
                         val myIntent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
                         startActivity(myIntent)
                     }
@@ -614,31 +615,31 @@ class MainActivity : BaseActivity() {
         val db = FirebaseDatabase.getInstance()
         val myRef = db.reference.child("offers")
 
-        val mesgsListener = CheckOffersChildEventListener(this)
+        val offersListener = CheckOffersChildEventListener(this)
 
         myRef
-            .child(sP!!.getInt(com.norlafen.appTam_driver.utils.Constants.userID).toString())
-            .listen(mesgsListener)
+            .child(sP!!.getInt(Constants.userID).toString())
+            .listen(offersListener)
 
 
         RealTimeDataBase.getDatabase()
             .child("orders")
             .listen(object : ChildEventListener {
-                override fun onCancelled(p0: DatabaseError) {
+                override fun onCancelled(error: DatabaseError) {
                 }
 
-                override fun onChildMoved(p0: DataSnapshot, p1: String?) {
+                override fun onChildMoved(snapshot: DataSnapshot, previousChildName: String?) {
                     System.out.println()
                 }
 
-                override fun onChildChanged(p0: DataSnapshot, p1: String?) {
+                override fun onChildChanged(snapshot: DataSnapshot, previousChildName: String?) {
                     System.out.println()
                 }
 
-                override fun onChildAdded(p0: DataSnapshot, p1: String?) {
+                override fun onChildAdded(snapshot: DataSnapshot, previousChildName: String?) {
                     try {
-                        if (p0.value is HashMap<*, *>) {
-                            var value = p0.value as HashMap<*, *>
+                        if (snapshot.value is HashMap<*, *>) {
+                            var value = snapshot.value as HashMap<*, *>
                             if (value["status"] == null) return
 
                             // The statuses send, waiting and pending fall through to the age
@@ -665,7 +666,7 @@ class MainActivity : BaseActivity() {
                             var userId = (value["client"] as Long).toInt()
                             // Orders created by the current user never raise a newOrder alert for
                             // that user.
-                            if (userId == sP!!.getInt(com.norlafen.appTam_driver.utils.Constants.userID)) {
+                            if (userId == sP!!.getInt(Constants.userID)) {
                                 return
                             }
                             var dateString = value["date"] as String
@@ -706,7 +707,7 @@ class MainActivity : BaseActivity() {
                     }
                 }
 
-                override fun onChildRemoved(p0: DataSnapshot) {
+                override fun onChildRemoved(snapshot: DataSnapshot) {
                     System.out.println()
                 }
 
@@ -716,7 +717,7 @@ class MainActivity : BaseActivity() {
     fun checkOrdersOffers() {
         RealTimeDataBase.getDatabase()
             .child("orderOffers")
-            .child(sP!!.getInt(com.norlafen.appTam_driver.utils.Constants.userID).toString())
+            .child(sP!!.getInt(Constants.userID).toString())
             .limitToLast(1)
             .listen(object : ChildEventListener {
                 override fun onCancelled(error: DatabaseError) {
@@ -740,40 +741,40 @@ class MainActivity : BaseActivity() {
                             snapshot.getValue() as HashMap<*, *>
                         if (offerHashMap.isEmpty()) return
 
-                        for ((id, order) in offerHashMap.entries) {
+                        for ((id, offer) in offerHashMap.entries) {
                             // Scalar entries inside an offer node are skipped; only map entries
                             // describe an offer.
-                            if (order is Long) continue
-                            order as HashMap<*, *>
+                            if (offer is Long) continue
+                            offer as HashMap<*, *>
 
                             // An entry with no active flag, or with active set to false, is
                             // ignored.
-                            if (order["active"] == null) continue
-                            if (order["active"] as Boolean == false) continue
+                            if (offer["active"] == null) continue
+                            if (offer["active"] as Boolean == false) continue
 
-                            if ((order["userID"] as Long).toInt() == sP!!.getInt(com.norlafen.appTam_driver.utils.Constants.userID)) {
+                            if ((offer["userID"] as Long).toInt() == sP!!.getInt(Constants.userID)) {
                                 // This local orderID shadows the activity's orderID, so the order
                                 // being rated is not changed here.
-                                var orderID = (order["orderid"] as Long).toInt()
+                                var orderID = (offer["orderid"] as Long).toInt()
 
-                                var tnseet = (order["mandoobID"] as Long).toInt()
-                                var mandoobId = (order["userID"] as Long).toInt()
+                                var driverId = (offer["mandoobID"] as Long).toInt()
+                                var clientId = (offer["userID"] as Long).toInt()
                                 // Passes mandoobID as the second argument and userID as the third.
-                                RealTimeDataBase.updateNewOrderOffer(orderID, tnseet, mandoobId)
+                                RealTimeDataBase.updateNewOrderOffer(orderID, driverId, clientId)
 
 
                                 val offersIntent = Intent(
                                     applicationContext,
                                     ShowAllOrderOffersActivity::class.java
                                 )
-                                offersIntent.putExtra("orderId", (order["orderid"] as Long).toInt())
+                                offersIntent.putExtra("orderId", (offer["orderid"] as Long).toInt())
                                 offersIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                                 // The offers screen is started only on the first matching offer;
                                 // showOffers is set to true after every match.
-                                if (!com.norlafen.appTam_driver.utils.Constants.showOffers)
+                                if (!Constants.showOffers)
                                     startActivity(offersIntent)
 
-                                com.norlafen.appTam_driver.utils.Constants.showOffers = true
+                                Constants.showOffers = true
                             }
                         }
                     } catch (e: java.lang.Exception) {
@@ -808,12 +809,12 @@ class MainActivity : BaseActivity() {
                     // branches apply the same rules.
                     if (snapshotParent.value is java.util.List<*>) {
                         var messages = snapshotParent.value as java.util.List<*>
-                        for (hightMessage: Any? in messages) {
+                        for (chat: Any? in messages) {
                             // Missing integer keys show up as null slots in the list and are
                             // skipped.
-                            if (hightMessage == null) continue
-                            hightMessage as HashMap<*, *>
-                            var messagesList = hightMessage.get("msgs") as HashMap<*, *>
+                            if (chat == null) continue
+                            chat as HashMap<*, *>
+                            var messagesList = chat.get("msgs") as HashMap<*, *>
                             for ((id, hashMap) in messagesList.entries) {
                                 id as String
                                 hashMap as HashMap<*, *>
@@ -857,18 +858,18 @@ class MainActivity : BaseActivity() {
                                     // A message alerts only when it is fresh, was sent by someone
                                     // else, is addressed to the current user and has text;
                                     // image-only messages never alert.
-                                    if (sender != sP!!.getInt(com.norlafen.appTam_driver.utils.Constants.userID) && to == sP!!.getInt(com.norlafen.appTam_driver.utils.Constants.userID) && msg != null) {
+                                    if (sender != sP!!.getInt(Constants.userID) && to == sP!!.getInt(Constants.userID) && msg != null) {
                                         Toast.makeText(applicationContext, msg, Toast.LENGTH_LONG)
                                             .show()
                                         try {
-                                            if (r != null) {
-                                                if (!r!!.isPlaying) {
-                                                    r!!.play()
+                                            if (ringtone != null) {
+                                                if (!ringtone!!.isPlaying) {
+                                                    ringtone!!.play()
                                                 }
                                             } else {
-                                                notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-                                                r = RingtoneManager.getRingtone(applicationContext, notification!!)
-                                                r!!.play()
+                                                notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
+                                                ringtone = RingtoneManager.getRingtone(applicationContext, notificationSound!!)
+                                                ringtone!!.play()
                                             }
                                         } catch (e: Exception) {
                                             e.printStackTrace()
@@ -918,18 +919,18 @@ class MainActivity : BaseActivity() {
                                     }
                                 }
                                 if (created >= cal_before_3sec.timeInMillis) {
-                                    if (sender != sP!!.getInt(com.norlafen.appTam_driver.utils.Constants.userID) && to == sP!!.getInt(com.norlafen.appTam_driver.utils.Constants.userID) && msg != null) {
+                                    if (sender != sP!!.getInt(Constants.userID) && to == sP!!.getInt(Constants.userID) && msg != null) {
                                         Toast.makeText(applicationContext, msg, Toast.LENGTH_LONG)
                                             .show()
                                         try {
-                                            if (r != null) {
-                                                if (!r!!.isPlaying) {
-                                                    r!!.play()
+                                            if (ringtone != null) {
+                                                if (!ringtone!!.isPlaying) {
+                                                    ringtone!!.play()
                                                 }
                                             } else {
-                                                notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-                                                r = RingtoneManager.getRingtone(applicationContext, notification!!)
-                                                r!!.play()
+                                                notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
+                                                ringtone = RingtoneManager.getRingtone(applicationContext, notificationSound!!)
+                                                ringtone!!.play()
                                             }
                                         } catch (e: Exception) {
                                             e.printStackTrace()
@@ -1045,15 +1046,15 @@ class MainActivity : BaseActivity() {
         val db = FirebaseDatabase.getInstance()
         val myRef = db.reference.child("ordersRate")
 
-        myRef.child(sP!!.getInt(com.norlafen.appTam_driver.utils.Constants.userID).toString())
+        myRef.child(sP!!.getInt(Constants.userID).toString())
             .addListenerForSingleValueEvent(object : ValueEventListener {
-                override fun onDataChange(p0: DataSnapshot) {
+                override fun onDataChange(snapshot: DataSnapshot) {
                     // This is a single read per resume. It shows the rating panel if any entry
                     // still has an empty rate field.
-                    if (p0.childrenCount <= 0) return
+                    if (snapshot.childrenCount <= 0) return
 
-                    if (p0?.value is java.util.List<*>) {
-                        var list = p0.value as java.util.List<*>
+                    if (snapshot.value is java.util.List<*>) {
+                        var list = snapshot.value as java.util.List<*>
                         for (data: Any? in list) {
                             if (data == null) continue
                             data as HashMap<*, *>
@@ -1070,9 +1071,9 @@ class MainActivity : BaseActivity() {
                             store_id = if (data["storeID"] != null) (data["storeID"] as Long).toInt() else 0
                         }
                     } else {
-                        if (p0.value is HashMap<*, *>) {
+                        if (snapshot.value is HashMap<*, *>) {
 
-                            var value = p0.value as HashMap<*, *>
+                            var value = snapshot.value as HashMap<*, *>
                             for ((id: Any?, data: Any?) in value) {
                                 data as HashMap<*, *>
                                 if (data["rate"] == null) continue
@@ -1096,7 +1097,7 @@ class MainActivity : BaseActivity() {
                     }
                 }
 
-                override fun onCancelled(p0: DatabaseError) {
+                override fun onCancelled(error: DatabaseError) {
 
                 }
 
@@ -1120,9 +1121,9 @@ class MainActivity : BaseActivity() {
         var sP = MyPreferenceManager.getInstance(applicationContext)
         // Only a logged-in driver or merchant gets the mandoob menu. Everyone else, including
         // logged-out users, gets the user menu.
-        if (sP!!.getBoolean(com.norlafen.appTam_driver.utils.Constants.isLogged)) {
-            if (sP!!.getString(com.norlafen.appTam_driver.utils.Constants.userType) == "driver" || sP!!.getString(
-                    com.norlafen.appTam_driver.utils.Constants.userType
+        if (sP!!.getBoolean(Constants.isLogged)) {
+            if (sP.getString(Constants.userType) == "driver" || sP.getString(
+                    Constants.userType
                 ) == "merchant"
             ) {
                 userMenu = false
@@ -1144,9 +1145,9 @@ class MainActivity : BaseActivity() {
         if (SocketService.socket?.connected() != true) SocketService.connectSocket(applicationContext)
 
         // Loaded once for the screens opened from here (profile rows, offer price bounds, VAT).
-        if (com.norlafen.appTam_driver.utils.Constants.aboutData == null) {
+        if (Constants.aboutData == null) {
             client.getAbout().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ com.norlafen.appTam_driver.utils.Constants.aboutData = it.data }, {})
+                .subscribe({ Constants.aboutData = it.data }, {})
         }
 
 
@@ -1184,9 +1185,9 @@ class MainActivity : BaseActivity() {
 
         // The ringtone is created once here at full volume. The receivers reuse it and only call
         // play when it is not already playing.
-        notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-        r = RingtoneManager.getRingtone(applicationContext, notification!!)
-        r?.volume = 1f
+        notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
+        ringtone = RingtoneManager.getRingtone(applicationContext, notificationSound!!)
+        ringtone?.volume = 1f
 
         // Listens on the whole ordersDistance node for the life of the activity.
         checkDistance()
@@ -1194,10 +1195,10 @@ class MainActivity : BaseActivity() {
 
     private fun checkDistance() {
         val db = FirebaseDatabase.getInstance()
-        val offersRef = db.getReference().child("ordersDistance")
+        val distanceRef = db.getReference().child("ordersDistance")
         val childEventListener = CheckDistanceChildEventListener()
 
-        offersRef.listen(childEventListener)
+        distanceRef.listen(childEventListener)
     }
 
     private fun getLastLocation() {

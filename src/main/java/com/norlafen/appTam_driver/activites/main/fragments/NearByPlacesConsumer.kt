@@ -1,6 +1,5 @@
 package com.norlafen.appTam_driver.activites.main.fragments
 
-import android.app.Activity
 import android.view.View
 import android.view.View.GONE
 import android.view.View.VISIBLE
@@ -115,14 +114,14 @@ internal class NearByPlacesConsumer<T : Any>(
                 storesFragment.storesList = storesFragment.storesList.reversed().toMutableList()
                 //توحيد عناصر المحلات المحددة حسب اختيار الاصناف في الكائن
                 storesFragment.storesList = storesFragment.storesList.distinctBy { it.geometry }.toMutableList()
-                // Appends to the shared Constants list, which is not cleared here. The branch at
-                // 117 does not append to it.
+                // Appends to the shared Constants list, which is not cleared here. The page-limit
+                // branch below does not append to it.
                 Constants.allStoresList_.addAll(storesFragment.storesList)
                 val storesAdapter = StoresAdapter(
                     storesFragment.storesList,
                     storesFragment.requireActivity().applicationContext,
                     storesFragment.currentLatLng!!,
-                    storesFragment.requireActivity() as Activity
+                    storesFragment.requireActivity()
                 )
 
                 // View changes must run on the main thread, and this consumer may be called from
@@ -143,7 +142,7 @@ internal class NearByPlacesConsumer<T : Any>(
                 storesFragment.storesList,
                 storesFragment.requireActivity().applicationContext,
                 storesFragment.currentLatLng!!,
-                storesFragment.requireActivity() as Activity
+                storesFragment.requireActivity()
             )
 
             storesFragment.requireActivity().runOnUiThread {

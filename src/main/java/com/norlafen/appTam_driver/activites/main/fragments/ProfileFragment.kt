@@ -69,11 +69,10 @@ class ProfileFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         try {
-            val root = inflater.inflate(
-                com.norlafen.appTam_driver.R.layout.fragment_profile,
+            return inflater.inflate(
+                R.layout.fragment_profile,
                 container, false
             )
-            return root
         } catch (e: Exception) {
 
         }
@@ -88,7 +87,7 @@ class ProfileFragment : Fragment() {
             // up.
             sp = MyPreferenceManager.getInstance(requireActivity().applicationContext)!!
             // This runs again from setup when logged in, so the database is read twice per resume.
-            getUserSendMandoobRequest(MyPreferenceManager(requireActivity().applicationContext).getInt(com.norlafen.appTam_driver.utils.Constants.userID))
+            getUserSendMandoobRequest(MyPreferenceManager(requireActivity().applicationContext).getInt(Constants.userID))
             setup()
         } catch (e: Exception) {
         }
@@ -144,11 +143,11 @@ class ProfileFragment : Fragment() {
 
 
     private fun logout() {
-        val obj = JsonObject()
-        obj.addProperty("token", fcmToken)
+        val params = JsonObject()
+        params.addProperty("token", fcmToken)
 
         // Sends the token so the server can drop it on logout.
-        Constants.logout(requireActivity().applicationContext, obj)
+        Constants.logout(requireActivity().applicationContext, params)
     }
 
     fun logOut() {
@@ -159,8 +158,8 @@ class ProfileFragment : Fragment() {
 
     fun start_Activity(activity: Activity) {
         // Only the class of the passed instance is used. A new instance is created by the system.
-        val i = Intent(this.activity, activity::class.java)
-        requireActivity().startActivity(i)
+        val intent = Intent(this.activity, activity::class.java)
+        requireActivity().startActivity(intent)
         requireActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
     }
 
@@ -382,26 +381,26 @@ class ProfileFragment : Fragment() {
                         // The value is a HashMap only when the node has children. A missing or
                         // scalar node is ignored.
                         if (dataSnapshot.childrenCount > 0 && dataSnapshot.value is HashMap<*, *>) {
-                            val message = dataSnapshot.value as HashMap<String, Any>
-                            if (message["sendRequest"] != null) {
-                                val sendRequest = message["sendRequest"]
+                            val request = dataSnapshot.value as HashMap<String, Any>
+                            if (request["sendRequest"] != null) {
+                                val sendRequest = request["sendRequest"]
                                 // The cast throws if sendRequest is stored as anything but a
                                 // boolean.
                                 if (sendRequest as Boolean) {
                                     // The answer may come after the fragment has left its activity.
                                     val context = activity?.applicationContext ?: return
                                     if (MyPreferenceManager(context).getString(
-                                            com.norlafen.appTam_driver.utils.Constants.userType
+                                            Constants.userType
                                         ) != "driver"
                                     ) {
-                                        com.norlafen.appTam_driver.utils.Constants.userSendRequest =
+                                        Constants.userSendRequest =
                                             true
                                         // A signed-in non-driver's list has 10 entries, with the
                                         // joinToUs row at index 4. Removing it drops the list to 9,
                                         // so this runs at most once per built list and a second
                                         // snapshot cannot remove another row.
-                                        if (com.norlafen.appTam_driver.utils.Constants.profileList.size == 10) {
-                                            com.norlafen.appTam_driver.utils.Constants.profileList.removeAt(
+                                        if (Constants.profileList.size == 10) {
+                                            Constants.profileList.removeAt(
                                                 4
                                             )
                                             profileAdapter.notifyDataSetChanged()

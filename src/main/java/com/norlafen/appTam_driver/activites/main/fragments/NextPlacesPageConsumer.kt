@@ -1,6 +1,5 @@
 package com.norlafen.appTam_driver.activites.main.fragments
 
-import android.app.Activity
 import android.view.View
 
 import com.google.android.gms.maps.model.LatLng
@@ -15,25 +14,25 @@ import io.reactivex.functions.Consumer
  * Handles one page of nearby-place results. It records the page, merges it into the fragment's
  * lists, and then either requests the next page or finishes the list.
  */
-class StoresFragmentGetNearByPlaces6Consumer<T> (
+class NextPlacesPageConsumer<T> (
     val storesFragment : StoresFragment
 ,val view: View?) : Consumer<PlacesModel> {
 
 
-    override fun accept(t: PlacesModel) {
+    override fun accept(placesModel: PlacesModel) {
 
         // Only non-empty pages are written to FirestoreDataBase.
-        if (t.results != null) {
-            if (t.results.size > 0) {
+        if (placesModel.results != null) {
+            if (placesModel.results.size > 0) {
                 FirestoreDataBase.createNewPlaces(
-                    t
+                    placesModel
                 )
 
             }
         }
         if (storesFragment.selectedType==""){
 
-            for (item in t.results){
+            for (item in placesModel.results){
                 // currentLatLng must be set before results arrive, or the !! throws.
                 val currentLatLng = storesFragment.currentLatLng!!
                 item.distance = storesFragment.getDistance(
@@ -45,7 +44,7 @@ class StoresFragmentGetNearByPlaces6Consumer<T> (
             }
         }else
         {
-            for (item in t.results){
+            for (item in placesModel.results){
                 val currentLatLng = storesFragment.currentLatLng!!
                 item.distance = storesFragment.getDistance(
                     currentLatLng,
@@ -94,9 +93,9 @@ class StoresFragmentGetNearByPlaces6Consumer<T> (
         // While searchPage differs from indexpage and another page exists, the next page is
         // fetched and the method returns, so the UI is only updated after the last page.
         if (storesFragment.searchPage!=storesFragment.indexpage ){
-            if (t.next_page_token!=null) {
+            if (placesModel.next_page_token!=null) {
 
-                storesFragment.getNearByPlaces(t.next_page_token,view)
+                storesFragment.getNearByPlaces(placesModel.next_page_token,view)
 
                 return
 
@@ -105,7 +104,7 @@ class StoresFragmentGetNearByPlaces6Consumer<T> (
                 // A descending distance sort followed by a reverse leaves the nearest store first,
                 // and distinctBy keeps the first copy at each geometry.
                 storesFragment.storesList =
-                storesFragment.storesList.sortedWith(StoresFragmentGetNearByPlaces6Descending1())
+                storesFragment.storesList.sortedWith(NoNextPageDistanceDescending())
                     .toMutableList()
                 storesFragment.storesList.reverse()
                 val distinctElements2 = storesFragment.storesList.distinctBy { it.geometry }
@@ -115,24 +114,24 @@ class StoresFragmentGetNearByPlaces6Consumer<T> (
                 // Constants.allStoresList_ remain.
                 Constants.allStoresList_.addAll(storesFragment.storesList)
 
-                val adapter = StoresAdapter(storesFragment.storesList,storesFragment.requireActivity().applicationContext,storesFragment.currentLatLng!!,storesFragment.requireActivity() as Activity)
+                val adapter = StoresAdapter(storesFragment.storesList,storesFragment.requireActivity().applicationContext,storesFragment.currentLatLng!!,storesFragment.requireActivity())
 
-                storesFragment.requireActivity().runOnUiThread( StoresFragmentGetNearByPlaces6Runnable8(this))
+                storesFragment.requireActivity().runOnUiThread( HideLoadingNoNextPageRunnable(this))
             }
         } else
         {
             // Final page: the same nearest-first ordering applies, but Constants.allStoresList_ is
             // not extended on this path.
             storesFragment.storesList =
-                storesFragment.storesList.sortedWith(StoresFragmentGetNearByPlaces6Descending2())
+                storesFragment.storesList.sortedWith(PageLimitDistanceDescending())
                     .toMutableList()
             storesFragment.storesList.reverse()
             val distinctElements2 = storesFragment.storesList.distinctBy { it.geometry }
             storesFragment.storesList = distinctElements2.toMutableList()
 
-            val adapter = StoresAdapter(storesFragment.storesList,storesFragment.requireActivity().applicationContext,storesFragment.currentLatLng!!,storesFragment.requireActivity() as Activity)
+            val adapter = StoresAdapter(storesFragment.storesList,storesFragment.requireActivity().applicationContext,storesFragment.currentLatLng!!,storesFragment.requireActivity())
 
-            storesFragment.requireActivity().runOnUiThread( StoresFragmentGetNearByPlaces6Runnable10(this))
+            storesFragment.requireActivity().runOnUiThread( HideLoadingPageLimitRunnable(this))
         }
 
     }

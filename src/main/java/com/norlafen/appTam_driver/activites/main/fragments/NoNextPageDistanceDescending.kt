@@ -10,9 +10,9 @@ import kotlin.comparisons.compareValues
  * Descending distance order; callers reverse the sorted list to get the nearest first.
  */
 @Suppress("NAME_SHADOWING")
-class StoresFragmentGetNearByPlaces6Descending1 : Comparator<PlaceResult> {
-    override fun compare(p0: PlaceResult, p1: PlaceResult): Int {
-        return compareValues(p1.distance,  p0.distance)
+class NoNextPageDistanceDescending : Comparator<PlaceResult> {
+    override fun compare(a: PlaceResult, b: PlaceResult): Int {
+        return compareValues(b.distance,  a.distance)
 
     }
 

@@ -11,9 +11,9 @@ import kotlin.comparisons.compareValues
  * first.
  */
 @Suppress("NAME_SHADOWING")
-class StoresFragmentGetNearByPlaces6Descending2 : Comparator<PlaceResult> {
-    override fun compare(p0: PlaceResult, p1: PlaceResult): Int {
-        return compareValues(p1.distance,  p0.distance)
+class PageLimitDistanceDescending : Comparator<PlaceResult> {
+    override fun compare(a: PlaceResult, b: PlaceResult): Int {
+        return compareValues(b.distance,  a.distance)
 
     }
 

@@ -10,9 +10,9 @@ import kotlin.comparisons.compareValues
  * The arguments are swapped, so larger distances sort first, giving descending distance order.
  */
 @Suppress("NAME_SHADOWING")
-class StoresFragmentGetNearByPlacesForAllConsumerDescending1 : Comparator<PlaceResult> {
-    override fun compare(p0: PlaceResult, p1: PlaceResult): Int {
-        return compareValues(p1.distance,  p0.distance)
+class AllStoresDistanceDescending : Comparator<PlaceResult> {
+    override fun compare(a: PlaceResult, b: PlaceResult): Int {
+        return compareValues(b.distance,  a.distance)
 
     }
 

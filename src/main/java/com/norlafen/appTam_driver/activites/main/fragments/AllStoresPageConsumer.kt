@@ -1,6 +1,5 @@
 package com.norlafen.appTam_driver.activites.main.fragments
 
-import android.app.Activity
 import android.view.View
 
 import com.google.android.gms.maps.model.LatLng
@@ -15,18 +14,18 @@ import io.reactivex.functions.Consumer
  * Handles a results page for the all-stores search. It computes distances, deduplicates, sorts
  * nearest first, saves, and hides the loading UI; it never requests further pages.
  */
-class StoresFragmentGetNearByPlacesForAllConsumer<T> (
+class AllStoresPageConsumer<T> (
     val storesFragment : StoresFragment
     ,val view: View?
 ) : Consumer<PlacesModel> {
 
 
-    override fun accept(t: PlacesModel) {
+    override fun accept(placesModel: PlacesModel) {
 
-        if (t.results != null) {
-            if (t.results.size > 0) {
+        if (placesModel.results != null) {
+            if (placesModel.results.size > 0) {
                 FirestoreDataBase.createNewPlaces(
-                    t
+                    placesModel
                 )
 
             }
@@ -38,7 +37,7 @@ class StoresFragmentGetNearByPlacesForAllConsumer<T> (
         if (storesFragment.selectedType==""){
 
             // without a selected type only the first results are taken
-            for (item in t.results){
+            for (item in placesModel.results){
                 // Indices 0 to 5 pass, so at most six results per page are kept.
                 if (i<=5) {
                     val currentLatLng = storesFragment.currentLatLng!!
@@ -53,7 +52,7 @@ class StoresFragmentGetNearByPlacesForAllConsumer<T> (
             }
         }else
         {
-            for (item in t.results){
+            for (item in placesModel.results){
                 val currentLatLng = storesFragment.currentLatLng!!
                 item.distance = storesFragment.getDistance(
                     currentLatLng,
@@ -71,7 +70,7 @@ class StoresFragmentGetNearByPlacesForAllConsumer<T> (
 
 
         storesFragment.storesList =
-            storesFragment.allStoresList.sortedWith(StoresFragmentGetNearByPlacesForAllConsumerDescending1())
+            storesFragment.allStoresList.sortedWith(AllStoresDistanceDescending())
                 .toMutableList()
         // Reversing the descending sort puts the nearest store first.
         storesFragment.storesList.reverse()
@@ -85,9 +84,9 @@ class StoresFragmentGetNearByPlacesForAllConsumer<T> (
         storesFragment.saveStores(Constants.allStoresList_)
 
 
-        val adapter = StoresAdapter(storesFragment.storesList,storesFragment.requireActivity().applicationContext,storesFragment.currentLatLng!!,storesFragment.requireActivity() as Activity)
+        val adapter = StoresAdapter(storesFragment.storesList,storesFragment.requireActivity().applicationContext,storesFragment.currentLatLng!!,storesFragment.requireActivity())
 
-        storesFragment.requireActivity().runOnUiThread( StoresFragmentGetNearByPlacesForAllConsumerRunnable5(this))
+        storesFragment.requireActivity().runOnUiThread( HideLoadingAllStoresRunnable(this))
 
     }
 
