@@ -127,7 +127,7 @@ class SearchActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goog
                     // and 2 each request one more page, so a search loads at most the first page
                     // plus three token pages.
                     if (result.next_page_token != null && index < 3) {
-                        getPlacesSearch(result.next_page_token!!)
+                        getPlacesSearch(result.next_page_token)
                     }
                     // Sorting descending and then reversing leaves the list ascending. For
                     // example, 3.2, 0.5 and 1.1 km become 0.5, 1.1, 3.2.
@@ -165,7 +165,7 @@ class SearchActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goog
                         allStoresList.add(it)
                     }
                     if (result.next_page_token != null && index < 3) {
-                        getPlacesSearch(result.next_page_token!!)
+                        getPlacesSearch(result.next_page_token)
                     }
                     allStoresList = allStoresList.sortedByDescending { t -> t.distance }.reversed().toMutableList()
 

@@ -29,25 +29,25 @@ internal class GetStoreDetailsConsumer(private val storeActivity: StoreActivity)
         // Both adapters below share this same list instance.
         storeActivity.storeList = ArrayList()
         storeActivity.storeFullData = model.data
-        for (list in storeActivity.storeFullData!!.list) {
+        for (list in storeActivity.storeFullData.list) {
             // Clears any selection carried in the model, because only the first item is marked
             // selected further down.
             list.selected = false
-            storeActivity.storeList!!.add(list)
+            storeActivity.storeList.add(list)
             if (list.products.size > 0) {
 
             }
         }
         val categoriesAdapter = StoreCategoriesAdapter(
-            storeActivity.storeList!!, storeActivity.applicationContext, StoreCategoryClickListener(
+            storeActivity.storeList, storeActivity.applicationContext, StoreCategoryClickListener(
                 storeActivity
             )
         )
         storeActivity.findViewById<RecyclerView>(R.id.categoriesRecyclerView).adapter = categoriesAdapter
-        if (storeActivity.storeList!!.size > 0) {
+        if (storeActivity.storeList.size > 0) {
         }
         storeActivity.storeListAdapter = StoreListAdapter(
-            storeActivity.storeList!!
+            storeActivity.storeList
             , storeActivity.applicationContext
             , StoreProductClickListener(storeActivity)
         )
@@ -55,8 +55,8 @@ internal class GetStoreDetailsConsumer(private val storeActivity: StoreActivity)
             storeActivity.storeListAdapter
         // A non-empty list means the store has a menu. The menu is shown, the first category is
         // preselected and the button asks the user to pick from the menu.
-        if (storeActivity.storeFullData!!.list.size > 0) {
-            storeActivity.storeList!![0].selected = true
+        if (storeActivity.storeFullData.list.size > 0) {
+            storeActivity.storeList[0].selected = true
 
             storeActivity.findViewById<Button>(R.id.orderBtn)
                 .text = storeActivity.getString(R.string.selectFromMenu)
@@ -65,10 +65,10 @@ internal class GetStoreDetailsConsumer(private val storeActivity: StoreActivity)
                     View.VISIBLE
                 // The cover loads only for a non-null, non-empty path, which is appended to
                 // Constants.IMAGES_URL.
-                if (storeActivity.storeFullData!!.cover?.path != null && storeActivity.storeFullData!!.cover?.path != "") {
+                if (storeActivity.storeFullData.cover?.path != null && storeActivity.storeFullData.cover?.path != "") {
                     Glide.with(storeActivity.applicationContext)
                         .setDefaultRequestOptions(storeActivity.requestOptions)
-                        .load(Constants.IMAGES_URL + storeActivity.storeFullData!!.cover?.path)
+                        .load(Constants.IMAGES_URL + storeActivity.storeFullData.cover?.path)
                         .into(
                             storeActivity.findViewById<View>(R.id.storeCover) as ImageView
                         )
@@ -80,13 +80,13 @@ internal class GetStoreDetailsConsumer(private val storeActivity: StoreActivity)
             // here.
             storeActivity.getPlaceDetails()
             storeActivity.findViewById<ConstraintLayout>(R.id.storeMenu).visibility = View.GONE
-            if (storeActivity.storeData!!.opening_hours != null && storeActivity.storeData!!
+            if (storeActivity.storeData.opening_hours != null && storeActivity.storeData
                     .opening_hours!!
                     .open_now
             ) {
                 storeActivity.findViewById<TextView>(R.id.openLbl).text =
                     storeActivity.getString(R.string.open)
-            }else if(storeActivity.storeData!!.opening_hours != null && !storeActivity.storeData!!
+            }else if(storeActivity.storeData.opening_hours != null && !storeActivity.storeData
                     .opening_hours!!
                     .open_now){
                 storeActivity.findViewById<TextView>(R.id.openLbl).text =

@@ -29,7 +29,7 @@ class SetupClickListener(val storeActivity: StoreActivity) :
             )
             intent.putExtra("storeName", storeActivity.store_Name)
             // storeData must be non-null here. store_id itself may be null and is passed on as is.
-            intent.putExtra("storeID", storeActivity.storeData!!.store_id as Serializable?)
+            intent.putExtra("storeID", storeActivity.storeData.store_id as Serializable?)
             intent.putExtra("storeLat", storeActivity.storeLatLng.latitude)
             intent.putExtra("storeLng", storeActivity.storeLatLng.longitude)
             intent.putExtra("userLat", storeActivity.userLatLng.latitude)
@@ -37,7 +37,7 @@ class SetupClickListener(val storeActivity: StoreActivity) :
             intent.putExtra("storeImgUrl", storeActivity.storeImgUrl)
             // Menu mode needs a known store_id and a visible menu. In that mode the order screen
             // opens only once at least one product is selected.
-            if (storeActivity.storeData!!.store_id != null && storeActivity.findViewById<ConstraintLayout>(
+            if (storeActivity.storeData.store_id != null && storeActivity.findViewById<ConstraintLayout>(
                     R.id.storeMenu
                 ).visibility == View.VISIBLE) {
                     if (storeActivity.selectedProducts.size > 0) {
@@ -72,12 +72,12 @@ class SetupClickListener(val storeActivity: StoreActivity) :
                 // Outside menu mode, open stores go straight through and closed stores ask for
                 // confirmation first. When opening_hours is null the order screen also opens
                 // directly.
-                if (storeActivity.storeData!!.opening_hours != null && storeActivity.storeData!!
+                if (storeActivity.storeData.opening_hours != null && storeActivity.storeData
                         .opening_hours!!
                         .open_now){
                     storeActivity.startActivity(intent)
                     storeActivity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
-                }else if(storeActivity.storeData!!.opening_hours != null && !storeActivity.storeData!!
+                }else if(storeActivity.storeData.opening_hours != null && !storeActivity.storeData
                         .opening_hours!!
                         .open_now){
                     // The dialog is not cancelable, so it closes only through OK, which still

@@ -144,12 +144,12 @@ class StoreActivity : BaseActivity(), OnMapReadyCallback {
         toolbarTitle.textAlignment = View.TEXT_ALIGNMENT_VIEW_START
 
         // A non-empty photo from storeData takes priority over the storeImg extra.
-        if (storeData!!.photo != null && storeData!!.photo != ""){
+        if (storeData.photo != null && storeData.photo != ""){
             // Default store pictures are replaced by the category image
-            var selectedImage: String = if(storeData!!.photo != "https://images-a.example/public/images/store.png" && storeData!!.photo != "https://images-b.example/public/images/store.png")
-                storeData!!.photo ?: ""
+            var selectedImage: String = if(storeData.photo != "https://images-a.example/public/images/store.png" && storeData.photo != "https://images-b.example/public/images/store.png")
+                storeData.photo ?: ""
             else{
-                storeData!!.category?.image ?: ""
+                storeData.category?.image ?: ""
             }
             Glide.with(applicationContext)
                 .setDefaultRequestOptions(requestOptions)
@@ -197,7 +197,7 @@ class StoreActivity : BaseActivity(), OnMapReadyCallback {
         // from the Places API.
         if (storeData.store_id != null && storeData.store_id!! > 0){
             // cover is a path relative to IMAGES_URL, while photo is used as a complete URL.
-            var storeCoverUrl = if(storeData!!.cover != "") "${Constants.IMAGES_URL }${storeData!!.cover}" else "${storeData!!.photo}"
+            var storeCoverUrl = if(storeData.cover != "") "${Constants.IMAGES_URL }${storeData.cover}" else "${storeData.photo}"
             Glide.with(applicationContext)
                 .setDefaultRequestOptions(requestOptions)
                 .load(storeCoverUrl)
@@ -205,10 +205,10 @@ class StoreActivity : BaseActivity(), OnMapReadyCallback {
 
             // With a cover present, storeImg is loaded again from the raw photo without the
             // rounded transform, replacing the earlier load.
-            if (storeData!!.cover != ""){
+            if (storeData.cover != ""){
                 Glide.with(applicationContext)
                     .setDefaultRequestOptions(requestOptions)
-                    .load(storeData!!.photo)
+                    .load(storeData.photo)
                     .into(storeImg)
             }
 
@@ -227,7 +227,7 @@ class StoreActivity : BaseActivity(), OnMapReadyCallback {
                 val openingHours = storeData.opening_hours!!
                 openingHours.open_now
 
-                if (openingHours!!.open_now){
+                if (openingHours.open_now){
                     openLbl.text = getString(R.string.open)
                 }else{
                     openLbl.text = getString(R.string.close)
@@ -653,8 +653,8 @@ class StoreActivity : BaseActivity(), OnMapReadyCallback {
 
                 // Index 1 of patterns is the dashed pattern; reordering that list changes the
                 // route style.
-                options!!.pattern(patterns[1].second)
-                options!!.addAll(points)
+                options.pattern(patterns[1].second)
+                options.addAll(points)
 
                 mMap!!.addPolyline(options)
             }, {

@@ -94,7 +94,7 @@ class StoreProductClickListener(private val activity: StoreActivity) : StoreList
                 override fun onBtnClick(position: Int, childPosition: Int, item: AddonDetail) {
 
                     for ((positionT, product) in activity.product!!.addons.withIndex()) {
-                        for (addonDetail in product!!.details) {
+                        for (addonDetail in product.details) {
                             if (addonDetail == item) {
                                 // Single-choice addon: clear the previous selection first
                                 if (activity.product!!.addons[positionT].type == 1) {
@@ -125,13 +125,13 @@ class StoreProductClickListener(private val activity: StoreActivity) : StoreList
                     // zero.
                     val tax: kotlin.Double
                     if (activity.product!!.tax != null) {
-                        tax = (activity.product!!.tax!!.toDouble() / 100)
+                        tax = (activity.product!!.tax.toDouble() / 100)
                     } else {
                         tax = 0.0
                     }
                     var price = 0.0
                     if (activity.product!!.price != null) {
-                        price = activity.product!!.price!!.toDouble()
+                        price = activity.product!!.price.toDouble()
                     }
 
 
@@ -140,7 +140,7 @@ class StoreProductClickListener(private val activity: StoreActivity) : StoreList
                     for (addon in activity.product!!.addons) {
                         for (product in addon.details) {
                             if (product.buy && product.price != null && product.price != "") {
-                                productAssociatedPrice += product.price!!.toDouble() * activity.quantity!!.toDouble()
+                                productAssociatedPrice += product.price.toDouble() * activity.quantity.toDouble()
                             }
                         }
                     }
@@ -149,7 +149,7 @@ class StoreProductClickListener(private val activity: StoreActivity) : StoreList
                     // Example: price 10, tax 15, quantity 2 and one addon at 3 give (10 * 0.15 +
                     // 10) * 2 + 3 * 2 = 29.0 SAR.
                     activity.findViewById<TextView>(R.id.productPriceLbl).text =
-                        (((tax * price) + price) * activity.quantity!!.toDouble() + productAssociatedPrice).toString() + " " + activity.getString(R.string.sar)
+                        (((tax * price) + price) * activity.quantity.toDouble() + productAssociatedPrice).toString() + " " + activity.getString(R.string.sar)
 
 
                 }

@@ -99,7 +99,7 @@ class StoresActivity : BaseActivity() {
             for (selectedCat in Constants.categoriesList.filter { s -> s.name_ar != "الكل" }) {
                 for (store in allStoresList) {
                     if (store.category != null) {
-                        if (store.category!!.id == selectedCat.id) {
+                        if (store.category.id == selectedCat.id) {
                             storesList.add(store)
                         }
                     } else
@@ -116,7 +116,7 @@ class StoresActivity : BaseActivity() {
                 if (store.category != null)
                 {
                     if (Constants.selectedCategory_ != null)
-                        if (store.category!!.id == Constants.selectedCategory_!!.id)
+                        if (store.category.id == Constants.selectedCategory_!!.id)
                             storesList.add(store)
                 } else
                 if (store.types.contains(Constants.selectedCategory_!!.type))

@@ -127,7 +127,7 @@ class StoreLocationActivity : BaseActivity(), OnMapReadyCallback {
             val padding = 250
             val cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, width, height, padding)
             if (p0 != null) {
-                p0!!.animateCamera(cameraUpdate)
+                p0.animateCamera(cameraUpdate)
             }
         } catch (e: Exception) {
         }
@@ -137,7 +137,7 @@ class StoreLocationActivity : BaseActivity(), OnMapReadyCallback {
         mMap!!.setOnMarkerClickListener(object : GoogleMap.OnMarkerClickListener {
             override fun onMarkerClick(p0: Marker): Boolean {
 
-                p0!!.hideInfoWindow()
+                p0.hideInfoWindow()
 
                 getMarker(p0.position)
 

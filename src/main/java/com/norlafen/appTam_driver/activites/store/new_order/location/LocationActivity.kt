@@ -83,7 +83,7 @@ class LocationActivity : BaseActivity(), OnMapReadyCallback,
         mapFragment!!.getMapAsync(this)
         // Only the latitude extra is checked, so a missing "userLng" becomes 0.0.
         if (intent.hasExtra("userLat")) {
-            userLatLng = LatLng(intent.getDoubleExtra("userLat", 0.0)!!, intent.getDoubleExtra("userLng", 0.0)!!)
+            userLatLng = LatLng(intent.getDoubleExtra("userLat", 0.0), intent.getDoubleExtra("userLng", 0.0))
         }
 
         findViewById<Button>(R.id.menu_btn).setOnClickListener {
@@ -319,7 +319,7 @@ class LocationActivity : BaseActivity(), OnMapReadyCallback,
                 try {
                     // myLocation can be null before the first fix; the exception is swallowed and
                     // the pick stays unchanged.
-                    val myLocation = p0!!.myLocation
+                    val myLocation = p0.myLocation
                     userLatLng = LatLng(myLocation.latitude, myLocation.longitude)
                 } catch (e: Exception) {
                 }
