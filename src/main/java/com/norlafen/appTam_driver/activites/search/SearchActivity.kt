@@ -244,7 +244,7 @@ class SearchActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goog
     /**
      * Reconnecting is needed because updates stop while the client is suspended.
      */
-    override fun onConnectionSuspended(i: Int) {
+    override fun onConnectionSuspended(cause: Int) {
         mGoogleApiClient!!.connect()
     }
 

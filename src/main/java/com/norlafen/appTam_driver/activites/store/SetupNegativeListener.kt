@@ -6,8 +6,8 @@ import android.content.DialogInterface
  * Stateless, so one shared instance serves every dialog. Cancel only dismisses it.
  */
 object SetupNegativeListener : DialogInterface.OnClickListener{
-    override fun onClick(di: DialogInterface?, i: Int) {
-        di?.cancel()
+    override fun onClick(dialog: DialogInterface?, which: Int) {
+        dialog?.cancel()
     }
 
 }

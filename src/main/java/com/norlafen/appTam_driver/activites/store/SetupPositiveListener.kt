@@ -10,7 +10,7 @@ import com.norlafen.appTam_driver.R
  * the direct path.
  */
 class SetupPositiveListener(private val clickListener: SetupClickListener, private val intent : Intent) : DialogInterface.OnClickListener{
-    override fun onClick(di: DialogInterface?, i: Int) {
+    override fun onClick(dialog: DialogInterface?, which: Int) {
         clickListener.storeActivity.startActivity(intent)
         clickListener.storeActivity.overridePendingTransition(R.anim.slide_in_right,R.anim.slide_out_left)
     }

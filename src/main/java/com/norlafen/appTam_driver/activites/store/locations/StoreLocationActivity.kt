@@ -68,8 +68,8 @@ class StoreLocationActivity : BaseActivity(), OnMapReadyCallback {
      * Each marker is added later, once Glide delivers its icon, so markers can appear after the
      * camera has already moved.
      */
-    override fun onMapReady(p0: GoogleMap?) {
-        mMap = p0
+    override fun onMapReady(googleMap: GoogleMap?) {
+        mMap = googleMap
 
         for (branche in branches) {
             if (branche != null) {
@@ -93,7 +93,7 @@ class StoreLocationActivity : BaseActivity(), OnMapReadyCallback {
                             .icon(it)
                             .draggable(false)
 
-                        p0!!.addMarker(markerLocation)
+                        googleMap!!.addMarker(markerLocation)
 
                     }
 
@@ -126,8 +126,8 @@ class StoreLocationActivity : BaseActivity(), OnMapReadyCallback {
             // on screen.
             val padding = 250
             val cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, width, height, padding)
-            if (p0 != null) {
-                p0.animateCamera(cameraUpdate)
+            if (googleMap != null) {
+                googleMap.animateCamera(cameraUpdate)
             }
         } catch (e: Exception) {
         }
@@ -135,11 +135,11 @@ class StoreLocationActivity : BaseActivity(), OnMapReadyCallback {
         // Returning true consumes the tap, so the map's default info window and camera move do not
         // run.
         mMap!!.setOnMarkerClickListener(object : GoogleMap.OnMarkerClickListener {
-            override fun onMarkerClick(p0: Marker): Boolean {
+            override fun onMarkerClick(marker: Marker): Boolean {
 
-                p0.hideInfoWindow()
+                marker.hideInfoWindow()
 
-                getMarker(p0.position)
+                getMarker(marker.position)
 
                 return true
             }

@@ -7,9 +7,9 @@ import java.util.function.Predicate
 class ProductDeletePredicate(private val item: StoreProduct) :
     Predicate<StoreProduct> {
 
-    override fun test(it: StoreProduct): Boolean {
+    override fun test(product: StoreProduct): Boolean {
         // == calls StoreProduct.equals, so a match follows that definition rather than object
         // identity.
-        return it == item
+        return product == item
     }
 }

@@ -218,7 +218,7 @@ class LocationActivity : BaseActivity(), OnMapReadyCallback,
 
     }
 
-    override fun onConnected(p0: Bundle?) {
+    override fun onConnected(bundle: Bundle?) {
         if (ActivityCompat.checkSelfPermission(
                 applicationContext,
                 Manifest.permission.ACCESS_FINE_LOCATION
@@ -254,21 +254,21 @@ class LocationActivity : BaseActivity(), OnMapReadyCallback,
 
     }
 
-    override fun onConnectionSuspended(p0: Int) {
+    override fun onConnectionSuspended(cause: Int) {
         mGoogleApiClient!!.connect()
     }
 
-    override fun onConnectionFailed(p0: ConnectionResult) {
-        println("Connection failed. Error: " + p0.errorCode)
+    override fun onConnectionFailed(connectionResult: ConnectionResult) {
+        println("Connection failed. Error: " + connectionResult.errorCode)
     }
 
-    override fun onLocationChanged(p0: Location) {
-        userLatLng = LatLng(p0.latitude, p0.longitude)
+    override fun onLocationChanged(location: Location) {
+        userLatLng = LatLng(location.latitude, location.longitude)
     }
 
 
-    override fun onMapReady(p0: GoogleMap) {
-        mMap = p0
+    override fun onMapReady(googleMap: GoogleMap) {
+        mMap = googleMap
         mMap!!.uiSettings.apply {
             isMapToolbarEnabled = false
         }
@@ -286,7 +286,7 @@ class LocationActivity : BaseActivity(), OnMapReadyCallback,
         )
             mMap!!.isMyLocationEnabled = true
 
-        p0.setOnMarkerClickListener {
+        googleMap.setOnMarkerClickListener {
             mMap!!.uiSettings.apply {
                 isMapToolbarEnabled = false
             }
@@ -294,15 +294,15 @@ class LocationActivity : BaseActivity(), OnMapReadyCallback,
             // Returning false keeps the map's default marker click handling.
             return@setOnMarkerClickListener false
         }
-        p0.setOnMapClickListener {
+        googleMap.setOnMapClickListener {
 
             mMap!!.uiSettings.apply {
                 isMapToolbarEnabled = false
             }
 
         }
-        p0.setOnMarkerDragListener(this)
-        p0.setOnMyLocationClickListener {
+        googleMap.setOnMarkerDragListener(this)
+        googleMap.setOnMyLocationClickListener {
 
             if (!isLocationEnabled()) {
                 showAlert()
@@ -312,14 +312,14 @@ class LocationActivity : BaseActivity(), OnMapReadyCallback,
             }
 
         }
-        p0.setOnMyLocationButtonClickListener {
+        googleMap.setOnMyLocationButtonClickListener {
             if (!isLocationEnabled()) {
                 showAlert()
             } else {
                 try {
                     // myLocation can be null before the first fix; the exception is swallowed and
                     // the pick stays unchanged.
-                    val myLocation = p0.myLocation
+                    val myLocation = googleMap.myLocation
                     userLatLng = LatLng(myLocation.latitude, myLocation.longitude)
                 } catch (e: Exception) {
                 }
@@ -328,8 +328,8 @@ class LocationActivity : BaseActivity(), OnMapReadyCallback,
             // then fires the idle listener.
             return@setOnMyLocationButtonClickListener false
         }
-        p0.setOnCameraIdleListener {
-            val loc = p0.cameraPosition.target
+        googleMap.setOnCameraIdleListener {
+            val loc = googleMap.cameraPosition.target
 
             // Each time panning or zooming stops, the map centre becomes the pick.
             userLatLng = loc
@@ -349,15 +349,15 @@ class LocationActivity : BaseActivity(), OnMapReadyCallback,
 
     }
 
-    override fun onMarkerDrag(p0: Marker) {
+    override fun onMarkerDrag(marker: Marker) {
     }
 
-    override fun onMarkerDragEnd(p0: Marker) {
+    override fun onMarkerDragEnd(marker: Marker) {
         // Only the final drop position is stored; intermediate drag positions are ignored.
-        this.userLatLng = p0.position
+        this.userLatLng = marker.position
     }
 
-    override fun onMarkerDragStart(p0: Marker) {
+    override fun onMarkerDragStart(marker: Marker) {
     }
 
     /**
