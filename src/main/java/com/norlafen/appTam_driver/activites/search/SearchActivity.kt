@@ -135,9 +135,9 @@ class SearchActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goog
 
                     val withoutDups: MutableList<PlaceResult> = ArrayList()
                     val seen = HashSet<Any>()
-                    for (str in allStoresList) {
-                        if (seen.add(str.geometry)) {
-                            withoutDups.add(str)
+                    for (store in allStoresList) {
+                        if (seen.add(store.geometry)) {
+                            withoutDups.add(store)
                         }
                     }
                     val adapter = StoresAdapter(withoutDups, applicationContext, currentLatLng!!, this)
@@ -171,9 +171,9 @@ class SearchActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goog
 
                     val withoutDups: MutableList<PlaceResult> = ArrayList()
                     val seen = HashSet<Any>()
-                    for (str in allStoresList) {
-                        if (seen.add(str.geometry)) {
-                            withoutDups.add(str)
+                    for (store in allStoresList) {
+                        if (seen.add(store.geometry)) {
+                            withoutDups.add(store)
                         }
                     }
                     val adapter = StoresAdapter(withoutDups, applicationContext, currentLatLng!!, this)

@@ -29,12 +29,12 @@ internal class GetStoreDetailsConsumer(private val storeActivity: StoreActivity)
         // Both adapters below share this same list instance.
         storeActivity.storeList = ArrayList()
         storeActivity.storeFullData = model.data
-        for (list in storeActivity.storeFullData.list) {
+        for (category in storeActivity.storeFullData.list) {
             // Clears any selection carried in the model, because only the first item is marked
             // selected further down.
-            list.selected = false
-            storeActivity.storeList.add(list)
-            if (list.products.size > 0) {
+            category.selected = false
+            storeActivity.storeList.add(category)
+            if (category.products.size > 0) {
 
             }
         }

@@ -281,11 +281,11 @@ class StoreActivity : BaseActivity(), OnMapReadyCallback {
             selectedProducts.removeAll { product -> product.id == this.product!!.id }
             selectedProducts.add(this.product!!)
             // Quantity and buy are mirrored into the list data so rows show the chosen amount.
-            storeList.forEachIndexed { index, category ->
-                category.products.forEachIndexed { index2, product ->
+            storeList.forEachIndexed { categoryIndex, category ->
+                category.products.forEachIndexed { productIndex, product ->
                     if (product.id == this.product!!.id){
-                        storeList[index].products[index2].quantity = quantity
-                        storeList[index].products[index2].buy = true
+                        storeList[categoryIndex].products[productIndex].quantity = quantity
+                        storeList[categoryIndex].products[productIndex].buy = true
 
                         listRecyclerView.adapter?.notifyDataSetChanged()
                     }
@@ -319,9 +319,9 @@ class StoreActivity : BaseActivity(), OnMapReadyCallback {
             // = 23 per unit, and 46 for quantity 2. Selected addon prices are also multiplied by
             // quantity, so one addon at 5 adds 10, for 56 in all.
             val totalPrice = quantity * ((tax * price) + price)
-            var price2plus = totalPrice + addonsPrice
+            var priceWithAddons = totalPrice + addonsPrice
 
-            productPriceLbl.text = "$price2plus ${getString(R.string.sar)}"
+            productPriceLbl.text = "$priceWithAddons ${getString(R.string.sar)}"
         }
 
         minusQuantityBtn.setOnClickListener{
@@ -340,9 +340,9 @@ class StoreActivity : BaseActivity(), OnMapReadyCallback {
                     }
                 }
                 val totalPrice = quantity * ((tax * price) + price)
-                var price2plus = totalPrice + addonsPrice
+                var priceWithAddons = totalPrice + addonsPrice
 
-                productPriceLbl.text = "$price2plus ${getString(R.string.sar)}"
+                productPriceLbl.text = "$priceWithAddons ${getString(R.string.sar)}"
             }
         }
 
@@ -662,14 +662,14 @@ class StoreActivity : BaseActivity(), OnMapReadyCallback {
             })
     }
 
-    private fun getMarkerIcon(context: Context, crossIcon: Int, txt: String, listener: (BitmapDescriptor) -> Unit) {
+    private fun getMarkerIcon(context: Context, img: Int, txt: String, listener: (BitmapDescriptor) -> Unit) {
         // Inflated with no parent and never attached, so it has to be measured and laid out by
         // hand before drawing.
         val customLayout = View.inflate(context, R.layout.view_marker, null)
 
         Glide.with(context)
             .asBitmap()
-            .load(crossIcon)
+            .load(img)
             .into(object : SimpleTarget<Bitmap>() {
                 override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                     val markerImage: ImageView = customLayout.findViewById(R.id.markerImg)
@@ -678,10 +678,10 @@ class StoreActivity : BaseActivity(), OnMapReadyCallback {
                     val markerTxt: TextView = customLayout.findViewById(R.id.markerTxt)
                     markerTxt.text = txt
 
-                    val factory: BitmapDescriptor =
+                    val markerIcon: BitmapDescriptor =
                         BitmapDescriptorFactory.fromBitmap(getBitmapFromView(customLayout))
 
-                    listener(factory)
+                    listener(markerIcon)
                 }
             })
     }

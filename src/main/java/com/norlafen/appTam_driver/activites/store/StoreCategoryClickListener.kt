@@ -12,8 +12,8 @@ class StoreCategoryClickListener(private val activity: StoreActivity) : StoreCat
      * Only the tapped category stays selected, then the outer scroll view moves to its section.
      */
     override fun onBtnClick(position: Int, view: View) {
-        for (storeList_ in activity.storeList) {
-            storeList_.selected = false
+        for (category in activity.storeList) {
+            category.selected = false
         }
         activity.storeList[position].selected = true
 
@@ -23,11 +23,11 @@ class StoreCategoryClickListener(private val activity: StoreActivity) : StoreCat
         val storeListRecyclerViewY: Float = activity.findViewById<RecyclerView>(R.id.listRecyclerView).y
 
 
-        val view_ = activity.findViewById<RecyclerView>(R.id.listRecyclerView).getChildAt(position)
+        val sectionView = activity.findViewById<RecyclerView>(R.id.listRecyclerView).getChildAt(position)
 
 
         // Scroll so the selected section sits just below the categories bar
-        var scrollVal: Float = storeListRecyclerViewY + view_.y
+        var scrollVal: Float = storeListRecyclerViewY + sectionView.y
         val categoriesLayout = activity.findViewById<ConstraintLayout>(R.id.categoriesLayout)
         // Example: list y 400, section y 250 and a bar 120 high give a scroll to 530.
         scrollVal -= categoriesLayout.height.toFloat()

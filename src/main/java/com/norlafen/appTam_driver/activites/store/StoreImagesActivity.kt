@@ -98,8 +98,8 @@ class StoreImagesActivity : BaseActivity() {
                     val photoRequest = FetchPhotoRequest.builder(photoMetadata)
                         .build()
 
-                    val task2 = placesClient.fetchPhoto(photoRequest)
-                    task2.addOnSuccessListener { fetchPhotoResponse: FetchPhotoResponse ->
+                    val fetchPhotoTask = placesClient.fetchPhoto(photoRequest)
+                    fetchPhotoTask.addOnSuccessListener { fetchPhotoResponse: FetchPhotoResponse ->
                         val bitmap = fetchPhotoResponse.bitmap
                         // Fetches finish independently, so photos are added in completion order
                         // rather than metadata order. Width and height come from the metadata, not

@@ -93,22 +93,22 @@ class StoreProductClickListener(private val activity: StoreActivity) : StoreList
             val productAddonAdapter = ProductAddonAdapter(activity.product!!.addons, activity.applicationContext, object : ProductAddonAdapter.ProductAddonAdapterClickListener {
                 override fun onBtnClick(position: Int, childPosition: Int, item: AddonDetail) {
 
-                    for ((positionT, product) in activity.product!!.addons.withIndex()) {
-                        for (addonDetail in product.details) {
+                    for ((addonIndex, addon) in activity.product!!.addons.withIndex()) {
+                        for (addonDetail in addon.details) {
                             if (addonDetail == item) {
                                 // Single-choice addon: clear the previous selection first
-                                if (activity.product!!.addons[positionT].type == 1) {
-                                    for ((detailIndex, addonDetail_) in activity.product!!.addons[positionT].details.withIndex()) {
-                                        activity.product!!.addons[positionT].details[detailIndex].buy = false
+                                if (activity.product!!.addons[addonIndex].type == 1) {
+                                    for ((detailIndex, _) in activity.product!!.addons[addonIndex].details.withIndex()) {
+                                        activity.product!!.addons[addonIndex].details[detailIndex].buy = false
                                     }
                                 }
 
-                                for ((positionT2, product_) in activity.product!!.addons.withIndex()) {
-                                    for ((positionT3, addonDetail_) in product_.details.withIndex()) {
-                                        if (addonDetail_ == item) {
+                                for ((otherAddonIndex, otherAddon) in activity.product!!.addons.withIndex()) {
+                                    for ((otherDetailIndex, otherDetail) in otherAddon.details.withIndex()) {
+                                        if (otherDetail == item) {
                                             // Details without a price never toggle.
-                                            if (activity.product!!.addons[positionT2].details[positionT3].price != null) {
-                                                activity.product!!.addons[positionT2].details[positionT3].buy = !activity.product!!.addons[positionT2].details[positionT3].buy
+                                            if (activity.product!!.addons[otherAddonIndex].details[otherDetailIndex].price != null) {
+                                                activity.product!!.addons[otherAddonIndex].details[otherDetailIndex].buy = !activity.product!!.addons[otherAddonIndex].details[otherDetailIndex].buy
 
                                                 activity.findViewById<RecyclerView>(R.id.addonsRecyclerView).adapter!!.notifyDataSetChanged()
                                             }
@@ -138,9 +138,9 @@ class StoreProductClickListener(private val activity: StoreActivity) : StoreList
                     // Addon prices are multiplied by quantity but are not taxed.
                     var productAssociatedPrice = 0.0
                     for (addon in activity.product!!.addons) {
-                        for (product in addon.details) {
-                            if (product.buy && product.price != null && product.price != "") {
-                                productAssociatedPrice += product.price.toDouble() * activity.quantity.toDouble()
+                        for (detail in addon.details) {
+                            if (detail.buy && detail.price != null && detail.price != "") {
+                                productAssociatedPrice += detail.price.toDouble() * activity.quantity.toDouble()
                             }
                         }
                     }

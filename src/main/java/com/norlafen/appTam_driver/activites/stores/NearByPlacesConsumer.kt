@@ -48,10 +48,10 @@ internal class NearByPlacesConsumer<T>(val storesActivity: StoresActivity, val v
         if (storesActivity.selectedType  == "") {
             // A store matching several categories is added once per match, so the list is
             // deduplicated below.
-            Constants.categoriesList.forEach { it_cat ->
-                if (it_cat.name_ar != "الكل") {
+            Constants.categoriesList.forEach { category ->
+                if (category.name_ar != "الكل") {
                     storesActivity.allStoresList.forEach {
-                        if (it.types.contains(it_cat.type)) {
+                        if (it.types.contains(category.type)) {
                             storesActivity.storesList.add(it)
                         }
                     }

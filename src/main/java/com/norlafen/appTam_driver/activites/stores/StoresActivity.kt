@@ -372,7 +372,7 @@ class StoresActivity : BaseActivity() {
     }
 
     internal fun saveStores(list: List<PlaceResult>) {
-        val storesList_ = mutableListOf<StoresModel>()
+        val storesModels = mutableListOf<StoresModel>()
         for (store in list) {
             // catId stays 0 when no category type matches or when at most one category exists.
             // With several matches, the last one in list order wins.
@@ -383,7 +383,7 @@ class StoresActivity : BaseActivity() {
                         catId = selectedCat.id
                 }
             }
-            storesList_.add(
+            storesModels.add(
                 StoresModel(
                     store.name, store.name, store.name,
                     store.name, catId.toString(), store.geometry.location.lat.toString(),
@@ -397,7 +397,7 @@ class StoresActivity : BaseActivity() {
         // Both the response and any error are ignored.
         disposable = client.saveStores(
             "application/json",
-            storesList_
+            storesModels
         )
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -433,24 +433,24 @@ class StoresActivity : BaseActivity() {
      * distances 5 and 2, give the order 1, 3, then 2, 5.
      */
     fun checkPriority() {
-        val list1 = mutableListOf<PlaceResult>()
-        val list2 = mutableListOf<PlaceResult>()
+        val priorityStores = mutableListOf<PlaceResult>()
+        val otherStores = mutableListOf<PlaceResult>()
 
         for (store in storesList)
             if (store.priority > 0)
-                list1.add(store)
+                priorityStores.add(store)
             else
-                list2.add(store)
+                otherStores.add(store)
 
-        val list1_ = list1.sortedByDescending { x -> x.priority }.toMutableList()
+        val sortedPriorityStores = priorityStores.sortedByDescending { x -> x.priority }.toMutableList()
             .reversed().toMutableList()
 
-        val list2_ = list2.sortedByDescending { x -> x.distance }.toMutableList()
+        val sortedOtherStores = otherStores.sortedByDescending { x -> x.distance }.toMutableList()
             .reversed().toMutableList()
 
-        storesList = list2_.toMutableList()
+        storesList = sortedOtherStores.toMutableList()
 
-        storesList.addAll(0, list1_.toMutableList())
+        storesList.addAll(0, sortedPriorityStores.toMutableList())
     }
 
     /**

@@ -88,12 +88,12 @@ class StoreLocationActivity : BaseActivity(), OnMapReadyCallback {
                     }
 
                     getMarkerIcon(context, R.drawable.ic_store_marker_img, name) {
-                        val markerLocation = MarkerOptions()
+                        val markerOptions = MarkerOptions()
                             .position(LatLng(branche.lat.toDouble(), branche.lng.toDouble()))
                             .icon(it)
                             .draggable(false)
 
-                        googleMap!!.addMarker(markerLocation)
+                        googleMap!!.addMarker(markerOptions)
 
                     }
 
@@ -184,8 +184,8 @@ class StoreLocationActivity : BaseActivity(), OnMapReadyCallback {
                 markerView.findViewById<ImageView>(R.id.markerImg).setImageBitmap(resource)
 
                 markerView.findViewById<TextView>(R.id.markerTxt).text = txt
-                val bitmap = BitmapDescriptorFactory.fromBitmap(getBitmapFromView(markerView))
-                listener(bitmap)
+                val markerIcon = BitmapDescriptorFactory.fromBitmap(getBitmapFromView(markerView))
+                listener(markerIcon)
             }
         })
     }
