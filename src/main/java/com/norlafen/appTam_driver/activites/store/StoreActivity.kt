@@ -80,7 +80,7 @@ class StoreActivity : BaseActivity(), OnMapReadyCallback {
      lateinit var storeListAdapter: StoreListAdapter
      var ratesList: List<Rate> = ArrayList()
      lateinit var storeFullData: StoreFullData
-     var selectedBrandIndex: Int = 0
+     var selectedBranchIndex: Int = 0
      lateinit var placeOpeningHours: OpeningHours
     private val MAX_ALPHA = 255
     private val PATTERN_DASH_LENGTH = 100
@@ -215,7 +215,7 @@ class StoreActivity : BaseActivity(), OnMapReadyCallback {
             storeDescriptionTxt.text = storeData.scope
 
             getStoreDetails(storeData.store_id!!)
-            getStorRates(storeData.store_id!!)
+            getStoreRates(storeData.store_id!!)
         }else{
             getPlaceDetails()
 
@@ -472,7 +472,7 @@ class StoreActivity : BaseActivity(), OnMapReadyCallback {
             totalLayout.visibility = View.GONE
     }
 
-    private fun getStorRates(storeId: Int) {
+    private fun getStoreRates(storeId: Int) {
         disposable = clientApp.getStoreRates(storeId)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -528,16 +528,16 @@ class StoreActivity : BaseActivity(), OnMapReadyCallback {
 
             this.branchesLayout.visibility = View.VISIBLE
 
-            // selectedBrandIndex indexes the deduplicated list, which is the list sent to
+            // selectedBranchIndex indexes the deduplicated list, which is the list sent to
             // StoreLocationActivity.
             branchNameLbl.text =
                 if(LocaleHelper.getLanguage(applicationContext)!!.contains("ar"))
-                    storeFullData.branches[selectedBrandIndex].name_ar
+                    storeFullData.branches[selectedBranchIndex].name_ar
                 else
-                    storeFullData.branches[selectedBrandIndex].name_en
+                    storeFullData.branches[selectedBranchIndex].name_en
 
-            val lati = storeFullData.branches[selectedBrandIndex].lat.toDouble()
-            val longi = storeFullData.branches[selectedBrandIndex].lng.toDouble()
+            val lati = storeFullData.branches[selectedBranchIndex].lat.toDouble()
+            val longi = storeFullData.branches[selectedBranchIndex].lng.toDouble()
             val dis = getDistance(userLatLng, LatLng(lati, longi))
             // String.format uses the default locale, so separators and digits follow the device
             // language.
@@ -710,7 +710,7 @@ class StoreActivity : BaseActivity(), OnMapReadyCallback {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 1200 && resultCode == RESULT_OK) {
             // A missing extra selects index 0, the prepended store entry.
-            selectedBrandIndex = data!!.getIntExtra("selectedBrandIndex", 0)
+            selectedBranchIndex = data!!.getIntExtra("selectedBrandIndex", 0)
 
             checkBranches()
         }

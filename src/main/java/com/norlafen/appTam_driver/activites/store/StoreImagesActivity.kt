@@ -30,7 +30,7 @@ class StoreImagesActivity : BaseActivity() {
     var placeImages = mutableListOf<StorePhoto>()
 
     var pinterestAdapter: PinterestAdapter? = null
-    var galleryAdapter_ : GalleryAdapter_? = null
+    var galleryAdapter : GalleryAdapter_? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -61,13 +61,13 @@ class StoreImagesActivity : BaseActivity() {
         pinterestAdapter!!.mstylesList = placeImages
         findViewById<RecyclerView>(R.id.storeImagesRecyclerView).adapter = pinterestAdapter
 
-        galleryAdapter_ = GalleryAdapter_()
-        galleryAdapter_!!.setMstylesList(placeImages)
-        findViewById<RecyclerView>(R.id.sliderRecyclerView).adapter = galleryAdapter_
+        galleryAdapter = GalleryAdapter_()
+        galleryAdapter!!.setMstylesList(placeImages)
+        findViewById<RecyclerView>(R.id.sliderRecyclerView).adapter = galleryAdapter
 
         // This must run after both adapters are created, because the success callback dereferences
         // them with !!.
-        getPlaceImages_2()
+        getPlaceImages()
 
         findViewById<ImageButton>(R.id.dismissBtn).setOnClickListener {
             finish()
@@ -80,7 +80,7 @@ class StoreImagesActivity : BaseActivity() {
     }
 
 
-    fun getPlaceImages_2(){
+    fun getPlaceImages(){
         if(placeInfo != null)
         {
             if (placeInfo!!.photoMetadatas != null) {
@@ -107,13 +107,13 @@ class StoreImagesActivity : BaseActivity() {
                         placeImages.add(StorePhoto(bitmap,photoMetadata.width,photoMetadata.height))
                         pinterestAdapter!!.mstylesList = placeImages
 
-                        galleryAdapter_!!.setMstylesList(placeImages)
+                        galleryAdapter!!.setMstylesList(placeImages)
                     }.addOnFailureListener { exception: Exception ->
                         // A photo that fails to load is skipped; the others still show.
                     }
 
                     pinterestAdapter!!.mstylesList = placeImages
-                    galleryAdapter_!!.setMstylesList(placeImages)
+                    galleryAdapter!!.setMstylesList(placeImages)
 
                 }
 

@@ -202,14 +202,14 @@ class StoresActivity : BaseActivity() {
                             if (view != null) view.visibility = View.GONE
                         }
                     } else
-                        getNearByPlaces_(location, radius, sensor, pageToken, view)
+                        requestNearByPlaces(location, radius, sensor, pageToken, view)
             } else
-                getNearByPlaces_(location, radius, sensor, pageToken, view)
+                requestNearByPlaces(location, radius, sensor, pageToken, view)
         } catch (ex: Exception) {
         }
     }
 
-    fun getNearByPlaces_(
+    fun requestNearByPlaces(
         location: String, radius: Int? = 1000, sensor: Boolean? = true,
         pageToken: String = "", view: View?
     ) {
