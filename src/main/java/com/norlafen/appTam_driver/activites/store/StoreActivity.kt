@@ -110,7 +110,7 @@ class StoreActivity : BaseActivity(), OnMapReadyCallback {
      */
     val options = PolylineOptions()
     val client: APIClient by lazy {
-        StoreApiClientProvider()
+        DirectionsClientProvider()
     }
 
     val clientApp: APIClient by lazy {
@@ -251,7 +251,7 @@ class StoreActivity : BaseActivity(), OnMapReadyCallback {
             }
         }
 
-        orderBtn.setOnClickListener(SetupClickListener(this))
+        orderBtn.setOnClickListener(OrderButtonClickListener(this))
 
         // The receiver closes this screen when a CloseStoreActivity notification is posted.
         NotificationCenter().addObserver(

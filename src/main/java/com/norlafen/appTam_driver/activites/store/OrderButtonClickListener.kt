@@ -19,7 +19,7 @@ import java.io.Serializable
  * Order button handler. A logged-in user goes to NewOrderActivity with the store and user
  * coordinates; anyone else goes to LoginActivity.
  */
-class SetupClickListener(val storeActivity: StoreActivity) :
+class OrderButtonClickListener(val storeActivity: StoreActivity) :
     View.OnClickListener {
     override fun onClick(view: View) {
         if (storeActivity.sp!!.getBoolean(Constants.isLogged())) {
@@ -87,11 +87,11 @@ class SetupClickListener(val storeActivity: StoreActivity) :
                         .setCancelable(false)
                         .setPositiveButton(
                             storeActivity.getString(R.string.ok)
-                            , SetupPositiveListener(this, intent)
+                            , ClosedStoreConfirmListener(this, intent)
                         )
                         .setNegativeButton(
                             storeActivity.getString(R.string.cancel)
-                            , SetupNegativeListener
+                            , ClosedStoreCancelListener
                         )
                     val alertDialog: AlertDialog = builder.create()
                     alertDialog.setTitle(storeActivity.getString(R.string.storeClosed))

@@ -5,7 +5,7 @@ import com.norlafen.appTam_driver.utils.APIClient
 /**
  * Holds no state; each invoke asks APIClient.createDirections() again.
  */
-internal object StoreApiClientProvider : () -> APIClient {
+internal object DirectionsClientProvider : () -> APIClient {
     override fun invoke(): APIClient {
         return APIClient.createDirections()
     }

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * Stateless, so one shared instance serves every dialog. Cancel only dismisses it.
  */
-object SetupNegativeListener : DialogInterface.OnClickListener{
+object ClosedStoreCancelListener : DialogInterface.OnClickListener{
     override fun onClick(dialog: DialogInterface?, which: Int) {
         dialog?.cancel()
     }
