@@ -329,10 +329,8 @@ class LocationActivity : BaseActivity(), OnMapReadyCallback,
             return@setOnMyLocationButtonClickListener false
         }
         googleMap.setOnCameraIdleListener {
-            val loc = googleMap.cameraPosition.target
-
             // Each time panning or zooming stops, the map centre becomes the pick.
-            userLatLng = loc
+            userLatLng = googleMap.cameraPosition.target
         }
 
 
