@@ -123,7 +123,7 @@ class StoreProductClickListener(private val activity: StoreActivity) : StoreList
 
                     // Tax is a percentage string, so "15" becomes 0.15; a missing tax counts as
                     // zero.
-                    val tax: kotlin.Double
+                    val tax: Double
                     if (activity.product!!.tax != null) {
                         tax = (activity.product!!.tax.toDouble() / 100)
                     } else {
