@@ -25,7 +25,7 @@ internal class PlaceDetailsSuccessListener(private val activity: StoreActivity) 
             timesLayout.visibility = View.VISIBLE
 
 
-            val adapter = HoursAdapter(activity.placeOpeningHours!!.weekdayText, activity.applicationContext)
+            val adapter = HoursAdapter(activity.placeOpeningHours.weekdayText, activity.applicationContext)
             val hoursRecyclerView = activity.findViewById<RecyclerView>(R.id.hoursRecyclerView)
             hoursRecyclerView.adapter = adapter
         } else {
