@@ -127,7 +127,7 @@ class SearchActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goog
                     // and 2 each request one more page, so a search loads at most the first page
                     // plus three token pages.
                     if (result.next_page_token != null && index < 3) {
-                        getPlacesSearch(result.next_page_token!!)
+                        getPlacesSearch(result.next_page_token)
                     }
                     // Sorting descending and then reversing leaves the list ascending. For
                     // example, 3.2, 0.5 and 1.1 km become 0.5, 1.1, 3.2.
@@ -135,9 +135,9 @@ class SearchActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goog
 
                     val withoutDups: MutableList<PlaceResult> = ArrayList()
                     val seen = HashSet<Any>()
-                    for (str in allStoresList) {
-                        if (seen.add(str.geometry)) {
-                            withoutDups.add(str)
+                    for (store in allStoresList) {
+                        if (seen.add(store.geometry)) {
+                            withoutDups.add(store)
                         }
                     }
                     val adapter = StoresAdapter(withoutDups, applicationContext, currentLatLng!!, this)
@@ -165,15 +165,15 @@ class SearchActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goog
                         allStoresList.add(it)
                     }
                     if (result.next_page_token != null && index < 3) {
-                        getPlacesSearch(result.next_page_token!!)
+                        getPlacesSearch(result.next_page_token)
                     }
                     allStoresList = allStoresList.sortedByDescending { t -> t.distance }.reversed().toMutableList()
 
                     val withoutDups: MutableList<PlaceResult> = ArrayList()
                     val seen = HashSet<Any>()
-                    for (str in allStoresList) {
-                        if (seen.add(str.geometry)) {
-                            withoutDups.add(str)
+                    for (store in allStoresList) {
+                        if (seen.add(store.geometry)) {
+                            withoutDups.add(store)
                         }
                     }
                     val adapter = StoresAdapter(withoutDups, applicationContext, currentLatLng!!, this)
@@ -244,7 +244,7 @@ class SearchActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goog
     /**
      * Reconnecting is needed because updates stop while the client is suspended.
      */
-    override fun onConnectionSuspended(i: Int) {
+    override fun onConnectionSuspended(cause: Int) {
         mGoogleApiClient!!.connect()
     }
 

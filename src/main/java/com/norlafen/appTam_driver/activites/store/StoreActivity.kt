@@ -80,7 +80,7 @@ class StoreActivity : BaseActivity(), OnMapReadyCallback {
      lateinit var storeListAdapter: StoreListAdapter
      var ratesList: List<Rate> = ArrayList()
      lateinit var storeFullData: StoreFullData
-     var selectedBrandIndex: Int = 0
+     var selectedBranchIndex: Int = 0
      lateinit var placeOpeningHours: OpeningHours
     private val MAX_ALPHA = 255
     private val PATTERN_DASH_LENGTH = 100
@@ -110,7 +110,7 @@ class StoreActivity : BaseActivity(), OnMapReadyCallback {
      */
     val options = PolylineOptions()
     val client: APIClient by lazy {
-        StoreApiClientProvider()
+        DirectionsClientProvider()
     }
 
     val clientApp: APIClient by lazy {
@@ -144,12 +144,12 @@ class StoreActivity : BaseActivity(), OnMapReadyCallback {
         toolbarTitle.textAlignment = View.TEXT_ALIGNMENT_VIEW_START
 
         // A non-empty photo from storeData takes priority over the storeImg extra.
-        if (storeData!!.photo != null && storeData!!.photo != ""){
+        if (storeData.photo != null && storeData.photo != ""){
             // Default store pictures are replaced by the category image
-            var selectedImage: String = if(storeData!!.photo != "https://images-a.example/public/images/store.png" && storeData!!.photo != "https://images-b.example/public/images/store.png")
-                storeData!!.photo ?: ""
+            var selectedImage: String = if(storeData.photo != "https://images-a.example/public/images/store.png" && storeData.photo != "https://images-b.example/public/images/store.png")
+                storeData.photo ?: ""
             else{
-                storeData!!.category?.image ?: ""
+                storeData.category?.image ?: ""
             }
             Glide.with(applicationContext)
                 .setDefaultRequestOptions(requestOptions)
@@ -197,7 +197,7 @@ class StoreActivity : BaseActivity(), OnMapReadyCallback {
         // from the Places API.
         if (storeData.store_id != null && storeData.store_id!! > 0){
             // cover is a path relative to IMAGES_URL, while photo is used as a complete URL.
-            var storeCoverUrl = if(storeData!!.cover != "") "${Constants.IMAGES_URL }${storeData!!.cover}" else "${storeData!!.photo}"
+            var storeCoverUrl = if(storeData.cover != "") "${Constants.IMAGES_URL }${storeData.cover}" else "${storeData.photo}"
             Glide.with(applicationContext)
                 .setDefaultRequestOptions(requestOptions)
                 .load(storeCoverUrl)
@@ -205,17 +205,17 @@ class StoreActivity : BaseActivity(), OnMapReadyCallback {
 
             // With a cover present, storeImg is loaded again from the raw photo without the
             // rounded transform, replacing the earlier load.
-            if (storeData!!.cover != ""){
+            if (storeData.cover != ""){
                 Glide.with(applicationContext)
                     .setDefaultRequestOptions(requestOptions)
-                    .load(storeData!!.photo)
+                    .load(storeData.photo)
                     .into(storeImg)
             }
 
             storeDescriptionTxt.text = storeData.scope
 
             getStoreDetails(storeData.store_id!!)
-            getStorRates(storeData.store_id!!)
+            getStoreRates(storeData.store_id!!)
         }else{
             getPlaceDetails()
 
@@ -227,7 +227,7 @@ class StoreActivity : BaseActivity(), OnMapReadyCallback {
                 val openingHours = storeData.opening_hours!!
                 openingHours.open_now
 
-                if (openingHours!!.open_now){
+                if (openingHours.open_now){
                     openLbl.text = getString(R.string.open)
                 }else{
                     openLbl.text = getString(R.string.close)
@@ -251,7 +251,7 @@ class StoreActivity : BaseActivity(), OnMapReadyCallback {
             }
         }
 
-        orderBtn.setOnClickListener(SetupClickListener(this))
+        orderBtn.setOnClickListener(OrderButtonClickListener(this))
 
         // The receiver closes this screen when a CloseStoreActivity notification is posted.
         NotificationCenter().addObserver(
@@ -281,11 +281,11 @@ class StoreActivity : BaseActivity(), OnMapReadyCallback {
             selectedProducts.removeAll { product -> product.id == this.product!!.id }
             selectedProducts.add(this.product!!)
             // Quantity and buy are mirrored into the list data so rows show the chosen amount.
-            storeList.forEachIndexed { index, category ->
-                category.products.forEachIndexed { index2, product ->
+            storeList.forEachIndexed { categoryIndex, category ->
+                category.products.forEachIndexed { productIndex, product ->
                     if (product.id == this.product!!.id){
-                        storeList[index].products[index2].quantity = quantity
-                        storeList[index].products[index2].buy = true
+                        storeList[categoryIndex].products[productIndex].quantity = quantity
+                        storeList[categoryIndex].products[productIndex].buy = true
 
                         listRecyclerView.adapter?.notifyDataSetChanged()
                     }
@@ -319,9 +319,9 @@ class StoreActivity : BaseActivity(), OnMapReadyCallback {
             // = 23 per unit, and 46 for quantity 2. Selected addon prices are also multiplied by
             // quantity, so one addon at 5 adds 10, for 56 in all.
             val totalPrice = quantity * ((tax * price) + price)
-            var price2plus = totalPrice + addonsPrice
+            var priceWithAddons = totalPrice + addonsPrice
 
-            productPriceLbl.text = "$price2plus ${getString(R.string.sar)}"
+            productPriceLbl.text = "$priceWithAddons ${getString(R.string.sar)}"
         }
 
         minusQuantityBtn.setOnClickListener{
@@ -340,9 +340,9 @@ class StoreActivity : BaseActivity(), OnMapReadyCallback {
                     }
                 }
                 val totalPrice = quantity * ((tax * price) + price)
-                var price2plus = totalPrice + addonsPrice
+                var priceWithAddons = totalPrice + addonsPrice
 
-                productPriceLbl.text = "$price2plus ${getString(R.string.sar)}"
+                productPriceLbl.text = "$priceWithAddons ${getString(R.string.sar)}"
             }
         }
 
@@ -472,7 +472,7 @@ class StoreActivity : BaseActivity(), OnMapReadyCallback {
             totalLayout.visibility = View.GONE
     }
 
-    private fun getStorRates(storeId: Int) {
+    private fun getStoreRates(storeId: Int) {
         disposable = clientApp.getStoreRates(storeId)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -528,16 +528,16 @@ class StoreActivity : BaseActivity(), OnMapReadyCallback {
 
             this.branchesLayout.visibility = View.VISIBLE
 
-            // selectedBrandIndex indexes the deduplicated list, which is the list sent to
+            // selectedBranchIndex indexes the deduplicated list, which is the list sent to
             // StoreLocationActivity.
             branchNameLbl.text =
                 if(LocaleHelper.getLanguage(applicationContext)!!.contains("ar"))
-                    storeFullData.branches[selectedBrandIndex].name_ar
+                    storeFullData.branches[selectedBranchIndex].name_ar
                 else
-                    storeFullData.branches[selectedBrandIndex].name_en
+                    storeFullData.branches[selectedBranchIndex].name_en
 
-            val lati = storeFullData.branches[selectedBrandIndex].lat.toDouble()
-            val longi = storeFullData.branches[selectedBrandIndex].lng.toDouble()
+            val lati = storeFullData.branches[selectedBranchIndex].lat.toDouble()
+            val longi = storeFullData.branches[selectedBranchIndex].lng.toDouble()
             val dis = getDistance(userLatLng, LatLng(lati, longi))
             // String.format uses the default locale, so separators and digits follow the device
             // language.
@@ -653,8 +653,8 @@ class StoreActivity : BaseActivity(), OnMapReadyCallback {
 
                 // Index 1 of patterns is the dashed pattern; reordering that list changes the
                 // route style.
-                options!!.pattern(patterns[1].second)
-                options!!.addAll(points)
+                options.pattern(patterns[1].second)
+                options.addAll(points)
 
                 mMap!!.addPolyline(options)
             }, {
@@ -662,14 +662,14 @@ class StoreActivity : BaseActivity(), OnMapReadyCallback {
             })
     }
 
-    private fun getMarkerIcon(context: Context, crossIcon: Int, txt: String, listener: (BitmapDescriptor) -> Unit) {
+    private fun getMarkerIcon(context: Context, img: Int, txt: String, listener: (BitmapDescriptor) -> Unit) {
         // Inflated with no parent and never attached, so it has to be measured and laid out by
         // hand before drawing.
         val customLayout = View.inflate(context, R.layout.view_marker, null)
 
         Glide.with(context)
             .asBitmap()
-            .load(crossIcon)
+            .load(img)
             .into(object : SimpleTarget<Bitmap>() {
                 override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                     val markerImage: ImageView = customLayout.findViewById(R.id.markerImg)
@@ -678,10 +678,10 @@ class StoreActivity : BaseActivity(), OnMapReadyCallback {
                     val markerTxt: TextView = customLayout.findViewById(R.id.markerTxt)
                     markerTxt.text = txt
 
-                    val factory: BitmapDescriptor =
+                    val markerIcon: BitmapDescriptor =
                         BitmapDescriptorFactory.fromBitmap(getBitmapFromView(customLayout))
 
-                    listener(factory)
+                    listener(markerIcon)
                 }
             })
     }
@@ -710,7 +710,7 @@ class StoreActivity : BaseActivity(), OnMapReadyCallback {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 1200 && resultCode == RESULT_OK) {
             // A missing extra selects index 0, the prepended store entry.
-            selectedBrandIndex = data!!.getIntExtra("selectedBrandIndex", 0)
+            selectedBranchIndex = data!!.getIntExtra("selectedBrandIndex", 0)
 
             checkBranches()
         }

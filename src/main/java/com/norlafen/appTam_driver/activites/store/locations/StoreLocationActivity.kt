@@ -68,8 +68,8 @@ class StoreLocationActivity : BaseActivity(), OnMapReadyCallback {
      * Each marker is added later, once Glide delivers its icon, so markers can appear after the
      * camera has already moved.
      */
-    override fun onMapReady(p0: GoogleMap?) {
-        mMap = p0
+    override fun onMapReady(googleMap: GoogleMap?) {
+        mMap = googleMap
 
         for (branche in branches) {
             if (branche != null) {
@@ -88,12 +88,12 @@ class StoreLocationActivity : BaseActivity(), OnMapReadyCallback {
                     }
 
                     getMarkerIcon(context, R.drawable.ic_store_marker_img, name) {
-                        val markerLocation = MarkerOptions()
+                        val markerOptions = MarkerOptions()
                             .position(LatLng(branche.lat.toDouble(), branche.lng.toDouble()))
                             .icon(it)
                             .draggable(false)
 
-                        p0!!.addMarker(markerLocation)
+                        googleMap!!.addMarker(markerOptions)
 
                     }
 
@@ -126,8 +126,8 @@ class StoreLocationActivity : BaseActivity(), OnMapReadyCallback {
             // on screen.
             val padding = 250
             val cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, width, height, padding)
-            if (p0 != null) {
-                p0!!.animateCamera(cameraUpdate)
+            if (googleMap != null) {
+                googleMap.animateCamera(cameraUpdate)
             }
         } catch (e: Exception) {
         }
@@ -135,11 +135,11 @@ class StoreLocationActivity : BaseActivity(), OnMapReadyCallback {
         // Returning true consumes the tap, so the map's default info window and camera move do not
         // run.
         mMap!!.setOnMarkerClickListener(object : GoogleMap.OnMarkerClickListener {
-            override fun onMarkerClick(p0: Marker): Boolean {
+            override fun onMarkerClick(marker: Marker): Boolean {
 
-                p0!!.hideInfoWindow()
+                marker.hideInfoWindow()
 
-                getMarker(p0.position)
+                getMarker(marker.position)
 
                 return true
             }
@@ -184,8 +184,8 @@ class StoreLocationActivity : BaseActivity(), OnMapReadyCallback {
                 markerView.findViewById<ImageView>(R.id.markerImg).setImageBitmap(resource)
 
                 markerView.findViewById<TextView>(R.id.markerTxt).text = txt
-                val bitmap = BitmapDescriptorFactory.fromBitmap(getBitmapFromView(markerView))
-                listener(bitmap)
+                val markerIcon = BitmapDescriptorFactory.fromBitmap(getBitmapFromView(markerView))
+                listener(markerIcon)
             }
         })
     }

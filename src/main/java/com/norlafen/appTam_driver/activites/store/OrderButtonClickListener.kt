@@ -19,7 +19,7 @@ import java.io.Serializable
  * Order button handler. A logged-in user goes to NewOrderActivity with the store and user
  * coordinates; anyone else goes to LoginActivity.
  */
-class SetupClickListener(val storeActivity: StoreActivity) :
+class OrderButtonClickListener(val storeActivity: StoreActivity) :
     View.OnClickListener {
     override fun onClick(view: View) {
         if (storeActivity.sp!!.getBoolean(Constants.isLogged())) {
@@ -29,7 +29,7 @@ class SetupClickListener(val storeActivity: StoreActivity) :
             )
             intent.putExtra("storeName", storeActivity.store_Name)
             // storeData must be non-null here. store_id itself may be null and is passed on as is.
-            intent.putExtra("storeID", storeActivity.storeData!!.store_id as Serializable?)
+            intent.putExtra("storeID", storeActivity.storeData.store_id as Serializable?)
             intent.putExtra("storeLat", storeActivity.storeLatLng.latitude)
             intent.putExtra("storeLng", storeActivity.storeLatLng.longitude)
             intent.putExtra("userLat", storeActivity.userLatLng.latitude)
@@ -37,7 +37,7 @@ class SetupClickListener(val storeActivity: StoreActivity) :
             intent.putExtra("storeImgUrl", storeActivity.storeImgUrl)
             // Menu mode needs a known store_id and a visible menu. In that mode the order screen
             // opens only once at least one product is selected.
-            if (storeActivity.storeData!!.store_id != null && storeActivity.findViewById<ConstraintLayout>(
+            if (storeActivity.storeData.store_id != null && storeActivity.findViewById<ConstraintLayout>(
                     R.id.storeMenu
                 ).visibility == View.VISIBLE) {
                     if (storeActivity.selectedProducts.size > 0) {
@@ -72,12 +72,12 @@ class SetupClickListener(val storeActivity: StoreActivity) :
                 // Outside menu mode, open stores go straight through and closed stores ask for
                 // confirmation first. When opening_hours is null the order screen also opens
                 // directly.
-                if (storeActivity.storeData!!.opening_hours != null && storeActivity.storeData!!
+                if (storeActivity.storeData.opening_hours != null && storeActivity.storeData
                         .opening_hours!!
                         .open_now){
                     storeActivity.startActivity(intent)
                     storeActivity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
-                }else if(storeActivity.storeData!!.opening_hours != null && !storeActivity.storeData!!
+                }else if(storeActivity.storeData.opening_hours != null && !storeActivity.storeData
                         .opening_hours!!
                         .open_now){
                     // The dialog is not cancelable, so it closes only through OK, which still
@@ -87,11 +87,11 @@ class SetupClickListener(val storeActivity: StoreActivity) :
                         .setCancelable(false)
                         .setPositiveButton(
                             storeActivity.getString(R.string.ok)
-                            , SetupPositiveListener(this, intent)
+                            , ClosedStoreConfirmListener(this, intent)
                         )
                         .setNegativeButton(
                             storeActivity.getString(R.string.cancel)
-                            , SetupNegativeListener
+                            , ClosedStoreCancelListener
                         )
                     val alertDialog: AlertDialog = builder.create()
                     alertDialog.setTitle(storeActivity.getString(R.string.storeClosed))

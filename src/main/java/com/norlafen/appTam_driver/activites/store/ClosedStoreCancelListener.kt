@@ -5,9 +5,9 @@ import android.content.DialogInterface
 /**
  * Stateless, so one shared instance serves every dialog. Cancel only dismisses it.
  */
-object SetupNegativeListener : DialogInterface.OnClickListener{
-    override fun onClick(di: DialogInterface?, i: Int) {
-        di?.cancel()
+object ClosedStoreCancelListener : DialogInterface.OnClickListener{
+    override fun onClick(dialog: DialogInterface?, which: Int) {
+        dialog?.cancel()
     }
 
 }
