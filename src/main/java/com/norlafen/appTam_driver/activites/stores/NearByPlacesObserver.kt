@@ -28,7 +28,7 @@ internal class NearByPlacesObserver(val storesActivity: StoresActivity, val view
                     storesActivity.currentLatLng!!,
                     LatLng(place.geometry.location.lat, place.geometry.location.lng)
                 ).toDouble()
-                place.types = place.types.sortedWith(NearByPlacesObserverNameComparatorFirst<String>()).toMutableList()
+                place.types = place.types.sortedWith(NearByPlacesObserverAllTypesNameComparator<String>()).toMutableList()
                 storesActivity.allStoresList.add(place)
             }
         } else {
@@ -37,7 +37,7 @@ internal class NearByPlacesObserver(val storesActivity: StoresActivity, val view
                     storesActivity.currentLatLng!!,
                     LatLng(place.geometry.location.lat, place.geometry.location.lng)
                 ).toDouble()
-                place.types = place.types.sortedWith(NearByPlacesObserverNameComparatorSecond<String>()).toMutableList()
+                place.types = place.types.sortedWith(NearByPlacesObserverSelectedTypeNameComparator<String>()).toMutableList()
                 storesActivity.allStoresList.add(place)
             }
         }
@@ -61,16 +61,16 @@ internal class NearByPlacesObserver(val storesActivity: StoresActivity, val view
             } else {
                 // Farthest first, then reversed: the nearest store leads.
                 storesActivity.storesList = storesActivity.storesList
-                    .sortedWith(NearByPlacesObserverDistanceComparatorFirst<Any>()).reversed().toMutableList()
+                    .sortedWith(NearByPlacesObserverNoNextPageDistanceComparator<Any>()).reversed().toMutableList()
                 Constants.allStoresList_.addAll(storesActivity.storesList)
                 val adapter = StoresAdapter(storesActivity.storesList, storesActivity.applicationContext, storesActivity.currentLatLng!!, storesActivity)
-                storesActivity.runOnUiThread(NearByPlacesObserverRunnableFirst(this, adapter))
+                storesActivity.runOnUiThread(NearByPlacesObserverNoNextPageRunnable(this, adapter))
             }
         } else {
             storesActivity.storesList = storesActivity.storesList
-                .sortedWith(NearByPlacesObserverDistanceComparatorSecond<Any>()).reversed().toMutableList()
+                .sortedWith(NearByPlacesObserverPageLimitDistanceComparator<Any>()).reversed().toMutableList()
             val adapter = StoresAdapter(storesActivity.storesList, storesActivity.applicationContext, storesActivity.currentLatLng!!, storesActivity)
-            storesActivity.runOnUiThread(NearByPlacesObserverRunnableSecond(this, adapter))
+            storesActivity.runOnUiThread(NearByPlacesObserverPageLimitRunnable(this, adapter))
         }
     }
 

@@ -3,7 +3,7 @@ package com.norlafen.appTam_driver.activites.stores
 /**
  * Sorts in ascending order, case-sensitive by character code, and nulls sort before any string.
  */
-class NearByPlacesObserverNameComparatorFirst<T: String?> : Comparator<T> {
+class NearByPlacesObserverAllTypesNameComparator<T: String?> : Comparator<T> {
     override fun compare(o1: T, o2: T): Int {
         return compareValues(o1, o2)
     }

@@ -10,7 +10,7 @@ import com.norlafen.appTam_driver.adapters.StoresAdapter
  * Swaps in the loaded adapter and then hides the loading view, skipping it when null. It touches
  * views, so it must run on the main thread.
  */
-internal class NearByPlacesObserverRunnableFirst(
+internal class NearByPlacesObserverNoNextPageRunnable(
     private val observer: NearByPlacesObserver,
     private val storesAdapter: StoresAdapter
 ) :

@@ -17,6 +17,6 @@ class AscendingFocusCode2Watcher(private val outer: OTPActivityInitCallBacks): T
      * ends at code6.
      */
     override fun afterTextChanged(editable: Editable?) {
-        outer.activity.requestFoxusToText(outer.activity.findViewById(R.id.code2))
+        outer.activity.requestFocusToText(outer.activity.findViewById(R.id.code2))
     }
 }

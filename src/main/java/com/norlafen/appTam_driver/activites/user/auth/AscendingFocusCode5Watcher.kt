@@ -17,6 +17,6 @@ class AscendingFocusCode5Watcher(private val outer: OTPActivityInitCallBacks): T
      * from code2 to code6.
      */
     override fun afterTextChanged(editable: Editable?) {
-        outer.activity.requestFoxusToText(outer.activity.findViewById(R.id.code5))
+        outer.activity.requestFocusToText(outer.activity.findViewById(R.id.code5))
     }
 }

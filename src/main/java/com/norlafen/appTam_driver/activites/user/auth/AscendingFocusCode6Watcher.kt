@@ -16,6 +16,6 @@ class AscendingFocusCode6Watcher(private val outer: OTPActivityInitCallBacks): T
      * Any edit, deletions included, sends focus to code6, which ends the ascending chain.
      */
     override fun afterTextChanged(editable: Editable?) {
-        outer.activity.requestFoxusToText(outer.activity.findViewById(R.id.code6))
+        outer.activity.requestFocusToText(outer.activity.findViewById(R.id.code6))
     }
 }

@@ -17,6 +17,6 @@ class DescendingFocusCode1Watcher(private val outer: OTPActivityInitCallBacks): 
      * moves.
      */
     override fun afterTextChanged(editable: Editable?) {
-        outer.activity.requestFoxusToText(outer.activity.findViewById(R.id.code1))
+        outer.activity.requestFocusToText(outer.activity.findViewById(R.id.code1))
     }
 }

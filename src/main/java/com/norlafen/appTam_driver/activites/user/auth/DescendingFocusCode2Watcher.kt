@@ -17,6 +17,6 @@ class DescendingFocusCode2Watcher(private val outer: OTPActivityInitCallBacks): 
      * from code5 to code1.
      */
     override fun afterTextChanged(editable: Editable?) {
-        outer.activity.requestFoxusToText(outer.activity.findViewById(R.id.code2))
+        outer.activity.requestFocusToText(outer.activity.findViewById(R.id.code2))
     }
 }

@@ -17,6 +17,6 @@ class DescendingFocusCode5Watcher(private val outer: OTPActivityInitCallBacks): 
      * to code1.
      */
     override fun afterTextChanged(editable: Editable?) {
-        outer.activity.requestFoxusToText(outer.activity.findViewById(R.id.code5))
+        outer.activity.requestFocusToText(outer.activity.findViewById(R.id.code5))
     }
 }

@@ -165,7 +165,7 @@ class OTPActivity : BaseActivity() {
                 }
 
                 override fun afterTextChanged(s: Editable?) {
-                    requestFoxusToText(code5)
+                    requestFocusToText(code5)
 
                 }
 
@@ -179,7 +179,7 @@ class OTPActivity : BaseActivity() {
                 }
 
                 override fun afterTextChanged(s: Editable?) {
-                    requestFoxusToText(code4)
+                    requestFocusToText(code4)
                 }
 
             })
@@ -192,7 +192,7 @@ class OTPActivity : BaseActivity() {
                 }
 
                 override fun afterTextChanged(s: Editable?) {
-                    requestFoxusToText(code3)
+                    requestFocusToText(code3)
                 }
 
             })
@@ -205,7 +205,7 @@ class OTPActivity : BaseActivity() {
                 }
 
                 override fun afterTextChanged(s: Editable?) {
-                    requestFoxusToText(code2)
+                    requestFocusToText(code2)
 
                 }
 
@@ -219,7 +219,7 @@ class OTPActivity : BaseActivity() {
                 }
 
                 override fun afterTextChanged(s: Editable?) {
-                    requestFoxusToText(code1)
+                    requestFocusToText(code1)
 
                 }
 
@@ -261,7 +261,7 @@ class OTPActivity : BaseActivity() {
                 }
 
                 override fun afterTextChanged(s: Editable?) {
-                    requestFoxusToText(code2)
+                    requestFocusToText(code2)
 
                 }
 
@@ -275,7 +275,7 @@ class OTPActivity : BaseActivity() {
                 }
 
                 override fun afterTextChanged(s: Editable?) {
-                    requestFoxusToText(code3)
+                    requestFocusToText(code3)
 
                 }
 
@@ -289,7 +289,7 @@ class OTPActivity : BaseActivity() {
                 }
 
                 override fun afterTextChanged(s: Editable?) {
-                    requestFoxusToText(code4)
+                    requestFocusToText(code4)
                 }
 
             })
@@ -302,7 +302,7 @@ class OTPActivity : BaseActivity() {
                 }
 
                 override fun afterTextChanged(s: Editable?) {
-                    requestFoxusToText(code5)
+                    requestFocusToText(code5)
                 }
 
             })
@@ -315,7 +315,7 @@ class OTPActivity : BaseActivity() {
                 }
 
                 override fun afterTextChanged(s: Editable?) {
-                    requestFoxusToText(code6)
+                    requestFocusToText(code6)
 
                 }
 
@@ -350,7 +350,7 @@ class OTPActivity : BaseActivity() {
         }
     }
 
-    fun requestFoxusToText(txt: EditText){
+    fun requestFocusToText(txt: EditText){
         txt.requestFocus()
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
     }
